@@ -1,0 +1,43 @@
+package com.prisalix;
+
+/**
+ * Called when track info is received and displays track info in dialog.
+ *
+ */
+final class Audio548963$17 implements TrackInfoCallback {
+    final Audio548963 owner;
+    final AudioItem item;
+
+    Audio548963$17(Audio548963 act, AudioItem mAudioItem) {
+        owner = act;
+        item = mAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // The progress dialog is dismissed first, before the track info dialog replaces it.
+        owner.removeDialog(3);
+        Audio548963.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            // With no track info, these fields are cleared to empty strings so values from the
+            // previous track do not show.
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio548963.access$5100(owner);
+
+        owner.showingTrackInfo = true;
+        Audio548963.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

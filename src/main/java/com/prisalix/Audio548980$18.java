@@ -1,0 +1,28 @@
+package com.prisalix;
+
+final class Audio548980$18 implements Runnable {
+	final Audio548980 activity;
+	final AudioItem item;
+	
+	Audio548980$18(Audio548980 audio, AudioItem item) {
+		this.activity = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+        // The same dialog is built as in Audio548980$17, with artist, album and year left empty.
+        activity.removeDialog(3);
+        Audio548980.access$5300(activity);
+        Audio548980.access$5500(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio548980.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,43 @@
+package com.prisalix;
+
+final class Audio548986$17 implements TrackInfoCallback {
+
+    Audio548986$17(Audio548986 audio548986, AudioItem audioitem)
+    {
+        owner = audio548986;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown with the received details.
+        owner.removeDialog(3);
+        Audio548986.clearTrackInfoViews(owner);
+        owner.trackInfoTitle = item.title;
+        // Without track info the artist, album and year are cleared so values from an earlier
+        // track are not shown.
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio548986.refreshTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
+        Audio548986.prepareTrackInfoDialog(owner);
+        // Fields are filled and refreshed before the dialog is shown, so it opens with current
+        // values.
+        owner.showDialog(2);
+    }
+
+    private final Audio548986 owner;
+    private final AudioItem item;
+}

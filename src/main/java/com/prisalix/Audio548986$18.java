@@ -1,0 +1,33 @@
+package com.prisalix;
+
+final class Audio548986$18
+	implements Runnable
+{
+
+	Audio548986$18(Audio548986 audio548986, AudioItem audioitem)
+	{
+		owner = audio548986;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Fallback that shows the dialog with only the title and description from the item.
+		owner.removeDialog(3);
+		Audio548986.clearTrackInfoViews(owner);
+		Audio548986.prepareTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio548986.refreshTrackInfoFields(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	private final Audio548986 owner;
+	private final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.prisalix;
+
+/**
+ * Fallback when no track info is available: shows dialog 2 with only the item's title and
+ * description.
+ */
+final class Audio548992$18 implements Runnable {
+
+	Audio548992$18(Audio548992 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Audio548992.access$5300(this.audio);
+		Audio548992.access$5500(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio548992.access$5100(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+	
+	private final Audio548992 audio;
+	private final AudioItem item;
+}

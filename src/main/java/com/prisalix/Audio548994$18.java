@@ -1,0 +1,30 @@
+package com.prisalix;
+
+final class Audio548994$18 implements Runnable {
+    final Audio548994 activity;
+    final AudioItem val$item;
+
+    Audio548994$18(Audio548994 audio548994, AudioItem audioItem) {
+        this.activity = audio548994;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same display as the no-info case in Audio548994$17, so both routes give the dialog the
+        // same state.
+        this.activity.removeDialog(3);
+        Audio548994.access$5300(this.activity);
+        Audio548994.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.val$item.title;
+        // No track info is passed to this Runnable, so all lookup fields are left empty.
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.val$item.description;
+        Audio548994.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.prisalix;
+
+/**
+ * Forwards metadata fetch results for one item to the activity.
+ */
+final class Audio549005$16 implements MetadataFetchTask.Listener {
+
+    Audio549005$16(Audio549005 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        Audio549005.access$3300(owner, item, metadata);
+    }
+
+    @Override
+    public final void onError(String out, int state) {
+        // Only states -3 and -1 keep the returned text. All other error states are ignored.
+        if (state == -3 || state == -1)
+            owner.lastBadHtml = out;
+    }
+
+    final Audio549005 owner;
+    final AudioItem item;
+}

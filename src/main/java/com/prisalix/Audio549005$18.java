@@ -1,0 +1,35 @@
+package com.prisalix;
+
+/**
+ * Shows the track info dialog using only the item's own title and description. Every other field
+ * is left empty.
+ */
+final class Audio549005$18 implements Runnable {
+
+    Audio549005$18(Audio549005 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio549005.access$5300(owner);
+        Audio549005.access$5500(owner);
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio549005.access$5100(owner);
+
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+    
+    final Audio549005 owner;
+    final AudioItem item;
+}

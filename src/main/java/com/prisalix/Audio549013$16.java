@@ -1,0 +1,43 @@
+package com.prisalix;
+
+final
+
+
+	    class Audio549013$16 implements MetadataFetchTask.Listener
+
+
+{
+
+    /**
+     * The activity that started the metadata fetch; results are applied to it.
+     */
+    final Audio549013 outer;
+    final AudioItem item;
+
+
+    @Override
+	public final void onResult(TrackMetadata metadata)
+    {
+        Audio549013.access$3300(outer, item, metadata);
+    }
+
+
+    @Override
+	public final void onError(String html, int errorCode)
+    {
+        // Only these two error codes keep the returned HTML in the activity. Other codes are
+        // ignored.
+        if (errorCode == -3 || errorCode == -1)
+        {
+            outer.lastBadHtml = html;
+        }
+    }
+
+
+    Audio549013$16(Audio549013 owner, AudioItem audioitem)
+    {
+
+        outer = owner;
+        item = audioitem;
+    }
+}

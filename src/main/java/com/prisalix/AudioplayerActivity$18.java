@@ -1,0 +1,34 @@
+package com.prisalix;
+
+/**
+ * Fallback when no track info exists. It shows only the location and description.
+ */
+final class AudioplayerActivity$18 implements Runnable
+{
+   final AudioplayerActivity owner;
+   final AudioItem audioItem;
+
+   AudioplayerActivity$18(AudioplayerActivity owner, AudioItem audioItem)
+   {
+      this.owner = owner;
+      this.audioItem = audioItem;
+   }
+
+   @Override
+   public final void run()
+   {
+      owner.removeDialog(3);
+      // Both state helpers run before the fields are set, so the fields set below are not cleared.
+      AudioplayerActivity.resetTrackState(this.owner);
+      AudioplayerActivity.clearTrackState(this.owner);
+      owner.trackLocation = this.audioItem.location;
+      owner.trackArtist = "";
+      owner.trackTitle = "";
+      owner.trackAlbum = "";
+      owner.trackComment = "";
+      owner.trackDescription = this.audioItem.description;
+      AudioplayerActivity.showTrackInfo(this.owner);
+      owner.trackInfoReady = true;
+      owner.showDialog(2);
+   }
+}

@@ -1,0 +1,32 @@
+package com.prisalix;
+
+/**
+ * Records the URL of a failed metadata fetch for error types -1 and -3 only. Successful metadata
+ * is passed to the outer class together with the item.
+ */
+final class Audioplayer_1613031797_dc46fbe40a$16 implements MetadataFetchTask.MetadataFetchListener {
+    final Audioplayer_1613031797_dc46fbe40a outer$0;
+    final AudioItem val$item;
+
+    Audioplayer_1613031797_dc46fbe40a$16(final Audioplayer_1613031797_dc46fbe40a outer$0, final AudioItem val$item) {
+        this.outer$0 = outer$0;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onMetadata(final TrackMetadata metadata) {
+        Audioplayer_1613031797_dc46fbe40a.access$3300(this.outer$0, this.val$item, metadata);
+    }
+
+    @Override
+    public final void onError(final String url, final int errType) {
+        switch (errType) {
+            case -1:
+            case -3:
+                this.outer$0.lastFailedUrl = url;
+                break;
+            default:
+                break;
+        }
+    }
+}

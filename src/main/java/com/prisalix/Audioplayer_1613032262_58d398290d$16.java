@@ -1,0 +1,34 @@
+package com.prisalix;
+
+/**
+ * Metadata fetch callback for one item; results are passed to the player with the item the fetch
+ * was started for.
+ */
+final class Audioplayer_1613032262_58d398290d$16 implements MetadataFetchTask.Listener
+{
+  final Audioplayer_1613032262_58d398290d this$0;
+  final AudioItem     val$item;
+
+  Audioplayer_1613032262_58d398290d$16(Audioplayer_1613032262_58d398290d audioplayer, AudioItem audioitem)
+  {
+    this$0 = audioplayer;
+    val$item = audioitem;
+  }
+
+  @Override
+  public final void onFetched(TrackMetadata metadata)
+  {
+    Audioplayer_1613032262_58d398290d.access$3300(this$0, val$item, metadata);
+  }
+
+  @Override
+  public final void onError(String errorMessage, int errorCode)
+  {
+    // Only error codes -3 and -1 keep their message; all other errors are ignored.
+    if (errorCode == -3 || errorCode == -1)
+    {
+      this$0.metadataError = errorMessage;
+      return;
+    }
+  }
+}

@@ -1,0 +1,43 @@
+package com.prisalix;
+
+/**
+ * Callback for loading one audio item; passes loaded track info back to the activity.
+ */
+final class Audioplayer_1613032401_686eeb8a21$16 implements Downloader.LoadCallback
+{
+
+
+	Audioplayer_1613032401_686eeb8a21$16(final Audioplayer_1613032401_686eeb8a21 this$0, final AudioItem audioItem)
+	{
+		this.this$0 = this$0;
+		this.val$audioItem = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(final TrackInfo2 trackInfo)
+	{
+		Audioplayer_1613032401_686eeb8a21.access$3300(this.this$0, this.val$audioItem, trackInfo);
+	}
+
+
+	@Override
+	public final void onError(final String message, final int errorCode)
+	{
+		// Only error codes -3 and -1 keep their message; other codes are ignored.
+		switch (errorCode)
+		{
+			case -3:
+			case -1:
+
+				this.this$0.lastErrorMessage = message;
+				break;
+		}
+	}
+
+
+	final AudioItem val$audioItem;
+
+
+	 
+	final Audioplayer_1613032401_686eeb8a21 this$0;
+}

@@ -1,0 +1,32 @@
+package com.prisalix;
+
+/**
+ * Fallback that shows dialog 2 with only the title and location, leaving the other fields empty.
+ */
+final class Audioplayer_1613032577_2c316f3e67$18 implements Runnable {
+    final Audioplayer_1613032577_2c316f3e67 activity;
+    final AudioItem item;
+
+    Audioplayer_1613032577_2c316f3e67$18(Audioplayer_1613032577_2c316f3e67 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audioplayer_1613032577_2c316f3e67.dismissLoadingDialog(this.activity);
+        // The views are refreshed here before the fields are reassigned, unlike the
+        // TrackInfoCallback path.
+        Audioplayer_1613032577_2c316f3e67.refreshTrackViews(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
+        this.activity.infoComment = "";
+        this.activity.infoLocation = this.item.location;
+        Audioplayer_1613032577_2c316f3e67.resetTrackFields(this.activity);
+        this.activity.infoReady = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.prisalix;
+
+final class Audioplayer_1613033177_dcf7ab538e$16
+    implements MetadataFetchTask.Listener
+{
+
+  @Override
+  public final void onMetadataFetched(TrackMetadata trackmetadata)
+  {
+    Audioplayer_1613033177_dcf7ab538e.access$3300(this$0, val$item, trackmetadata);
+  }
+
+  @Override
+  public final void onMessage(String s, int i)
+  {
+    // The message is kept only for codes -3 and -1; other codes are dropped.
+    if (i == -3 || i == -1)
+      this$0.metadataMessage = s;
+  }
+
+  final Audioplayer_1613033177_dcf7ab538e this$0;
+  final AudioItem val$item;
+
+  Audioplayer_1613033177_dcf7ab538e$16(Audioplayer_1613033177_dcf7ab538e activity, AudioItem item)
+  {
+    this$0 = activity;
+    val$item = item;
+  }
+}

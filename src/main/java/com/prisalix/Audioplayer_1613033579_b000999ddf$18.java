@@ -1,0 +1,30 @@
+package com.prisalix;
+
+/**
+ * Fallback when no track info is available: shows dialog 2 with only title and path filled in.
+ */
+final class Audioplayer_1613033579_b000999ddf$18 implements Runnable{
+	final /* synthetic */ Audioplayer_1613033579_b000999ddf this$0;
+	final /* synthetic */ AudioItem val$audioItem;
+	Audioplayer_1613033579_b000999ddf$18(final Audioplayer_1613033579_b000999ddf this$0, final AudioItem val$audioItem) {
+	    this.this$0 = this$0;
+	    this.val$audioItem = val$audioItem;
+	}
+	@Override
+	public final void run() {
+	    this.this$0.removeDialog(3);
+	    Audioplayer_1613033579_b000999ddf.access$5300(this.this$0);
+	    // Here access$5500 runs before the fields are set and before infoReady, the reverse of the
+	    // order in $17.
+	    Audioplayer_1613033579_b000999ddf.access$5500(this.this$0);
+	    this.this$0.title = this.val$audioItem.title;
+	    this.this$0.artist = "";
+	    this.this$0.album = "";
+	    this.this$0.genre = "";
+	    this.this$0.comment = "";
+	    this.this$0.path = this.val$audioItem.path;
+	    Audioplayer_1613033579_b000999ddf.access$5100(this.this$0);
+	    this.this$0.infoReady = true;
+	    this.this$0.showDialog(2);
+	}
+}
