@@ -37,7 +37,8 @@ public final class LocalBroadcastManager {
     }
 
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        if (instance == null) {
+        // One manager per application: a new application (as each Robolectric test makes) gets a new one.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new LocalBroadcastManager(context.getApplicationContext());
         }
         return instance;
