@@ -1,10 +1,12 @@
 package com.prisalix;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -47,7 +49,7 @@ public class SetRingtoneService extends IntentService {
             try {
                 setSound(item, folder, type);
                 set = true;
-            } catch (IOException | SecurityException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
         }
@@ -58,30 +60,49 @@ public class SetRingtoneService extends IntentService {
     private void setSound(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        copy(open(item, folder), file);
+        String name = Uri.parse(item.uri).getLastPathSegment();
 
-        String path = file.getAbsolutePath();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE,
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path)));
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
         values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        ContentResolver resolver = getContentResolver();
+        Uri sound;
 
-        // A sound set before from the same file is replaced, not listed twice.
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri sound = getContentResolver().insert(table, values);
-        if (sound == null) {
-            throw new IOException("The media store did not take " + path);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The media store places the file in the shared folder of its type and hands out its stream.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            sound = resolver.insert(table, values);
+            if (sound == null) {
+                throw new IOException("The media store did not take " + name);
+            }
+            try {
+                copy(open(item, folder), resolver.openOutputStream(sound));
+            } catch (IOException e) {
+                resolver.delete(sound, null, null);
+                throw e;
+            }
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            String path = new File(dir, name).getAbsolutePath();
+            copy(open(item, folder), new FileOutputStream(path));
+            // A sound set before from the same file is replaced, not listed twice.
+            values.put(MediaStore.MediaColumns.DATA, path);
+            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            sound = resolver.insert(table, values);
+            if (sound == null) {
+                throw new IOException("The media store did not take " + path);
+            }
         }
+
         RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
     }
 
@@ -96,12 +117,12 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(item.uri);
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (InputStream input = in; OutputStream output = out) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = input.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
+                output.write(buffer, 0, count);
             }
         }
     }
