@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,9 +62,10 @@ public class SetRingtoneServiceTest {
         intent.putExtra("com.prisalix.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.prisalix.SetRingtoneService.AUDIO_FOLDER", folder);
         intent.putExtra("com.prisalix.SetRingtoneService.RINGTONE_TYPE", type);
-        SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create()
-                .startCommand(0, 1).get();
-        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        ServiceController<SetRingtoneService> controller =
+                Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+        controller.destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
