@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import java.io.IOException;
 
@@ -24,6 +25,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
+    private static final String TAG = "AudioService";
     private static final String ACTION_PLAY = "com.prisalix.audio.action.PLAY";
     private static final String ACTION_PAUSE = "com.prisalix.audio.action.PAUSE";
     private static final String ACTION_STOP = "com.prisalix.audio.action.STOP";
@@ -260,7 +262,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException | IllegalStateException e) {
-            e.printStackTrace();
+            Log.w(TAG, "Cannot play " + currentItem.uri, e);
             fail();
         }
     }
@@ -286,6 +288,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        Log.w(TAG, "MediaPlayer error " + what + "/" + extra);
         fail();
         return true;
     }

@@ -2,6 +2,7 @@ package com.prisalix;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -309,7 +310,7 @@ public class Playlist {
                     }
                 }
             } catch (IOException | XmlPullParserException e) {
-                e.printStackTrace();
+                Log.w("Playlist", "Cannot expand " + feedUrl, e);
                 moveState(PlaylistLoader.LoaderState.FAILED);
             } finally {
                 if (connection != null) {
