@@ -61,7 +61,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final Runnable retry = new Runnable() {
         @Override
         public void run() {
-            play(playlist.getCurrentIndex());
+            play(playlist != null ? playlist.getCurrentIndex() : -1);
         }
     };
     private MediaPlayer player;
@@ -208,7 +208,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
-        if (prepared && currentItem != null && currentItem == playlist.getItem(index)) {
+        if (prepared && AudioItem.areSame(currentItem, playlist.getItem(index))) {
             // The track is already loaded: a paused one goes on, a playing one is left alone.
             if (state == PlaybackState.Paused) {
                 player.start();
