@@ -210,6 +210,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
         if (prepared && AudioItem.areSame(currentItem, playlist.getItem(index))) {
             // The track is already loaded: a paused one goes on, a playing one is left alone.
+            playlist.setCurrentIndex(index);
+            currentItem = playlist.getItem(index);
             if (state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);

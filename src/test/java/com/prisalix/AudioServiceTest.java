@@ -148,6 +148,7 @@ public class AudioServiceTest {
             assertEquals(mode.name(), wraps ? 0 : 2, playlist.getCurrentIndex());
             assertSame(mode.name(), playlist.getCurrentItem(), service.getCurrentItem());
             assertEquals(mode.name(), AudioService.PlaybackState.Playing, service.getState());
+            send(service.getStopAction(), -1);
         }
     }
 
@@ -169,6 +170,7 @@ public class AudioServiceTest {
                         "STATE_CHANGED Preparing", "STATE_CHANGED Playing"), events);
                 assertEquals(mode.name(), title, service.getCurrentItem().title);
             }
+            send(service.getStopAction(), -1);
         }
     }
 
