@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import java.io.IOException;
 
@@ -24,6 +25,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
+    private static final String TAG = "AudioService";
     private static final String ACTION_PLAY = "com.prisalix.audio.action.PLAY";
     private static final String ACTION_PAUSE = "com.prisalix.audio.action.PAUSE";
     private static final String ACTION_STOP = "com.prisalix.audio.action.STOP";
@@ -59,7 +61,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final Runnable retry = new Runnable() {
         @Override
         public void run() {
-            play(playlist.getCurrentIndex());
+            play(playlist != null ? playlist.getCurrentIndex() : -1);
         }
     };
     private MediaPlayer player;
@@ -206,8 +208,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
-        if (prepared && currentItem != null && currentItem == playlist.getItem(index)) {
+        if (prepared && AudioItem.areSame(currentItem, playlist.getItem(index))) {
             // The track is already loaded: a paused one goes on, a playing one is left alone.
+            playlist.setCurrentIndex(index);
+            currentItem = playlist.getItem(index);
             if (state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);
@@ -260,7 +264,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException | IllegalStateException e) {
-            e.printStackTrace();
+            Log.w(TAG, "Cannot play " + currentItem.uri, e);
             fail();
         }
     }
@@ -286,6 +290,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        Log.w(TAG, "MediaPlayer error " + what + "/" + extra);
         fail();
         return true;
     }
