@@ -95,14 +95,14 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void bundledTrackBecomesTheDefaultSoundOfEachType() throws Exception {
-        setSound(new AudioItem("beep.wav", "Beep", "", AudioItem.TrackType.ASSET), "tones",
+        setSound(new AudioItem("tone_a.ogg", "Tone A", "", AudioItem.TrackType.ASSET), "Audio548929/playlist_29",
                 RingtoneManager.TYPE_RINGTONE);
-        setSound(new AudioItem("beep.wav", "Beep", "", AudioItem.TrackType.ASSET), "tones",
+        setSound(new AudioItem("tone_a.ogg", "Tone A", "", AudioItem.TrackType.ASSET), "Audio548929/playlist_29",
                 RingtoneManager.TYPE_NOTIFICATION);
-        setSound(new AudioItem("beep.wav", "Beep", "", AudioItem.TrackType.ASSET), "tones",
+        setSound(new AudioItem("tone_a.ogg", "Tone A", "", AudioItem.TrackType.ASSET), "Audio548929/playlist_29",
                 RingtoneManager.TYPE_ALARM);
 
-        byte[] beep = asset("tones/beep.wav");
+        byte[] beep = asset("Audio548929/playlist_29/tone_a.ogg");
         assertArrayEquals(beep, defaultSound(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES,
                 MediaStore.Audio.AudioColumns.IS_RINGTONE));
         assertArrayEquals(beep, defaultSound(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
@@ -114,7 +114,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void remoteFileIsFetchedAndSet() throws Exception {
-        byte[] song = asset("tones/beep.wav");
+        byte[] song = asset("Audio548929/playlist_29/tone_a.ogg");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/music/song.wav", exchange -> {
             exchange.sendResponseHeaders(200, song.length);
@@ -143,7 +143,7 @@ public class SetRingtoneServiceTest {
         setSound(new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.ASSET), "tones",
                 RingtoneManager.TYPE_ALARM);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        setSound(new AudioItem("beep.wav", "Beep", "", AudioItem.TrackType.ASSET), "tones",
+        setSound(new AudioItem("tone_a.ogg", "Tone A", "", AudioItem.TrackType.ASSET), "Audio548929/playlist_29",
                 RingtoneManager.TYPE_ALARM);
 
         assertEquals(List.of("com.prisalix.SetRingtoneService.ERROR", "com.prisalix.SetRingtoneService.ERROR",

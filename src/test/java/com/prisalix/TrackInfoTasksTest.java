@@ -131,7 +131,7 @@ public class TrackInfoTasksTest {
 
     @Test
     public void tagTasksReadTheTagsOfABundledTrackOrAFileByUrlOrPath() throws Exception {
-        AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd("tones/beep.wav");
+        AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd("Audio548929/playlist_29/tone_a.ogg");
         DataSource asset = DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                 descriptor.getLength());
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Beep");
