@@ -16,7 +16,7 @@ import java.io.IOException;
  * reports each outcome as a local broadcast; the last status is also persisted so other components
  * can query it.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1613032700_f47ba69eec_PlaylistManager extends IntentService {
     static final String ACTION_LOAD = "com.prisalix.Audioplayer_1613032700_f47ba69eec.PlaylistManager.action.LOAD";
     static final String ACTION_EXPAND = "com.prisalix.Audioplayer_1613032700_f47ba69eec.PlaylistManager.action.EXPAND";
     static final String ACTION_SAVE = "com.prisalix.Audioplayer_1613032700_f47ba69eec.PlaylistManager.action.SAVE";
@@ -57,14 +57,14 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    public AudioplayerPlaylistManager()
+    public Audioplayer_1613032700_f47ba69eec_PlaylistManager()
     {
         super("Audioplayer_1613032700_f47ba69eec_PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent intentLoad = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+        Intent intentLoad = new Intent(ACTION_LOAD, null, context, Audioplayer_1613032700_f47ba69eec_PlaylistManager.class);
         intentLoad.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a load started through
         // this helper accepts a file of any age; an intent without this extra uses one day
