@@ -132,7 +132,7 @@ public class Audio548929_PlaylistManager extends IntentService {
 				// load.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled!
 				} else {
 					// check if expired
@@ -147,7 +147,7 @@ public class Audio548929_PlaylistManager extends IntentService {
 						
 						// The audio service gets the playlist only when it is fresh, not when it
 						// is stale.
-						AudioService.setLoadedPlaylist(result);					
+						AudioService.onPlaylistLoaded(result);					
 					}
 				}
 	        } catch (FileNotFoundException cause) {
@@ -366,7 +366,7 @@ public class Audio548929_PlaylistManager extends IntentService {
 				    	broadcastError(null, initial.id);					
 			    	} else if (initial == null ||
 			    		(getResources() == null) ||
-			    		((expander = new Playlist.PlaylistExpander(initial.id, initial.name)) == null)) {
+			    		((expander = new Playlist.PlaylistExpander(initial.id, initial.title)) == null)) {
 			    		// no resources or expander: nothing expanded
 			    	} else {
 		    			Resources res = getResources();
@@ -379,10 +379,10 @@ public class Audio548929_PlaylistManager extends IntentService {
 				    	String [] trackTypes = res.getStringArray(trackTypesResId);
 			    		
 				    	// recover navigation settings from the initial one
-			    		expander.listMode = initial.listMode;
+			    		expander.description = initial.description;
 			    		expander.shuffleMode = initial.shuffleMode;
 			    		expander.repeatMode = initial.repeatMode;
-			    		expander.currentIndex = initial.currentIndex;
+			    		expander.startIndex = initial.startIndex;
 			    		
 				    	expanded = expander.addTracks(files, titles, descrs, trackTypes)
 				    		.build();
@@ -397,7 +397,7 @@ public class Audio548929_PlaylistManager extends IntentService {
 			    		setStatus(PlaylistStatus.EXPANDED);
 			    		
 						// The audio service is given the initial playlist, not the expanded one.
-						AudioService.updatePlaylist(initial);
+						AudioService.onPlaylistExpanded(initial);
 			    		
 			    		if (expanded != null) {
 			        		Intent broadcastIntent = new Intent();

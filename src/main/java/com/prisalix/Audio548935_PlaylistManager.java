@@ -105,14 +105,14 @@ public class Audio548935_PlaylistManager extends IntentService {
             try {
                 // Time is taken before opening, so a slow open does not make the file look older.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = currentTime - playlistLoader.timestamp;
                     // Age must be non-negative: a timestamp in the future counts as stale. E.g.
                     // max 86,400,000 ms accepts ages 0 through 86,400,000.
                     if (maxAgeMilliseconds <= 0L ||
                             age >= 0 && age <= maxAgeMilliseconds) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -176,7 +176,7 @@ public class Audio548935_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
             return;
@@ -202,7 +202,7 @@ public class Audio548935_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String label, PlaylistStatus value) {
@@ -235,7 +235,7 @@ public class Audio548935_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -325,7 +325,7 @@ public class Audio548935_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -334,7 +334,7 @@ public class Audio548935_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -370,17 +370,17 @@ public class Audio548935_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
 
-                                expander = new Playlist.PlaylistExpander(expanded.id, expanded.name);
+                                expander = new Playlist.PlaylistExpander(expanded.id, expanded.title);
                                 if (expander != null) {
                                     String[] filenames = resources.getStringArray(filesResourceId);
                                     String[] titles = resources.getStringArray(titlesResourceId);
                                     String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                     expander.description = expanded.description;
-                                    expander.genre = expanded.genre;
-                                    expander.author = expanded.author;
-                                    expander.language = expanded.language;
-                                    playlist = expander.expand(
+                                    expander.startIndex = expanded.startIndex;
+                                    expander.shuffleMode = expanded.shuffleMode;
+                                    expander.repeatMode = expanded.repeatMode;
+                                    playlist = expander.addTracks(
                                             filenames,
                                             titles,
                                             descriptions,
@@ -411,7 +411,7 @@ public class Audio548935_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

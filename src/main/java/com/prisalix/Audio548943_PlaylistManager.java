@@ -156,15 +156,15 @@ public class Audio548943_PlaylistManager extends IntentService {
     @Override
     public void onDestroy()
     {
-        // While a save is in progress, the loader is not switched to CANCELLING. The expander is
+        // While a save is in progress, the loader is not switched to CANCELLED. The expander is
         // still cancelled below.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistFile != null) && (playlistFile.isCancelable() || playlistFile.isLoadingState())) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLING;
+            if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((expander != null) && (expander.isRunning() || expander.isDone())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -220,7 +220,7 @@ public class Audio548943_PlaylistManager extends IntentService {
                         bcastIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistId = playlist.id;
                         bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }
                 }
                 else {
@@ -229,7 +229,7 @@ public class Audio548943_PlaylistManager extends IntentService {
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bcastIntent.putExtra(EXTRA_STATUS, status.name());
                     bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(bcastIntent);
+                    broadcastManager.sendBroadcast(bcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -276,18 +276,18 @@ public class Audio548943_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     Resources r = this.getResources();
                     if (r != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
                             String[] trackTypeNames = r.getStringArray(typesResId);
                             String[] descriptions = r.getStringArray(urlTypesResId);
 
-                            expander.title = playlist.title;
+                            expander.startIndex = playlist.startIndex;
                             expander.description = playlist.description;
-                            expander.type = playlist.type;
-                            expander.items = playlist.items;
-                            newPlaylist = expander.expandTracks(files, titles, descriptions, trackTypeNames).build();
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypeNames).build();
                         }
                     }
                 }
@@ -314,7 +314,7 @@ public class Audio548943_PlaylistManager extends IntentService {
                         currentPlaylist = newPlaylist;
                         playlistId = newPlaylist.id;
                         bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }
 
                     if (save) {
@@ -347,11 +347,11 @@ public class Audio548943_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isSaving()) {
-                    // A negative age means loadedTime is later than now, and it is treated as
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    // A negative age means timestamp is later than now, and it is treated as
                     // stale. For example, with a one-day limit, data loaded 25 hours ago gives
                     // 90,000,000 > 86,400,000, so the status becomes STALE and null is returned.
-                    final long loadAge = now - playlistFile.loadedTime;
+                    final long loadAge = now - playlistFile.timestamp;
 
                     if (maxAgeMillisecs > 0L && (loadAge < 0L || loadAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -359,11 +359,10 @@ public class Audio548943_PlaylistManager extends IntentService {
                         return playlist;
                     }
 
-                    // Parsing only happens when the load was neither cancelled nor interrupted by
-                    // a save.
-                    playlist = playlistFile.parse(this);
+                    // Parsing only happens when the load was neither cancelled nor failed.
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException e) {
@@ -419,7 +418,7 @@ public class Audio548943_PlaylistManager extends IntentService {
                 // handled by it is reported as cancelled.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLING;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -472,7 +471,7 @@ public class Audio548943_PlaylistManager extends IntentService {
             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -481,6 +480,6 @@ public class Audio548943_PlaylistManager extends IntentService {
         bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 }

@@ -203,7 +203,7 @@ public class Audio548951_PlaylistManager extends IntentService {
                         if (null != res) {
                             // Create playlist expander.
                             //
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.url);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                             if (null != expander) { // Check if expander was created.
                                 final String[] mStationUrlS = res.getStringArray(stationUrlSArrayId);
                                 final String[] mStationNameS = res.getStringArray(stationNameSArrayId);
@@ -211,14 +211,14 @@ public class Audio548951_PlaylistManager extends IntentService {
                                 final String[] mStationTypeS = res.getStringArray(stationTypeSArrayId);
 
                                 Playlist.PlaylistExpander pExpander = expander;
-                                pExpander.name = pl.name;
-                                pExpander.category = pl.category;
+                                pExpander.startIndex = pl.startIndex;
+                                pExpander.shuffleMode = pl.shuffleMode;
                                 pExpander.description = pl.description;
-                                pExpander.language = pl.language;
+                                pExpander.repeatMode = pl.repeatMode;
 
                                 // Expand playlist
                                 //
-                                expandedPlaylist = pExpander.expand(mStationUrlS, mStationNameS, mStationDescriptionS, mStationTypeS).getPlaylist();
+                                expandedPlaylist = pExpander.addTracks(mStationUrlS, mStationNameS, mStationDescriptionS, mStationTypeS).build();
                             }
                         }
                     }
@@ -233,7 +233,7 @@ public class Audio548951_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the playlist as it was before expanding, while
                             // the broadcast and currentPlaylist carry the expanded one.
-                            AudioService.playlistExpanded(pl);
+                            AudioService.onPlaylistExpanded(pl);
 
                             // Broadcast expanded playlist
                             //
@@ -299,13 +299,13 @@ public class Audio548951_PlaylistManager extends IntentService {
 
                 // Check if loading was cancelled.
                 //
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Exit. Caller will broadcast the error.
                 } else {
 
                     // Check max playlist file age.
                     //
-                    long age = nowMillis - loader.timestampMillis;
+                    long age = nowMillis - loader.timestamp;
                     // A timestamp in the future counts as stale too. With the one-day default, a
                     // file 25 hours old is STALE and yields no playlist.
                     if (0 < maxAgeMillis && (age < 0 || age > maxAgeMillis)) { // File older than max allowed age.
@@ -318,7 +318,7 @@ public class Audio548951_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                         // Save playlist to AudioService.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 

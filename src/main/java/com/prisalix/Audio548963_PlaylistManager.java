@@ -137,9 +137,9 @@ public class Audio548963_PlaylistManager extends IntentService
     			final long now = System.currentTimeMillis();
     			playlistFile.load(this, filename);
 
-				// A cancelled or empty load leaves playlist null with status still LOADING, so the
+				// A cancelled or failed load leaves playlist null with status still LOADING, so the
 				// caller reports it as not loaded.
-				if(!playlistFile.isCancelled() && !playlistFile.isEmpty()) {
+				if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 		    		
 		    		final long diff = now - playlistFile.timestamp;
 		    		// Zero or negative age accepts any timestamp. Otherwise the file must be no
@@ -245,7 +245,7 @@ public class Audio548963_PlaylistManager extends IntentService
 					final Resources res = getResources(); // just for convenience
 	
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(original.id, original.items);
+						playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
 
 						if (playlistExpander != null) {
 						    // Each resource id defaults to 0 when the extra is absent, so all four
@@ -257,12 +257,12 @@ public class Audio548963_PlaylistManager extends IntentService
 						    
 					    	// Playback position and modes are copied across so that the expanded
 					    	// playlist resumes where the original was.
-					    	playlistExpander.currentIndex = original.currentIndex;
-					    	playlistExpander.currentPosition = original.currentPosition;
+					    	playlistExpander.startIndex = original.startIndex;
+					    	playlistExpander.description = original.description;
 					    	playlistExpander.repeatMode = original.repeatMode;
 					    	playlistExpander.shuffleMode = original.shuffleMode;
 		    
-						    playlist = playlistExpander.expand(paths, titles, descriptions, types)
+						    playlist = playlistExpander.addTracks(paths, titles, descriptions, types)
 						    										.build();
 						}
 					}
@@ -335,12 +335,12 @@ public class Audio548963_PlaylistManager extends IntentService
     	// A save in progress is not cancelled when the service is destroyed; load and expand work
     	// is.
     	if(status != PlaylistStatus.SAVING) {
-			if(playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) {
+			if(playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(playlistExpander != null) {
-			if(playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if(playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}

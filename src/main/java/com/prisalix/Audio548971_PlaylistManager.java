@@ -116,7 +116,7 @@ public class Audio548971_PlaylistManager extends IntentService {
         			// the age check is disabled. For example, with a max age of 86400000 and an
         			// age of 90000000, the status becomes STALE and null is returned.
         			if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-        				playlist = loader.readPlaylist(this);
+        				playlist = loader.getPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         				// This runs only on a fresh load. A stale, cancelled or failed load
         				// returns null without notifying AudioService.
@@ -346,17 +346,17 @@ public class Audio548971_PlaylistManager extends IntentService {
 					if (!cancelled) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								String[] filesArray = resources.getStringArray(filesResID);
 								String[] titlesArray = resources.getStringArray(titlesResID);
 								String[] descsArray = resources.getStringArray(descsResID);
 								String[] typesArray = resources.getStringArray(typesResID);
-								expander.title = sourcePlaylist.title;
-								expander.author = sourcePlaylist.author;
+								expander.startIndex = sourcePlaylist.startIndex;
+								expander.shuffleMode = sourcePlaylist.shuffleMode;
 								expander.description = sourcePlaylist.description;
-								expander.link = sourcePlaylist.link;
-								playlist = expander.expand(filesArray, titlesArray, descsArray, typesArray).build();
+								expander.repeatMode = sourcePlaylist.repeatMode;
+								playlist = expander.addTracks(filesArray, titlesArray, descsArray, typesArray).build();
 							}
 						}
 					} else {

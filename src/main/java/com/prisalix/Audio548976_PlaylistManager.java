@@ -196,7 +196,7 @@ public class Audio548976_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 fileHandler.load(this, filename);
-                if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
+                if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
                     // Age is measured against the time loading began, not when it finished; a file
                     // timestamp in the future gives a negative age.
                     long age = startTime - fileHandler.timestamp;
@@ -205,11 +205,11 @@ public class Audio548976_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = fileHandler.createPlaylist(this);
+                        newPlaylist = fileHandler.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh file produces a playlist; a cancelled or failed load leaves
                         // the status at LOADING and returns null.
-                        AudioService.notifyPlaylistLoaded(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -306,7 +306,7 @@ public class Audio548976_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -319,7 +319,7 @@ public class Audio548976_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -338,7 +338,7 @@ public class Audio548976_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -354,7 +354,7 @@ public class Audio548976_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
     
@@ -370,8 +370,8 @@ public class Audio548976_PlaylistManager extends IntentService {
         // A save in progress is left to finish, so a half-written file is avoided; only loads and
         // loads-in-progress are cancelled.
         if (status != PlaylistStatus.SAVING && fileHandler != null &&
-                (fileHandler.isLoading() || fileHandler.isSaving())) {
-            fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (fileHandler.isPending() || fileHandler.isRunning())) {
+            fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -413,7 +413,7 @@ public class Audio548976_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -450,7 +450,7 @@ public class Audio548976_PlaylistManager extends IntentService {
                 if (res != null) {
                     // Starts from an empty expander carrying the old id and name, then copies the
                     // remaining metadata from the old playlist.
-                    expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                     if (expander != null) {
                         String[] files = null;
                         String[] titles = null;
@@ -460,12 +460,12 @@ public class Audio548976_PlaylistManager extends IntentService {
                         titles = res.getStringArray(titlesResId);
                         descriptions = res.getStringArray(descriptionsResId);
                         trackTypes = res.getStringArray(trackTypesResId);
-                        expander.creator = oldPlaylist.creator;
-                        expander.location = oldPlaylist.location;
-                        expander.info = oldPlaylist.info;
-                        expander.image = oldPlaylist.image;
+                        expander.description = oldPlaylist.description;
+                        expander.startIndex = oldPlaylist.startIndex;
+                        expander.shuffleMode = oldPlaylist.shuffleMode;
+                        expander.repeatMode = oldPlaylist.repeatMode;
                         playlist = 
-                            expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                            expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -477,7 +477,7 @@ public class Audio548976_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // The player is told the old playlist is replaced before the expanded one becomes
                 // current.
-                AudioService.notifyPlaylistReplaced(oldPlaylist);
+                AudioService.onPlaylistExpanded(oldPlaylist);
                 broadcastPlaylistExpanded(playlist);
                 if (saveAfterExpanding) {
                     // Saving happens after the expanded broadcast, so receivers see EXPANDED first
@@ -505,7 +505,7 @@ public class Audio548976_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileHandler != null) {
-                fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -100,11 +100,11 @@ public class Audio548980_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    // now is taken before read() so the time spent reading does not count toward
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    // now is taken before load() so the time spent reading does not count toward
                     // the age.
-                    long age = now - loader.savedAtMillis;
+                    long age = now - loader.timestamp;
                     // maxAgeMillis of 0 or less disables the age check. A negative age (saved time
                     // in the future) also counts as stale, so a 1000 ms limit accepts ages 0..1000
                     // only.
@@ -185,7 +185,7 @@ public class Audio548980_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -274,7 +274,7 @@ public class Audio548980_PlaylistManager extends IntentService {
         if (expander != null) {
             if (expander.isPending() || expander.isRunning()) {
                 // Don't let the expander work any more if possible.
-                expander.stop();
+                expander.cancel();
             }
         }
         super.onDestroy();
@@ -293,7 +293,7 @@ public class Audio548980_PlaylistManager extends IntentService {
             }
             if (expander != null) {
                 // Don't let the expander work any more.
-                expander.stop();
+                expander.cancel();
             }
             stopSelf();
         }
@@ -399,9 +399,9 @@ public class Audio548980_PlaylistManager extends IntentService {
                                 // Metadata is copied from the current playlist so the expanded one
                                 // keeps it.
                                 expander.description = currentPlaylist.description;
-                                expander.version = currentPlaylist.version;
-                                expander.author = currentPlaylist.author;
-                                expander.category = currentPlaylist.category;
+                                expander.startIndex = currentPlaylist.startIndex;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
                                 expandedPlaylist = expander.addTracks(
                                         trackFiles,
                                         trackTitles,

@@ -96,7 +96,7 @@ public class Audio548984_PlaylistManager extends IntentService {
 				// the playlist age.
 				long timestamp = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (! this.loader.isCancelled() && ! this.loader.isFailed()) {
+				if (! this.loader.isCancelled() && ! this.loader.hasFailed()) {
 					// Example: taken at 100000 with a stored timestamp of 40000 gives an age of
 					// 60000, which is stale for any max age below that.
 					long playlistAge = timestamp - loader.timestamp;
@@ -106,9 +106,9 @@ public class Audio548984_PlaylistManager extends IntentService {
 					} else {												
 						// Only a fresh playlist is read and handed to AudioService; a stale one
 						// leaves the service's playlist untouched.
-						playlist = this.loader.read(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -253,10 +253,10 @@ public class Audio548984_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// No need to free any service variables (e.g. playlist), but cancel during loading / expanding
 		if ((this.status != PlaylistStatus.SAVING) &&
-			(this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))) {
+			(this.loader != null && (this.loader.isPending() || this.loader.isRunning()))) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isExpanding() || this.expander.isBuilding())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 
@@ -293,7 +293,7 @@ public class Audio548984_PlaylistManager extends IntentService {
 							// requests.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							this.broadcaster.sendBroadcast(broadcastIntent);							
 						}
 					} else {
@@ -320,7 +320,7 @@ public class Audio548984_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = basicPlaylist.playlistId;
+				final String playlistId = basicPlaylist.id;
 				// The resource id extras default to 0, which getStringArray does not resolve, so
 				// EXPAND senders must supply all four.
 				final int filesResId        = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -334,22 +334,22 @@ public class Audio548984_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (this.cancelled) { // (cancelled while waiting for reply)
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, basicPlaylist.playlistId);
+					broadcastError(null, basicPlaylist.id);
 				} else if (basicPlaylist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistExpander(basicPlaylist.playlistId, basicPlaylist.title);
+						this.expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.title);
 						if (this.expander != null) {
 							final String fileRefs[]     = resources.getStringArray(filesResId);
 							final String trackTitles[]  = resources.getStringArray(titlesResId);
 							final String trackDescs[]   = resources.getStringArray(descriptionsResId);
 							final String trackTypes[]   = resources.getStringArray(trackTypesResId);
 							// clones metadata from basic playlist, then sets beans and builds
-							this.expander.name = basicPlaylist.name;
+							this.expander.startIndex = basicPlaylist.startIndex;
 							this.expander.description = basicPlaylist.description;
-							this.expander.owner = basicPlaylist.owner;
-							this.expander.type = basicPlaylist.type;
-							expandedPlaylist = this.expander.expand(fileRefs, trackTitles, trackDescs, trackTypes).build();
+							this.expander.shuffleMode = basicPlaylist.shuffleMode;
+							this.expander.repeatMode = basicPlaylist.repeatMode;
+							expandedPlaylist = this.expander.addTracks(fileRefs, trackTitles, trackDescs, trackTypes).build();
 						}
 					}
 				}
@@ -361,14 +361,14 @@ public class Audio548984_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the basic playlist here, while currentPlaylist becomes
 					// the expanded one.
-					AudioService.applyExpandedPlaylist(basicPlaylist);
+					AudioService.onPlaylistExpanded(basicPlaylist);
 					// Return a successful message broadcast
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						this.broadcaster.sendBroadcast(broadcastIntent);							
 					}
 					// Runs after the expanded broadcast, so listeners can see EXPANDED before the

@@ -94,15 +94,15 @@ public class AudioplayerPlaylistManager extends IntentService
             // The time is taken before reading the header, so the age measures from the moment the
             // request began.
             long current = System.currentTimeMillis();
-            loader.readHeader(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed())
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed())
             {
                long age = current - loader.timestamp;
                // A non-positive max age accepts any timestamp. A negative age (timestamp in the
                // future) counts as stale. Example: max 86400000, age 90000000 gives STALE.
                if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
                {
-                  result = loader.readPlaylist(this);
+                  result = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(result);
                }
@@ -166,7 +166,7 @@ public class AudioplayerPlaylistManager extends IntentService
             return;
          try
          {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
          }
@@ -368,7 +368,7 @@ public class AudioplayerPlaylistManager extends IntentService
                         String[] types = resources.getStringArray(typesResourceID);
                         expander.description = origPlaylist.description;
                         expander.startIndex = origPlaylist.startIndex;
-                        expander.playMode = origPlaylist.playMode;
+                        expander.shuffleMode = origPlaylist.shuffleMode;
                         expander.repeatMode = origPlaylist.repeatMode;
                         playlist = expander.addTracks(files, titles, descriptions, types).build();
                      }
