@@ -89,13 +89,13 @@ public class Audio548986_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 // A cancelled or failed loader leaves the status at LOADING and returns null.
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long age = now - this.loader._startTimeMillis;
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long age = now - this.loader.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.createPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before the caller checks for cancellation, so it
                     // can receive a playlist that is never broadcast.
@@ -263,10 +263,10 @@ public class Audio548986_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (this.status != PlaylistStatus.SAVING && this.loader != null
-            && (this.loader.isStarted() || this.loader.isRunning())) {
+            && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();;
         }
         super.onDestroy();
@@ -392,10 +392,10 @@ public class Audio548986_PlaylistManager extends IntentService {
                                     tracktypesArrayResourceID
                                 );
                                 this.expander.description = loadedPlaylist.description;
-                                this.expander.author = loadedPlaylist.author;
-                                this.expander.category = loadedPlaylist.category;
-                                this.expander.imageUrl = loadedPlaylist.imageUrl;
-                                playlist = this.expander.expand(
+                                this.expander.startIndex = loadedPlaylist.startIndex;
+                                this.expander.shuffleMode = loadedPlaylist.shuffleMode;
+                                this.expander.repeatMode = loadedPlaylist.repeatMode;
+                                playlist = this.expander.addTracks(
                                     fileNames, titles, descriptions, tracktypes
                                 ).build();
                             }

@@ -281,7 +281,7 @@ public class Audio548988_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null){
                     playlistExpander = new Playlist.PlaylistExpander(
-                            alreadyLoadedPlaylist.id, alreadyLoadedPlaylist.name);
+                            alreadyLoadedPlaylist.id, alreadyLoadedPlaylist.title);
                     if (playlistExpander != null){
                         String[] ids = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -290,17 +290,17 @@ public class Audio548988_PlaylistManager extends IntentService {
                         // A local copy is used because a concurrent cancel may touch the field.
                         // The expansion runs against this instance.
                         Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.baseUrl = alreadyLoadedPlaylist.baseUrl;
-                        expander.imageUrl = alreadyLoadedPlaylist.imageUrl;
-                        expander.author = alreadyLoadedPlaylist.author;
-                        expander.category = alreadyLoadedPlaylist.category;
-                        expandedPlaylist = expander.expand(ids, titles, descriptions, trackTypes)
-                                .getPlaylist();
+                        expander.description = alreadyLoadedPlaylist.description;
+                        expander.startIndex = alreadyLoadedPlaylist.startIndex;
+                        expander.shuffleMode = alreadyLoadedPlaylist.shuffleMode;
+                        expander.repeatMode = alreadyLoadedPlaylist.repeatMode;
+                        expandedPlaylist = expander.addTracks(ids, titles, descriptions, trackTypes)
+                                .build();
                     }
                 }
             }
         }
-        // A cancel during expand() discards any result, even a complete one, and returns null.
+        // A cancel during addTracks() discards any result, even a complete one, and returns null.
         boolean cancellable = (playlistExpander != null) && (playlistExpander.isCancelled());
         if (cancellable){
             newStatus = PlaylistStatus.CANCELLED_EXPANDING;
@@ -321,7 +321,7 @@ public class Audio548988_PlaylistManager extends IntentService {
                 // that call getLoadedPlaylist get the expanded version.
                 Audio548988_PlaylistManager.loadedPlaylist = expandedPlaylist;
                 notificationIntent.putExtra(KEY_PLAYLIST_MANAGER_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a(notificationIntent);
+                broadcastManager.sendBroadcast(notificationIntent);
             }
 
             if (saveRequired){
@@ -374,7 +374,7 @@ public class Audio548988_PlaylistManager extends IntentService {
         notificationIntent.setAction(BROADCAST_PLAYLIST_MANAGER_PLAYLIST_SAVED);
         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notificationIntent.putExtra(KEY_PLAYLIST_MANAGER_FILENAME, filename);
-        broadcastManager.a(notificationIntent);
+        broadcastManager.sendBroadcast(notificationIntent);
     }
 
     private void broadcastError(String filename, String playlistId){
@@ -389,7 +389,7 @@ public class Audio548988_PlaylistManager extends IntentService {
         if (playlistId != null){
             notificationIntent.putExtra(KEY_PLAYLIST_MANAGER_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(notificationIntent);
+        broadcastManager.sendBroadcast(notificationIntent);
     }
 
     /**
@@ -435,7 +435,7 @@ public class Audio548988_PlaylistManager extends IntentService {
                     Audio548988_PlaylistManager.loadedPlaylist = playlist;
                     notificationIntent.putExtra(KEY_PLAYLIST_MANAGER_FILENAME, playlistFileName);
                     notificationIntent.putExtra(KEY_PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(notificationIntent);
+                    broadcastManager.sendBroadcast(notificationIntent);
                     return;
                 }
                 //No playlist loaded
@@ -446,7 +446,7 @@ public class Audio548988_PlaylistManager extends IntentService {
                 // ERROR_LOADING. On a plain load failure it is still LOADING.
                 notificationIntent.putExtra(KEY_PLAYLIST_MANAGER_STATUS_EXTRA, status.name());
                 notificationIntent.putExtra(KEY_PLAYLIST_MANAGER_FILENAME, playlistFileName);
-                broadcastManager.a(notificationIntent);
+                broadcastManager.sendBroadcast(notificationIntent);
             } else if (ACTION_PLAYLIST_MANAGER_EXPAND.equals(action)){
                 newStatus = PlaylistStatus.EXPANDING;
                 setStatus(newStatus);

@@ -164,9 +164,9 @@ public class Audio548989_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // The file is read, and FRESH set, only when the loader is neither done nor failed
+                // The file is read, and FRESH set, only when the loader is neither cancelled nor failed
                 // after load; otherwise null is returned with the status unchanged.
-                if (!playlistLoader.isDone() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long timestamp = playlistLoader.timestamp;
                     long ageMillisecs = now - timestamp;
                     if (maxAgeMilliseconds > 0) {
@@ -180,10 +180,10 @@ public class Audio548989_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService gets the playlist before the LOADED broadcast goes out.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException ex) {
@@ -240,7 +240,7 @@ public class Audio548989_PlaylistManager extends IntentService {
                     loaded = loadPlaylist(filename, maxAgeMilliseconds);
                     // This is checked after loading, so a CANCEL that arrived during the load wins
                     // over a loaded playlist.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isDone()) ||
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -306,11 +306,11 @@ public class Audio548989_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.directory = loaded.directory;
-                                expander.extension = loaded.extension;
-                                expander.path = loaded.path;
-                                expander.sourceUrl = loaded.sourceUrl;
-                                expanded = expander.addEntries(
+                                expander.description = loaded.description;
+                                expander.startIndex = loaded.startIndex;
+                                expander.shuffleMode = loaded.shuffleMode;
+                                expander.repeatMode = loaded.repeatMode;
+                                expanded = expander.addTracks(
                                         files,
                                         titles,
                                         descriptions,
@@ -373,7 +373,7 @@ public class Audio548989_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -389,8 +389,8 @@ public class Audio548989_PlaylistManager extends IntentService {
         // PlaylistLoader или PlaylistExpander, если они еще выполняются.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isRunning() || playlistLoader.isSaving()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }

@@ -46,7 +46,7 @@ public class Audio548990_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before reading, so a slow read does not make the file look older.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
@@ -59,7 +59,7 @@ public class Audio548990_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 	        } catch (FileNotFoundException fnfe) {
@@ -90,7 +90,7 @@ public class Audio548990_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 		    setStatus(PlaylistStatus.SAVED);
 		    sendSavedBroadcast(filename);
 	    } catch (IOException ioe) {
@@ -296,16 +296,16 @@ public class Audio548990_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files        = resources.getStringArray(filesResID);
 						String[] titles       = resources.getStringArray(titlesResID);
 				        String[] descriptions = resources.getStringArray(descriptionsResID);
 						String[] trackTypes   = resources.getStringArray(trackTypesResID);
-						expander.metadata = playlist.metadata;
-						expander.attributes = playlist.attributes;
-						expander.properties = playlist.properties;
-						expander.extras = playlist.extras;
+						expander.description = playlist.description;
+						expander.startIndex = playlist.startIndex;
+						expander.shuffleMode = playlist.shuffleMode;
+						expander.repeatMode = playlist.repeatMode;
 				        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 				        		.build();
 					}

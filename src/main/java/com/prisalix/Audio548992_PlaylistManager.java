@@ -161,11 +161,11 @@ public class Audio548992_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && fileTask != null) {
 			// cancel PlaylistLoader task
 			boolean stop = false;
-			if (fileTask.isLoading()) {
+			if (fileTask.isPending()) {
 				// stop file load
 				stop = true;
 			}
-			else if (fileTask.isSaving()) {
+			else if (fileTask.isRunning()) {
 				// prevent file save
 				stop = true;
 			}
@@ -175,7 +175,7 @@ public class Audio548992_PlaylistManager extends IntentService {
 		}
 		if (expander != null) {
 			// cancel PlaylistExpander task
-			if (expander.isRunning() || expander.isFinished()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -289,7 +289,7 @@ public class Audio548992_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new PlaylistExpander(
-								currentPlaylist.id, currentPlaylist.name);
+								currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								final String[] fileList =
 									res.getStringArray(
@@ -303,16 +303,15 @@ public class Audio548992_PlaylistManager extends IntentService {
 								final String[] trackTypes =
 									res.getStringArray(
 										trackTypesResId);
-								// The expander starts from the current playlist's own fields, so
-								// the resource arrays add to the loaded playlist rather than
-								// replace it.
-								expander.folder = currentPlaylist.folder;
+								// The expander takes over the current playlist's description, start
+								// index, shuffle mode and repeat mode.
+								expander.startIndex = currentPlaylist.startIndex;
 								expander.description = currentPlaylist.description;
-								expander.trackTypes = currentPlaylist.trackTypes;
-								expander.files =
-									currentPlaylist.files;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.repeatMode =
+									currentPlaylist.repeatMode;
 								// expand the playlist
-								playlist = expander.expand(
+								playlist = expander.addTracks(
 									fileList, titleList, descList, trackTypes).build();
 							}
 						}
@@ -406,10 +405,10 @@ public class Audio548992_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				// continue only if the task was neither cancelled nor finished
-				if (!fileTask.isCancelled() && !fileTask.isFinished()) {
+				// continue only if the task was neither cancelled nor failed
+				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					// check if playlist is older than max permissible age
-					long lastModified = fileTask.lastModified;
+					long lastModified = fileTask.timestamp;
 					// A negative age means the file time is ahead of the clock; like an over-age
 					// file, it counts as stale when maxAge is above 0.
 					long age = (now - lastModified);
@@ -417,7 +416,7 @@ public class Audio548992_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = fileTask.build(this);
+						playlist = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about playlists that are fresh enough to use.
 						AudioService.onPlaylistLoaded(playlist);
