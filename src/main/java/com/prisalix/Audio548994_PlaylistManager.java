@@ -87,12 +87,12 @@ public class Audio548994_PlaylistManager extends IntentService {
         // A save in progress is not interrupted on shutdown, so the file being written is not cut
         // short.
         if(status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 // mark the running load as cancelled
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+        if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -127,10 +127,10 @@ public class Audio548994_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isStopped() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Age is measured from when this load began. A negative age means the stored
                     // time is in the future and is treated as stale.
-                    long ageMillis = start - playlistLoader.loadedAt;
+                    long ageMillis = start - playlistLoader.timestamp;
 
                     // Example: with maxAgeMillis of DAY and an age of 90,000,000 ms, the playlist
                     // is stale and not read.
@@ -140,9 +140,9 @@ public class Audio548994_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
 
             } catch (FileNotFoundException e) {
@@ -202,7 +202,7 @@ public class Audio548994_PlaylistManager extends IntentService {
                     // Cancellation wins over the load result: even a fully read playlist is
                     // reported as an error once cancel was requested.
                     if (cancelled
-                            || (playlistLoader != null && playlistLoader.isStopped())
+                            || (playlistLoader != null && playlistLoader.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -273,12 +273,12 @@ public class Audio548994_PlaylistManager extends IntentService {
                                 String titles[] = res.getStringArray(titlesResId);
                                 String descriptions[] = res.getStringArray(descriptionsResId);
                                 String trackTypes[] = res.getStringArray(trackTypesResId);
-                                playlistExpander.folder = builder.folder;
-                                playlistExpander.extension = builder.extension;
-                                playlistExpander.prefix = builder.prefix;
-                                playlistExpander.sortOrder = builder.sortOrder;
+                                playlistExpander.description = builder.description;
+                                playlistExpander.startIndex = builder.startIndex;
+                                playlistExpander.shuffleMode = builder.shuffleMode;
+                                playlistExpander.repeatMode = builder.repeatMode;
 
-                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -342,7 +342,7 @@ public class Audio548994_PlaylistManager extends IntentService {
                 if (playlistLoader != null) {
                     // Only flags the running loader and expander; the worker thread has to notice
                     // and stop on its own.
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -149,11 +149,11 @@ public class Audio548996_PlaylistManager extends IntentService {
 			PlaylistStatus tmpStatus = null;
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the saved time is later than now, for example after a
 					// clock change; it is treated as stale too.
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 					// Example: maxAgeMS 86400000 (one day) and a file saved 90000000 ms ago gives
 					// STALE and nothing is read.
 					if (maxAgeMS > 0
@@ -161,11 +161,11 @@ public class Audio548996_PlaylistManager extends IntentService {
 						tmpStatus = PlaylistStatus.STALE;
 					}
 					else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a freshly read playlist is cached; stale or failed loads leave the
 						// cache untouched.
-						AudioService.addToCache(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -211,7 +211,7 @@ public class Audio548996_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not interrupted here, so a save in progress can still finish.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isAwaiting() || loader.isDecoding())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -291,11 +291,11 @@ public class Audio548996_PlaylistManager extends IntentService {
 							String[] t = res.getStringArray(titles);
 							String[] d = res.getStringArray(descriptions);
 							String[] tt = res.getStringArray(trackTypes);
-							expander.basePath = oldPl.basePath;
-							expander.artist = oldPl.artist;
-							expander.album = oldPl.album;
-							expander.coverArt = oldPl.coverArt;
-							newPl = expander.expand(f, t, d, tt).getResult();
+							expander.description = oldPl.description;
+							expander.startIndex = oldPl.startIndex;
+							expander.shuffleMode = oldPl.shuffleMode;
+							expander.repeatMode = oldPl.repeatMode;
+							newPl = expander.addTracks(f, t, d, tt).build();
 						}
 					}
 				}
@@ -307,7 +307,7 @@ public class Audio548996_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The old playlist leaves the cache only after expansion succeeds, so a
 					// failure keeps it loaded.
-					AudioService.removeFromCache(oldPl);
+					AudioService.onPlaylistExpanded(oldPl);
 					onPlaylistExpanded(newPl);
 					if (saveAfter) {
 						// Runs on the same worker thread, so a save requested after expanding

@@ -186,7 +186,7 @@ public class Audio549000_PlaylistManager extends IntentService {
 
 						// Cancelled or failed loads leave the status at LOADING and return null,
 						// and the caller decides what is reported.
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Send the loaded playlist to the audio service
@@ -305,12 +305,12 @@ public class Audio549000_PlaylistManager extends IntentService {
 
 						// Get everything from the loaded playlist, just to make sure we carry it all along and don't have to refresh it all ourselves.
 						expander.description = currentPlaylist.description;
-						expander.language = currentPlaylist.language;
-						expander.category = currentPlaylist.category;
-						expander.artworkUrl = currentPlaylist.artworkUrl;
+						expander.startIndex = currentPlaylist.startIndex;
+						expander.shuffleMode = currentPlaylist.shuffleMode;
+						expander.repeatMode = currentPlaylist.repeatMode;
 
 						// Expand the playlist from the resource arrays
-						playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 
 				}
@@ -400,12 +400,12 @@ public class Audio549000_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// The loader is cancelled by setting its state directly, and the loop in load is left
 			// to notice it.
-			if (playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -420,7 +420,7 @@ public class Audio549000_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Cancel the loader and expander if they are running
 			if (playlistFile != null)
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

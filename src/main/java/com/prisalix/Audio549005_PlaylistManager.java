@@ -129,7 +129,7 @@ public class Audio549005_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -148,7 +148,7 @@ public class Audio549005_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -165,15 +165,15 @@ public class Audio549005_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.loadDate;
+                    final long age = now - loader.timestamp;
                     // A max age of zero or less accepts any age. A negative age, meaning the load
                     // date lies in the future, is treated as stale. Example: with a max age of
                     // 86,400,000 and an age of 90,000,000, the result is STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.loadMetadata(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // Cached playlist too old
                         setStatus(PlaylistStatus.STALE);
@@ -311,7 +311,7 @@ public class Audio549005_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     final Intent broadcast = new Intent();
@@ -321,7 +321,7 @@ public class Audio549005_PlaylistManager extends IntentService {
                     // NOT_FOUND.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expand the playlist
@@ -355,7 +355,7 @@ public class Audio549005_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                    currentPlaylist.name);
+                                    currentPlaylist.title);
                             if (expander != null) {
                                 // Get the file and title strings
                                 final String[] files = resources.getStringArray(filesResId);
@@ -365,14 +365,14 @@ public class Audio549005_PlaylistManager extends IntentService {
                                 final String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
                                 // Copy defaults from the bootstrap playlist
-                                expander.defaultArtwork = currentPlaylist.defaultArtwork;
-                                expander.defaultAlbum = currentPlaylist.defaultAlbum;
-                                expander.password = currentPlaylist.password;
-                                expander.artists = currentPlaylist.artists;
+                                expander.description = currentPlaylist.description;
+                                expander.startIndex = currentPlaylist.startIndex;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
 
                                 // Expand playlist
                                 playlist =
-                                    expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -387,7 +387,7 @@ public class Audio549005_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // This is applied to the bootstrap playlist, not to the expanded one.
-                        AudioService.preloadBitrates(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         // Broadcast the expanded playlist
                         if (playlist != null) {
@@ -398,7 +398,7 @@ public class Audio549005_PlaylistManager extends IntentService {
                             // one before receivers are notified.
                             Audio549005_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Save the expanded playlist

@@ -135,21 +135,21 @@ public class Audio549007_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if(!loader.isCancelled() && !loader.isFailed()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                 	// For example, now = 10,000 and timestamp = 4,000 give an age of 6,000. That
                 	// is accepted with maxAge 6,000 and stale with maxAge 5,999.
-                	long ageMillisecs = nowMillisecs - loader.timestampMillisecs;
+                	long ageMillisecs = nowMillisecs - loader.timestamp;
                 	// A negative age, meaning a timestamp in the future, counts as stale whenever
                 	// a positive limit is given.
                 	if(maxAgeMillisecs <= 0 ||
                 	   (ageMillisecs >= 0 &&
                 	    ageMillisecs <= maxAgeMillisecs)) {
-                        ret = loader.toPlaylist(this);
+                        ret = loader.getPlaylist(this);
                         
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only for fresh playlists. Stale and failed loads
                         // leave it unchanged.
-                        AudioService.playlistLoaded(ret);
+                        AudioService.onPlaylistLoaded(ret);
                 	} else {
                         // A stale file returns null, so the caller broadcasts PLAYLIST_NOT_LOADED
                         // with status STALE.
@@ -258,16 +258,16 @@ public class Audio549007_PlaylistManager extends IntentService {
     		// A loader that is only loading is stopped, but a save finishing when status is SAVING
     		// is left to complete.
     		if(null != loader &&
-    		   (loader.isLoading() ||
-                loader.isSaving())) {
+    		   (loader.isPending() ||
+                loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	
     	// Expansion is cancelled regardless of status.
     	if(null != expander &&
-    	   (expander.isStarting() ||
-    	    expander.isExpanding())) {
+    	   (expander.isPending() ||
+    	    expander.isRunning())) {
     		expander.cancel();
     	}
     	
@@ -367,20 +367,20 @@ public class Audio549007_PlaylistManager extends IntentService {
                     } else if(null != playlistToExpand) {
                     	 Resources res = this.getResources();
                     	 if(null != res) {
-                             // Kept in a field so a cancel can reach it while expand() runs.
-                             expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                             // Kept in a field so a cancel can reach it while addTracks() runs.
+                             expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                              if(null != expander) {
                                  String[] files = res.getStringArray(filesResID);
                                  String[] titles = res.getStringArray(titlesResID);
                                  String[] descriptions = res.getStringArray(descriptionsResID);
                                  String[] trackTypes = res.getStringArray(trackTypesResID);
-                                 expander.location = playlistToExpand.location;
-                                 expander.source = playlistToExpand.source;
-                                 expander.format = playlistToExpand.format;
-                                 expander.options = playlistToExpand.options;
+                                 expander.description = playlistToExpand.description;
+                                 expander.startIndex = playlistToExpand.startIndex;
+                                 expander.shuffleMode = playlistToExpand.shuffleMode;
+                                 expander.repeatMode = playlistToExpand.repeatMode;
                                  // The expander's settings are copied from the source playlist so
-                                 // the result keeps its location, source, format and options.
-                                 playlistToSave = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                 // the result keeps its description, start index and modes.
+                                 playlistToSave = expander.addTracks(files, titles, descriptions, trackTypes).build();
                              } else {
                             	 playlistToSave = null;
                              }
@@ -392,7 +392,7 @@ public class Audio549007_PlaylistManager extends IntentService {
                     }
                     
                     // The expander is checked after the work is done, because a cancel may arrive
-                    // during expand().
+                    // during addTracks().
                     if(null != expander &&
                        expander.isCancelled()) {
                     	playlistToSave = null;
@@ -402,7 +402,7 @@ public class Audio549007_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the first-level playlist, while the broadcast and
                         // loadedPlaylist carry the expanded one.
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         
             			if(null != playlistToSave) {
                             Intent broadcastIntent = new Intent();
