@@ -219,7 +219,7 @@ public class Audio549010_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -258,7 +258,7 @@ public class Audio549010_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -363,7 +363,7 @@ public class Audio549010_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								result.putExtra(EXTRA_FILENAME, filename);
 								result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(result);
+								broadcastManager.sendBroadcast(result);
 							}
 						}
 						else {
@@ -375,7 +375,7 @@ public class Audio549010_PlaylistManager extends IntentService {
 							// LOADING.
 							result.putExtra(EXTRA_STATUS, status.name());
 							result.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 					}
 					else {
@@ -417,19 +417,19 @@ public class Audio549010_PlaylistManager extends IntentService {
 						if (current != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(current.id, current.name);
+								expander = new Playlist.PlaylistExpander(current.id, current.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									// The expanded playlist keeps the current playlist's metadata,
-									// flags, options and attributes.
-									expander.metadata = current.metadata;
-									expander.flags = current.flags;
-									expander.options = current.options;
-									expander.attributes = current.attributes;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+									// The expanded playlist keeps the current playlist's description,
+									// start index, shuffle mode and repeat mode.
+									expander.description = current.description;
+									expander.startIndex = current.startIndex;
+									expander.shuffleMode = current.shuffleMode;
+									expander.repeatMode = current.repeatMode;
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 								else playlist = null;
 							}
@@ -437,7 +437,7 @@ public class Audio549010_PlaylistManager extends IntentService {
 						}
 						else playlist = null;
 					}
-					// A cancel that arrives during expand() takes priority over any result it
+					// A cancel that arrives during addTracks() takes priority over any result it
 					// built.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -455,7 +455,7 @@ public class Audio549010_PlaylistManager extends IntentService {
 								result.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(result);
+								broadcastManager.sendBroadcast(result);
 							}
 							// Saving happens after the EXPANDED broadcast, so receivers see the
 							// expansion before any SAVED or error broadcast.

@@ -73,7 +73,7 @@ public class Audio549013_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -343,7 +343,7 @@ public class Audio549013_PlaylistManager extends IntentService {
 
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(contractedPlaylist.id,
-								contractedPlaylist.generation);
+								contractedPlaylist.title);
 
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
@@ -351,10 +351,10 @@ public class Audio549013_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descsId);
 								String[] trackTypes = res.getStringArray(typesId);
 
-								expander.title = contractedPlaylist.title;
-								expander.author = contractedPlaylist.author;
+								expander.startIndex = contractedPlaylist.startIndex;
+								expander.shuffleMode = contractedPlaylist.shuffleMode;
 								expander.description = contractedPlaylist.description;
-								expander.imageUrl = contractedPlaylist.imageUrl;
+								expander.repeatMode = contractedPlaylist.repeatMode;
 
 								expandedPlaylist = expander
 									.addTracks(files, titles, descriptions, trackTypes)
@@ -372,7 +372,7 @@ public class Audio549013_PlaylistManager extends IntentService {
 
 						// Called with the contracted playlist before currentPlaylist is replaced
 						// by the expanded one.
-						AudioService.notifyPlaylistExpanded(contractedPlaylist);
+						AudioService.onPlaylistExpanded(contractedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent bcastIntent = new Intent();

@@ -123,7 +123,7 @@ public class Audio549016_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistExpander expander;
 	
 	// Estado actual de PlaylistManager
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	// Could be cancelled before loader created.
 	private volatile boolean cancelRequested;
@@ -170,31 +170,31 @@ public class Audio549016_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper wrapper)
 	{
-		return readStatus(wrapper) == PlaylistManagerStatus.EXPANDING;
+		return readStatus(wrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper)
 	{
-		PlaylistManagerStatus status = readStatus(wrapper);
-		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(wrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper wrapper)
 	{
-		PlaylistManagerStatus status = readStatus(wrapper);
-		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(wrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static PlaylistManagerStatus readStatus(ContextWrapper wrapper)
+	static PlaylistStatus readStatus(ContextWrapper wrapper)
 	{
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains(PREF_KEY_STATUS))
 		{
 			// valueOf throws IllegalArgumentException if the stored text is not a
-			// PlaylistManagerStatus name; a missing key yields UNKNOWN instead.
-			status = PlaylistManagerStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+			// PlaylistStatus name; a missing key yields UNKNOWN instead.
+			status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		
 		return status;
@@ -213,7 +213,7 @@ public class Audio549016_PlaylistManager extends IntentService
 				// The current time is taken before reading, so the age is measured against the
 				// moment the load started.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				// A cancelled or failed read leaves result null and the status unchanged, so the
 				// caller reports NOT_LOADED with the LOADING status.
@@ -226,27 +226,27 @@ public class Audio549016_PlaylistManager extends IntentService
 					// also stale.
 					if (maxPlaylistAge <= 0 || (age >= 0 && age <= maxPlaylistAge))
 					{
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						
-						setStatus(PlaylistManagerStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
 					else
 					{
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			}
 			
 			catch(FileNotFoundException e)
 			{
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			
 			catch (IOException ex)
 			{
 				ex.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			
 		} // if (loader != null)
@@ -262,7 +262,7 @@ public class Audio549016_PlaylistManager extends IntentService
 		// file.
 		if (saving != null && filename != null && !"".equals(filename))
 		{
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(saving);
 			
 			if (loader == null)
@@ -272,8 +272,8 @@ public class Audio549016_PlaylistManager extends IntentService
 			{
 				// Permite capturar IOException
 				if (false) throw new IOException();
-				loader.write(this, filename);
-				setStatus(PlaylistManagerStatus.SAVED);
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
 			}
@@ -284,11 +284,11 @@ public class Audio549016_PlaylistManager extends IntentService
 		}
 		
 		// Reached both on invalid arguments and on IOException; the success path returns earlier.
-		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename,null);
 	}
 	
-	private void writeStatus(String key, PlaylistManagerStatus status)
+	private void writeStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences prefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		
@@ -307,7 +307,7 @@ public class Audio549016_PlaylistManager extends IntentService
 	}
 	
 	// Establecer el estado de PlaylistManager y escribir su valor en SharedPreferences.
-	private void setStatus(PlaylistManagerStatus s)
+	private void setStatus(PlaylistStatus s)
 	{
 		status = s;
 		writeStatus(PREF_KEY_STATUS, s);
@@ -353,14 +353,14 @@ public class Audio549016_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// No parar el cargador mientras se guarda la lista de reproducción.
-		if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			// Marking the loader CANCELLED lets a read in progress stop; a save in progress is
 			// left to finish so the file is written completely.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -377,7 +377,7 @@ public class Audio549016_PlaylistManager extends IntentService
 			
 			if (ACTION_LOAD_PLAYLIST.equals(action))
 			{
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing extra means a one-day limit, while createLoadIntent passes 0, which
@@ -386,7 +386,7 @@ public class Audio549016_PlaylistManager extends IntentService
 				
 				if (filename == null || "".equals(filename))
 				{
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -425,20 +425,20 @@ public class Audio549016_PlaylistManager extends IntentService
 				}
 				else
 				{
-					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND_PLAYLIST.equals(action))
 			{
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist result = null;
 				Playlist basePlaylist = Audio549016_PlaylistManager.getCurrentPlaylist();
 				
 				if (basePlaylist == null)
 				{
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -461,7 +461,7 @@ public class Audio549016_PlaylistManager extends IntentService
 				// an expander yet.
 				if (cancelRequested)
 				{
-					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
 					return;
 				}
@@ -483,12 +483,12 @@ public class Audio549016_PlaylistManager extends IntentService
 							String[] typeList = res.getStringArray(trackTypesResID);
 							
 							expander.description = basePlaylist.description;
-							expander.version = basePlaylist.version;
-							expander.author = basePlaylist.author;
-							expander.date = basePlaylist.date;
+							expander.startIndex = basePlaylist.startIndex;
+							expander.shuffleMode = basePlaylist.shuffleMode;
+							expander.repeatMode = basePlaylist.repeatMode;
 							
 							result = expander
-									.expand(fileList, titleList, descList, typeList)
+									.addTracks(fileList, titleList, descList, typeList)
 									.build();
 						}
 					}
@@ -498,14 +498,14 @@ public class Audio549016_PlaylistManager extends IntentService
 				// the result is then discarded.
 				if (expander != null && expander.isCancelled())
 				{
-					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandingID);
 					return;
 				}
 				
 				if (result != null)
 				{
-					setStatus(PlaylistManagerStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(basePlaylist);
 					
 					if (result != null)
@@ -531,13 +531,13 @@ public class Audio549016_PlaylistManager extends IntentService
 				}
 				else
 				{
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, expandingID);
 				}
 			}
 			else if (ACTION_SAVE_PLAYLIST.equals(action))
 			{
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(Audio549016_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 			}
 			else if (ACTION_CANCEL_WORK.equals(action)) {} // Se atiende en onStartCommand()
@@ -557,7 +557,7 @@ public class Audio549016_PlaylistManager extends IntentService
 				cancelRequested = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if (expander != null)
 					expander.cancel();

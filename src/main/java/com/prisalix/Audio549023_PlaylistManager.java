@@ -240,11 +240,11 @@ public class Audio549023_PlaylistManager extends IntentService {
 		//Cancel the PlaylistLoader if it's running.
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null)
-				if (loader.isActive() || loader.isPending())
+				if (loader.isRunning() || loader.isPending())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (this.expander != null)
-			if (this.expander.isActive() || this.expander.isPending())
+			if (this.expander.isRunning() || this.expander.isPending())
 				expander.cancel();
 
 		super.onDestroy();
@@ -348,19 +348,19 @@ public class Audio549023_PlaylistManager extends IntentService {
 	        			if (res != null) {
 	        				// Each expand request gets a new expander so onStartCommand and
 	        				// onDestroy cancel only the current one.
-	        				expander = new Playlist.PlaylistExpander(src.id, src.name);
+	        				expander = new Playlist.PlaylistExpander(src.id, src.title);
 		            		if (expander != null) {
 		            			files = res.getStringArray(filesResId);
 		            			titles = res.getStringArray(titlesResId);
 		            			descriptions = res.getStringArray(descriptionsResId);
 		            			trackTypeArray = res.getStringArray(trackTypesResId);
-		            			expander.info = src.info;
-		            			expander.properties = src.properties;
-		            			expander.options = src.options;
-		            			expander.extras = src.extras;
-			        			playlist = expander.expand(
+		            			expander.description = src.description;
+		            			expander.startIndex = src.startIndex;
+		            			expander.shuffleMode = src.shuffleMode;
+		            			expander.repeatMode = src.repeatMode;
+			        			playlist = expander.addTracks(
 			        					files, titles, descriptions,
-			        					trackTypeArray).getResult();
+			        					trackTypeArray).build();
 		            		}
 	        			}
 	        		}
@@ -444,7 +444,7 @@ public class Audio549023_PlaylistManager extends IntentService {
         try {
             // Remember when loading started to compute the age of the stored playlist.
             now = System.currentTimeMillis(); 
-            loader.open(this,
+            loader.load(this,
             		filename);
 
             // Nothing is read when the loader was cancelled or failed.
@@ -464,7 +464,7 @@ public class Audio549023_PlaylistManager extends IntentService {
 	                }
                 }
 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 	    		AudioService.onPlaylistLoaded(playlist);
