@@ -109,21 +109,21 @@ public class Audio549025_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or finished loader leaves the playlist null, so the caller
+				// A cancelled or failed loader leaves the playlist null, so the caller
 				// broadcasts cancellation or PLAYLIST_NOT_LOADED.
-				if (playlistFile.isCancelled() || playlistFile.isFinished()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Go on
 				} else {
 					// Age is measured from when this load started, not when it ended.
-					long age = now - playlistFile.loadedAt;
-					// A negative age means loadedAt is later than now and is treated as stale too;
+					long age = now - playlistFile.timestamp;
+					// A negative age means timestamp is later than now and is treated as stale too;
 					// with a one-day limit, a file saved 25 hours ago is stale.
 					if (maxAgeMillis > 0 && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.applyLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -197,7 +197,7 @@ public class Audio549025_PlaylistManager extends IntentService {
 		messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		messageIntent.putExtra("com.prisalix.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(messageIntent);
+		broadcastManager.sendBroadcast(messageIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -213,7 +213,7 @@ public class Audio549025_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			messageIntent.putExtra("com.prisalix.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(messageIntent);
+		broadcastManager.sendBroadcast(messageIntent);
 	}
 
 	@Override
@@ -227,13 +227,13 @@ public class Audio549025_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loads are marked cancelled here.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isLoading() || playlistFile.isSaving()) {
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
 					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isRunning() || playlistBuilder.isDone()) {
+			if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -268,8 +268,8 @@ public class Audio549025_PlaylistManager extends IntentService {
 							messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setLoadedPlaylist(playlist);
 							messageIntent.putExtra("com.prisalix.PlaylistManager.extra.FILENAME", filename);
-							messageIntent.putExtra("com.prisalix.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcastManager.a(messageIntent);
+							messageIntent.putExtra("com.prisalix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(messageIntent);
 							return;
 						}
 					} else {
@@ -278,7 +278,7 @@ public class Audio549025_PlaylistManager extends IntentService {
 						messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						messageIntent.putExtra("com.prisalix.PlaylistManager.extra.STATUS", this.status.name());
 						messageIntent.putExtra("com.prisalix.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(messageIntent);
+						broadcastManager.sendBroadcast(messageIntent);
 					}
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -291,7 +291,7 @@ public class Audio549025_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 				// Resource ids default to 0; getStringArray then throws
 				// Resources.NotFoundException.
 				final int filesResId = intent.getIntExtra("com.prisalix.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -309,25 +309,25 @@ public class Audio549025_PlaylistManager extends IntentService {
 				// falls through to ERROR_EXPANDING and a second broadcast.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					res = getResources();
 				}
 				if (res != null) {
-					playlistBuilder = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+					playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (playlistBuilder != null) {
 
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
-						playlistBuilder.directory = playlist.directory;
-						playlistBuilder.mediaRoot = playlist.mediaRoot;
-						playlistBuilder.sourceFolder = playlist.sourceFolder;
-						playlistBuilder.ownerName = playlist.ownerName;
-						// The expander copies the location and owner fields from the loaded
+						playlistBuilder.description = playlist.description;
+						playlistBuilder.startIndex = playlist.startIndex;
+						playlistBuilder.shuffleMode = playlist.shuffleMode;
+						playlistBuilder.repeatMode = playlist.repeatMode;
+						// The expander copies the description, start index and modes from the loaded
 						// playlist before building.
-						expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				// Checked after build, so a cancel arriving during expand discards the result.
@@ -340,7 +340,7 @@ public class Audio549025_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The service gets the pre-expansion playlist, while the static slot below
 					// gets the expanded one.
-					AudioService.applyExpandedPlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent messageIntent = new Intent();
 						messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -348,8 +348,8 @@ public class Audio549025_PlaylistManager extends IntentService {
 						// Replacing the static playlist here means a following SAVE writes the
 						// expanded version.
 						setLoadedPlaylist(expandedPlaylist);
-						messageIntent.putExtra("com.prisalix.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-						broadcastManager.a(messageIntent);
+						messageIntent.putExtra("com.prisalix.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						broadcastManager.sendBroadcast(messageIntent);
 					}
 					// Saving runs only after the EXPANDED broadcast, so receivers see EXPANDED
 					// before SAVED or ERROR.
@@ -358,7 +358,7 @@ public class Audio549025_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

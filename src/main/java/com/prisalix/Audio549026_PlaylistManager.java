@@ -81,7 +81,7 @@ public class Audio549026_PlaylistManager extends IntentService {
                     // playlistAge values less than 0 will result if the file modification date was in
                     // the future, in which case don't rely on it.
                     if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-                        playlist = playlistIo.readPlaylist(com.prisalix.Audio549026_PlaylistManager.this);
+                        playlist = playlistIo.getPlaylist(com.prisalix.Audio549026_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent decides whether the load was
                         // cancelled, so it can receive a playlist that is then reported as
@@ -252,7 +252,7 @@ public class Audio549026_PlaylistManager extends IntentService {
     public void onDestroy() {
         // stop loading or saving unless we're in the middle of saving; always stop expanding
         if (status != PlaylistStatus.SAVING &&
-                playlistIo != null && (playlistIo.isLoading() == true || playlistIo.isSaving() == true)) {
+                playlistIo != null && (playlistIo.isPending() == true || playlistIo.isRunning() == true)) {
             // Only the state field is set; the loader is expected to notice the change and stop on
             // its own.
             playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -359,7 +359,7 @@ public class Audio549026_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
-                                loadedPlaylist.name);
+                                loadedPlaylist.title);
                         if (expander != null) {
                             String[] playlistFiles = resources.getStringArray(
                                     filesArrayResId);
@@ -371,12 +371,12 @@ public class Audio549026_PlaylistManager extends IntentService {
                                     trackTypesArrayResId);
 
                             // Expand the loaded playlist with the track metadata from resources.
-                            expander.config = loadedPlaylist.config;
-                            expander.options = loadedPlaylist.options;
-                            expander.defaults = loadedPlaylist.defaults;
-                            expander.extras = loadedPlaylist.extras;
+                            expander.description = loadedPlaylist.description;
+                            expander.startIndex = loadedPlaylist.startIndex;
+                            expander.shuffleMode = loadedPlaylist.shuffleMode;
+                            expander.repeatMode = loadedPlaylist.repeatMode;
 
-                            expandedPlaylist = expander.expand(
+                            expandedPlaylist = expander.addTracks(
                                     playlistFiles, playlistTitles,
                                     playlistDescriptions, playlistTrackTypes).build();
                         }
