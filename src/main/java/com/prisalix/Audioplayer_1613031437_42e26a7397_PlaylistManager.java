@@ -146,10 +146,10 @@ public class Audioplayer_1613031437_42e26a7397_PlaylistManager extends IntentSer
               String[] arrayOfString3 = localResources.getStringArray(descriptionsResId);
               String[] arrayOfString4 = localResources.getStringArray(trackTypesResId);
 
-              this.playlistExpander.author = localPlaylist.author;
-              this.playlistExpander.copyright = localPlaylist.copyright;
+              this.playlistExpander.startIndex = localPlaylist.startIndex;
+              this.playlistExpander.shuffleMode = localPlaylist.shuffleMode;
               this.playlistExpander.description = localPlaylist.description;
-              this.playlistExpander.artwork = localPlaylist.artwork;
+              this.playlistExpander.repeatMode = localPlaylist.repeatMode;
 
               expandedPlaylist = this.playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
@@ -290,13 +290,13 @@ public class Audioplayer_1613031437_42e26a7397_PlaylistManager extends IntentSer
 
     if (this.playlistStore != null) {
       try {
-        // The start time is taken before open, so the time spent opening does not count toward the
+        // The start time is taken before load, so the time spent loading does not count toward the
         // file's age.
         long begin = System.currentTimeMillis();
 
-        this.playlistStore.open(this, paramString);
+        this.playlistStore.load(this, paramString);
 
-        if ((this.playlistStore.isCancelled()) || (this.playlistStore.isFailed()))
+        if ((this.playlistStore.isCancelled()) || (this.playlistStore.hasFailed()))
         {
           return null;
         }
@@ -309,9 +309,9 @@ public class Audioplayer_1613031437_42e26a7397_PlaylistManager extends IntentSer
           return null;
         }
 
-        // FRESH is set only after read returns. If read throws, the status becomes ERROR_LOADING
+        // FRESH is set only after getPlaylist returns. If it throws, the status becomes ERROR_LOADING
         // or NOT_FOUND.
-        localObject = this.playlistStore.read(this);
+        localObject = this.playlistStore.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
 
         AudioService.onPlaylistLoaded(localObject);
@@ -340,7 +340,7 @@ public class Audioplayer_1613031437_42e26a7397_PlaylistManager extends IntentSer
       }
       try
       {
-        this.playlistStore.write(this, paramString);
+        this.playlistStore.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString); return;
       }

@@ -112,12 +112,12 @@ public class Audioplayer_1613031576_9ba2ee3238_PlaylistManager extends IntentSer
 
             // Check whether the operation has been cancelled or has failed
             //noinspection NonAtomicOperationOnVolatileField
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
                 return null;
 
 			// Calcula la edad del archivo (en ms)
 			//noinspection NonAtomicOperationOnVolatileField
-			long fileAge = currentTime - loader.lastModified;
+			long fileAge = currentTime - loader.timestamp;
 
 			// A negative age means the file's timestamp is later than the captured time; with a
 			// limit set it is treated as stale, like an old file. For example, a maxAge of
@@ -129,13 +129,13 @@ public class Audioplayer_1613031576_9ba2ee3238_PlaylistManager extends IntentSer
 
 			// The status becomes FRESH only after the age check passes; early returns leave
 			// LOADING, STALE or the exception's status in place.
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 
             // The playlist is fresh enough
             setStatus(PlaylistStatus.FRESH);
 
             // Add newly loaded playlist and return it
-            AudioService.addPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,7 +274,7 @@ public class Audioplayer_1613031576_9ba2ee3238_PlaylistManager extends IntentSer
         // A running save is not cancelled on destroy, so a file being written is allowed to
         // finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -362,7 +362,7 @@ public class Audioplayer_1613031576_9ba2ee3238_PlaylistManager extends IntentSer
                     Resources resources = getResources();
                     if (resources != null) {
                         // Build the expanded playlist from the resource arrays
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
                             // A missing extra yields resource id 0, which makes getStringArray
                             // throw, so all four array ids must be supplied.
@@ -370,10 +370,10 @@ public class Audioplayer_1613031576_9ba2ee3238_PlaylistManager extends IntentSer
     						String[] titles = resources.getStringArray(resTitlesId);
                             String[] description = resources.getStringArray(resDescId);
                             String[] trackTypes = resources.getStringArray(resTypesId);
-							expander.title = oldPlaylist.title;
+							expander.startIndex = oldPlaylist.startIndex;
 							expander.description = oldPlaylist.description;
-							expander.author = oldPlaylist.author;
-							expander.version = oldPlaylist.version;
+							expander.shuffleMode = oldPlaylist.shuffleMode;
+							expander.repeatMode = oldPlaylist.repeatMode;
 							expandedPlaylist = expander
     								.addTracks(tracks, titles, description, trackTypes)
     								.build();
@@ -428,7 +428,7 @@ public class Audioplayer_1613031576_9ba2ee3238_PlaylistManager extends IntentSer
 		if (workIntent != null && ACTION_CANCEL.equals(workIntent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-			    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			this.stopSelf();

@@ -98,12 +98,12 @@ public class Audioplayer_1613031718_b8b1bd4e1c_PlaylistManager extends IntentSer
             try {
                 final long then = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age is measured from the start of the load. For example, then = 1,000,000
-                    // and savedAt = 400,000 give diff = 600,000 ms, which is accepted only if the
+                    // and timestamp = 400,000 give diff = 600,000 ms, which is accepted only if the
                     // max age is at least 600,000. A negative diff (saved in the future) counts as
                     // stale.
-                    final long diff = then - this.loader.savedAt;
+                    final long diff = then - this.loader.timestamp;
                     if ((maxAgeInMilliSeconds <= 0)
                             || ((diff >= 0) && (diff <= maxAgeInMilliSeconds))) {
                         result = this.loader.getPlaylist(this);
@@ -187,7 +187,7 @@ public class Audioplayer_1613031718_b8b1bd4e1c_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatusPref(final String key, final PlaylistStatus value) {
@@ -216,7 +216,7 @@ public class Audioplayer_1613031718_b8b1bd4e1c_PlaylistManager extends IntentSer
         if (resultId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, resultId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -293,7 +293,7 @@ public class Audioplayer_1613031718_b8b1bd4e1c_PlaylistManager extends IntentSer
                         currentPlaylist = pl;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        this.broadcaster.a(broadcastIntent);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     /* If FAILED, broadcast failure */
@@ -305,7 +305,7 @@ public class Audioplayer_1613031718_b8b1bd4e1c_PlaylistManager extends IntentSer
                     // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    this.broadcaster.a(broadcastIntent);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 /* Expand current playlist */
@@ -356,13 +356,13 @@ public class Audioplayer_1613031718_b8b1bd4e1c_PlaylistManager extends IntentSer
 
                                 /* Copy the current playlist's properties to the expander */
                                 this.expander.description = curPlaylist.description;
-                                this.expander.artist = curPlaylist.artist;
-                                this.expander.coverArt = curPlaylist.coverArt;
-                                this.expander.genre = curPlaylist.genre;
+                                this.expander.startIndex = curPlaylist.startIndex;
+                                this.expander.shuffleMode = curPlaylist.shuffleMode;
+                                this.expander.repeatMode = curPlaylist.repeatMode;
 
                                 /* Expand from the resource arrays */
-                                expanded = this.expander.expand(files, titles, descs, types)
-                                        .getPlaylist();
+                                expanded = this.expander.addTracks(files, titles, descs, types)
+                                        .build();
                             }
                         }
                     }
@@ -392,7 +392,7 @@ public class Audioplayer_1613031718_b8b1bd4e1c_PlaylistManager extends IntentSer
                             currentPlaylist = expanded;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     expanded.id);
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         /* If expanded playlist is to be saved, do it. */

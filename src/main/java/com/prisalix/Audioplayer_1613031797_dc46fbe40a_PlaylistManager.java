@@ -56,11 +56,11 @@ public class Audioplayer_1613031797_dc46fbe40a_PlaylistManager extends IntentSer
         {
             try
             {
-                // The time is taken before open, so a slow open does not count toward the
+                // The time is taken before load, so a slow load does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed())
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     return result;
                 }
@@ -76,7 +76,7 @@ public class Audioplayer_1613031797_dc46fbe40a_PlaylistManager extends IntentSer
                 }
                 else
                 {
-                    result = loader.readPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent decides whether to broadcast, so
                     // it hears of the load even if a cancel arrives afterwards.
@@ -390,10 +390,10 @@ public class Audioplayer_1613031797_dc46fbe40a_PlaylistManager extends IntentSer
                                     String[] descriptions = res.getStringArray(descsId);
                                     String[] types = res.getStringArray(typesId);
                                     expander.description = currentPlaylist.description;
-                                    expander.imageUrl = currentPlaylist.imageUrl;
-                                    expander.author = currentPlaylist.author;
-                                    expander.category = currentPlaylist.category;
-                                    pl = expander.expand(files, titles, descriptions, types).build();
+                                    expander.startIndex = currentPlaylist.startIndex;
+                                    expander.shuffleMode = currentPlaylist.shuffleMode;
+                                    expander.repeatMode = currentPlaylist.repeatMode;
+                                    pl = expander.addTracks(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -465,12 +465,12 @@ public class Audioplayer_1613031797_dc46fbe40a_PlaylistManager extends IntentSer
         // are cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+            if ((loader != null) && (loader.isPending() || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isRunning() || expander.isFinishing()))
+        if ((expander != null) && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
