@@ -47,7 +47,7 @@ public class Audioplayer_1613031894_e09a0c27f9_PlaylistManager
             try
             {
                 long timeNow = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = timeNow - loader.timestamp;
@@ -115,7 +115,7 @@ public class Audioplayer_1613031894_e09a0c27f9_PlaylistManager
                 return;
             try
             {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             }
@@ -144,7 +144,7 @@ public class Audioplayer_1613031894_e09a0c27f9_PlaylistManager
         intent.setAction("com.prisalix.Audioplayer_1613031894_e09a0c27f9.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.prisalix.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putExtra(String key, PlaylistStatus value)
@@ -175,7 +175,7 @@ public class Audioplayer_1613031894_e09a0c27f9_PlaylistManager
             intent.putExtra("com.prisalix.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             intent.putExtra("com.prisalix.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -213,9 +213,9 @@ public class Audioplayer_1613031894_e09a0c27f9_PlaylistManager
     {
         // A write in progress is left to finish so the file is not cut off mid-save; only reads or
         // writes outside a SAVING status are cancelled.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = (Playlist.PlaylistLoader.LoaderState.CANCELLED);
-        if(expander != null && (expander.isRunning() || expander.isWaiting()))
+        if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -279,10 +279,10 @@ public class Audioplayer_1613031894_e09a0c27f9_PlaylistManager
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.author = playlist.author;
-                                expander.coverImage = playlist.coverImage;
+                                expander.startIndex = playlist.startIndex;
+                                expander.shuffleMode = playlist.shuffleMode;
                                 expander.description = playlist.description;
-                                expander.category = playlist.category;
+                                expander.repeatMode = playlist.repeatMode;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -330,7 +330,7 @@ public class Audioplayer_1613031894_e09a0c27f9_PlaylistManager
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra("com.prisalix.PlaylistManager.extra.STATUS", status.name());
         broadcastIntent.putExtra("com.prisalix.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -363,7 +363,7 @@ public class Audioplayer_1613031894_e09a0c27f9_PlaylistManager
         // Broadcasting also swaps the current playlist, so receivers that read it see the new one.
         setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.prisalix.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastLoaded(String filename, Playlist playlist) {
@@ -373,7 +373,7 @@ public class Audioplayer_1613031894_e09a0c27f9_PlaylistManager
         setCurrentPlaylist(playlist);
         intent.putExtra("com.prisalix.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.prisalix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private LocalBroadcastManager broadcastManager;

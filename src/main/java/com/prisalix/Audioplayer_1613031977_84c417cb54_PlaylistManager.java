@@ -84,7 +84,7 @@ public class Audioplayer_1613031977_84c417cb54_PlaylistManager extends IntentSer
     {
       // A positive maxAgeMillis rejects playlists that are older than that age
       long currentTimeMillis = System.currentTimeMillis();
-      loadTask.open(this, fileName);
+      loadTask.load(this, fileName);
       if (loadTask.isCancelled() || loadTask.hasFailed())
       {
         return null;
@@ -101,7 +101,7 @@ public class Audioplayer_1613031977_84c417cb54_PlaylistManager extends IntentSer
       setStatus(PlaylistStatus.FRESH);
       // Runs before the caller checks for cancellation, so AudioService can be told of a playlist
       // that is then reported as cancelled.
-      AudioService.playlistLoaded(playlist);
+      AudioService.onPlaylistLoaded(playlist);
       return playlist;
     }
     catch (FileNotFoundException e)
@@ -353,9 +353,9 @@ public class Audioplayer_1613031977_84c417cb54_PlaylistManager extends IntentSer
                       String[] trackTypes = resources.getStringArray(trackTypesResId);
     
                       expandTask.description = playlistForExpansion.description;
-                      expandTask.imageUrl = playlistForExpansion.imageUrl;
-                      expandTask.author = playlistForExpansion.author;
-                      expandTask.link = playlistForExpansion.link;
+                      expandTask.startIndex = playlistForExpansion.startIndex;
+                      expandTask.shuffleMode = playlistForExpansion.shuffleMode;
+                      expandTask.repeatMode = playlistForExpansion.repeatMode;
     
                       // The four arrays are handed over together; how entries line up across them
                       // is up to addTracks.
@@ -372,7 +372,7 @@ public class Audioplayer_1613031977_84c417cb54_PlaylistManager extends IntentSer
             {
               setStatus(PlaylistStatus.EXPANDED);
               // AudioService receives the source playlist, not the expanded one.
-              AudioService.playlistExpanded(playlistForExpansion);
+              AudioService.onPlaylistExpanded(playlistForExpansion);
     
               if (expandedPlaylist != null)
               {

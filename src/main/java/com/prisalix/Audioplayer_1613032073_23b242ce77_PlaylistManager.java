@@ -226,7 +226,7 @@ public class Audioplayer_1613032073_23b242ce77_PlaylistManager extends IntentSer
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 
@@ -240,7 +240,7 @@ public class Audioplayer_1613032073_23b242ce77_PlaylistManager extends IntentSer
 						// ERROR_LOADING) so receivers can tell the cases apart.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 
@@ -305,9 +305,9 @@ public class Audioplayer_1613032073_23b242ce77_PlaylistManager extends IntentSer
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 									expander.description = playlist.description;
-									expander.artwork = playlist.artwork;
-									expander.author = playlist.author;
-									expander.settings = playlist.settings;
+									expander.startIndex = playlist.startIndex;
+									expander.shuffleMode = playlist.shuffleMode;
+									expander.repeatMode = playlist.repeatMode;
 
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 
@@ -334,7 +334,7 @@ public class Audioplayer_1613032073_23b242ce77_PlaylistManager extends IntentSer
 
 						// AudioService receives the playlist as it was before expansion, not
 						// expandedPlaylist.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -342,7 +342,7 @@ public class Audioplayer_1613032073_23b242ce77_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving happens after the EXPANDED broadcast, so receivers see the new
@@ -409,7 +409,7 @@ public class Audioplayer_1613032073_23b242ce77_PlaylistManager extends IntentSer
 						// load returns null.
 						returnPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(returnPlaylist);
+						AudioService.onPlaylistLoaded(returnPlaylist);
 					}
 				}
 			}
@@ -497,7 +497,7 @@ public class Audioplayer_1613032073_23b242ce77_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);			
+		broadcastManager.sendBroadcast(broadcastIntent);			
 	}
 
 	// Diffuse le statut par l'envoi d'un broadcast d'intention.
@@ -506,7 +506,7 @@ public class Audioplayer_1613032073_23b242ce77_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcastIntent);			
+		broadcastManager.sendBroadcast(broadcastIntent);			
 	}
 
 }
