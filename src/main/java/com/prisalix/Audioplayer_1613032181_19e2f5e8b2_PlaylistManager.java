@@ -54,7 +54,7 @@ public class Audioplayer_1613032181_19e2f5e8b2_PlaylistManager extends IntentSer
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean          cancelled;
   private volatile PlaylistStatus status;
-  private android.support.v4.content.c broadcaster;
+  private android.support.v4.content.LocalBroadcastManager broadcaster;
 
   public Audioplayer_1613032181_19e2f5e8b2_PlaylistManager()
   {
@@ -84,7 +84,7 @@ public class Audioplayer_1613032181_19e2f5e8b2_PlaylistManager extends IntentSer
       try
       {
         long currentTime = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed())
         {
           long playlistLoadTime = loader.timestamp;
@@ -96,7 +96,7 @@ public class Audioplayer_1613032181_19e2f5e8b2_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
           else
           {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -158,7 +158,7 @@ public class Audioplayer_1613032181_19e2f5e8b2_PlaylistManager extends IntentSer
         return;
       try
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
       }
@@ -187,7 +187,7 @@ public class Audioplayer_1613032181_19e2f5e8b2_PlaylistManager extends IntentSer
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistStatus status)
@@ -216,7 +216,7 @@ public class Audioplayer_1613032181_19e2f5e8b2_PlaylistManager extends IntentSer
       intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -248,7 +248,7 @@ public class Audioplayer_1613032181_19e2f5e8b2_PlaylistManager extends IntentSer
   public void onCreate()
   {
     super.onCreate();
-    broadcaster = android.support.v4.content.c.a(this);
+    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -259,7 +259,7 @@ public class Audioplayer_1613032181_19e2f5e8b2_PlaylistManager extends IntentSer
     if (status != PlaylistStatus.SAVING && loader != null)
     {
       if (loader.isPending() || loader.isRunning())
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null)
     {
@@ -309,7 +309,7 @@ public class Audioplayer_1613032181_19e2f5e8b2_PlaylistManager extends IntentSer
                 currentPlaylist = playlist;
                 initResponse.putExtra(EXTRA_FILENAME, filename);
                 initResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(initResponse);
+                broadcaster.sendBroadcast(initResponse);
               }
             }
             else
@@ -319,7 +319,7 @@ public class Audioplayer_1613032181_19e2f5e8b2_PlaylistManager extends IntentSer
               initResponse.addCategory(Intent.CATEGORY_DEFAULT);
               initResponse.putExtra(EXTRA_STATUS, status.name());
               initResponse.putExtra(EXTRA_FILENAME, filename);
-              broadcaster.a(initResponse);
+              broadcaster.sendBroadcast(initResponse);
             }
           }
         }
@@ -369,9 +369,9 @@ public class Audioplayer_1613032181_19e2f5e8b2_PlaylistManager extends IntentSer
               String[] descriptionArray = resources.getStringArray(descriptionsResId);
               String[] trackTypeArray = resources.getStringArray(trackTypesResId);
               expander.description = (incompletePlaylist.description);
-              expander.category = (incompletePlaylist.category);
-              expander.author = (incompletePlaylist.author);
-              expander.artwork = (incompletePlaylist.artwork);
+              expander.startIndex = (incompletePlaylist.startIndex);
+              expander.shuffleMode = (incompletePlaylist.shuffleMode);
+              expander.repeatMode = (incompletePlaylist.repeatMode);
               completedPlaylist = expander.addTracks(filenameArray,
                 titleArray,
                 descriptionArray,
@@ -400,7 +400,7 @@ public class Audioplayer_1613032181_19e2f5e8b2_PlaylistManager extends IntentSer
             initResponse.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = completedPlaylist;
             initResponse.putExtra(EXTRA_PLAYLIST_ID, completedPlaylist.id);
-            broadcaster.a(initResponse);
+            broadcaster.sendBroadcast(initResponse);
           }
           // Runs after the expanded broadcast, so listeners learn of the expansion before any save
           // result.
@@ -442,7 +442,7 @@ public class Audioplayer_1613032181_19e2f5e8b2_PlaylistManager extends IntentSer
         // the running step.
         cancelled = true;
         if (loader != null)
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null)
           expander.cancel();
         stopSelf();
