@@ -85,7 +85,7 @@ public class Audioplayer_1613032262_58d398290d_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 		
 		// The loader is kept in a field so onStartCommand and onDestroy can mark it cancelled
-		// while open or load runs on the worker thread.
+		// while load or getPlaylist runs on the worker thread.
 		loader = new Playlist.PlaylistLoader();
 		if (loader == null) {
 			return null;
@@ -93,14 +93,14 @@ public class Audioplayer_1613032262_58d398290d_PlaylistManager extends IntentSer
 		
 		try {
 			
-			// The time is taken before opening the file, so time spent in open is not counted in
+			// The time is taken before loading the file, so time spent in load is not counted in
 			// the file's age.
 			long now = System.currentTimeMillis();
-			loader.open(this, itemfile);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			loader.load(this, itemfile);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				
 				// See if we need to check its age
-				long msecsSinceModified = now - loader.lastModified;
+				long msecsSinceModified = now - loader.timestamp;
 				// A modification time in the future gives a negative age and is treated as stale.
 				// For example, with maxAge 86400000 (24 hours), a file modified 90000000 ms ago is
 				// stale.
@@ -116,9 +116,9 @@ public class Audioplayer_1613032262_58d398290d_PlaylistManager extends IntentSer
 				
 				// If the file opens but the loader reports cancelled or failed, no status is set
 				// and the status stays LOADING.
-				playlist = loader.load(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			
 		} catch (FileNotFoundException e) {
@@ -338,13 +338,13 @@ public class Audioplayer_1613032262_58d398290d_PlaylistManager extends IntentSer
 		// Stop running operations if the service is being destroyed
 		if (this.status != PlaylistStatus.SAVING) {
 		
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			
 			expander.cancel();
 		}
@@ -470,7 +470,7 @@ public class Audioplayer_1613032262_58d398290d_PlaylistManager extends IntentSer
 					if (res != null) {
 						
 						expander = new Playlist.PlaylistExpander(cachedPlaylist.id, 
-								cachedPlaylist.name);
+								cachedPlaylist.title);
 						if (expander != null) {
 							String[] urls = res
 									.getStringArray(audioFilesResId);
@@ -481,10 +481,10 @@ public class Audioplayer_1613032262_58d398290d_PlaylistManager extends IntentSer
 							String[] trackTypes
 								= res.getStringArray(audioTypesResId);
 							
-							expander.title = cachedPlaylist.title;
-							expander.author = cachedPlaylist.author;
+							expander.startIndex = cachedPlaylist.startIndex;
+							expander.shuffleMode = cachedPlaylist.shuffleMode;
 							expander.description = cachedPlaylist.description;
-							expander.imageUrl = cachedPlaylist.imageUrl;
+							expander.repeatMode = cachedPlaylist.repeatMode;
 							playlist = expander.addTracks(urls, titles, 
 									descriptions, trackTypes).build();
 						}
@@ -505,7 +505,7 @@ public class Audioplayer_1613032262_58d398290d_PlaylistManager extends IntentSer
 					
 					// AudioService is told about the playlist as it was before expansion, and only
 					// then is the static field set to the expanded copy.
-					AudioService.playlistExpanded(cachedPlaylist);
+					AudioService.onPlaylistExpanded(cachedPlaylist);
 					
 					if (playlist != null) {
 

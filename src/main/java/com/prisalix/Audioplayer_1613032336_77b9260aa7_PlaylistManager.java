@@ -95,7 +95,7 @@ public class Audioplayer_1613032336_77b9260aa7_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable, cancelled, stopped or older than
+	 * Returns null when the file is missing, unreadable, cancelled, failed or older than
 	 * maxAgeMillisecs; the status records which case. Example: stored 2 hours ago with a one-hour
 	 * limit gives age 7200000 > 3600000, so STALE.
 	 */
@@ -112,9 +112,9 @@ public class Audioplayer_1613032336_77b9260aa7_PlaylistManager extends IntentSer
 				
 				long now = System.currentTimeMillis();
 				
-				playlistStore.open(this, fileName);
+				playlistStore.load(this, fileName);
 				if (playlistStore.isCancelled() == false &&
-					playlistStore.isStopped() == false) {
+					playlistStore.hasFailed() == false) {
 			
 					// age of the stored playlist
 					long age = now - playlistStore.timestamp;
@@ -124,7 +124,7 @@ public class Audioplayer_1613032336_77b9260aa7_PlaylistManager extends IntentSer
 						(age >= 0 &&
 						age <= maxAgeMillisecs)) {
 						
-			    		pl = playlistStore.read(this);
+			    		pl = playlistStore.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -204,7 +204,7 @@ public class Audioplayer_1613032336_77b9260aa7_PlaylistManager extends IntentSer
 		
 		try {
 			
-			playlistStore.write(this, fileName);
+			playlistStore.save(this, fileName);
 			
 			setStatus(PlaylistStatus.SAVED);
 			
@@ -303,15 +303,15 @@ public class Audioplayer_1613032336_77b9260aa7_PlaylistManager extends IntentSer
 		// A running save is not cancelled on destroy, so a write in progress can finish.
 		if (status != PlaylistStatus.SAVING &&
 			playlistStore != null &&
-			(playlistStore.isLoading() || playlistStore.isSaving())) {
+			(playlistStore.isPending() || playlistStore.isRunning())) {
 		
 			//  Cancel the load running.
 			playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (playlistExpander != null &&
-			(playlistExpander.isLoading() ||
-			 playlistExpander.isExpanding())) {
+			(playlistExpander.isPending() ||
+			 playlistExpander.isRunning())) {
 		
 			//  Cancel the expansion running.
 			playlistExpander.cancel();
@@ -415,7 +415,7 @@ public class Audioplayer_1613032336_77b9260aa7_PlaylistManager extends IntentSer
 					    Resources res = getResources();
 						if (res != null) {
 							
-							playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (playlistExpander != null) {										
 			
 								// Load the resources into the tracks
@@ -424,11 +424,11 @@ public class Audioplayer_1613032336_77b9260aa7_PlaylistManager extends IntentSer
 										 descriptions = res.getStringArray(descriptionsResId),
 										 trackTypes = res.getStringArray(trackTypesResId);
 								// Playback settings are copied so the expanded playlist keeps the
-								// original's order, repeat mode, start and filter.
-								playlistExpander.playOrder = currentPlaylist.playOrder;
+								// original's order, repeat mode, start and description.
+								playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
 								playlistExpander.repeatMode = currentPlaylist.repeatMode;
-								playlistExpander.startPosition = currentPlaylist.startPosition;
-								playlistExpander.filter = currentPlaylist.filter;
+								playlistExpander.startIndex = currentPlaylist.startIndex;
+								playlistExpander.description = currentPlaylist.description;
 										
 								expanded = playlistExpander.addTracks(songFiles, 
 										  titles, 
