@@ -53,10 +53,10 @@ public class Audioplayer_1613032401_686eeb8a21_PlaylistManager extends IntentSer
 
 		if (loader != null) {
 			try {
-				// Taken before opening, so time spent in open() does not count toward the age.
+				// Taken before loading, so time spent in load() does not count toward the age.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, playlistName);
+				loader.load(this, playlistName);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
@@ -72,7 +72,7 @@ public class Audioplayer_1613032401_686eeb8a21_PlaylistManager extends IntentSer
 					}
 					// Reached only when the age check passes or is skipped, so a stale playlist is
 					// never read.
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -116,7 +116,7 @@ public class Audioplayer_1613032401_686eeb8a21_PlaylistManager extends IntentSer
 	}
 
 	private void savePlaylist(Playlist playlist, String playlistName) {
-		// An empty or null name is rejected before a loader is created, so write() never sees it.
+		// An empty or null name is rejected before a loader is created, so save() never sees it.
 		if (playlist == null || playlistName == null || "".equals(playlistName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			sendError(playlistName, null);
@@ -127,7 +127,7 @@ public class Audioplayer_1613032401_686eeb8a21_PlaylistManager extends IntentSer
 
 			if (loader != null) {
 				try {
-					loader.write(this, playlistName);
+					loader.save(this, playlistName);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -333,7 +333,7 @@ public class Audioplayer_1613032401_686eeb8a21_PlaylistManager extends IntentSer
 						Resources res = getResources();
 
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.name);
+							expander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.title);
 
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -341,10 +341,10 @@ public class Audioplayer_1613032401_686eeb8a21_PlaylistManager extends IntentSer
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.creator = prevPlaylist.creator;
-								expander.info = prevPlaylist.info;
-								expander.annotation = prevPlaylist.annotation;
-								expander.image = prevPlaylist.image;
+								expander.description = prevPlaylist.description;
+								expander.startIndex = prevPlaylist.startIndex;
+								expander.shuffleMode = prevPlaylist.shuffleMode;
+								expander.repeatMode = prevPlaylist.repeatMode;
 
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

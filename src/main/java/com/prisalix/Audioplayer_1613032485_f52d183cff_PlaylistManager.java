@@ -170,7 +170,7 @@ public class Audioplayer_1613032485_f52d183cff_PlaylistManager extends IntentSer
 						Resources resources = this.getResources();
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(pl.id,
-									pl.name);
+									pl.title);
 							if (this.expander != null) {
 								// Missing resource ids default to 0, which getStringArray cannot
 								// resolve, so every expand intent must carry all four ids.
@@ -179,12 +179,12 @@ public class Audioplayer_1613032485_f52d183cff_PlaylistManager extends IntentSer
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 								this.expander.description = pl.description;
-								this.expander.imageUrl = pl.imageUrl;
-								this.expander.author = pl.author;
-								this.expander.language = pl.language;
+								this.expander.startIndex = pl.startIndex;
+								this.expander.shuffleMode = pl.shuffleMode;
+								this.expander.repeatMode = pl.repeatMode;
 								Playlist.PlaylistExpander expander2 = this.expander
-										.setTracks(files, titles, descriptions, trackTypes);
-								pl2 = expander2.expand();
+										.addTracks(files, titles, descriptions, trackTypes);
+								pl2 = expander2.build();
 							}
 						}
 					}
@@ -282,7 +282,7 @@ public class Audioplayer_1613032485_f52d183cff_PlaylistManager extends IntentSer
 				if (loader.isCancelled()) {
 					// Loading was cancelled, so this Playlist is invalid
 					pl = null;
-				} else if (loader.isEmpty()) {
+				} else if (loader.hasFailed()) {
 					pl = null;
 				} else {
 					long age = now - loader.timestamp;

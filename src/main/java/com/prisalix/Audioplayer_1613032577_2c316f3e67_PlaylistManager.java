@@ -78,7 +78,7 @@ public class Audioplayer_1613032577_2c316f3e67_PlaylistManager extends IntentSer
         long fileDate = System.currentTimeMillis();
         storage.load(this,filename);
   
-        if (!storage.isCancelled() && !storage.isFailed()) {
+        if (!storage.isCancelled() && !storage.hasFailed()) {
           // Antigüedad del archivo cargado.
           fileDate -= storage.timestamp;
           
@@ -86,7 +86,7 @@ public class Audioplayer_1613032577_2c316f3e67_PlaylistManager extends IntentSer
           // example, a timestamp 3600000 ms old passes with 86400000, while a timestamp later than
           // now gives a negative age and is rejected.
           if (maxAge<=0L || (fileDate>=0L && fileDate<=maxAge)) {
-            result = storage.createPlaylist(this);
+            result = storage.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           } else {
@@ -209,7 +209,7 @@ public class Audioplayer_1613032577_2c316f3e67_PlaylistManager extends IntentSer
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   private void broadcastError(String filename, String id) {
@@ -221,7 +221,7 @@ public class Audioplayer_1613032577_2c316f3e67_PlaylistManager extends IntentSer
     intent.putExtra(EXTRA_STATUS, status.name());
     if (filename!=null) intent.putExtra(EXTRA_FILENAME, filename);
     if (id!=null) intent.putExtra(EXTRA_PLAYLIST_ID, id);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   private LocalBroadcastManager broadcaster;
@@ -235,10 +235,10 @@ public class Audioplayer_1613032577_2c316f3e67_PlaylistManager extends IntentSer
   @Override
   public void onDestroy() {
     // La carga en curso se cancela salvo durante un guardado; la expansión en curso, siempre.
-    if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
-      storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
+      storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (builder != null && (builder.isExpanding() || builder.isBuilding())) {
+    if (builder != null && (builder.isPending() || builder.isRunning())) {
       builder.cancel();
     }
     super.onDestroy();
@@ -276,7 +276,7 @@ public class Audioplayer_1613032577_2c316f3e67_PlaylistManager extends IntentSer
                 // Se informa del nombre de archivo y del ID de playlist del nuevo playlist al receptor.
                 bcIntent.putExtra(EXTRA_FILENAME, filename);
                 bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(bcIntent);
+                broadcaster.sendBroadcast(bcIntent);
               }
             } else {
               Intent bcIntent = new Intent();
@@ -286,7 +286,7 @@ public class Audioplayer_1613032577_2c316f3e67_PlaylistManager extends IntentSer
               // when the loader reported failure or cancellation without changing it.
               bcIntent.putExtra(EXTRA_STATUS, status.name());
               bcIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcaster.a(bcIntent);
+              broadcaster.sendBroadcast(bcIntent);
             }
           } else {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -321,16 +321,16 @@ public class Audioplayer_1613032577_2c316f3e67_PlaylistManager extends IntentSer
             broadcastError(null, origId);
           } else if (original != null && (resources = getResources()) != null) {
             // Se genera la lista expandida a partir de la lista original.
-            builder = new Playlist.PlaylistExpander(original.id, original.name);
+            builder = new Playlist.PlaylistExpander(original.id, original.title);
             if (builder != null) {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
               String[] authors = resources.getStringArray(descriptionsResId);
               String[] serials = resources.getStringArray(serialsResId);
-              builder.title = original.title;
-              builder.album = original.album;
+              builder.startIndex = original.startIndex;
+              builder.shuffleMode = original.shuffleMode;
               builder.description = original.description;
-              builder.author = original.author;
+              builder.repeatMode = original.repeatMode;
               playlist = builder.addTracks(files, titles, authors, serials).build();
             }
           }
@@ -354,7 +354,7 @@ public class Audioplayer_1613032577_2c316f3e67_PlaylistManager extends IntentSer
                 setCurrentPlaylist(playlist);
                 // Se informa del ID del nuevo playlist al receptor.
                 bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(bcIntent);
+                broadcaster.sendBroadcast(bcIntent);
               }
               // Saving runs after the expansion is published, so the final stored status is SAVED
               // or ERROR_SAVING instead of EXPANDED.
@@ -385,7 +385,7 @@ public class Audioplayer_1613032577_2c316f3e67_PlaylistManager extends IntentSer
       // cancelled.
       cancelled = true;
       if (storage != null) {
-        storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+        storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (builder != null) {
         builder.cancel();
