@@ -86,12 +86,12 @@ public class Audioplayer_1613032700_f47ba69eec_PlaylistManager extends IntentSer
                 return null;
             }
 
-            // Sampled before open() so the time spent reading does not count toward the file's
+            // Sampled before load() so the time spent reading does not count toward the file's
             // age.
             long currentTimeMillis = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
-            boolean interrupted = loader.isCancelled() || loader.isFailed();
+            boolean interrupted = loader.isCancelled() || loader.hasFailed();
             if (interrupted) {
                 return null;
             }
@@ -104,9 +104,9 @@ public class Audioplayer_1613032700_f47ba69eec_PlaylistManager extends IntentSer
                 return null;
             }
 
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -272,7 +272,7 @@ public class Audioplayer_1613032700_f47ba69eec_PlaylistManager extends IntentSer
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         else {
                             Intent broadcastIntent = new Intent();
@@ -283,7 +283,7 @@ public class Audioplayer_1613032700_f47ba69eec_PlaylistManager extends IntentSer
                             // NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -332,11 +332,11 @@ public class Audioplayer_1613032700_f47ba69eec_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.album = playlist.album;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.artist = playlist.artist;
-                                expander.genre = playlist.genre;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.description = playlist.description;
+                                expander.startIndex = playlist.startIndex;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -350,7 +350,7 @@ public class Audioplayer_1613032700_f47ba69eec_PlaylistManager extends IntentSer
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -360,7 +360,7 @@ public class Audioplayer_1613032700_f47ba69eec_PlaylistManager extends IntentSer
                         currentPlaylist = expandedPlaylist;
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
 
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -418,7 +418,7 @@ public class Audioplayer_1613032700_f47ba69eec_PlaylistManager extends IntentSer
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -436,6 +436,6 @@ public class Audioplayer_1613032700_f47ba69eec_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

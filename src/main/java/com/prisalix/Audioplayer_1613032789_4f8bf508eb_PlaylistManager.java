@@ -106,10 +106,10 @@ public class Audioplayer_1613032789_4f8bf508eb_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is left to finish; only a read or write outside SAVING is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -209,11 +209,11 @@ public class Audioplayer_1613032789_4f8bf508eb_PlaylistManager extends IntentSer
 									final String descriptions[] = resources.getStringArray(descriptionsId);
 									final String trackTypes[] = resources.getStringArray(trackTypesId);
 									playlistExpander.description = aPlaylist.description;
-									playlistExpander.version = aPlaylist.version;
-									playlistExpander.creator = aPlaylist.creator;
-									playlistExpander.artwork = aPlaylist.artwork;
+									playlistExpander.startIndex = aPlaylist.startIndex;
+									playlistExpander.shuffleMode = aPlaylist.shuffleMode;
+									playlistExpander.repeatMode = aPlaylist.repeatMode;
 									expandedPlaylist = playlistExpander
-										.expand(theFiles, titles, descriptions, trackTypes)
+										.addTracks(theFiles, titles, descriptions, trackTypes)
 										.build();
 								} else {
 									expandedPlaylist = null;
@@ -272,17 +272,17 @@ public class Audioplayer_1613032789_4f8bf508eb_PlaylistManager extends IntentSer
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
-				// Sampled before opening so a slow open does not add to the file's age.
+				// Sampled before loading so a slow load does not add to the file's age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, aFilename);
-				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
+				playlistLoader.load(this, aFilename);
+				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					long age = now - playlistLoader.timestamp;
 					// A negative age means the file timestamp is in the future; that also counts
 					// as stale. Example: maxAge 86400000 and age 90000000 gives STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						aPlaylist = playlistLoader.read(this);
+						aPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(aPlaylist);
 					}
