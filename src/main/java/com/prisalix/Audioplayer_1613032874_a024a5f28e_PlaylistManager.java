@@ -221,13 +221,13 @@ public class Audioplayer_1613032874_a024a5f28e_PlaylistManager extends IntentSer
 		// that is currently running.
 		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) try {
-				// Taken before prepare(), so the age is measured from the moment the request
-				// began, not from when preparation finished.
+				// Taken before load(), so the age is measured from the moment the request
+				// began, not from when loading finished.
 				long timestamp = System.currentTimeMillis();
-				playlistFile.prepare(this, filename);
-				// When the loader is already finished or failed after prepare(), nothing is built
+				playlistFile.load(this, filename);
+				// When the loader is cancelled or failed after load(), nothing is built
 				// and null is returned without changing the status.
-				if (playlistFile.isFinished() || playlistFile.isFailed()) // nothing to build
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) // nothing to build
 					;
 				else {
 					// This is the file's age. For example, a request at 100000 ms for a file
@@ -238,7 +238,7 @@ public class Audioplayer_1613032874_a024a5f28e_PlaylistManager extends IntentSer
 					if ((maxAgeMillisecs > 0) && ((timestamp < 0) || (timestamp  > maxAgeMillisecs)))
 						setStatus(PlaylistStatus.STALE);
 					else  {
-						playlist = playlistFile.build(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before any broadcast is sent.
 						AudioService.onPlaylistLoaded(playlist);
@@ -480,7 +480,7 @@ public class Audioplayer_1613032874_a024a5f28e_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
 				if (playlistFile.isRunning() || playlistFile.isPending())
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander !=null) {
@@ -523,10 +523,10 @@ public class Audioplayer_1613032874_a024a5f28e_PlaylistManager extends IntentSer
 					broadcastError(filename, null);
 				} else {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
-					// A loader that is finished after the load, or a finished expander left over
+					// A cancelled loader, or a cancelled expander left over
 					// from an earlier request, is reported as a cancelled load.
-					if (cancelled || ((playlistFile !=null) && playlistFile.isFinished()) ||
-							((playlistExpander !=null) && playlistExpander.isFinished())) {
+					if (cancelled || ((playlistFile !=null) && playlistFile.isCancelled()) ||
+							((playlistExpander !=null) && playlistExpander.isCancelled())) {
 						// the load was cancelled
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -575,19 +575,19 @@ public class Audioplayer_1613032874_a024a5f28e_PlaylistManager extends IntentSer
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 
-								playlistExpander.path = currentPlaylist.path;
-								playlistExpander.artist = currentPlaylist.artist;
+								playlistExpander.startIndex = currentPlaylist.startIndex;
+								playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
 								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.cover = currentPlaylist.cover;
-								playlist = playlistExpander.expandTracks(files, titles, descriptions, trackTypes)
+								playlistExpander.repeatMode = currentPlaylist.repeatMode;
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							} // end if (playlistExpander != null)
 						} // end if (resources != null)
 					} // end if (currentPlaylist != null)
 
-					// A finished expander is read as a cancellation that happened while it was
+					// A cancelled expander means the cancel arrived while it was
 					// expanding.
-					if ((playlistExpander != null) && playlistExpander.isFinished()) {
+					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
@@ -629,7 +629,7 @@ public class Audioplayer_1613032874_a024a5f28e_PlaylistManager extends IntentSer
 		if ((intent !=null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null)
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			// Stopping the service triggers onDestroy, which cancels the loader and expander
