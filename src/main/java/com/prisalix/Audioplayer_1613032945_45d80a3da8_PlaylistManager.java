@@ -137,7 +137,7 @@ public class Audioplayer_1613032945_45d80a3da8_PlaylistManager extends IntentSer
 		try {
 			Playlist playlist = null;
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (!loader.isCancelled() &&
 				!loader.hasFailed()) {
 				// A negative age, meaning a timestamp in the future, counts as stale unless the
@@ -147,7 +147,7 @@ public class Audioplayer_1613032945_45d80a3da8_PlaylistManager extends IntentSer
 				// one written 2 hours ago is FRESH.
 				if (maxAgeMillis <= 0 ||
 					(age >= 0 && age <= maxAgeMillis)) {
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -177,7 +177,7 @@ public class Audioplayer_1613032945_45d80a3da8_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -291,11 +291,11 @@ public class Audioplayer_1613032945_45d80a3da8_PlaylistManager extends IntentSer
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							builder.category = playlist.category;
-							builder.artist = playlist.artist;
-							builder.flags = playlist.flags;
-							builder.albumArt = playlist.albumArt;
-							expanded = builder.expand(files, titles, descriptions, trackTypes).build();
+							builder.description = playlist.description;
+							builder.startIndex = playlist.startIndex;
+							builder.shuffleMode = playlist.shuffleMode;
+							builder.repeatMode = playlist.repeatMode;
+							expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -134,9 +134,9 @@ public class Audioplayer_1613033040_2245ea23ac_PlaylistManager extends IntentSer
                 // load, not from when it finished.
                 long loadCommenced = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.isInterrupted())  // stop here if loading was cancelled or interrupted
+                if(!loader.isCancelled() && !loader.hasFailed())  // stop here if loading was cancelled or failed
                 {
-                    long checkTime = loader.lastModified;
+                    long checkTime = loader.timestamp;
 
 //--------------------------------------------------------------------------------
 // The Playlist has been loaded: test for age before proceeding
@@ -238,9 +238,9 @@ public class Audioplayer_1613033040_2245ea23ac_PlaylistManager extends IntentSer
     {
         // A loader that is saving is not cancelled when the service is destroyed, so a write
         // already in progress is allowed to finish.
-        if((status != PlaylistStatus.SAVING) && (loader != null && (loader.isLoading() || loader.isSaving())))
+        if((status != PlaylistStatus.SAVING) && (loader != null && (loader.isPending() || loader.isRunning())))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if(expander != null && (expander.isPending() || expander.isExpanding()))
+        if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -350,9 +350,9 @@ public class Audioplayer_1613033040_2245ea23ac_PlaylistManager extends IntentSer
                                 String[] audioDescriptions = r.getStringArray(resid_descriptions);
                                 String[] audioTypes = r.getStringArray(resid_types);
                                 expander.description = savedPlaylist.description;
-                                expander.info = savedPlaylist.info;
-                                expander.image = savedPlaylist.image;
-                                expander.location = savedPlaylist.location;
+                                expander.startIndex = savedPlaylist.startIndex;
+                                expander.shuffleMode = savedPlaylist.shuffleMode;
+                                expander.repeatMode = savedPlaylist.repeatMode;
                                 expandedPlaylist = expander.addTracks(audioUrls, audioTitles, audioDescriptions, audioTypes).build();
                             }
                         }
