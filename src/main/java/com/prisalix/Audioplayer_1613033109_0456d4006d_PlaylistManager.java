@@ -130,7 +130,7 @@ public class Audioplayer_1613033109_0456d4006d_PlaylistManager extends IntentSer
           // of 90,000,000 gives STALE.
           if (maxAgeMillisecs <= 0 || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
             // loaded and is fresh enough
-            playlist = storage.toPlaylist(this);
+            playlist = storage.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -218,7 +218,7 @@ public class Audioplayer_1613033109_0456d4006d_PlaylistManager extends IntentSer
     broadcastIntent.setAction(PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-    localBroadcastManager.a(broadcastIntent);
+    localBroadcastManager.sendBroadcast(broadcastIntent);
   }
   
   private void saveStatus(String pref, PlaylistStatus status) {
@@ -247,7 +247,7 @@ public class Audioplayer_1613033109_0456d4006d_PlaylistManager extends IntentSer
     if (playlistId != null) {
       broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
     }
-    localBroadcastManager.a(broadcastIntent);
+    localBroadcastManager.sendBroadcast(broadcastIntent);
   }
   
   static Playlist getCurrentPlaylist() {
@@ -322,7 +322,7 @@ public class Audioplayer_1613033109_0456d4006d_PlaylistManager extends IntentSer
           currentPlaylist = playlist;
           broadcastIntent.putExtra(FILENAME_EXTRA, filename);
           broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, currentPlaylist.id);
-          localBroadcastManager.a(broadcastIntent);
+          localBroadcastManager.sendBroadcast(broadcastIntent);
         } else {
           // couldn't get the playlist, broadcast not-loaded action with current status
           Intent broadcastIntent = new Intent();
@@ -330,7 +330,7 @@ public class Audioplayer_1613033109_0456d4006d_PlaylistManager extends IntentSer
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(STATUS_EXTRA, status.name());
           broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-          localBroadcastManager.a(broadcastIntent);
+          localBroadcastManager.sendBroadcast(broadcastIntent);
         }
       } else {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -368,10 +368,10 @@ public class Audioplayer_1613033109_0456d4006d_PlaylistManager extends IntentSer
               String descriptions[] = rsrcs.getStringArray(DESCRIPTIONS_RES_ID);
               String trackTypes[] = rsrcs.getStringArray(TRACK_TYPES_RES_ID);
               // Update the expander with some info from playlist.
-              expander.creator = playlist.creator;
-              expander.annotation = playlist.annotation;
-              expander.info = playlist.info;
-              expander.image = playlist.image;
+              expander.description = playlist.description;
+              expander.startIndex = playlist.startIndex;
+              expander.shuffleMode = playlist.shuffleMode;
+              expander.repeatMode = playlist.repeatMode;
               newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
@@ -397,7 +397,7 @@ public class Audioplayer_1613033109_0456d4006d_PlaylistManager extends IntentSer
             // Store the expanded playlist as singleton
             currentPlaylist = newPlaylist;
             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
           }
           if (saveAfterExpanding) {
             savePlaylist(newPlaylist, filename);

@@ -281,7 +281,7 @@ public class Audioplayer_1613033177_dcf7ab538e_PlaylistManager extends IntentSer
 					if ((maxAgeMillisecs <= 0l)
 							|| ((duration >= 0l)
 							&& (duration <= maxAgeMillisecs))) {
-						playlist = playlistFile.buildPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -310,7 +310,7 @@ public class Audioplayer_1613033177_dcf7ab538e_PlaylistManager extends IntentSer
 		String[] types = null;
 
 		if (resources != null) {
-			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			if (expander != null) {
 				// A resource id left at its default 0 makes getStringArray throw
 				// Resources.NotFoundException.
@@ -319,10 +319,10 @@ public class Audioplayer_1613033177_dcf7ab538e_PlaylistManager extends IntentSer
 				descriptions = resources.getStringArray(descriptionsResId);
 				types = resources.getStringArray(typesResId);
 
-				expander.creator = playlist.creator;
-				expander.artwork = playlist.artwork;
+				expander.startIndex = playlist.startIndex;
+				expander.shuffleMode = playlist.shuffleMode;
 				expander.description = playlist.description;
-				expander.version = playlist.version;
+				expander.repeatMode = playlist.repeatMode;
 				// Playlist metadata is copied from the old playlist before tracks are added, so
 				// the expanded playlist keeps the same id, name and details.
 				expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
