@@ -230,7 +230,7 @@ public class Audioplayer_1613033510_7845104a57_PlaylistManager extends IntentSer
 			}
 
 			// Check valid age.
-			final long age = requestTime - loader.loadedAt;
+			final long age = requestTime - loader.timestamp;
 			// A negative age means the file's timestamp is later than the request time; with a
 			// limit set, that is treated as stale, like an over-age file.
 			if (allowableAge > 0 && (age < 0 || age > allowableAge)) {
@@ -238,7 +238,7 @@ public class Audioplayer_1613033510_7845104a57_PlaylistManager extends IntentSer
 				return playlist;
 			}
 
-			playlist = loader.build(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// The service is told only after the status is FRESH, so a status read from inside the
@@ -322,7 +322,7 @@ public class Audioplayer_1613033510_7845104a57_PlaylistManager extends IntentSer
 		intent.setAction(BC_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -350,7 +350,7 @@ public class Audioplayer_1613033510_7845104a57_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(BC_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -407,11 +407,11 @@ public class Audioplayer_1613033510_7845104a57_PlaylistManager extends IntentSer
 		// A save in progress is left to finish so a half-written file is less likely; only a load
 		// is marked cancelled here.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -444,10 +444,8 @@ public class Audioplayer_1613033510_7845104a57_PlaylistManager extends IntentSer
 			final Playlist playlist = loadPlaylist(filename, allowableAge);
 
 			// Cancelled.
-			if (cancelled || loader != null && loader.hasFailed()
+			if (cancelled || loader != null && loader.isCancelled()
 					|| expander != null && expander.isCancelled()) {
-				// A failed load reports CANCELLED_LOADING through the error broadcast, so a load
-				// failure ends in this branch rather than in PLAYLIST_NOT_LOADED.
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -463,8 +461,8 @@ public class Audioplayer_1613033510_7845104a57_PlaylistManager extends IntentSer
 					// that call getCurrentPlaylist see the new one.
 					setCurrentPlaylist(playlist);
 					intent1.putExtra(EXTRA_FILENAME, filename);
-					intent1.putExtra(BC_EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(intent1);
+					intent1.putExtra(BC_EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(intent1);
 				}
 			} else {
 				final Intent intent2 = new Intent();
@@ -474,7 +472,7 @@ public class Audioplayer_1613033510_7845104a57_PlaylistManager extends IntentSer
 				// which tells receivers why nothing was loaded.
 				intent2.putExtra(BC_EXTRA_STATUS, status.name());
 				intent2.putExtra(BC_EXTRA_FILENAME, filename);
-				broadcastManager.a(intent2);
+				broadcastManager.sendBroadcast(intent2);
 
 			}
 		}
@@ -489,7 +487,7 @@ public class Audioplayer_1613033510_7845104a57_PlaylistManager extends IntentSer
 				broadcastError(null, null);
 				return;
 			}
-			final String sourcePlaylistId = sourcePlaylist.playlistId;
+			final String sourcePlaylistId = sourcePlaylist.id;
 			Playlist playlist = null;
 
 			// Get expand data.
@@ -508,7 +506,7 @@ public class Audioplayer_1613033510_7845104a57_PlaylistManager extends IntentSer
 			// Cancel immediately if called.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, sourcePlaylist.playlistId);
+				broadcastError(null, sourcePlaylist.id);
 				return;
 			}
 
@@ -516,8 +514,8 @@ public class Audioplayer_1613033510_7845104a57_PlaylistManager extends IntentSer
 			if (sourcePlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId,
-							sourcePlaylist.playlistType);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+							sourcePlaylist.title);
 					if (expander != null) {
 						// Setup resources.
 						final String[] files = resources
@@ -529,13 +527,13 @@ public class Audioplayer_1613033510_7845104a57_PlaylistManager extends IntentSer
 						final String[] trackTypes = resources
 								.getStringArray(trackTypesResId);
 						// Copy source tags onto expanded playlist.
-						expander.sourcePath = sourcePlaylist.sourcePath;
-						expander.sourceName = sourcePlaylist.sourceName;
-						expander.sourceType = sourcePlaylist.sourceType;
-						expander.sourceExtra = sourcePlaylist.sourceExtra;
+						expander.description = sourcePlaylist.description;
+						expander.startIndex = sourcePlaylist.startIndex;
+						expander.shuffleMode = sourcePlaylist.shuffleMode;
+						expander.repeatMode = sourcePlaylist.repeatMode;
 						// Expand.
 						playlist = expander
-								.setResources(files, titles, descriptions,
+								.addTracks(files, titles, descriptions,
 										trackTypes).build();
 					}
 				}
@@ -561,8 +559,8 @@ public class Audioplayer_1613033510_7845104a57_PlaylistManager extends IntentSer
 					intent1.setAction(BC_ACTION_PLAYLIST_EXPANDED);
 					intent1.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(playlist);
-					intent1.putExtra(BC_EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(intent1);
+					intent1.putExtra(BC_EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(intent1);
 				}
 
 				// Trigger save action after a successful expansion.
