@@ -51,8 +51,8 @@ public class Audioplayer_1613033579_b000999ddf_PlaylistManager extends IntentSer
 	 * volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Expander playlistExpander;
-	private volatile Playlist.Storage playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 
@@ -161,7 +161,7 @@ public class Audioplayer_1613033579_b000999ddf_PlaylistManager extends IntentSer
 		// While a save is running the storage is left alone, so onDestroy never cancels a write
 		// partway through.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) { playlistLoader.state = Playlist.Storage.State.CANCELLED; }
+			if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) { playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 		}
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) { playlistExpander.cancel(); }
 		super.onDestroy();
@@ -241,7 +241,7 @@ public class Audioplayer_1613033579_b000999ddf_PlaylistManager extends IntentSer
 			else if (initialPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.Expander(initialPlaylist.id, initialPlaylist.name);
+					playlistExpander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
 					if (playlistExpander != null) {
 						// The resource IDs default to 0 when absent, and getStringArray throws for
 						// 0, so callers must supply all four IDs.
@@ -249,10 +249,10 @@ public class Audioplayer_1613033579_b000999ddf_PlaylistManager extends IntentSer
 						String[] titles = resources.getStringArray(titlesArrayID);
 						String[] descriptions = resources.getStringArray(descriptionsArrayID);
 						String[] trackTypes = resources.getStringArray(trackTypesArrayID);
-						playlistExpander.artist = initialPlaylist.artist;
-						playlistExpander.artwork = initialPlaylist.artwork;
-						playlistExpander.album = initialPlaylist.album;
-						playlistExpander.genre = initialPlaylist.genre;
+						playlistExpander.description = initialPlaylist.description;
+						playlistExpander.startIndex = initialPlaylist.startIndex;
+						playlistExpander.shuffleMode = initialPlaylist.shuffleMode;
+						playlistExpander.repeatMode = initialPlaylist.repeatMode;
 						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -298,7 +298,7 @@ public class Audioplayer_1613033579_b000999ddf_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		PlaylistStatus status;
-		playlistLoader = new Playlist.Storage();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader == null) {
 			return null;
 		}
@@ -306,7 +306,7 @@ public class Audioplayer_1613033579_b000999ddf_PlaylistManager extends IntentSer
 			// The time is taken before loading, so a slow read does not add to the measured age.
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				long age = now - playlistLoader.timestamp;
 				// A negative age means the file's timestamp is in the future; it is treated as
 				// stale. For example, with a max age of 86400000 and an age of 90000000, the
@@ -315,7 +315,7 @@ public class Audioplayer_1613033579_b000999ddf_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = playlistLoader.toPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -340,7 +340,7 @@ public class Audioplayer_1613033579_b000999ddf_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.Storage(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) {
 				return;
 			}
@@ -367,7 +367,7 @@ public class Audioplayer_1613033579_b000999ddf_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) { playlistLoader.state = Playlist.Storage.State.CANCELLED; }
+				if (playlistLoader != null) { playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 				if (playlistExpander != null) { playlistExpander.cancel(); }
 				stopSelf();
 			}
