@@ -333,7 +333,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
      * dialog work is posted to the handler because task callbacks may arrive outside the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo tags) {
         loadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -344,12 +344,12 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                     String shoutcast = "";
 
                     // The reference check against TrackMetadata.empty() marks "no stream data",
-                    // which leaves the stream section empty. Artist, album and year are always
-                    // blanked here, so those sections stay hidden for every item.
+                    // which leaves the stream section empty. Artist, album and year come from the
+                    // file's tags, blank (their sections hidden) when there are none.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
-                        shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
@@ -358,9 +358,9 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcast;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -405,7 +405,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is shuffled again only when its order differs from the freshly
                 // shuffled local list, or when there is no local list to compare it with.
-                boolean mustPlaylist = playlist != null ? !localPlaylist.hasSameShuffleOrder(playlist) : true;
+                boolean mustPlaylist = playlist != null ? !localPlaylist.hasSameOrder(playlist) : true;
                 if (mustPlaylist) {
                     localPlaylist.shuffle();
                 }
@@ -475,7 +475,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Confirm dialog whose positive and negative buttons share one listener. The listener
         // tells them apart by the which argument.
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean keepPlaying) {
@@ -567,7 +567,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                     // being played. Otherwise the item is looked up in the new list by identity
                     // and then by uri. An index of -1 leaves the new list's selection as it was.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getTrack(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -613,7 +613,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = textColor;
             }
         } else {
@@ -623,7 +623,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
         secondaryColor = accentColor;
         int toolbarTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme2), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme2), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -672,9 +672,9 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
     private void setAsSoundType(int position, int audioType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getTrack(position) : null;
+                AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.sourceType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(audioType)), Toast.LENGTH_LONG).show();
@@ -687,7 +687,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
 
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.prisalix.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    ringtoneIntent.putExtra("com.prisalix.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    ringtoneIntent.putExtra("com.prisalix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     ringtoneIntent.putExtra("com.prisalix.SetRingtoneService.RINGTONE_TYPE", audioType);
                     startService(ringtoneIntent);
                 } else {
@@ -786,11 +786,11 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.prisalix.Audio548929.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio548929_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio548929/playlist_29";
+        builder.name = "Audio548929/playlist_29";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio548929_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.prisalix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548929_track_files);
         intent.putExtra("com.prisalix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548929_track_titles);
@@ -980,7 +980,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         progressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
         } else {
             progressWhenReady = true;
         }
@@ -988,7 +988,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1086,7 +1086,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1097,11 +1097,11 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.getTrack(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(TRACK_INFO_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_track_info);
@@ -1217,7 +1217,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                 Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(previousIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = this.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1230,7 +1230,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1276,7 +1276,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
         int menuId = menuItem.getGroupId();
         if (menuId == TRACK_INFO_MENU_GROUP_ID) {
             if (playlist != null) {
-                item = playlist.getTrack(index);
+                item = playlist.getItem(index);
                 if (item != null) {
                     pendingItem = item;
                     showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -1318,7 +1318,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            item = playlist.getTrack(index);
+                            item = playlist.getItem(index);
                             if (item != null) {
                                 String text = buildNowPlayingText(item);
                                 // buildNowPlayingText always wraps its label in the listening_to
@@ -1326,7 +1326,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                                 // empty.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppLabel.getLabel(this, defaultSourceId));
+                                            AppUtils.getAppName(this, defaultSourceId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1344,13 +1344,13 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CACHE_PLAY_MENU_GROUP_ID:
                     if (playlist != null) {
-                        item = playlist.getTrack(index);
-                        if (item != null && item.isDownloadable() && !item.sourceType.isLiveStream()) {
+                        item = playlist.getItem(index);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Play after caching. The PendingIntent replays a PLAY intent with the
                             // track index, playlist id and a way to reload the playlist file. The
                             // cache service fires it when the download ends. Fresh request codes
                             // keep separate pending intents from replacing each other.
-                            int playPendingIntentId = IdGenerator.nextId();
+                            int playPendingIntentId = IdGenerator.next();
                             Playlist p = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.prisalix.audio.action.PLAY", null, this, AudioService.class);
@@ -1367,7 +1367,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
 
                             Intent loadIntent = Audio548929_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.prisalix.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, playPendingIntentId, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
@@ -1389,8 +1389,8 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CACHE_QUEUE_MENU_GROUP_ID:
                     if (playlist != null) {
-                        item = playlist.getTrack(index);
-                        if (item != null && item.isDownloadable() && !item.sourceType.isLiveStream()) {
+                        item = playlist.getItem(index);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 serviceIntent = new Intent("com.prisalix.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1404,7 +1404,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CACHE_CLEAR_CACHE_MENU_GROUP_ID:
                     if (playlist != null && audioCacheService != null) {
-                        item = playlist.getTrack(index);
+                        item = playlist.getItem(index);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.uri);
                         }
@@ -1440,11 +1440,11 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                             }
                             notifyChange = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                             notifyChange = true;
                         }
                         if (notifyChange) {
@@ -1457,14 +1457,14 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CACHE_DELETE_MENU_GROUP_ID:
                     if (playlist != null) {
-                        item = playlist.getTrack(index);
+                        item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService == null) {
                                 serviceIntent = new Intent("com.prisalix.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.prisalix.extra.FROM_URI", item.uri);
                             } else {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                         }
                     }
@@ -1543,7 +1543,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
         this.trackList.setLayoutManager(this.trackLayoutManager);
 
         if (defaultSourceId == -1) {
-            defaultSourceId = AppLabel.getDefaultLabelRes(this);
+            defaultSourceId = AppUtils.getAppNameId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1579,7 +1579,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         if (!Audio548929_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio548929_track_types,
                     R.array.Audio548929_track_files);
             if (playlistExpandable) {
@@ -1590,7 +1590,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio548929/playlist_29";
+                builder.name = "Audio548929/playlist_29";
                 Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Audio548929_track_files,
                         R.array.Audio548929_track_titles,
@@ -1599,7 +1599,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1607,7 +1607,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
             // With a saved bundle, the flags already come from the bundle. They are worked out
             // again only on a fresh start.
             if (bundle == null) {
-                boolean expandable = Playlist.hasExpandableTracks(this,
+                boolean expandable = Playlist.isExpandable(this,
                         R.array.Audio548929_track_types,
                         R.array.Audio548929_track_files);
                 this.playlistExpandable = expandable;
@@ -1619,7 +1619,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -1654,7 +1654,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                 break;
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1663,13 +1663,13 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1713,7 +1713,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1782,12 +1782,12 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 int trackIndex = playlist.getCurrentIndex();
                 if (trackIndex != -1) {
-                    str = buildNowPlayingText(playlist.getCurrentTrack());
+                    str = buildNowPlayingText(playlist.getCurrentItem());
                 }
             }
             if (str.length() == 0) {
                 str = getString(R.string.listening_to,
-                        AppLabel.getLabel(this, defaultSourceId));
+                        AppUtils.getAppName(this, defaultSourceId));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1963,33 +1963,39 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
             // StreamInfoTask. With no item, the progress dialog is dismissed.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.sourceType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String url = item.uri;
                     // If the uri equals lastHtml, the fetch is skipped and empty metadata is
                     // shown.
                     if (isDifferentFromLastHtml(url)) {
                         pendingItem = item;
-                        TrackInfoTask.FinishedCallback callback = new TrackInfoTask.FinishedCallback() {
+                        MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
                             @Override
-                            public void finished(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onMetadataFetched(TrackMetadata metadata) {
+                                showTrackInfo(item, metadata, null);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only -1 and -3 mean the stream will fail again, so its fetch is skipped next time.
+                                if (code == -1 || code == -3) {
+                                    lastHtml = url;
+                                }
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         loadTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty(), null);
                     }
                     return;
                 }
                 pendingItem = item;
-                AudioItem.LoadTrackInfoCallback callback = new AudioItem.LoadTrackInfoCallback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void loadTrackInfoFinished(String result, Exception exception, boolean cancelled) {
-                        if (!cancelled) {
-                            showTrackInfo(item, TrackMetadata.empty());
-                        }
+                    public void onTrackInfo(TrackInfo tags) {
+                        showTrackInfo(item, TrackMetadata.empty(), tags);
                     }
                 };
                 if (item.isAsset()) {
@@ -1999,7 +2005,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                         String sourceFile = item.uri;
                         // Asset paths are relative to the playlist's audio folder when it has one,
                         // for example folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             sourceFile = folder + "/" + sourceFile;
                         }
@@ -2012,7 +2018,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackMetadata.empty());
+                                    showTrackInfo(item, TrackMetadata.empty(), null);
                                 }
                             });
                         }
@@ -2185,6 +2191,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
 
             bindService(playIntent, playerConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         if (audioReceiver == null) {
@@ -2245,6 +2252,10 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
             playerBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2294,7 +2305,10 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
 
-            audioCacheService.mergeAndDelete("Audio548929_cache.dat");
+            audioCacheService.mergeFile("Audio548929_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio548929.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2322,7 +2336,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist loadedPlaylist = audioService.getPlaylist();
-                if (loadedPlaylist != null && loadedPlaylist.getTrackCount() != 0) {
+                if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(loadedPlaylist)) {
                         playlist = loadedPlaylist;
                         audioService.retryCount = 0;
@@ -2621,25 +2635,25 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
             Playlist activityPlaylist = this.activity.playlist;
             boolean bool = false;
             if (activityPlaylist != null && this.activity.audioCacheService != null) {
-                boolean allow_wuouldStream = NetworkUtils.canStream();
+                boolean allow_wuouldStream = NetworkUtils.canUseCache();
                 boolean allow_wouldDownload = NetworkUtils.canDownload();
                 if (this.activity.audioService != null) {
                     boolean isPlayingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = this.activity.playlist.getTrackCount();
+                    int trackCount = this.activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getTrack(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isNowPlaying = item.isSameAs(nowPlayingItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            boolean isNowPlaying = item.matches(nowPlayingItem);
+                            if (this.activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem ci = this.activity.audioCacheService.getItem(uri);
                                 if (ci.cached) {
                                     // A cached flag is dropped when streaming is not allowed or
                                     // the file is gone, so the list never offers a copy that
                                     // cannot be played.
                                     if (!(allow_wuouldStream && this.activity.isCachedFileAvailable(ci.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
                                         bool = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2647,7 +2661,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                                     // present. Otherwise it goes back to NONE, and in both cases
                                     // the row needs a redraw.
                                     if (allow_wuouldStream && this.activity.isCachedFileAvailable(ci.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2658,7 +2672,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                                 // allowed. Live streams and items that are not downloadable stay
                                 // queued.
                                 if (allow_wouldDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.sourceType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2687,24 +2701,24 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no player bound, only the cached and downloaded checks run. The
                     // per-track play states are left as they are.
-                    int trackCount = this.activity.playlist.getTrackCount();
+                    int trackCount = this.activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getTrack(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            if (this.activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem ci = this.activity.audioCacheService.getItem(uri);
                                 if (ci.cached) {
                                     if (allow_wuouldStream && this.activity.isCachedFileAvailable(ci.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allow_wuouldStream && this.activity.isCachedFileAvailable(ci.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
