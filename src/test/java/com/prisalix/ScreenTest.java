@@ -1,0 +1,109 @@
+package com.prisalix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A job test over a screen: the user's actions on it, through its views and menus only. */
+abstract class ScreenTest {
+    final Class<? extends Activity> type;
+    Host host;
+    Activity screen;
+
+    ScreenTest(Class<? extends Activity> type) {
+        this.type = type;
+    }
+
+    @Before
+    public void startHost() throws Exception {
+        host = new Host();
+    }
+
+    void open() {
+        screen = host.open(type);
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        host.settle();
+    }
+
+    String text(int id) {
+        return Host.text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** The screen's track array files, titles, descriptions or types. */
+    String[] tracks(String array) {
+        int id = screen.getResources().getIdentifier(type.getSimpleName() + "_track_" + array, "array", "com.prisalix");
+        return screen.getResources().getStringArray(id);
+    }
+
+    String track(String array, int i) {
+        return tracks(array)[i];
+    }
+
+    /** Row i's title, description or status. */
+    String row(int i, int id) {
+        return Host.text(Host.list(screen).getChildAt(i), id);
+    }
+
+    boolean shows(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Selects an item of the options menu the screen made. */
+    void option(int id) {
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        screen.onOptionsItemSelected(menu.findItem(id));
+        host.settle();
+    }
+
+    /** The context menu of row i, as a long press opens it. */
+    ContextMenu contextMenu(int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        Host.list(screen).getChildAt(row).createContextMenu(menu);
+        return menu;
+    }
+
+    /** The labels of the context menu of row i. */
+    List<String> contextLabels(int row) {
+        List<String> labels = new ArrayList<>();
+        ContextMenu menu = contextMenu(row);
+        for (int i = 0; i < menu.size(); i++) {
+            labels.add(menu.getItem(i).getTitle().toString());
+        }
+        return labels;
+    }
+
+    /** Selects the item labelled label in the context menu of row i. */
+    void contextItem(int row, int label) {
+        ContextMenu menu = contextMenu(row);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(screen.getString(label))) {
+                screen.onContextItemSelected(item);
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + screen.getString(label) + " in " + contextLabels(row));
+    }
+}

@@ -1,0 +1,28 @@
+package com.prisalix;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * The screens the job tests run over: a screen joins every job test by being added here. Every
+ * screen's track arrays start with two asset tracks, a remote file and a live stream.
+ */
+final class Screens {
+    static final int ASSET = 0, REMOTE = 2, STREAM = 3;
+
+    static final List<Class<? extends Activity>> ALL = Arrays.asList(
+            Audio548929.class);
+
+    /** The parameters of a ParameterizedRobolectricTestRunner test over ALL. */
+    static Collection<Object[]> parameters() {
+        List<Object[]> parameters = new ArrayList<>();
+        for (Class<? extends Activity> screen : ALL) {
+            parameters.add(new Object[]{screen});
+        }
+        return parameters;
+    }
+}

@@ -1,0 +1,38 @@
+package com.prisalix;
+
+import android.app.Activity;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start: opens a screen (-Dscreen=Audio548935; the launcher, the first of activity_000_classes,
+ * by default) with the host's part done, and prints what it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        String screen = System.getProperty("screen", "");
+        String name = screen.isEmpty()
+                ? RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.activity_000_classes)[0]
+                : "com.prisalix." + screen;
+        try (Host host = new Host()) {
+            Activity activity = host.open(Class.forName(name).asSubclass(Activity.class));
+            StringBuilder out = new StringBuilder(activity.getTitle() + "\n");
+            for (int i = 0; i < Host.list(activity).getChildCount(); i++) {
+                out.append("  ").append(Host.row(activity, i)).append('\n');
+            }
+            View play = activity.findViewById(R.id.play);
+            out.append(play.getVisibility() == View.VISIBLE ? "[play] " : "[pause] ")
+                    .append(Host.text(activity.getWindow().getDecorView(), R.id.time_current)).append(" / ")
+                    .append(Host.text(activity.getWindow().getDecorView(), R.id.time_total)).append("  ")
+                    .append(Host.text(activity.getWindow().getDecorView(), R.id.track_title));
+            System.out.println(out);
+        }
+    }
+}
