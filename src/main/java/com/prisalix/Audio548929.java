@@ -1977,7 +1977,8 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
-                                // Only -1 and -3 mean the stream will fail again, so its fetch is skipped next time.
+                                // Only -1 and -3 mean the stream will fail again; its fetch is then
+                                // skipped next time.
                                 if (code == -1 || code == -3) {
                                     lastHtml = url;
                                 }

@@ -9,9 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,10 +21,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -48,8 +45,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 final class Host implements AutoCloseable {
     /** The shipped tones last one second; every track the server serves is one of them. */
-    static final int TRACK_MILLIS = 1000;
-    static final String STATUS_PAGE = "<html><body>3,1,10,100,5,128,Song, with a comma</body></html>";
+    private static final int TRACK_MILLIS = 1000;
+    /** Listeners 3 (5 unique, peak 10, max 100), stream up, 128 kbit/s, and the song playing. */
+    private static final String STATUS_PAGE = "<html><body>3,1,10,100,5,128,Song, with a comma</body></html>";
     private static final String BASE = "http://localhost:18080";
     private static final String TONE = "Audio548929/playlist_29/tone_a.ogg";
 
@@ -72,10 +70,13 @@ final class Host implements AutoCloseable {
     private int startId;
 
     Host() throws IOException {
-        byte[] audio = read(app.getAssets().open(TONE));
+        byte[] audio;
+        try (InputStream tone = app.getAssets().open(TONE)) {
+            audio = tone.readAllBytes();
+        }
         String feed = "<rss version=\"2.0\"><channel><title>Podcast</title>"
                 + episode(1) + episode(2) + "</channel></rss>";
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+        server = bind();
         server.createContext("/", exchange -> {
             serving.incrementAndGet();
             try (OutputStream out = exchange.getResponseBody()) {
@@ -121,17 +122,27 @@ final class Host implements AutoCloseable {
                 new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).get().onBind(cache));
     }
 
+    /** The tracks name port 18080: another run on the machine that holds it is waited for. */
+    private static HttpServer bind() throws IOException {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+            } catch (BindException e) {
+                if (attempt == 1200) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
+    }
+
     private static String episode(int n) {
         return "<item><title>Episode " + n + "</title><description>Episode " + n + " of the feed</description>"
                 + "<enclosure url=\"" + BASE + "/podcast/episode" + n + ".ogg\" type=\"audio/ogg\"/></item>";
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        try (InputStream stream = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            stream.transferTo(out);
-            return out.toByteArray();
-        }
     }
 
     /** The running instance of a service, created on first use. */
@@ -203,22 +214,6 @@ final class Host implements AutoCloseable {
         return busy || serving.get() > 0 || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
     }
 
-    /** The text a view of the screen shows. */
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** The rows of the screen's list. */
-    static RecyclerView list(Activity screen) {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    /** Row i as "title | description | status". */
-    static String row(Activity screen, int i) {
-        View row = list(screen).getChildAt(i);
-        return text(row, R.id.row_title) + " | " + text(row, R.id.row_description) + " | " + text(row, R.id.row_status);
-    }
-
     @SuppressWarnings("unchecked")
     private void deliver(Intent intent) {
         try {
@@ -234,6 +229,9 @@ final class Host implements AutoCloseable {
         release();
         server.stop(0);
         tasks.shutdownNow();
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         // The cache registry outlives the services, as it outlives them in a process.
         AudioCacheService.registerCache("audio_cache.dat", null);
         for (String screen : screens) {

@@ -66,7 +66,7 @@ public class PlaybackTest extends ScreenTest {
 
         click(R.id.next);
         assertEquals(title(1), text(R.id.track_title));
-        assertEquals(PlaylistAdapter.CURRENT_MARKER, Host.text(Host.list(screen).getChildAt(1), R.id.row_status));
+        assertEquals(PlaylistAdapter.CURRENT_MARKER, text(list(screen).getChildAt(1), R.id.row_status));
         click(R.id.prev);
         assertEquals(title(0), text(R.id.track_title));
 
@@ -109,7 +109,7 @@ public class PlaybackTest extends ScreenTest {
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         // A remote track playing is shared with its address.
-        Host.list(screen).getChildAt(Screens.REMOTE).performClick();
+        list(screen).getChildAt(Screens.REMOTE).performClick();
         host.settle();
         option(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, title(Screens.REMOTE)) + " " + track("files", Screens.REMOTE),

@@ -39,7 +39,7 @@ public class RefreshTest extends ScreenTest {
 
     private List<String> titles() {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < Host.list(screen).getChildCount(); i++) {
+        for (int i = 0; i < list(screen).getChildCount(); i++) {
             titles.add(row(i, R.id.row_title));
         }
         return titles;
@@ -77,7 +77,7 @@ public class RefreshTest extends ScreenTest {
             assertEquals(track("titles", Screens.ASSET), row(Screens.ASSET, R.id.row_title));
             return;
         }
-        assertEquals(0, Host.list(screen).getChildCount());
+        assertEquals(0, list(screen).getChildCount());
         click(R.id.next);
         assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
     }

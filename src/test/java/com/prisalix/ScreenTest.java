@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -37,7 +39,19 @@ abstract class ScreenTest {
 
     @After
     public void close() {
-        host.close();
+        if (host != null) {
+            host.close();
+        }
+    }
+
+    /** The text a view shows. */
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The rows of the screen's list. */
+    static RecyclerView list(Activity screen) {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
     void click(int id) {
@@ -46,7 +60,7 @@ abstract class ScreenTest {
     }
 
     String text(int id) {
-        return Host.text(screen.getWindow().getDecorView(), id);
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     /** The screen's track array files, titles, descriptions or types. */
@@ -61,7 +75,7 @@ abstract class ScreenTest {
 
     /** Row i's title, description or status. */
     String row(int i, int id) {
-        return Host.text(Host.list(screen).getChildAt(i), id);
+        return text(list(screen).getChildAt(i), id);
     }
 
     boolean shows(int id) {
@@ -79,7 +93,7 @@ abstract class ScreenTest {
     /** The context menu of row i, as a long press opens it. */
     ContextMenu contextMenu(int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        Host.list(screen).getChildAt(row).createContextMenu(menu);
+        list(screen).getChildAt(row).createContextMenu(menu);
         return menu;
     }
 

@@ -1,6 +1,7 @@
 package com.prisalix;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
@@ -24,14 +25,18 @@ public class Start {
         try (Host host = new Host()) {
             Activity activity = host.open(Class.forName(name).asSubclass(Activity.class));
             StringBuilder out = new StringBuilder(activity.getTitle() + "\n");
-            for (int i = 0; i < Host.list(activity).getChildCount(); i++) {
-                out.append("  ").append(Host.row(activity, i)).append('\n');
+            RecyclerView list = ScreenTest.list(activity);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                out.append("  ").append(ScreenTest.text(row, R.id.row_title)).append(" | ")
+                        .append(ScreenTest.text(row, R.id.row_description)).append(" | ")
+                        .append(ScreenTest.text(row, R.id.row_status)).append('\n');
             }
-            View play = activity.findViewById(R.id.play);
-            out.append(play.getVisibility() == View.VISIBLE ? "[play] " : "[pause] ")
-                    .append(Host.text(activity.getWindow().getDecorView(), R.id.time_current)).append(" / ")
-                    .append(Host.text(activity.getWindow().getDecorView(), R.id.time_total)).append("  ")
-                    .append(Host.text(activity.getWindow().getDecorView(), R.id.track_title));
+            View controls = activity.findViewById(R.id.music_controls);
+            out.append(activity.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "[play] " : "[pause] ")
+                    .append(ScreenTest.text(controls, R.id.time_current)).append(" / ")
+                    .append(ScreenTest.text(controls, R.id.time_total)).append("  ")
+                    .append(ScreenTest.text(controls, R.id.track_title));
             System.out.println(out);
         }
     }

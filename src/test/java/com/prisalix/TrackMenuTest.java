@@ -43,7 +43,7 @@ public class TrackMenuTest extends ScreenTest {
     }
 
     private static String shown(Dialog dialog, int id) {
-        return dialog.findViewById(id).getVisibility() == View.VISIBLE ? Host.text(dialog.getWindow().getDecorView(), id) : null;
+        return dialog.findViewById(id).getVisibility() == View.VISIBLE ? text(dialog.getWindow().getDecorView(), id) : null;
     }
 
     @Test
