@@ -83,6 +83,8 @@ public class TrackMenuTest extends ScreenTest {
         assertEquals(track("titles", Screens.STREAM), shown(info, R.id.title_text));
         assertEquals(null, shown(info, R.id.shoutcast_text));
 
+        // Robolectric prepares a managed dialog only when it makes it, so the dialog shown again
+        // keeps what it showed; what counts is that the server is not asked.
         info.cancel();
         trackInfo(Screens.STREAM);
         assertEquals(1, host.hits.get("/7.html").get());
