@@ -24,7 +24,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     /** The cache file every screen selects: its map is the cache's current one. */
     private static final String CACHE_FILE = "audio_cache.dat";
     // The screens' context-menu groups of the cache items.
-    static final int CACHE_PLAY = 11, CACHE_QUEUE = 12, CACHE_CANCEL = 13, CACHED_PLAY = 14, PLAY = 15,
+    private static final int CACHE_PLAY = 11, CACHE_QUEUE = 12, CACHE_CANCEL = 13, CACHED_PLAY = 14, PLAY = 15,
             PAUSE = 16, STOP = 17, RESET_PROGRESS = 18, CACHE_DELETE = 19;
 
     public interface ItemClickListener {
