@@ -10,12 +10,12 @@ final class Audio549010$16 implements MetadataFetchTask.Listener {
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
-		outer.handleTrackMetadata(item, metadata);
+	public final void onMetadataFetched(TrackMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 	
 	@Override
-	public final void onFailure(String metadataStr, int httpStatus) {
+	public final void onError(String metadataStr, int httpStatus) {
 		// Only failures -3 and -1 keep their returned text for the outer activity. Other failures
 		// are dropped.
 		if(httpStatus == -3 ||

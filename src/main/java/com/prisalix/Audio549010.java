@@ -139,7 +139,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(listLayoutManager);
 
         if (defaultTitleId == -1) {
-            defaultTitleId = AppLabels.getDefaultLabelId(this);
+            defaultTitleId = AppUtils.getAppNameId(this);
         }
         boolean showProgress = false;
         if (savedInstanceState != null) {
@@ -208,7 +208,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                 // This name must stay equal to the one in expandPlaylist, or an expanded playlist
                 // would not count as the same one.
                 expander.name = "Audio549010/playlist_31";
-                Playlist.PlaylistExpander filled = expander.fromResources(this,
+                Playlist.PlaylistExpander filled = expander.addTracks(this,
                                 R.array.Audio549010_track_files,
                                 R.array.Audio549010_track_titles,
                                 R.array.Audio549010_track_descriptions,
@@ -216,7 +216,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.activityClassName = this.getClass().getName();
+                filled.ownerClassName = this.getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -330,7 +330,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     // Restart the paused blink, since refreshPlaybackUi may have shown the time
@@ -366,7 +366,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -451,6 +451,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
             // Player type 0 is sent on every bind; streamType read above is not passed along here.
             intent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only once per start; onStop unregisters it and nulls the
         // field so the next onStart registers it again.
@@ -518,6 +519,10 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -577,7 +582,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio549010_PlaylistManager.getStatus(this);
 
             // On restart, an expanded playlist is rebuilt and a saved one is reloaded if older
@@ -874,13 +879,13 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.resumeIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service already holds this playlist, so use its copy.
                     playlist = servicePlaylist;
-                    audioService.resumeIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -919,7 +924,11 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
             // The shared cache file is selected before the per-screen file is merged into it and
             // deleted.
             cacheService.selectFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio549010_cache.dat");
+            cacheService.mergeFile("Audio549010_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio549010.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1277,7 +1286,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // The player state and current track are stored with the list index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1366,7 +1375,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1394,8 +1403,8 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
             // The service gets this playlist and its resume state is cleared, so the intent's
             // TRACK_INDEX decides what plays.
             audioService.setPlaylist(playlist);
-            audioService.resumeIndex = 0;
-            audioService.setResumePending(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio549010.this, audioService.getClass());
             intent.putExtra("com.prisalix.extra.TRACK_INDEX", position);
@@ -1414,7 +1423,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu,
+    public void onCreateItemContextMenu(ContextMenu menu,
             final int position) {
         if (playlist == null) {
             return;
@@ -1523,7 +1532,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                             // An empty title falls back to "listening to" plus the app label.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppLabels.getLabel(this, defaultTitleId));
+                                        AppUtils.getAppName(this, defaultTitleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1567,7 +1576,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                         if (plist != null) {
                             intent.putExtra("com.prisalix.extra.PLAYLIST_ID", plist.id);
                         }
-                        intent.putExtra("com.prisalix.extra.PLAYLIST_MANAGER_PREFIX", Audio549010_PlaylistManager.getPrefix());
+                        intent.putExtra("com.prisalix.extra.PLAYLIST_MANAGER_PREFIX", Audio549010_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.prisalix.extra.TITLE", trackTitle);
                         }
@@ -1636,8 +1645,8 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                     currentPlaylist = currentPlaylist && playlist.isCurrentIndex(position);
 
                     if (currentPlaylist) {
-                        audioService.resumeIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1650,8 +1659,8 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                     currentPlaylist = currentPlaylist && playlist.isCurrentIndex(position);
 
                     if (currentPlaylist) {
-                        audioService.resumeIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1665,20 +1674,20 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                     boolean needRepaint = false;
 
                     if (currentPlaylist) {
-                        audioService.resumeIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         // Resetting the current track also seeks the player to 0, so its position
                         // and the cached progress agree.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getCacheKey(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         needRepaint = true;
                     } else {
                         // For any other track only the cached progress is reset. The list repaints
                         // only if the cache service is bound, since nothing changed otherwise.
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getCacheKey(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
                             needRepaint = true;
                         }
                     }
@@ -1703,7 +1712,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             // Use the service intent when the binding is unavailable.
                             Intent intent = new Intent("com.prisalix.AudioCache.action.DELETE", null,
@@ -1730,7 +1739,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.ensureInitialized();
                 // A playlist that matches the service's needs no index fix-up. One that differs
                 // but is the same playlist (for example, reloaded or re-expanded) gets its current
                 // index moved onto the track the service is actually on. A different playlist
@@ -1743,7 +1752,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only when it points at the same track the
                     // service reports as current. An index of -1 or a mismatch means the track is
                     // looked up in the new playlist instead.
-                    if ((i == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+                    if ((i == -1) || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
                         // The service's index doesn't match its current track,
                         // so look the track up in the new playlist.
                         AudioItem lastItem = audioService.getCurrentItem();
@@ -1766,10 +1775,10 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied even when the playlists match, so the list rows show the
                 // service's play/pause state.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.resumeIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1790,8 +1799,8 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if ((plist != null) && (activity.cacheService != null)) {
-                boolean cachingEnabled = NetworkUtils.isCachingEnabled();
-                boolean downloadingEnabled = NetworkUtils.isDownloadingAllowed();
+                boolean cachingEnabled = NetworkUtils.canUseCache();
+                boolean downloadingEnabled = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is current, so no item
@@ -1806,7 +1815,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.cacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
@@ -1815,20 +1824,20 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                                     // loses its cached mark.
                                     if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // The cached file was deleted
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setDownloaded(fromUri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only if its file exists
                                     // and caching is on; otherwise its status drops to NONE.
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setDownloaded(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 if (downloadingEnabled &&
                                         (status == CacheItem.CacheState.QUEUED)) {
@@ -1878,13 +1887,13 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     // The cached file was deleted
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setDownloaded(fromUri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setDownloaded(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -1989,7 +1998,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumeIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio549010.this, audioService.getClass());
                 // With no playlist, index 0 is sent.
@@ -2123,7 +2132,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if ((item2 != null) && item2.hasLink()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -2134,7 +2143,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppLabels.getLabel(this, defaultTitleId));
+                            AppUtils.getAppName(this, defaultTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2173,7 +2182,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The manager expands the playlist set here, so it must be set before the service starts.
         Audio549010_PlaylistManager.setCurrentPlaylist(
                 expander.build());
@@ -2196,7 +2205,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is only remembered; onCreateOptionsMenu starts the
         // animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // Start it in onCreateOptionsMenu() later
@@ -2206,7 +2215,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not
         // start a finished refresh.
@@ -2278,8 +2287,8 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
         if (selectedToolbarHslTextColor == -1) {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int themeId = ThemeUtils.getThemeId(this, toolbarThemeId);
-                selectedToolbarHslTextColor = ThemeUtils.getTextColor(themeId);
+                Context themed = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                selectedToolbarHslTextColor = ThemeUtils.getPrimaryTextColor(themed);
                 accentColor = selectedToolbarHslTextColor;
             }
         } else {
@@ -2292,8 +2301,8 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
 
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int themeId = ThemeUtils.getThemeId(this, toolbarThemeId);
-            secondaryColor = ThemeUtils.getSecondaryColor(themeId, accentColor);
+            Context themed = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            secondaryColor = ThemeUtils.getSecondaryColor(themed, accentColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2419,7 +2428,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                 }
                 title += ")";
             }
-            if (item.hasLink()) {
+            if (item.isRemote()) {
                 if (title.length() > 0) {
                     title += ' ';
                 }
@@ -2445,7 +2454,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
 
     AudioItem trackInfoItem;
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task and item are cleared first, so cancelling the progress dialog after this finds
         // no task.
         infoTask = null;
@@ -2517,6 +2526,37 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
             !(uniqueId.equals(lastBadHtml)));
     }
 
+    // The track-info helpers of dialog 3; a screen that extends this one hands its own.
+    MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+        return new Audio549010$16(this, item);
+    }
+
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audio549010$17(this, item);
+    }
+
+    Runnable newEmptyTrackInfoRunnable(AudioItem item) {
+        return new Audio549010$18(this, item);
+    }
+
+    Runnable newTrackInfoErrorRunnable() {
+        return new Audio549010$19(this);
+    }
+
+    // The helpers' steps: the request is over (no task to cancel, no pending item), and the
+    // description starts at its top.
+    void updateTrackInfoPlaylistName() {
+        infoTask = null;
+    }
+
+    void notifyLockScreenChanged() {
+        trackInfoItem = null;
+    }
+
+    void readLasted() {
+        trackInfoScrollY = 0;
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
@@ -2527,7 +2567,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                 // its children and scroll position.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -2538,13 +2578,13 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2595,7 +2635,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = type;
         pendingPermissionType = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2828,13 +2868,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                         // otherwise it shows with empty metadata.
                         if (isNewHtml(infoItem.uri)) {
                             trackInfoItem = infoItem;
-                            MetadataFetchListener listener =
-                                new MetadataFetchListener() {
-                                @Override
-                                public void onFinished(TrackMetadata metadata) {
-                                    showTrackInfo(infoItem, metadata);
-                                }
-                            };
+                            MetadataFetchTask.Listener listener = newMetadataListener(infoItem);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             infoTask = task;
                             task.execute(new String[]{infoItem.uri});
@@ -2844,35 +2878,9 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     trackInfoItem = infoItem;
-                    TrackTagsListener tagsListener = new TrackTagsListener() {
-                        @Override
-                        public void onTagsLoaded(final String title, final String album,
-                                final String artist, final String year) {
-                            infoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // An empty tag title falls back to the item's own title.
-                                        trackInfoTitle = ((title != null) && (title.length() > 0))
-                                                ? title : infoItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = infoItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback tagsListener = newTrackInfoCallback(infoItem);
                     if (infoItem.isAsset()) {
-                        AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                         infoTask = assetTask;
                         try {
                             String fileName = infoItem.uri;
@@ -2887,32 +2895,19 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(infoItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(newEmptyTrackInfoRunnable(infoItem));
                             }
                         }
                         break;
                     }
-                    UrlTagsTask urlTask = new UrlTagsTask(tagsListener);
+                    StreamInfoTask urlTask = new StreamInfoTask(tagsListener);
                     infoTask = urlTask;
                     urlTask.execute(new String[]{infoItem.uri});
                 } else {
                     // With no item, the progress dialog is removed and a toast shown, posted so it
                     // runs after the dialog is prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio549010.this,
-                                        R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(newTrackInfoErrorRunnable());
                     }
                 }
                 break;
@@ -3005,12 +3000,12 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener onButtonClickedListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(onButtonClickedListener)
             .b(onButtonClickedListener)
-            .a(onCancelListener)
-            .b()
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
