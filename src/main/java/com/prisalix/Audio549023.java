@@ -208,7 +208,7 @@ public class Audio549023 extends AndromoActivity
                         // The service gets the new instance only if it had no playlist or already
                         // had this one, so a different playlist that is playing is never replaced.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isCurrentPlaying()) {
@@ -241,7 +241,7 @@ public class Audio549023 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The animation stops even when no expanded playlist is available, so the refresh
@@ -296,8 +296,8 @@ public class Audio549023 extends AndromoActivity
                 return changed;
             }
 
-            final boolean wifiOnly = NetworkUtils.isWifiOnly();
-            final boolean wifiMobile = NetworkUtils.isDownloadAllowed();
+            final boolean wifiOnly = NetworkUtils.canUseCache();
+            final boolean wifiMobile = NetworkUtils.canDownload();
 
             if (activity.audioService != null) {
                 // The item that is playing only counts when the service holds this playlist.
@@ -317,27 +317,27 @@ public class Audio549023 extends AndromoActivity
                         continue;
                     }
                     String uri = item.uri;
-                    final boolean isCurrentTrack = item.isSameTrack(playerInfo);
-                    if (activity.cacheService.contains(uri)) {
-                        CacheItem cache = activity.cacheService.getCacheItem(uri);
+                    final boolean isCurrentTrack = item.matches(playerInfo);
+                    if (activity.cacheService.hasEntry(uri)) {
+                        CacheItem cache = activity.cacheService.getItem(uri);
                         if (cache.cached) {
                             // A cached flag survives only when wifiOnly is set and the file is
                             // still on disk. In every other case the flag is cleared.
                             if (!(wifiOnly && activity.cacheFileExists(cache.fileName))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
-                        } else if (cache.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                             // Is this item really cached?
                             if (wifiOnly && activity.cacheFileExists(cache.fileName)) {
-                                activity.cacheService.setCached(uri, true);
+                                activity.cacheService.setDownloaded(uri, true);
                             } else {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
 
-                        CacheItem.CacheState state = cache.status;
+                        CacheItem.CacheState state = cache.state;
                         // Queued items start downloading only when downloads are allowed, and
                         // never for live streams or items that can't be downloaded.
                         if (wifiMobile && state == CacheItem.CacheState.QUEUED) {
@@ -388,24 +388,24 @@ public class Audio549023 extends AndromoActivity
                     }
 
                     String uri = item.uri;
-                    if (activity.cacheService.contains(uri)) {
-                        CacheItem cache = activity.cacheService.getCacheItem(uri);
+                    if (activity.cacheService.hasEntry(uri)) {
+                        CacheItem cache = activity.cacheService.getItem(uri);
                         if (cache.cached) {
                             if (wifiOnly && activity.cacheFileExists(cache.fileName)) {
                                 // The flag is still valid, so the item is skipped without being
                                 // marked as changed.
                                 continue;
                             }
-                            activity.cacheService.setCached(uri, false);
+                            activity.cacheService.setDownloaded(uri, false);
                         } else {
-                            if (cache.status != CacheItem.CacheState.DOWNLOADED) {
+                            if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                 // Only DOWNLOADED items need checking. All other states are left
                                 // untouched.
                                 continue;
                             }
                             // Is this item really cached?
                             if (wifiOnly && activity.cacheFileExists(cache.fileName)) {
-                                activity.cacheService.setCached(uri, true);
+                                activity.cacheService.setDownloaded(uri, true);
                             } else {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
@@ -536,7 +536,7 @@ public class Audio549023 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds only a reference to the service, so get() may yield null; later
             // code checks audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -556,12 +556,12 @@ public class Audio549023 extends AndromoActivity
                 // without starting playback.
                 if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenPrepared(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(loadedPlaylist)) {
                     playlist = loadedPlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenPrepared(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(loadedPlaylist);
@@ -591,12 +591,15 @@ public class Audio549023 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first, then the per-activity cache file is merged
             // into it and deleted.
             cacheService.selectFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio549023_cache.dat");
+            cacheService.mergeFile("Audio549023_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio549023.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -692,7 +695,7 @@ public class Audio549023 extends AndromoActivity
                 }
                 // For items with a shareable address, that address follows the details after a
                 // space.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (detail.length() > 0) {
                         detail += " ";
                     }
@@ -803,7 +806,7 @@ public class Audio549023 extends AndromoActivity
      * @param item     The track being described.
      * @param metadata The stream metadata. Can be null.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The fetch is over, so the task and pending item are cleared before the dialog changes.
         trackInfoTask = null;
         pendingItem = null;
@@ -828,7 +831,7 @@ public class Audio549023 extends AndromoActivity
                                 item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         StringBuilder streamDataBuilder = new StringBuilder();
                         // First add a status message.
-                        if (metadata.streamStatus == 0) {
+                        if (metadata.status == 0) {
                             streamDataBuilder.append(getString(R.string.metadata_status_offline));
                         } else {
                             streamDataBuilder.append(getString(R.string.metadata_status_online));
@@ -870,6 +873,37 @@ public class Audio549023 extends AndromoActivity
     private boolean isNewHtml(String uri) {
         // A null address always counts as not new.
         return uri != null && !uri.equals(lastBadHtml);
+    }
+
+    // The track-info helpers of dialog 3; a screen that extends this one hands its own.
+    MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+        return new TrackMetadataListener(this, item);
+    }
+
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new TrackInfoLoadedCallback(this, item);
+    }
+
+    Runnable newEmptyTrackInfoRunnable(AudioItem item) {
+        return new EmptyTrackInfoRunnable(this, item);
+    }
+
+    Runnable newTrackInfoErrorRunnable() {
+        return new TrackInfoErrorRunnable(this);
+    }
+
+    // The helpers' steps: the request is over (no task to cancel, no pending item), and the
+    // description starts at its top.
+    static void clearTrackInfo(Audio549023 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void prepareTrackInfoDialog(Audio549023 activity) {
+        activity.pendingItem = null;
+    }
+
+    static void refreshTrackInfoFields(Audio549023 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     private boolean cacheFileExists(String fileName) {
@@ -938,13 +972,13 @@ public class Audio549023 extends AndromoActivity
     private void showPermissionDialog(String text,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder.b(text);
         builder.a(listener);
         builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1085,7 +1119,7 @@ public class Audio549023 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(
                             this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
@@ -1162,9 +1196,9 @@ public class Audio549023 extends AndromoActivity
         // -1 means no custom color: the active color is taken from the toolbar theme. If the theme
         // has no toolbar style, the previous active color stays.
         if (customTrackInfoColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                customTrackInfoColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                customTrackInfoColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = customTrackInfoColor;
             }
         } else {
@@ -1172,9 +1206,9 @@ public class Audio549023 extends AndromoActivity
         }
         // The inactive color defaults to the active color unless the toolbar theme supplies one.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -1293,10 +1327,10 @@ public class Audio549023 extends AndromoActivity
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
             // The play intent below starts playback itself, so play-when-prepared is turned off
             // here.
-            audioService.setPlayWhenPrepared(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(), null,
@@ -1395,7 +1429,7 @@ public class Audio549023 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager picks up the playlist from this static slot, so it must be set before the
         // service is started.
         Audio549023_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1561,7 +1595,7 @@ public class Audio549023 extends AndromoActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkConsistency();
+            Playlist.ensureInitialized();
             // If the service's playlist already matches ours, only the player state is copied
             // over.
             if (!servicePlaylist.matches(this.playlist)) {
@@ -1573,13 +1607,13 @@ public class Audio549023 extends AndromoActivity
                 int index = servicePlaylist.getCurrentIndex();
                 // When the service's index no longer points at the item it is playing, the item is
                 // searched for in the new playlist: first as an item, then by its address.
-                if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = playlist.indexOf(currentItem);
                         if (index == -1) {
-                            index = playlist.indexOf(currentItem.uri);
+                            index = playlist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -1594,7 +1628,7 @@ public class Audio549023 extends AndromoActivity
             playlist.playerState = audioService.getState();
         }
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.retryCount = 0;
     }
 
     private boolean canWriteSettings() {
@@ -1674,7 +1708,7 @@ public class Audio549023 extends AndromoActivity
         // If the menu isn't built yet, the flag makes onCreateOptionsMenu start the animation
         // later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             immediateMode = false;
         } else {
             // The menu isn't ready yet; start the animation when it is.
@@ -1685,7 +1719,7 @@ public class Audio549023 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1715,7 +1749,7 @@ public class Audio549023 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             // The seek bar's max is the track duration, so progress values are positions in the
             // same units.
             seekBar.setMax(audioService.getDuration());
@@ -1872,7 +1906,7 @@ public class Audio549023 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2049,7 +2083,7 @@ public class Audio549023 extends AndromoActivity
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so one download's play
                         // intent can't replace another's.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.prisalix.audio.action.PLAY",
@@ -2061,14 +2095,14 @@ public class Audio549023 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.prisalix.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio549023_PlaylistManager.getPrefix());
+                                Audio549023_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.prisalix.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio549023_PlaylistManager.createLoadIntent(this,
                                 "Audio549023_playlist.json");
                         playIntent.putExtra("com.prisalix.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // When no PendingIntent is available, the download isn't started and a
                         // message is shown.
@@ -2128,8 +2162,8 @@ public class Audio549023 extends AndromoActivity
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id)) {
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenPrepared(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent i = new Intent(
                             audioService.getPauseAction(), null,
                             Audio549023.this, audioService.getClass());
@@ -2140,8 +2174,8 @@ public class Audio549023 extends AndromoActivity
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id)) {
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenPrepared(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent i = new Intent(
                             audioService.getStopAction(), null,
                             Audio549023.this, audioService.getClass());
@@ -2153,8 +2187,8 @@ public class Audio549023 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenPrepared(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // The saved progress is reset whether the track is playing or not. It is
                         // reset in the service only when the track is playing.
@@ -2185,7 +2219,7 @@ public class Audio549023 extends AndromoActivity
                             intent.putExtra("com.prisalix.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2199,7 +2233,7 @@ public class Audio549023 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2247,7 +2281,7 @@ public class Audio549023 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -2302,14 +2336,14 @@ public class Audio549023 extends AndromoActivity
                 // going through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio549023" + "/" + "playlist_5";
-                expander = expander.loadResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audio549023_track_files,
                         R.array.Audio549023_track_titles, R.array.Audio549023_track_descriptions,
                         R.array.Audio549023_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2328,7 +2362,7 @@ public class Audio549023 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2345,7 +2379,7 @@ public class Audio549023 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).a();
                 builder.a(trackInfoView);
                 builder.a(new DialogInterface.OnClickListener() {
                     @Override
@@ -2354,13 +2388,13 @@ public class Audio549023 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.b();
+                return builder.create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2470,7 +2504,7 @@ public class Audio549023 extends AndromoActivity
                 String nowPlaying = "";
                 // A prepared service is described by its now-playing text plus the address, if the
                 // address can be shared. Otherwise the playlist's current item is described.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Describe the current song.
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -2478,7 +2512,7 @@ public class Audio549023 extends AndromoActivity
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2688,12 +2722,7 @@ public class Audio549023 extends AndromoActivity
             // message, outside the prepare call.
             if (audioItem == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(newTrackInfoErrorRunnable());
                 }
                 return;
             }
@@ -2701,12 +2730,7 @@ public class Audio549023 extends AndromoActivity
             if (audioItem.type.isLiveStream()) {
                 // Getting stream metadata.
                 if (isNewHtml(audioItem.uri)) {
-                    MetadataFetchTask.MetadataFetchHandler shoutcastHandler = new MetadataFetchTask.MetadataFetchHandler() {
-                        @Override
-                        public void onTitleInfo(String uri, TrackMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    MetadataFetchTask.Listener shoutcastHandler = newMetadataListener(audioItem);
                     MetadataFetchTask task = new MetadataFetchTask(shoutcastHandler);
                     trackInfoTask = task;
                     task.execute(new String[] {audioItem.uri});
@@ -2717,33 +2741,7 @@ public class Audio549023 extends AndromoActivity
                 return;
             }
 
-            final AudioInfoTask.AudioInfoHandler audioInfoHandler =
-                    new AudioInfoTask.AudioInfoHandler() {
-                        @Override
-                        public final void onTrackInfoAvailable(final AudioItem info) {
-                            // The callback clears the task, then hands the dialog switch to the
-                            // main thread.
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = info.title;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoYear = info.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+            final TrackInfoCallback audioInfoHandler = newTrackInfoCallback(audioItem);
             if (audioItem.isAsset()) {
                 AssetInfoTask assetInfoTask = new AssetInfoTask(audioInfoHandler);
                 trackInfoTask = assetInfoTask;
@@ -2761,12 +2759,7 @@ public class Audio549023 extends AndromoActivity
                     trackInfoTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                audioInfoHandler.onTrackInfoAvailable(audioItem);
-                            }
-                        });
+                        handler.post(newEmptyTrackInfoRunnable(audioItem));
                     }
                 }
                 return;
@@ -2829,7 +2822,7 @@ public class Audio549023 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetTimer();
+            AdHelper.refresh();
             // On return, an expanded playlist is expanded again, and a saved one is reloaded if it
             // is less than a day old.
             PlaylistStatus status = Audio549023_PlaylistManager.getStatus(this);
@@ -2896,6 +2889,7 @@ public class Audio549023 extends AndromoActivity
             intent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         }
 
@@ -2963,6 +2957,10 @@ public class Audio549023 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -22,10 +22,10 @@ final class TrackMetadataListener implements MetadataFetchTask.Listener
 	
 	// Evento producido cuando han sido cargados los metadatos
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata)
+	public final void onMetadataFetched(TrackMetadata metadata)
 	{
 		// Delegates to outer so the dialog is filled using the item of this request.
-		Audio549023.showTrackInfo(outer, item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 	
 	// Evento producido cuando ocurre un error
