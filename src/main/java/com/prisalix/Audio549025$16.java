@@ -13,12 +13,12 @@ final class Audio549025$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
-        owner.showTrackInfo(item, trackmetadata);
+    public final void onMetadataFetched(TrackMetadata trackmetadata) {
+        owner.showShoutcastTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onResponse(String s, int i) {
+    public final void onError(String s, int i) {
         // Only responses with code -3 or -1 are kept in lastBadHtml; all other codes are ignored.
         if (i == -3 || i == -1)
             owner.lastBadHtml = s;

@@ -160,10 +160,10 @@ public class Audio549025 extends AndromoActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.isSameList(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -173,7 +173,7 @@ public class Audio549025 extends AndromoActivity implements
 					// The service has no playlist yet, hand it ours
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				if (autoPlayTrack >= 0) {
 					playTrackAt(autoPlayTrack);
@@ -201,7 +201,10 @@ public class Audio549025 extends AndromoActivity implements
 			cacheServiceBound = true;
 			// Select our cache file and merge the preloaded one into it
 			audioCacheService.selectFile(CACHE_DEFAULT_FILENAME);
-			audioCacheService.mergeAndDelete("Audio549025_cache.dat");
+			audioCacheService.mergeFile("Audio549025_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio549025.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -290,7 +293,7 @@ public class Audio549025 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -382,14 +385,14 @@ public class Audio549025 extends AndromoActivity implements
 		startService(intent);
 	}
 
-	private void fillShoutcastTrackInfo(AudioItem item, ShoutcastStatus status) {
+	private void fillShoutcastTrackInfo(AudioItem item, TrackMetadata status) {
 		String shoutcast;
-		if (status != null && status != ShoutcastStatus.empty()) {
+		if (status != null && status != TrackMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			infoTitle = status.getSongTitle().length() > 0
 					? item.title + newline + newline + status.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(status.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(status.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)))
@@ -411,7 +414,7 @@ public class Audio549025 extends AndromoActivity implements
 		infoDescription = item.description;
 	}
 
-	private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastStatus status) {
+	void showShoutcastTrackInfo(final AudioItem item, final TrackMetadata status) {
 		infoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -427,6 +430,37 @@ public class Audio549025 extends AndromoActivity implements
 				}
 			});
 		}
+	}
+
+	// The track-info helpers of dialog 3; a screen that extends this one hands its own.
+	MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+		return new Audio549025$16(this, item);
+	}
+
+	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+		return new Audio549025$17(this, item);
+	}
+
+	Runnable newEmptyTrackInfoRunnable(AudioItem item) {
+		return new Audio549025$18(this, item);
+	}
+
+	Runnable newTrackInfoErrorRunnable() {
+		return new Audio549025$19(this);
+	}
+
+	// The helpers' steps: the request is over (no task to cancel, no pending item), and the
+	// description starts at its top.
+	static void clearTrackInfo(Audio549025 activity) {
+		activity.infoTask = null;
+	}
+
+	static void prepareTrackInfo(Audio549025 activity) {
+		activity.pendingInfoItem = null;
+	}
+
+	static void updateInfoViews(Audio549025 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -466,7 +500,7 @@ public class Audio549025 extends AndromoActivity implements
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -534,7 +568,7 @@ public class Audio549025 extends AndromoActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -564,7 +598,7 @@ public class Audio549025 extends AndromoActivity implements
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private boolean differsFromLastBadHtml(String url) {
@@ -607,13 +641,13 @@ public class Audio549025 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.isDebugEnabled();
-				if (!current.contentEquals(playlist)) {
-					if (!current.isSameList(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!current.matches(playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -628,7 +662,7 @@ public class Audio549025 extends AndromoActivity implements
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.retryCount = 0;
@@ -755,7 +789,7 @@ public class Audio549025 extends AndromoActivity implements
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.prisalix.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -813,13 +847,13 @@ public class Audio549025 extends AndromoActivity implements
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.prisalix.Audio549025.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio549025_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Audio549025/playlist_22";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
-		builder.ownerClass = getClass().getName();
-		Audio549025_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio549025_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.prisalix.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio549025_track_files);
 		intent.putExtra("com.prisalix.PlaylistManager.extra.TITLES_RES_ID",
@@ -850,7 +884,7 @@ public class Audio549025 extends AndromoActivity implements
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -859,7 +893,7 @@ public class Audio549025 extends AndromoActivity implements
 				if (!startPlaybackPending) {
 					return;
 				}
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrackAt(0);
 				}
@@ -937,7 +971,7 @@ public class Audio549025 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -957,7 +991,7 @@ public class Audio549025 extends AndromoActivity implements
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1003,11 +1037,11 @@ public class Audio549025 extends AndromoActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setStatusText(audioService.getNowPlayingTitle());
+						setStatusText(audioService.getNowPlayingText());
 					}
 					int position = audioService.getCurrentPosition();
 					String positionText;
@@ -1065,7 +1099,7 @@ public class Audio549025 extends AndromoActivity implements
 		Intent intent = new Intent("com.prisalix.Audio549025.PlaylistManager.action.SAVE", null, this,
 				Audio549025_PlaylistManager.class);
 		intent.putExtra("com.prisalix.PlaylistManager.extra.FILENAME", "Audio549025_playlist.json");
-		Audio549025_PlaylistManager.setPendingPlaylist(playlist);
+		Audio549025_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1201,7 +1235,7 @@ public class Audio549025 extends AndromoActivity implements
 					return;
 				}
 				if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1215,7 +1249,7 @@ public class Audio549025 extends AndromoActivity implements
 					return;
 				}
 				if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceType.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1301,7 +1335,7 @@ public class Audio549025 extends AndromoActivity implements
 						if (audioItem != null) {
 							String text = getNowPlayingText(audioItem);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppNames.getName(this, appNameIndex))
+									? getString(R.string.listening_to, AppUtils.getAppName(this, appNameIndex))
 									: text;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1322,8 +1356,8 @@ public class Audio549025 extends AndromoActivity implements
 				// Download, then play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-						int requestCode = RequestCodes.next();
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						int requestCode = IdGenerator.next();
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.prisalix.audio.action.PLAY", null, this,
 								AudioService.class);
@@ -1333,18 +1367,18 @@ public class Audio549025 extends AndromoActivity implements
 							playIntent.putExtra("com.prisalix.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.prisalix.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio549025_PlaylistManager.getPrefix());
+								Audio549025_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.prisalix.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio549025_PlaylistManager.createLoadIntent(this,
 								"Audio549025_playlist.json");
 						playIntent.putExtra("com.prisalix.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlay != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+								audioCacheService.download(audioItem.uri, false, true, pendingPlay);
 							} else {
 								Intent downloadIntent = new Intent("com.prisalix.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1365,7 +1399,7 @@ public class Audio549025 extends AndromoActivity implements
 				// Download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.prisalix.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1374,7 +1408,7 @@ public class Audio549025 extends AndromoActivity implements
 							startService(downloadIntent);
 							break;
 						}
-						audioCacheService.enqueueDownload(audioItem.uri);
+						audioCacheService.downloadFile(audioItem.uri);
 					}
 				}
 				break;
@@ -1396,18 +1430,18 @@ public class Audio549025 extends AndromoActivity implements
 			case 16:
 				// Pause
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				// Stop
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1415,16 +1449,16 @@ public class Audio549025 extends AndromoActivity implements
 				// Rewind to the start
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1447,7 +1481,7 @@ public class Audio549025 extends AndromoActivity implements
 							startService(deleteIntent);
 							break;
 						}
-						audioCacheService.deleteCached(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 				break;
@@ -1503,7 +1537,7 @@ public class Audio549025 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameIndex == -1) {
-			appNameIndex = AppNames.getIndex(this);
+			appNameIndex = AppUtils.getAppNameId(this);
 		}
 		boolean trackInfoPending;
 		if (bundle != null) {
@@ -1537,23 +1571,23 @@ public class Audio549025 extends AndromoActivity implements
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		startPlaybackPending = false;
-		if (!Audio549025_PlaylistManager.isActive(this)) {
+		if (!Audio549025_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio549025_track_types,
 					R.array.Audio549025_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Audio549025/playlist_22";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio549025_track_files,
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio549025_track_files,
 						R.array.Audio549025_track_titles,
 						R.array.Audio549025_track_descriptions,
 						R.array.Audio549025_track_types);
-				tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getEffectiveShuffleMode();
 				tracksBuilder.repeatMode = getEffectiveRepeatMode();
-				tracksBuilder.ownerClass = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				updatePlaylistView();
 			}
@@ -1567,7 +1601,7 @@ public class Audio549025 extends AndromoActivity implements
 			}
 		}
 		setVolumeControlStream(3);
-		Ads.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			lastRotation = defaultDisplay.getRotation();
@@ -1581,18 +1615,18 @@ public class Audio549025 extends AndromoActivity implements
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface d, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface d) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1650,7 +1684,7 @@ public class Audio549025 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		Ads.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1705,14 +1739,14 @@ public class Audio549025 extends AndromoActivity implements
 				break;
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
-					String nowPlaying = audioService.getNowPlayingTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.shouldShareUri()) {
+					if (current != null && current.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1722,7 +1756,7 @@ public class Audio549025 extends AndromoActivity implements
 					text = getNowPlayingText(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppNames.getName(this, appNameIndex)) : text;
+						? getString(R.string.listening_to, AppUtils.getAppName(this, appNameIndex)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1912,47 +1946,18 @@ public class Audio549025 extends AndromoActivity implements
 				if (infoItem.type.isLiveStream()) {
 					if (differsFromLastBadHtml(infoItem.uri)) {
 						pendingInfoItem = infoItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onStatusReceived(ShoutcastStatus status) {
-								showShoutcastTrackInfo(infoItem, status);
-							}
-						});
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(newMetadataListener(infoItem));
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{infoItem.uri});
 						return;
 					}
-					showShoutcastTrackInfo(infoItem, ShoutcastStatus.empty());
+					showShoutcastTrackInfo(infoItem, TrackMetadata.empty());
 					return;
 				}
 				pendingInfoItem = infoItem;
-				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoReceived(final String title, final String album, final String artist,
-							final String year) {
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									infoTask = null;
-									pendingInfoItem = null;
-									infoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-									infoAlbum = album;
-									infoArtist = artist;
-									infoYear = year;
-									infoShoutcast = "";
-									infoDescription = infoItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback infoListener = newTrackInfoCallback(infoItem);
 				if (infoItem.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+					AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 					infoTask = assetTask;
 					try {
 						String uri = infoItem.uri;
@@ -1965,28 +1970,18 @@ public class Audio549025 extends AndromoActivity implements
 						infoTask = null;
 						pendingInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							});
+							handler.post(newEmptyTrackInfoRunnable(infoItem));
 						}
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+				StreamInfoTask remoteTask = new StreamInfoTask(infoListener);
 				infoTask = remoteTask;
 				remoteTask.execute(new String[]{infoItem.uri});
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(newTrackInfoErrorRunnable());
 			}
 		}
 	}
@@ -2058,7 +2053,7 @@ public class Audio549025 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			Ads.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio549025_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2122,6 +2117,7 @@ public class Audio549025 extends AndromoActivity implements
 			Intent intent = new Intent("com.prisalix.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.prisalix.broadcast.STATE_CHANGED");
@@ -2163,7 +2159,7 @@ public class Audio549025 extends AndromoActivity implements
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio549025_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio549025_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2174,6 +2170,10 @@ public class Audio549025 extends AndromoActivity implements
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2229,7 +2229,7 @@ public class Audio549025 extends AndromoActivity implements
 			boolean attachToService = true;
 			if ("com.prisalix.Audio549025.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					attachToService = false;
 				}
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -2261,7 +2261,7 @@ public class Audio549025 extends AndromoActivity implements
 			}
 			if ("com.prisalix.Audio549025.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					attachToService = false;
 				}
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -2317,7 +2317,7 @@ public class Audio549025 extends AndromoActivity implements
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setStatusText(audioService.getNowPlayingTitle());
+							setStatusText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2392,10 +2392,10 @@ public class Audio549025 extends AndromoActivity implements
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean networkAvailable = CacheConditions.isNetworkAvailable();
+				boolean storageAvailable = NetworkUtils.canUseCache();
+				boolean networkAvailable = NetworkUtils.canDownload();
 				if (activity.audioService != null) {
-					boolean playingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2403,50 +2403,50 @@ public class Audio549025 extends AndromoActivity implements
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameTrack(current);
-							if (activity.audioCacheService.hasItem(uri)) {
+							boolean isCurrent = audioItem.matches(current);
+							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+								if (cacheItem.cached) {
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.enqueueDownload(audioItem.uri);
+								CacheItem.CacheState status = cacheItem.state;
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playingThisList || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisList && isCurrent) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								service.setStatus(uri, newStatus);
 								changed = true;
@@ -2460,21 +2460,21 @@ public class Audio549025 extends AndromoActivity implements
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheItem.cached) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
