@@ -146,12 +146,12 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                 // non-empty one is adopted only when it is the same playlist, so a different list
                 // the service is playing is left untouched.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         // Adopting the service's instance keeps the current index and state that
                         // the service owns, rather than this activity's copy.
                         playlist = newPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -160,8 +160,8 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play index from the launching intent wins over a pending refresh.
@@ -204,7 +204,10 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
             // "Audio549026_cache.dat" is merged into the shared one and then deleted.
             audioCacheService.selectFile("audio_cache.dat");
 
-            audioCacheService.mergeAndDelete("Audio549026_cache.dat");
+            audioCacheService.mergeFile("Audio549026_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio549026.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -319,7 +322,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                     name += comment;
                 }
 
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     String desc = item.uri;
                     // This check is always true here, because name is non-empty by this point. It
                     // only matters if the title branch changes.
@@ -429,7 +432,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null) return;
 
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
 
                 int index = 0;
                 if (playlist != null) {
@@ -575,7 +578,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                                     trackText =
                                         this.getString(
                                             R.string.listening_to,
-                                            AppUtils.getAppLabel(this, defaultIconId));
+                                            AppUtils.getAppName(this, defaultIconId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -616,10 +619,10 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and rewind (groups 16 to 18) act only when the service is on
                         // this same playlist and the chosen index is its current track. Otherwise
                         // the service would act on an unrelated track.
-                        boolean same = playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(index);
+                        boolean same = playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(index);
                         if (same) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent action = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(action);
@@ -630,10 +633,10 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean same = playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(index);
+                        boolean same = playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(index);
                         if (same) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent action = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(action);
@@ -644,16 +647,16 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean same = playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(index);
+                        boolean same = playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(index);
                         if (same) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
                                 // Resetting the cached position to 0 keeps a later resume from
                                 // jumping back to where the track was.
-                                audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                             }
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -665,7 +668,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                             // When the track is not the one playing, only the stored cache
                             // position is reset. The player is left alone.
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
 
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -689,7 +692,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.deleteFile(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             }
                         }
                     }
@@ -879,7 +882,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconId == -1) {
-            defaultIconId = AppUtils.getAppLabelRes(this);
+            defaultIconId = AppUtils.getAppNameId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -981,7 +984,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(
+        AdHelper.loadContentAd(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1002,7 +1005,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
+                result = new android.support.v7.app.AlertDialog.Builder(this)
                     .a()
                     .a(trackInfoView)
 
@@ -1013,7 +1016,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -1021,7 +1024,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                             }
                         })
 
-                    .b();
+                    .create();
                 break;
             }
             case 3: {
@@ -1102,7 +1105,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(
+        AdHelper.loadContentAd(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1188,7 +1191,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
 
                 // An active service supplies the now-playing text. The placeholder "no track"
                 // string is ignored, so it is never shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
 
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
@@ -1196,7 +1199,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasWebUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         String permanentUri = currentTrack.uri;
 
                         if (trackDescription.length() > 0) {
@@ -1223,7 +1226,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                     trackDescription =
                         getString(
                             R.string.listening_to,
-                            AppUtils.getAppLabel(this, defaultIconId));
+                            AppUtils.getAppName(this, defaultIconId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1441,11 +1444,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(track.uri)) {
                             gettingTrackItem = track;
 
-                            TrackInfoCallback localCallback = new TrackInfoCallback() {
-                                public final void onTrackInfo(final TrackMetadata metadata) {
-                                    showTrackInfo(track, metadata);
-                                }
-                            };
+                            MetadataFetchTask.Listener localCallback = newMetadataListener(track);
 
                             MetadataFetchTask task = new MetadataFetchTask(localCallback);
                             trackInfoTask = task;
@@ -1458,77 +1457,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                     else {
                         gettingTrackItem = track;
 
-                        TrackInfoCallback localCallback = new TrackInfoCallback() {
-                            public final void onTrackInfo(final TrackMetadata metadata) {
-                                // The callback may run off the main thread, so only fields are
-                                // cleared here. All dialog and view work is posted to the handler.
-                                trackInfoTask = null;
-                                gettingTrackItem = null;
-
-                                if (handler != null) {
-                                    handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                String trackInfoText = "";
-
-                                                removeDialog(3);
-
-                                                // TrackMetadata.empty() is compared by reference and
-                                                // means no metadata. In that case only the title and
-                                                // description are shown.
-                                                if (metadata != null && metadata != TrackMetadata.empty()) {
-                                                    String lineSep = System.getProperty("line.separator");
-
-                                                    if (metadata.getSongTitle().length() > 0) {
-                                                        trackInfoTitle = track.title + lineSep + lineSep + metadata.getSongTitle();
-                                                    }
-                                                    else {
-                                                        trackInfoTitle = track.title;
-                                                    }
-
-                                                    trackInfoText =
-                                                        getString(
-                                                            metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                                        + lineSep
-                                                        + getString(
-                                                            R.string.metadata_current_listeners,
-                                                            metadata.currentListeners,
-                                                            metadata.uniqueListeners)
-                                                        + lineSep
-                                                        + getString(
-                                                            R.string.metadata_peak_listeners,
-                                                            metadata.peakListeners)
-                                                        + lineSep
-                                                        + getString(
-                                                            R.string.metadata_max_listeners,
-                                                            metadata.maxListeners)
-                                                        + lineSep
-                                                        + getString(
-                                                            R.string.metadata_bitrate,
-                                                            metadata.bitrate);
-                                                }
-                                                else {
-                                                    trackInfoTitle = track.title;
-                                                }
-
-                                                trackInfoShoutcast = trackInfoText;
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                                trackInfoDescription = track.description;
-
-                                                trackInfoScrollY = 0;
-
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-
-                                                hasNewHtml(track.uri);
-                                            }
-                                        });
-                                }
-                            }
-                        };
+                        TrackInfoCallback localCallback = newTrackInfoCallback(track);
 
                         // Asset tracks are opened from the APK under the playlist folder, if one
                         // is set. For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
@@ -1558,25 +1487,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-
-                                                trackInfoTitle = track.title;
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = track.description;
-
-                                                trackInfoScrollY = 0;
-
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                            }
-                                        });
+                                    handler.post(newEmptyTrackInfoRunnable(track));
                                 }
                             }
                         }
@@ -1591,17 +1502,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                     // No item means the selection was lost, for example after a failed restore.
                     // The progress dialog is removed and an error toast is shown.
                     if (handler != null) {
-                        handler.post(
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-
-                                    String trackInfoText = getString(R.string.error_could_not_get_selected_item);
-
-                                    showToast(trackInfoText);
-                                }
-                            });
+                        handler.post(newTrackInfoErrorRunnable());
                     }
                 }
                 break;
@@ -1692,7 +1593,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio549026_PlaylistManager.readStatus(this);
             // On return, an expanded playlist is expanded again. A saved one is reloaded if older
@@ -1781,6 +1682,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent("com.prisalix.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -1855,6 +1757,10 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (this.audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1903,6 +1809,37 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    // The track-info helpers of dialog 3; a screen that extends this one hands its own.
+    MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+        return new MetadataLoadCallback(this, item);
+    }
+
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audio549026TrackInfoCallback(this, item);
+    }
+
+    Runnable newEmptyTrackInfoRunnable(AudioItem item) {
+        return new TrackInfoReadyRunnable(this, item);
+    }
+
+    Runnable newTrackInfoErrorRunnable() {
+        return new TrackInfoFailedRunnable(this);
+    }
+
+    // The helpers' steps: the request is over (no task to cancel, no pending item), and the
+    // description starts at its top.
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoDialog() {
+        gettingTrackItem = null;
+    }
+
+    void populateTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1970,7 +1907,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                 pl.shuffleMode = mode;
 
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                    if (playlist == null || !pl.isIdenticalTo(playlist)) {
+                    if (playlist == null || !pl.hasSameOrder(playlist)) {
                         pl.shuffle();
                     }
                 }
@@ -2006,7 +1943,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the next call, so accentColor is the one shown.
-                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     v.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2225,13 +2162,13 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean result =
             audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
     private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(confirmMessage).a(listener).b(listener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.b(confirmMessage).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int type, int trackIndex) {
@@ -2279,7 +2216,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(state);
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
         trackInfoTask = null;
 
         gettingTrackItem = null;
@@ -2307,7 +2244,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
 
                             trackInfoText =
                                 getString(
-                                    metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                    metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSep
                                 + getString(
                                     R.string.metadata_current_listeners,
@@ -2352,10 +2289,10 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
         // With no swatch, the accent color comes from the toolbar theme's primary color. If the
         // theme has no toolbar style, the previous accent color is kept.
         if (toolbarDarkColor == -1) {
-            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                toolbarDarkColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, resId));
+                toolbarDarkColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
                 accentColor = toolbarDarkColor;
             }
         } else {
@@ -2366,9 +2303,9 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
         // toolbar style exists.
         secondaryColor = accentColor;
 
-        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, resId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
         ImageView image;
@@ -2514,8 +2451,8 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumeOnStart(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.prisalix.extra.TRACK_INDEX", index);
@@ -2600,7 +2537,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
             if (autoPlayIndex >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
 
-                boolean same = playlist.isSameAs(audioPlaylist);
+                boolean same = playlist.isSamePlaylist(audioPlaylist);
                 // An auto-play request starts the track only when the service is stopped, or
                 // paused on another playlist. It never interrupts something already playing.
                 if (audioService.isStopped()) {
@@ -2620,7 +2557,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
             else if (refreshPending) {
                 Playlist audioPlaylist = audioService.getPlaylist();
 
-                boolean same = playlist.isSameAs(audioPlaylist);
+                boolean same = playlist.isSamePlaylist(audioPlaylist);
                 if (audioService.isStopped()) {
                     // Nothing is playing, so start the first track.
                     playTrack(0);
@@ -2696,7 +2633,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
         // With no menu item yet, only the request is remembered. onCreateOptionsMenu starts the
         // animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             setAnimating = false;
         }
 
@@ -2705,7 +2642,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
 
         progressAnimating = false;
@@ -2717,7 +2654,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
 
                     // The title is refreshed from the service only if the title view is new or
@@ -2897,11 +2834,11 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches(playlist)) {
                     // A list that is neither this activity's nor the same as the new one belongs
                     // to something else, so it is left unchanged.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2909,7 +2846,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the item is searched for in the new list.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2933,7 +2870,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3125,7 +3062,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                 boolean playingPlaylist =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3149,7 +3086,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -3172,7 +3109,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                 boolean playingPlaylist =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3191,7 +3128,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3245,7 +3182,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     Playlist audioPlaylist = activity.audioService.getPlaylist();
-                    boolean playingPlaylist = activity.playlist.isSameAs(audioPlaylist);
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(audioPlaylist);
                     AudioItem currentTrack;
                     if (playingPlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -3264,9 +3201,9 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String target = audioItem.uri;
 
-                            boolean current = audioItem.isSameAs(currentTrack);
+                            boolean current = audioItem.matches(currentTrack);
 
-                            boolean haveItem = activity.audioCacheService.hasItem(target);
+                            boolean haveItem = activity.audioCacheService.hasEntry(target);
                             if (haveItem) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(target);
                                 // Items marked cached but whose file is missing are unmarked.
@@ -3275,7 +3212,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean exists = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(target, false);
+                                        activity.audioCacheService.setDownloaded(target, false);
 
                                         syncNeeded = true;
                                     }
@@ -3283,7 +3220,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (exists) {
-                                        activity.audioCacheService.setCached(target, true);
+                                        activity.audioCacheService.setDownloaded(target, true);
                                     }
                                     else {
                                         activity.audioCacheService.setStatus(target, CacheItem.CacheState.NONE);
@@ -3343,13 +3280,13 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String mp3FileName = audioItem.uri;
 
-                            boolean haveItem = activity.audioCacheService.hasItem(mp3FileName);
+                            boolean haveItem = activity.audioCacheService.hasEntry(mp3FileName);
                             if (haveItem) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mp3FileName);
                                 if (cacheItem.cached) {
                                     boolean exists = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(mp3FileName, false);
+                                        activity.audioCacheService.setDownloaded(mp3FileName, false);
 
                                         syncNeeded = true;
                                     }
@@ -3357,7 +3294,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (exists) {
-                                        activity.audioCacheService.setCached(mp3FileName, true);
+                                        activity.audioCacheService.setDownloaded(mp3FileName, true);
                                     }
                                     else {
                                         activity.audioCacheService.setStatus(mp3FileName, CacheItem.CacheState.NONE);

@@ -10,7 +10,7 @@ final class MetadataLoadCallback implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onLoaded(final TrackMetadata metadata) {
+    public final void onMetadataFetched(final TrackMetadata metadata) {
         owner.showTrackInfo(item, metadata);
     }
 

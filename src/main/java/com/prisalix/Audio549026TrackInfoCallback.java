@@ -1,10 +1,10 @@
 package com.prisalix;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio549026TrackInfoCallback implements TrackInfoCallback {
     final Audio549026 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(final Audio549026 owner, final AudioItem item) {
+    Audio549026TrackInfoCallback(final Audio549026 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
