@@ -64,6 +64,19 @@ public class TrackMenuTest extends ScreenTest {
     }
 
     @Test
+    public void aFileWhoseTagsCannotBeReadShowsItsOwnTitleAndDescription() {
+        open();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(track("files", Screens.REMOTE), new HashMap<>()),
+                new IllegalArgumentException("not audio"));
+
+        Dialog info = trackInfo(Screens.REMOTE);
+
+        assertEquals(track("titles", Screens.REMOTE), shown(info, R.id.title_text));
+        assertEquals(null, shown(info, R.id.artist_text));
+        assertEquals(track("descriptions", Screens.REMOTE), shown(info, R.id.description_text));
+    }
+
+    @Test
     public void trackInfoOfALiveStreamShowsItsServersStatus() {
         open();
         String newLine = System.getProperty("line.separator");
