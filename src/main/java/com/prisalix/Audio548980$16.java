@@ -11,11 +11,11 @@ final class Audio548980$16 implements MetadataFetchTask.Listener {
 	
 	@Override
 	public final void onMetadataFetched(TrackMetadata track) {
-		Audio548980.access$3300(activity, item, track);
+		activity.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onFetchStatus(String result, int seq) {
+	public final void onError(String result, int seq) {
 		// Keep the returned text for status codes -3 and -1.
 		if (seq == -3 || 
 				seq == -1) {

@@ -10,11 +10,11 @@ final class Audio548980$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 shows the track info.
 		activity.removeDialog(3);
 		// Set information on track info dialog.
-		Audio548980.access$5300(activity);
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		// When no track info arrived, artist, album and year are cleared, so old values are not
 		// shown.
@@ -29,9 +29,9 @@ final class Audio548980$17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio548980.access$5100(activity);
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		Audio548980.access$5500(activity);
+		activity.clearTrackInfoItem();
 		activity.showDialog(2);
 	}
 }

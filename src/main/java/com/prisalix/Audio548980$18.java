@@ -13,15 +13,15 @@ final class Audio548980$18 implements Runnable {
 	public final void run() {
         // The same dialog is built as in Audio548980$17, with artist, album and year left empty.
         activity.removeDialog(3);
-        Audio548980.access$5300(activity);
-        Audio548980.access$5500(activity);
+        activity.clearTrackInfoTask();
+        activity.clearTrackInfoItem();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio548980.access$5100(activity);
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -54,7 +54,7 @@ import java.io.IOException;
 /**
  * Activity for streaming and/or playing back audio.
  */
-public class Audio548980 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio548980 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/** Enabled/disable logging. */
 	private static boolean loggingEnabled = true;
 
@@ -135,11 +135,11 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 
 					//If the audio service is playing, copy the playlist so it can continue to play
 					if (playerIsPlaying) {
-						// The queue index goes back to 0 every time the service is given a
+						// The retry count goes back to 0 every time the service is given a
 						// playlist. Every setPlaylist call in this class is followed by the same
 						// reset.
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateSeekBarState();
@@ -190,7 +190,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 					//If the audio service is playing, copy the playlist so it can continue to play
 					if (playerIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				//Stop the refresh animation
@@ -260,7 +260,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTrackBlinking();
@@ -321,7 +321,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					currentPosition = intent.getIntExtra("com.prisalix.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormat.format(currentPosition));
+					setCurrentTimeText(TimeFormatter.format(currentPosition));
 				}
 			} else if ("com.prisalix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				text = intent.getStringExtra("com.prisalix.extra.NOW_PLAYING_TEXT");
@@ -361,8 +361,8 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 			boolean needsUpdate = false;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cacheEnabled = NetworkPolicy.canUseCache();
-				boolean downloadEnabled = NetworkPolicy.canQueue();
+				boolean cacheEnabled = NetworkUtils.canUseCache();
+				boolean downloadEnabled = NetworkUtils.canDownload();
 
 				if (activity.audioService != null) {
 					//Check whether the audio service is playing the same playlist and the
@@ -380,13 +380,13 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 					// The loop checks isCancelled on every item, so a cancel from onStop ends the
 					// scan partway through.
 					for (int index = 0; (index < itemCount) && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.isSameAs(currentItem);
+							String url = item.uri;
+							boolean isCurrent = item.matches(currentItem);
 
-							if (activity.cacheService.isAlreadyDownloaded(url)) {
+							if (activity.cacheService.hasEntry(url)) {
 								//Item is cached; check that the file exists
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 
@@ -394,51 +394,51 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 								// by network policy or its file has gone from disk.
 								if (cacheItem.cached) {
 									if (!(cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName))) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										needsUpdate = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									} else {
-										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									needsUpdate = true;
 								}
 
-								// This reads the status field of the entry fetched before the
-								// setStatus and setCached calls above. Whether it reflects those
+								// This reads the state field of the entry fetched before the
+								// setStatus and setDownloaded calls above. Whether it reflects those
 								// calls depends on whether getItem returns a live object.
-								CacheItem.Status cacheStatus = cacheItem.status;
+								CacheItem.CacheState cacheStatus = cacheItem.state;
 
 								//Ensure the item's status is consistent
-								if (downloadEnabled && (cacheStatus == CacheItem.Status.QUEUED)) {
+								if (downloadEnabled && (cacheStatus == CacheItem.CacheState.QUEUED)) {
 									//Restart downloading, if this track can be downloaded
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.cacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
-								} else if (((cacheStatus == CacheItem.Status.PLAYING) || (cacheStatus == CacheItem.Status.STREAMING)) && (!isSamePlaylist || !isCurrent)) {
+								} else if (((cacheStatus == CacheItem.CacheState.PLAYING) || (cacheStatus == CacheItem.CacheState.STREAMING)) && (!isSamePlaylist || !isCurrent)) {
 									//Update items that should show as stopped
-									activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									needsUpdate = true;
 								}
 							}
 
 							//Update the status of the current item to ensure it is always correct
 							if (isSamePlaylist && isCurrent) {
-								CacheItem.Status state;
+								CacheItem.CacheState state;
 
 								if (activity.audioService.isPlaying()) {
 									state = activity.audioService.isStreaming()
-											? CacheItem.Status.STREAMING
-											: CacheItem.Status.PLAYING;
+											? CacheItem.CacheState.STREAMING
+											: CacheItem.CacheState.PLAYING;
 								} else {
 									if (!activity.audioService.isPaused()) {
 										// A current item that is neither playing nor paused keeps
 										// its cache status, and needsUpdate is not set for it.
 										continue;
 									}
-									state = CacheItem.Status.PAUSED;
+									state = CacheItem.CacheState.PAUSED;
 								}
 								activity.cacheService.setStatus(url, state);
 								needsUpdate = true;
@@ -454,12 +454,12 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 					// Without a service there is no current item, so only the cached and
 					// DOWNLOADED reconciliation runs.
 					for (int index = 0; (index < itemCount) && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
-							if (activity.cacheService.isAlreadyDownloaded(url)) {
+							if (activity.cacheService.hasEntry(url)) {
 								//Item is cached; check that the file exists
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 
@@ -467,16 +467,16 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 									if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setDownloaded(url, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									} else {
-										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								needsUpdate = true;
@@ -547,7 +547,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 	private static final boolean HANDLE_CUSTOM_WINDOW_COLOR = false;
 
 	/** Helper that decides whether the parent activity can be reached. */
-	private static final AndromoActivity.ParentNavigationHelper PARENT_NAVIGATION_HELPER = new AndromoActivity.ParentNavigationHelper();
+	private static final AndromoActivity.ParentChecker PARENT_NAVIGATION_HELPER = new AndromoActivity.ParentChecker();
 
 	/* AUDIO CLASS VARIABLES */
 
@@ -590,7 +590,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 
 	/** Pending cache data, cleared when the cache service disconnects. */
-	private CacheHolder pendingCacheLoad;
+	private AudioCacheApi pendingCacheLoad;
 	/** Service binding status. */
 	private boolean cacheBound;
 	/** Variable for holding a pending ringtone item position. */
@@ -619,7 +619,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 		// screen in line with the service.
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((AudioBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceConnected = true;
 			updateSeekBarState();
 
@@ -635,16 +635,16 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 
 				// An empty or missing service playlist counts as "not set up". In that case the
-				// service is given our playlist with play-when-ready off, so nothing starts by
+				// service is given our playlist with auto-play off, so nothing starts by
 				// itself.
 				if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						//Set the playlist to the AudioService's playlist so they match
 						playlist = audioServicePlaylist;
-						audioService.queueIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -653,8 +653,8 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 				} else {
 					//Make sure the audio service is initialised
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An auto-play track from the launching intent takes priority over a pending
@@ -687,12 +687,15 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((AudioBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			// The cache file is selected first; mergeAndDelete then folds the per-activity cache
+			// The cache file is selected first; mergeFile then folds the per-activity cache
 			// file into it.
 			cacheService.selectFile("audio_cache.dat");
-			cacheService.mergeAndDelete("Audio548980_cache.dat");
+			cacheService.mergeFile("Audio548980_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio548980.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -708,9 +711,9 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 	/** Keeps track of visibility for the blinking runnable. */
 	private boolean blinkVisible = false;
 	/** Blinks the current time while playback is paused. */
-	private BlinkHandler blinkTask = new BlinkHandler(new Runnable() {
+	private Blinker blinkTask = new Blinker(new Runnable() {
 		// Each tick flips visibility, so the current time blinks once every two ticks of the
-		// BlinkHandler.
+		// Blinker.
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -729,13 +732,13 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					// A position of -1 means the service has no position. The bar is set to -1 and
 					// the label shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -771,7 +774,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 	/** The pause button. */
 	private ImageButton pauseButton;
 	/** Holds the pending metadata task, keep so we can cancel it if we have to. */
-	LoadTask metadataTask;
+	TrackInfoTask metadataTask;
 	/** URL whose metadata was last found to be bad. */
 	volatile String lastBadHtml;
 	/** Set if the playlist needs to be expanded. */
@@ -851,14 +854,14 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 						itemDescription += " ";
 					}
 
-					itemDescription += item.url;
+					itemDescription += item.uri;
 				}
 			} else {
 				//An item without a title is described by its URL
-				String url = item.url;
+				String url = item.uri;
 
 				if ((url != null) && (url.length() > 0)) {
-					itemDescription = item.url;
+					itemDescription = item.uri;
 				}
 			}
 		}
@@ -958,20 +961,20 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 	 * @param item the item whose info is shown.
 	 * @param info the metadata, or the empty metadata if none was found.
 	 */
-	private void setTrackInfoFields(AudioItem item, TrackInfo2 info) {
+	private void setTrackInfoFields(AudioItem item, TrackMetadata info) {
 		String shoutcast;
 
-		// The empty TrackInfo2 is compared by identity, so only the shared empty instance skips
+		// The empty TrackMetadata is compared by identity, so only the shared empty instance skips
 		// the listener statistics.
-		if ((info != null) && (info != TrackInfo2.empty())) {
+		if ((info != null) && (info != TrackMetadata.empty())) {
 			String separator = System.getProperty("line.separator");
 
 			// Example: title "T" with description "D" becomes "T", two line separators, then "D".
-			trackInfoTitle = (info.description().length() > 0)
-					? item.title + separator + separator + info.description()
+			trackInfoTitle = (info.getSongTitle().length() > 0)
+					? item.title + separator + separator + info.getSongTitle()
 					: item.title;
-			shoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-					getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + separator +
+			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+					getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator +
 					getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator +
 					getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator +
 					getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -988,13 +991,46 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
+	// The track-info helpers. A screen that extends this one hands its own helpers here.
+
+	MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+		return new Audio548980$16(this, item);
+	}
+
+	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+		return new Audio548980$17(this, item);
+	}
+
+	Runnable newTrackInfoFallback(AudioItem item) {
+		return new Audio548980$18(this, item);
+	}
+
+	Runnable newTrackInfoFailure() {
+		return new Audio548980$19(this);
+	}
+
+	/** The track-info task is done with. */
+	void clearTrackInfoTask() {
+		metadataTask = null;
+	}
+
+	/** The item whose info was fetched is done with. */
+	void clearTrackInfoItem() {
+		pendingItem = null;
+	}
+
+	/** New track info shows from its top. */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Shows the track info dialog using data from the item and info.
 	 *
 	 * @param item the item whose info is shown.
 	 * @param info the metadata to show.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		//All done fetching metadata
 		metadataTask = null;
 		pendingItem = null;
@@ -1011,7 +1047,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					Audio548980.this.showDialog(2);
 					// The result of this call is discarded.
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1084,7 +1120,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					// If the service's playlist has the same tracks as ours, it is not shuffled a
 					// second time.
-					shuffle = !audioServicePlaylist.hasSameTracks(playlist);
+					shuffle = !audioServicePlaylist.hasSameOrder(playlist);
 				}
 
 				if (shuffle) {
@@ -1141,7 +1177,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 					iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// ALL_TRACKS sets a plain theme color filter first, but the SRC_IN filter
 					// applied after the switch replaces it.
-					iconImageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					iconImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 
@@ -1202,7 +1238,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 		// confirmation dialog built from the message and the two listeners. The same click
 		// listener is passed twice, once per button, and it tells the buttons apart by the "which"
 		// argument.
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1312,30 +1348,30 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 
 			if (audioServicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 
 				// When the service's playlist already equals the local one, the new playlist is
 				// handed over without carrying the track position across.
-				if (!audioServicePlaylist.isEqualTo(playlist)) {
+				if (!audioServicePlaylist.matches(playlist)) {
 					// A service playing a different playlist keeps it; the new playlist is not
 					// pushed.
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
-					int index = audioServicePlaylist.currentIndex();
+					int index = audioServicePlaylist.getCurrentIndex();
 
 					// If the service's index does not point at its current item, the item is
 					// located in the new playlist, first by identity and then by URL. An index
 					// that cannot be resolved leaves the new playlist's own index unchanged.
-					if ((index == -1) || !AudioItem.isSame(audioServicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1349,7 +1385,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1406,10 +1442,10 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 		// primary color stays.
 		if (newPrimaryColor == -1) {
 			//Get the primary color from the toolbar theme
-			int colorRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+			int colorRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (colorRef != 0) {
-				newPrimaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.resolveTheme(this, colorRef));
+				newPrimaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, colorRef));
 				primaryColor = newPrimaryColor;
 			}
 		} else {
@@ -1419,12 +1455,12 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 		//Default the accent color to the primary color
 		accentColor = primaryColor;
 		//Try to blend the primary color with the toolbar theme
-		int colorRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+		int colorRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (colorRef != 0) {
 			// The accent is the primary color blended with the toolbar theme. With no theme it
 			// equals the primary color.
-			accentColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, colorRef), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, colorRef), primaryColor);
 		}
 
 		playImageView = (ImageView) findViewById(R.id.play);
@@ -1509,12 +1545,12 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlist != null) {
-			item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+			item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
 			if (item != null) {
 				// Live streams cannot become sounds, and devices without telephony cannot set a
 				// ringtone. Notification and alarm sounds are still allowed on them.
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					String text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 
 					Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -1569,7 +1605,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 		}
 
 		//Get the AudioItem from the adapter
-		AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
 		if (adapter != null) {
 			// The item is fetched from the adapter, not from the playlist, so the index must match
@@ -1582,10 +1618,10 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			//Copy the playlist to the audio service
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			// Play-when-ready is turned off, and the TRACK_INDEX start command then starts the
+			audioService.retryCount = 0;
+			// Auto-play is turned off, and the TRACK_INDEX start command then starts the
 			// chosen track.
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoPlay(false);
 			Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioServiceIntent.putExtra("com.prisalix.extra.TRACK_INDEX", trackIndex);
 			//And start playing it
@@ -1666,14 +1702,14 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent expanderIntent = new Intent("com.prisalix.Audio548980.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio548980_PlaylistManager.class);
-		Playlist.Builder builder;
+		Playlist.PlaylistExpander builder;
 
-		builder = new Playlist.Builder(this);
-		builder.key = "Audio548980/playlist_34";
-		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Audio548980/playlist_34";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// An empty playlist shell with the current modes is published to the manager before the
 		// service starts. The manager fills it from the resource arrays.
 		Audio548980_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1700,9 +1736,9 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (recycler.getAdapter() == null) {
-			recycler.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio548980));
+			recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio548980));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
@@ -1716,7 +1752,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				//Play the requested track
-				if (audioService.isReady() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				//Clear the property so it will not be used again
@@ -1730,7 +1766,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isReady() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
 			}
@@ -1757,7 +1793,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -1778,7 +1814,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1855,7 +1891,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 					//Save the player state and current track as well
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1898,7 +1934,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 			// This support view helper has a one-letter name, so only its pairing can be stated: b
 			// is called here, and a is called when the animation stops. When the menu item does
 			// not exist yet, a flag is kept and onCreateOptionsMenu starts the animation later.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1910,7 +1946,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1958,21 +1994,21 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 
 					//Set the track title if there is none yet
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					//Set the current and total playback times
-					position = audioService.getPosition();
+					position = audioService.getCurrentPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
-						currentTime = TimeFormat.format(position);
+						currentTime = TimeFormatter.format(position);
 					} else {
 						seekBar.setProgress(0);
 						currentTime = "0:00";
 					}
 					setCurrentTimeText(currentTime);
 					duration = audioService.getDuration();
-					totalTime = (duration != -1) ? TimeFormat.format(duration) : "0:00";
+					totalTime = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
 					setTotalTimeText(totalTime);
 
 					// This starts the progressRunnable loop. Calling it again adds another chain
@@ -1996,7 +2032,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.format(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2105,12 +2141,12 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 						Intent playIntent;
 
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 						//Start the audio service
 						playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Play resumes at the playlist's current index, or at 0 when there is no
 						// playlist.
-						playIntent.putExtra("com.prisalix.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+						playIntent.putExtra("com.prisalix.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 						playIntent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
 						startService(playIntent);
 						//Analytics
@@ -2141,7 +2177,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 						Intent intent;
 
 						//Tell the audio service to go to the previous track
-						intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else {
 						// When the service is not on this playlist, prev and next only move the
@@ -2169,7 +2205,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recycler.getAdapter();
 
 							if (adapter != null) {
@@ -2236,7 +2272,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The menu item ID carries the list position, set in onCreateContextMenu, and the group ID
+		// The menu item ID carries the list position, set in onCreateItemContextMenu, and the group ID
 		// carries the command.
 		int position = item.getItemId();
 
@@ -2281,7 +2317,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 						Intent intent = null;
 
 						if (this.playlist != null) {
-							AudioItem item2 = playlist.itemAt(position);
+							AudioItem item2 = playlist.getItem(position);
 
 							if (item2 != null) {
 								String itemText = describeItem(item2);
@@ -2290,7 +2326,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 								if (itemText.length() == 0) {
 									// The listening_to format never returns an empty string, so
 									// this branch only runs if the resource yields empty text.
-									itemText = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+									itemText = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2310,7 +2346,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 
 				case 6: //Track info
 					if (this.playlist != null) {
-						AudioItem item3 = playlist.itemAt(position);
+						AudioItem item3 = playlist.getItem(position);
 
 						if (item3 != null) {
 							//Show the dialog box
@@ -2322,12 +2358,12 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 
 				case 11: //Download, then play
 					if (this.playlist != null) {
-						AudioItem item2 = playlist.itemAt(position);
+						AudioItem item2 = playlist.getItem(position);
 
-						if ((item2 != null) && item2.isDownloadable() && !item2.source.isLive()) {
+						if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							// Separate unique request codes keep the two PendingIntents from
 							// matching each other or being overwritten.
-							int playIntentCode = IdGenerator.getUniqueId();
+							int playIntentCode = IdGenerator.next();
 							String title = item2.title;
 							Intent playIntent = new Intent("com.prisalix.audio.action.PLAY", null, this, AudioService.class);
 
@@ -2345,7 +2381,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 							Intent loadIntent = Audio548980_PlaylistManager.createLoadIntent(this, "Audio548980_playlist.json");
 							// The service gets a PendingIntent that can reload the playlist file,
 							// so it can play after a download even without this activity.
-							playIntent.putExtra("com.prisalix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.getUniqueId(), loadIntent, 0));
+							playIntent.putExtra("com.prisalix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent pendingPlayIntent = PendingIntent.getService(this, playIntentCode, playIntent, 0);
 
 							if (pendingPlayIntent != null) {
@@ -2353,10 +2389,10 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 								if (cacheService != null) {
 									// With the cache service unbound, the same download-then-play
 									// request is sent as a start intent instead.
-									cacheService.download(item2.url, false, true, pendingPlayIntent);
+									cacheService.download(item2.uri, false, true, pendingPlayIntent);
 								} else {
 									Intent cacheIntent = new Intent("com.prisalix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.prisalix.extra.FROM_URI", item2.url);
+									cacheIntent.putExtra("com.prisalix.extra.FROM_URI", item2.uri);
 									cacheIntent.putExtra("com.prisalix.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.prisalix.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 									startService(cacheIntent);
@@ -2373,16 +2409,16 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 
 				case 12: //Download
 					if (this.playlist != null) {
-						AudioItem item2 = playlist.itemAt(position);
+						AudioItem item2 = playlist.getItem(position);
 
-						if ((item2 != null) && item2.isDownloadable() && !item2.source.isLive()) {
+						if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							if (cacheService == null) {
 								Intent cacheIntent = new Intent("com.prisalix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.prisalix.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.prisalix.extra.FROM_URI", item2.uri);
 								cacheIntent.putExtra("com.prisalix.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							} else {
-								cacheService.downloadFile(item2.url);
+								cacheService.downloadFile(item2.uri);
 							}
 						}
 					}
@@ -2390,11 +2426,11 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 
 				case 13: //Cancel download
 					if ((this.playlist != null) && (cacheService != null)) {
-						AudioItem item2 = playlist.itemAt(position);
+						AudioItem item2 = playlist.getItem(position);
 
 						if (item2 != null) {
 							//Cancel the download
-							cacheService.cancel(item2.url);
+							cacheService.cancelDownload(item2.uri);
 						}
 					}
 					break;
@@ -2408,18 +2444,18 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case 16: //Pause
-					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.queueIndex = 0;
-						audioService.setPlayWhenReady(false);
+					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 
 				case 17: //Stop
-					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.queueIndex = 0;
-						audioService.setPlayWhenReady(false);
+					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2431,18 +2467,18 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 
 						// The position is reset to 0 in the cache in both cases. The service seeks
 						// to 0 only when this playlist is the one loaded.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-							audioService.queueIndex = 0;
-							audioService.setPlayWhenReady(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.uriAt(position), 0);
+								cacheService.setProgress2(playlist.getItemUri(position), 0);
 							}
 							updated = true;
 						} else if (cacheService != null) {
 							//Reset the progress in the cache
-							cacheService.setProgress2(playlist.uriAt(position), 0);
+							cacheService.setProgress2(playlist.getItemUri(position), 0);
 							updated = true;
 						}
 
@@ -2458,16 +2494,16 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 
 				case 19: //Remove from cache
 					if (this.playlist != null) {
-						AudioItem item2 = playlist.itemAt(position);
+						AudioItem item2 = playlist.getItem(position);
 
 						if (item2 != null) {
 							if (cacheService == null) {
 								Intent cacheIntent = new Intent("com.prisalix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-								cacheIntent.putExtra("com.prisalix.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.prisalix.extra.FROM_URI", item2.uri);
 								startService(cacheIntent);
 							} else {
-								cacheService.deleteFile(item2.url);
+								cacheService.deleteCachedFile(item2.uri);
 							}
 						}
 					}
@@ -2500,9 +2536,9 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -2598,7 +2634,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 		//Get the source ID
 		if (sourceId == -1) {
-			sourceId = AppUtils.getSourceId(this);
+			sourceId = AppUtils.getAppNameId(this);
 		}
 		boolean isDataInitialised;
 
@@ -2656,16 +2692,16 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAgeInMillis);
 			} else {
 				//Build the playlist in this thread
-				Playlist.Builder builder;
-				Playlist.Builder tracksBuilder;
+				Playlist.PlaylistExpander builder;
+				Playlist.PlaylistExpander tracksBuilder;
 
-				builder = new Playlist.Builder(this);
-				builder.key = "Audio548980/playlist_34";
-				tracksBuilder = builder.withTracks(this, R.array.Audio548980_track_files, R.array.Audio548980_track_titles, R.array.Audio548980_track_descriptions, R.array.Audio548980_track_types);
-				tracksBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				builder = new Playlist.PlaylistExpander(this);
+				builder.name = "Audio548980/playlist_34";
+				tracksBuilder = builder.addTracks(this, R.array.Audio548980_track_files, R.array.Audio548980_track_titles, R.array.Audio548980_track_descriptions, R.array.Audio548980_track_types);
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClass = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				//Display the playlist in the UI
 				refreshPlaylistView();
@@ -2685,7 +2721,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 		//Control the music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		//Load the banner ad into the content ad layout
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		//Initialise the last rotation property
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2710,7 +2746,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
 						a().
 						a(trackInfoView).
 						a(new DialogInterface.OnClickListener() {
@@ -2719,13 +2755,13 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}).
-						b();
+						create();
 				break;
 
 			case 3:
@@ -2807,7 +2843,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		//Load the banner ad into the content ad layout
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2885,7 +2921,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 
 				//Get playing track info
 				if ((audioService != null) && audioService.hasTrack()) {
-					title = audioService.getTitle();
+					title = audioService.getNowPlayingText();
 
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						itemText = getString(R.string.listening_to, title);
@@ -2898,15 +2934,15 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 							itemText += " ";
 						}
 
-						itemText += audioItem.url;
+						itemText += audioItem.uri;
 					}
-				} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					itemText = describeItem(playlist.getCurrentItem());
 				}
 
 				//Use the source name if there is no text
 				if (itemText.length() == 0) {
-					itemText = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+					itemText = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -3160,38 +3196,28 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						//Fetch the stream metadata unless it was found bad last time
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							Downloader downloader = new Downloader(new InfoCallback() {
-								@Override
-								public void onTrackInfoRead(TrackInfo2 info) {
-									showTrackInfo(item, info);
-								}
-							});
+							MetadataFetchTask downloader = new MetadataFetchTask(newMetadataListener(item));
 
 							metadataTask = downloader;
-							downloader.execute(item.url);
+							downloader.execute(item.uri);
 						} else {
 							//Show the dialog box with empty data
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
 						pendingItem = item;
-						InfoCallback callback = new InfoCallback() {
-							@Override
-							public void onTrackInfoRead(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
+						TrackInfoCallback callback = newTrackInfoCallback(item);
 
-						if (item.isLocal()) {
-							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+						if (item.isAsset()) {
+							AssetInfoTask assetTask = new AssetInfoTask(callback);
 
 							metadataTask = assetTask;
 							try {
-								String itemUrl = item.url;
+								String itemUrl = item.uri;
 								String folder = playlist.folder;
 								// Local assets are opened relative to the playlist folder when one
 								// is set. Example: folder "a" and url "b.mp3" give "a/b.mp3".
@@ -3205,33 +3231,23 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 
 								// The empty info is posted, so the progress dialog finishes
-								// preparing before showTrackInfo removes it.
+								// preparing before it is removed.
 								if (mainHandler != null) {
-									mainHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(item, TrackInfo2.empty());
-										}
-									});
+									mainHandler.post(newTrackInfoFallback(item));
 								}
 							}
 						} else {
-							LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
+							StreamInfoTask localTask = new StreamInfoTask(callback);
 
 							metadataTask = localTask;
-							localTask.execute(item.url);
+							localTask.execute(item.uri);
 						}
 					}
 				} else {
 					// If no item is pending, for example after a restore without one, the empty
-					// progress dialog is taken down.
+					// progress dialog is taken down and the failure is told.
 					if (mainHandler != null) {
-						mainHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								Audio548980.this.removeDialog(3);
-							}
-						});
+						mainHandler.post(newTrackInfoFailure());
 					}
 				}
 				break;
@@ -3353,7 +3369,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 			//Refresh the ads
-			AdManager.refresh();
+			AdHelper.refresh();
 			PlaylistStatus status;
 
 			//Re-expand or reload the playlist depending on its last status
@@ -3449,6 +3465,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.prisalix.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		//Register a receiver for audio service broadcasts
 		if (audioServiceReceiver == null) {
@@ -3524,6 +3541,11 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceConnected = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		//Unregister the broadcast receiver for audio service updates
 		if (audioServiceReceiver != null) {
