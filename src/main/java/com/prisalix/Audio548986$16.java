@@ -15,7 +15,7 @@ final class Audio548986$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onFetchError(String s, int l)
+    public final void onError(String s, int l)
     {
         // Only error codes -3 and -1 record the error text; other codes are ignored.
         if(l != -3 && l != -1)

@@ -9,11 +9,11 @@ final class Audio548986$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the received details.
         owner.removeDialog(3);
-        Audio548986.clearTrackInfoViews(owner);
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         // Without track info the artist, album and year are cleared so values from an earlier
         // track are not shown.
@@ -30,9 +30,9 @@ final class Audio548986$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio548986.refreshTrackInfoFields(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        Audio548986.prepareTrackInfoDialog(owner);
+        owner.clearTrackInfoItem();
         // Fields are filled and refreshed before the dialog is shown, so it opens with current
         // values.
         owner.showDialog(2);

@@ -15,15 +15,15 @@ final class Audio548986$18
 	{
 		// Fallback that shows the dialog with only the title and description from the item.
 		owner.removeDialog(3);
-		Audio548986.clearTrackInfoViews(owner);
-		Audio548986.prepareTrackInfoDialog(owner);
+		owner.clearTrackInfoTask();
+		owner.clearTrackInfoItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio548986.refreshTrackInfoFields(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

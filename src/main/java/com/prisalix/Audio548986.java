@@ -51,11 +51,11 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio548986 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio548986 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     int colorIndex = -1;
 
-    private static AndromoActivity.ParentNavigationHelper navigationHelper = new AndromoActivity.ParentNavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private static boolean isFirstRun = true;
 
     private String statusText;
@@ -71,7 +71,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private LocalBroadcastManager broadcastManager;
 
-    private CacheHolder cacheHelper;
+    private AudioCacheApi cacheHelper;
 
     private Playlist playlist;
 
@@ -138,10 +138,10 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            AudioBinder audioBinder = (AudioBinder) binder;
-            // The binder holds the service through serviceReference; get() can return null once
+            ServiceBinder audioBinder = (ServiceBinder) binder;
+            // The binder holds the service through serviceRef; get() can return null once
             // the service is gone, so every use below checks audioService.
-            audioService = (AudioService) audioBinder.serviceReference.get();
+            audioService = (AudioService) audioBinder.serviceRef.get();
             serviceBound = true;
             // The UI is refreshed before any auto-play so the seek bar and buttons reflect the
             // state the service had at bind time.
@@ -150,7 +150,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
             // A service that was already paused on this playlist needs the blinking time display
             // restarted, because the receiver only starts it on a Paused broadcast.
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -161,16 +161,16 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist playlistFromService = audioService.getPlaylist();
                     // Null and size 0 are handled the same: an empty service playlist is replaced,
-                    // and the error count and auto-resume are reset so the new list starts clean.
+                    // and the retry count and auto-play are reset so the new list starts clean.
                     if (playlistFromService == null || playlistFromService.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
-                    } else if (playlist.isSameAs(playlistFromService)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(playlistFromService)) {
                         playlist = playlistFromService;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlistFromService);
                         }
@@ -212,12 +212,14 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            AudioBinder audioBinder = (AudioBinder) binder;
-            cacheService = (AudioCacheService) audioBinder.serviceReference.get();
+            ServiceBinder audioBinder = (ServiceBinder) binder;
+            cacheService = (AudioCacheService) audioBinder.serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             // Runs after selectFile so the merged entries land in "audio_cache.dat".
-            cacheService.mergeAndDelete("Audio548986_cache.dat");
+            cacheService.mergeFile("Audio548986_cache.dat");
+            cacheSyncTask = new SyncCacheTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -230,9 +232,9 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time display while playback is paused.
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         // Each tick flips visibility, so one full on/off cycle takes two ticks of the
-        // BlinkHandler.
+        // Blinker.
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -256,7 +258,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                     // passed to setProgress, while the label shows "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormat.formatTime(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTime("0:00");
@@ -275,7 +277,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
 
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isStorageMounted() {
@@ -352,7 +354,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null) {
             // Live streams have no file to copy, so they cannot become a system sound.
-            if (audioItem.sourceType.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -515,11 +517,11 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                 DialogInterface.OnClickListener response,
                 DialogInterface.OnCancelListener cancel) {
 
-        android.support.v7.app.c.a_2 confirmDialogBuilder
-                = new android.support.v7.app.c.a_2(this).b(message).a(response).b(response)
-                .a(cancel);
+        android.support.v7.app.AlertDialog.Builder confirmDialogBuilder
+                = new android.support.v7.app.AlertDialog.Builder(this).b(message).a(response).b(response)
+                .setOnCancelListener(cancel);
 
-        confirmDialogBuilder.b().show();
+        confirmDialogBuilder.create().show();
     }
 
     /**
@@ -556,7 +558,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced from the service only when none is shown yet or it
@@ -570,7 +572,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormat.formatTime(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -579,7 +581,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                     int len = audioService.getDuration();
 
                     if (len != -1) {
-                        setTotalTime(TimeFormat.formatTime(len));
+                        setTotalTime(TimeFormatter.format(len));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -603,7 +605,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormat.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -696,9 +698,9 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int primary_color) {
 
         if (primary_color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primary_color = ThemeUtils.getContrastColor(ThemeUtils.getThemePrimaryColor(this, themeResId));
+                primary_color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = primary_color;
             }
         } else {
@@ -709,9 +711,9 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
         // resolves.
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemePrimaryColor(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -774,18 +776,18 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioItem item = null;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // The item is taken from the adapter rather than the playlist, so an index without a
             // row plays nothing.
-            item = (AudioItem) adapter.getItemAt(index);
+            item = (AudioItem) adapter.getItem(index);
         }
 
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -952,7 +954,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced a few lines below by the SRC_IN filter in
                     // activeColor, so the final color matches ONE_TRACK.
-                    img.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -1076,8 +1078,8 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(),
                 Audio548986_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio548986/playlist_28";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.name = "Audio548986/playlist_28";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1169,7 +1171,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1178,7 +1180,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -1247,7 +1249,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (item.hasWebLink()) {
+                if (item.isRemote()) {
                     text = s;
                     if (text.length() > 0) {
                         text += " ";
@@ -1315,7 +1317,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     int trackIndex = 0;
@@ -1369,7 +1371,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                     return;
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1515,7 +1517,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.prisalix.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.prisalix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -1527,7 +1529,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
 
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -1564,7 +1566,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                 // playlist this screen held before loading.
                 boolean updateService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
                 // The loaded playlist comes from the static slot the manager fills, not from the
@@ -1589,7 +1591,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -1597,7 +1599,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
 
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getPlaybackState() ==
+                            if (audioService.getState() ==
                                     AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -1616,7 +1618,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean updateService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
                 Playlist loadedPlaylist = Audio548986_PlaylistManager.getLoadedPlaylist();
@@ -1634,7 +1636,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1673,13 +1675,13 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
             Playlist playlistFromService = audioService.getPlaylist();
 
             if (playlistFromService != null) {
-                // Playlist.prepare() runs before the comparisons below.
-                Playlist.prepare();
+                // Playlist.ensureInitialized() runs before the comparisons below.
+                Playlist.ensureInitialized();
 
-                // matches() is tested against the old field, isSameAs() against the new list. Only
+                // matches() is tested against the old field, isSamePlaylist() against the new list. Only
                 // a service playlist equivalent to the reloaded one has its position carried over.
                 if (!playlistFromService.matches(playlist)) {
-                    if (!playlistFromService.isSameAs(loadedPlaylist)) {
+                    if (!playlistFromService.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -1701,7 +1703,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             serviceIndex = loadedPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                serviceIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -1713,13 +1715,13 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The player state is copied even when no index was carried over.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // This runs even when the service had no playlist, so a fresh service gets the
             // reloaded list.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1777,11 +1779,11 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this, this, this, playlist,
                     R.layout.audio_list_row_audio548986));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1797,7 +1799,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                 boolean startService = false;
 
                 Playlist playlistFromService = audioService.getPlaylist();
-                boolean palylistsEqual = playlist.isSameAs(playlistFromService);
+                boolean palylistsEqual = playlist.isSamePlaylist(playlistFromService);
 
                 if (audioService.isStopped()) {
                     startService = true;
@@ -1817,7 +1819,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 boolean startService = false;
                 Playlist playlistFromService = audioService.getPlaylist();
-                boolean palylistsEqual = playlist.isSameAs(playlistFromService);
+                boolean palylistsEqual = playlist.isSamePlaylist(playlistFromService);
 
                 if (audioService.isStopped()) {
                     startService = true;
@@ -1833,7 +1835,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int itemIndex) {
+    public void onItemClick(int itemIndex) {
 
         // Negative indices come from rows without a valid position and are ignored.
         if (itemIndex < 0) {
@@ -1988,8 +1990,8 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                         // Download-and-play uses two PendingIntents: one to start playback and one
                         // to reload the playlist. IdGenerator gives each a distinct request code
                         // so they do not overwrite each other.
-                        if (audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
-                            int rc = IdGenerator.nextId();
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            int rc = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
@@ -2014,7 +2016,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio548986_PlaylistManager.createLoadIntent(this,
                                     "Audio548986_playlist.json");
                             serviceStartIntent.putExtra("com.prisalix.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent playIntent = PendingIntent.getService(this, rc, serviceStartIntent, 0);
 
@@ -2064,7 +2066,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
 
                     if (audioItem != null
-                            && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+                            && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
                         } else {
@@ -2090,7 +2092,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.prisalix.AudioCache.action.DELETE",
@@ -2135,14 +2137,14 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the selected row is the service's current track
                     // in this playlist.
                     if (playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(id)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
                         serviceIsAvailable = true;
                     }
 
                     if (serviceIsAvailable) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent playIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2158,14 +2160,14 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                     boolean serviceIsAvailable = false;
 
                     if (playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(id)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
                         serviceIsAvailable = true;
                     }
 
                     if (serviceIsAvailable) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent playIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -2182,17 +2184,17 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean needRefresh = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(id)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getMediaId(id), 0);
+                            cacheService.setProgress2(playlist.getItemUri(id), 0);
                         }
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getMediaId(id), 0);
+                        cacheService.setProgress2(playlist.getItemUri(id), 0);
                         needRefresh = true;
                     }
 
@@ -2215,11 +2217,44 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
+    // The track-info helpers. A screen that extends this one hands its own helpers here.
+
+    MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+        return new Audio548986$16(this, item);
+    }
+
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audio548986$17(this, item);
+    }
+
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new Audio548986$18(this, item);
+    }
+
+    Runnable newTrackInfoFailure() {
+        return new Audio548986$19(this);
+    }
+
+    /** The track-info task is done with. */
+    void clearTrackInfoTask() {
+        metadataTask = null;
+    }
+
+    /** The item whose info was fetched is done with. */
+    void clearTrackInfoItem() {
+        pendingItem = null;
+    }
+
+    /** New track info shows from its top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Called from the metadata tasks, possibly off the UI thread. The work is posted to the
      * handler so the dialogs change on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 
         // Cleared first so a cancel of the progress dialog after this point does nothing.
         metadataTask = null;
@@ -2235,9 +2270,9 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                     String headerStr;
                     String sclist;
 
-                    // TrackInfo2.empty() is compared by identity, so only that shared instance
+                    // TrackMetadata.empty() is compared by identity, so only that shared instance
                     // counts as "no info".
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != TrackMetadata.empty()) {
                         String NL = System.getProperty("line.separator");
 
                         // With a stream song title, the header is the item title, a blank line,
@@ -2248,8 +2283,8 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                             headerStr = item.title;
                         }
 
-                        // A nonzero serverStatus shows as online.
-                        String statusStr = getString(info.serverStatus != 0
+                        // A nonzero status shows as online.
+                        String statusStr = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
 
@@ -2523,57 +2558,37 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
             // so the progress dialog is removed on the next loop pass.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(newTrackInfoFailure());
                 }
 
                 return;
             }
 
-            if (item.sourceType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
 
-                // Streams are queried only if their URI has not already failed once. An empty
-                // result records the URI in lastErrorHtml, and later requests go straight to the
+                // Streams are queried only if their URI has not already failed once. A failed
+                // fetch records the URI in lastErrorHtml, and later requests go straight to the
                 // bare info dialog.
                 if (isNewErrorHtml(item.uri)) {
                     pendingItem = item;
 
-                    TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            if (info == null || info == TrackInfo2.empty()) {
-                                lastErrorHtml = item.uri;
-                            }
-                            showTrackInfo(item, info);
-                        }
-                    };
-
-                    StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                    MetadataFetchTask streamTask = new MetadataFetchTask(newMetadataListener(item));
                     metadataTask = streamTask;
                     streamTask.execute(new String[]{item.uri});
                     return;
                 }
 
-                showTrackInfo(item, TrackInfo2.empty());
+                showTrackInfo(item, TrackMetadata.empty());
                 return;
             }
 
             pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                @Override
-                public void onTrackInfo(TrackInfo2 info) {
-                    showTrackInfo(item, info);
-                }
-            };
+            TrackInfoCallback listener = newTrackInfoCallback(item);
 
             // Assets are opened by file descriptor. A non-empty playlist folder is prefixed, so
             // folder "audio" and uri "a.mp3" give "audio/a.mp3".
             if (item.isAsset()) {
-                AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                AssetInfoTask assetTask = new AssetInfoTask(listener);
                 metadataTask = assetTask;
 
                 try {
@@ -2592,12 +2607,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                     pendingItem = null;
 
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-                        });
+                        handler.post(newTrackInfoFallback(item));
                     }
                 }
 
@@ -2605,8 +2615,8 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
             }
 
             // Items that are neither streams nor assets are read from their URI by
-            // LocalTrackInfoTask.
-            LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
+            // StreamInfoTask.
+            StreamInfoTask localTask = new StreamInfoTask(listener);
             metadataTask = localTask;
             localTask.execute(new String[]{item.uri});
         }
@@ -2677,7 +2687,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this,
+        return navigationHelper.isReachable(this,
                 "material");
     }
 
@@ -2772,7 +2782,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = AppUtils.getColorIndex(this);
+            colorIndex = AppUtils.getAppNameId(this);
         }
 
         boolean needLoad = false;
@@ -2837,14 +2847,14 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                 // Playlists that cannot expand are built synchronously from the resource arrays,
                 // and the list is filled right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio548986/playlist_28";
-                expander = expander.fromResources(this,
+                expander.name = "Audio548986/playlist_28";
+                expander = expander.addTracks(this,
                         R.array.Audio548986_track_files,
                         R.array.Audio548986_track_titles,
                         R.array.Audio548986_track_descriptions,
                         R.array.Audio548986_track_types);
 
-                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -2874,7 +2884,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
         final LinearLayout contentAdLayout
                 = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2894,7 +2904,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
         final LinearLayout contentAdLayout
                 = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2928,6 +2938,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
 
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the local broadcast manager only, in onStart, and removed
@@ -2999,6 +3010,11 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3217,7 +3233,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
 
                 // Sharing prefers the service's now-playing text. Without a loaded track it uses
                 // the local current item, and as a last resort the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String nowPlaying  = audioService.getNowPlayingText();
 
@@ -3229,7 +3245,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
-                        if (currentItem.hasWebLink()) {
+                        if (currentItem.isRemote()) {
                             if (nowPlayingString.length() > 0) {
                                 nowPlayingString += " ";
                             }
@@ -3273,7 +3289,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                 // Both the button and cancel clear showingTrackInfo, so the dialog is not reopened
                 // after recreation.
                 Dialog dialog
-                        = new android.support.v7.app.c.a_2(this).a()
+                        = new android.support.v7.app.AlertDialog.Builder(this).a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
@@ -3281,12 +3297,12 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 return dialog;
             }
@@ -3363,7 +3379,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expanded playlist is expanded again, and a saved one is
         // reloaded if older than 24 hours (86400000 ms).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio548986_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -3438,18 +3454,18 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && cacheService != null) {
 
-                boolean enableDownloads = NetworkPolicy.isCacheEnabled();
-                boolean startDownloads = NetworkPolicy.canStartDownloads();
+                boolean enableDownloads = NetworkUtils.canUseCache();
+                boolean startDownloads = NetworkUtils.canDownload();
 
                 if (audioService != null) {
                     boolean isCurrentList
-                            = playlist.isSameAs(audioService.getPlaylist());
+                            = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    // AudioItem.none() stands in when another playlist is playing, so no row here
+                    // AudioItem.empty() stands in when another playlist is playing, so no row here
                     // matches as current.
                     AudioItem currentItem = (isCurrentList
                             ? audioService.getCurrentItem()
-                            : AudioItem.none());
+                            : AudioItem.empty());
 
                     int listSize = playlist.size();
                     CacheItem citem = null;
@@ -3470,7 +3486,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                         }
 
                         mediaId = item.uri;
-                        isCurrentItem = item.isSameAs(currentItem);
+                        isCurrentItem = item.matches(currentItem);
 
                         if (cacheService.hasEntry(mediaId)) {
                             citem = cacheService.getItem(mediaId);
@@ -3479,12 +3495,12 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                             // file exists on disk.
                             if (citem.cached) {
                                 if (!(enableDownloads && cachedFileExists(citem.fileName))) {
-                                    cacheService.setCached(mediaId, false);
+                                    cacheService.setDownloaded(mediaId, false);
                                     needRefresh = true;
                                 }
                             } else if (citem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (enableDownloads && cachedFileExists(citem.fileName)) {
-                                    cacheService.setCached(mediaId, true);
+                                    cacheService.setDownloaded(mediaId, true);
                                 } else {
                                     cacheService.setStatus(mediaId, CacheItem.CacheState.NONE);
                                 }
@@ -3496,7 +3512,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
                             // Queued items start downloading only when the network policy allows,
                             // and never for live streams.
                             if (startDownloads && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.sourceType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     cacheService.downloadFile(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
@@ -3554,12 +3570,12 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
 
                             if (citem.cached) {
                                 if (!(enableDownloads && cachedFileExists(citem.fileName))) {
-                                    cacheService.setCached(mediaId, false);
+                                    cacheService.setDownloaded(mediaId, false);
                                     needRefresh = true;
                                 }
                             } else if (citem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (enableDownloads && cachedFileExists(citem.fileName)) {
-                                    cacheService.setCached(mediaId, true);
+                                    cacheService.setDownloaded(mediaId, true);
                                 } else {
                                     cacheService.setStatus(mediaId, CacheItem.CacheState.NONE);
                                 }
