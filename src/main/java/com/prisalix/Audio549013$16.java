@@ -16,9 +16,9 @@ final
 
 
     @Override
-	public final void onResult(TrackMetadata metadata)
+	public final void onMetadataFetched(TrackMetadata metadata)
     {
-        Audio549013.access$3300(outer, item, metadata);
+        outer.showTrackInfo(item, metadata);
     }
 
 

@@ -13,11 +13,11 @@ final
 
 
     @Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 opens, so both are never shown at once.
         outer.removeDialog(3);
-        Audio549013.access$5300(outer);
+        outer.clearTrackInfoTask();
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with the title and description from the item and
         // blank artist, album and year.
@@ -35,11 +35,11 @@ final
         // The Shoutcast field is always cleared for an item's track info.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio549013.access$5100(outer);
+        outer.resetTrackInfoScroll();
         // This is set before showDialog(2) so that the dialog sees the track-info mode when it is
         // built.
         outer.showingTrackInfo = true;
-        Audio549013.access$5500(outer);
+        outer.clearTrackInfoItem();
         outer.showDialog(2);
     }
 

@@ -17,8 +17,8 @@ final
 	public final void run()
     {
         outer.removeDialog(3);
-        Audio549013.access$5300(outer);
-        Audio549013.access$5500(outer);
+        outer.clearTrackInfoTask();
+        outer.clearTrackInfoItem();
         outer.trackInfoTitle = item.title;
         // Fallback with no track info: only the item's title and description are shown, and every
         // other field is cleared.
@@ -27,7 +27,7 @@ final
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio549013.access$5100(outer);
+        outer.resetTrackInfoScroll();
         // Set before showDialog(2), as in the callback that receives track info.
         outer.showingTrackInfo = true;
         outer.showDialog(2);

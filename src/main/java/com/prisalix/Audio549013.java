@@ -55,11 +55,11 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio549013 extends AndromoActivity implements android.view.View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio549013 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean autoPlayFlag = true;
 
-    private static AndromoActivity.ParentNavigationHelper activityHelper = new AndromoActivity.ParentNavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     int themeColor = 0xffffffff;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
@@ -89,10 +89,10 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
     private AudioCacheService audioCacheService;
     private boolean cacheBound = false;
     
-    private CacheHolder cacheState;
+    private AudioCacheApi cacheState;
     
     // Track info
-    LoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private View trackInfoView;
     AudioItem pendingItem;
     volatile String lastBadHtml;
@@ -227,7 +227,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                     text += ")";
                 }
                 
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0)
                         text = text + " " + audioItem.uri;
                     else
@@ -329,12 +329,52 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
         startService(intent);
     }
 
+    // The track-info helpers. A screen that extends this one hands its own helpers here.
+
+    MetadataFetchTask.Listener newMetadataListener(AudioItem item)
+    {
+        return new Audio549013$16(this, item);
+    }
+
+    TrackInfoCallback newTrackInfoCallback(AudioItem item)
+    {
+        return new Audio549013$17(this, item);
+    }
+
+    Runnable newTrackInfoFallback(AudioItem item)
+    {
+        return new Audio549013$18(this, item);
+    }
+
+    Runnable newTrackInfoFailure()
+    {
+        return new Audio549013$19(this);
+    }
+
+    /** The track-info task is done with. */
+    void clearTrackInfoTask()
+    {
+        trackInfoTask = null;
+    }
+
+    /** The item whose info was fetched is done with. */
+    void clearTrackInfoItem()
+    {
+        pendingItem = null;
+    }
+
+    /** New track info shows from its top. */
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Posted to the handler because the Shoutcast listener can be called off the main thread, and
      * dialogs must be changed on it. The task and pending item are cleared first so that
      * onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackInfo2)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -349,7 +389,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                     String metadata = "";
                     // Both null and the shared empty instance mean no stream data. Only the
                     // playlist title is shown and the stream section stays empty.
-                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+                    if (trackInfo2 == null || trackInfo2 == TrackMetadata.empty()) {
                         trackInfoTitle = audioItem.title;
                     }
                     else {
@@ -439,7 +479,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioPlaylist.hasSameOrderAs(playlist))
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist))
                     audioPlaylist.shuffle();
             }
         }
@@ -484,7 +524,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
 
                 case ALL_TRACKS:
                     icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    filterColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    filterColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     // This tint is replaced at the end of the method by the SRC_IN filter with
                     // primaryColor.
                     indicator.setColorFilter(filterColor);
@@ -536,8 +576,8 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .a(cancelListener)
-                .b()
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -610,7 +650,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
     private boolean isCachedFileExisting(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Brings the service's playlist in line with a newly loaded one, keeping the playing track current
@@ -619,10 +659,10 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureInitialized();
                 // When the service still holds the very same object, its current index is already
                 // correct and no lookup is needed.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -650,11 +690,11 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                 }
                 newPlaylist.playerState = audioService.getState();
             }
-            // This runs whenever the service exists, even with no service playlist. A resume
-            // position of 0 makes the handed-over list start from its beginning, not from a stale
+            // This runs whenever the service exists, even with no service playlist. A retry
+            // count of 0 makes the handed-over list start afresh, not from a stale
             // offset.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
     
@@ -686,9 +726,9 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
     private void applyThemeColors(int color)
     {
         if (color == 0xffffffff) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         }
@@ -698,9 +738,9 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
         
         secondaryColor = primaryColor;
         
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         
         ImageView view = ((ImageView)findViewById(R.id.play));
@@ -766,7 +806,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                 // exception.
                 AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -776,7 +816,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.prisalix.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.prisalix.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.prisalix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.prisalix.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(intent);
@@ -853,16 +893,16 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
             playlist.setCurrentIndex(index);
         }
         
-        AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter audioListAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing plays if there is no adapter or no service, but the playlist index above has
         // already moved.
         AudioItem audioItem = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            // Auto-resume is disabled and the position reset so that a track the user picks starts
+            audioService.retryCount = 0;
+            // Auto-play is disabled and the retry count reset so that a track the user picks starts
             // from the beginning.
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.prisalix.extra.TRACK_INDEX", index);
@@ -935,7 +975,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -968,7 +1008,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -985,7 +1025,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1034,9 +1074,9 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
     public boolean onContextItemSelected(MenuItem item)
     {
         int audioItemIndex = item.getItemId();
+        boolean handled = false;
         if (audioItemIndex != -1) {
             
-            boolean handled = false;
             
             switch (item.getGroupId()) {
                 case 6:
@@ -1065,7 +1105,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                             // to play this index when the download is done. A load intent is
                             // attached so the service can rebuild the playlist if it is no longer
                             // in memory.
-                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 int cancelIntentId = IdGenerator.next();
                                 Playlist autoStartPlaylist = playlist;
                                 String title = audioItem.title;
@@ -1117,7 +1157,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
 
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(audioItemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.prisalix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.prisalix.extra.FROM_URI", audioItem.uri);
@@ -1125,7 +1165,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1146,7 +1186,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1179,12 +1219,12 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                         // other item, only its stored cache position is reset, and only when a
                         // cache service exists.
                         if (audioItemIsPlaying) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             
                             if (audioCacheService != null)
-                                audioCacheService.setSeekPosition(playlist.getItemUri(audioItemIndex), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(audioItemIndex), 0);
                             
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -1192,7 +1232,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getItemUri(audioItemIndex), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(audioItemIndex), 0);
                                 
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null)
@@ -1214,8 +1254,8 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                                 playlist.isCurrentIndex(audioItemIndex);
                         
                         if (audioItemIsPlaying) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1235,8 +1275,8 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                                 playlist.isCurrentIndex(audioItemIndex);
                         
                         if (audioItemIsPlaying) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1349,8 +1389,8 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
         Intent intent = new Intent("com.prisalix.Audio549013.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio549013_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio549013/playlist_26";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.name = "Audio549013/playlist_26";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1380,11 +1420,11 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
         }
         
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio549013));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio549013));
         }
         else {
 
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -1425,12 +1465,12 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Local files are trusted only while storage is available. When it is not, every
                 // entry marked downloaded is unmarked below even if its file exists.
-                boolean autoDeleteEnabled = NetworkPolicy.isStorageAvailable();
-                boolean autoDownloadEnabled = NetworkPolicy.isDownloadAllowed();
+                boolean autoDeleteEnabled = NetworkUtils.canUseCache();
+                boolean autoDownloadEnabled = NetworkUtils.canDownload();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // AudioItem.empty() stands in when another playlist is playing, so isSameItem
+                    // AudioItem.empty() stands in when another playlist is playing, so matches
                     // never matches and no row is marked as playing.
                     AudioItem playingTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     
@@ -1439,11 +1479,11 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingAudioItem = audioItem.isSameItem(playingTrack);
+                            boolean isPlayingAudioItem = audioItem.matches(playingTrack);
 
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     
                                     // A downloaded flag survives only if storage is available and
                                     // the cached file is still on disk. Otherwise the flag is
@@ -1465,13 +1505,13 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     
                                     changed = true;
                                 }
                                 
-                                // Read from the CacheItem fetched before the setState calls above,
+                                // Read from the CacheItem fetched before the setStatus calls above,
                                 // so the branches below see the state as it was at the start of
                                 // this item.
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -1480,8 +1520,8 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                                 // allowed. Live streams and non-downloadable items are never
                                 // queued.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
 
@@ -1492,7 +1532,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                                     // is set to STOPPED unless it is the item the service is
                                     // playing now from this playlist.
                                     if (!isPlayingThisPlaylist || !isPlayingAudioItem) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1503,13 +1543,13 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                             if (isPlayingThisPlaylist && isPlayingAudioItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1523,9 +1563,9 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                         if (podcastItem != null) {
                             String uri = podcastItem.uri;
 
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     
                                     boolean mustDelete = !(autoDeleteEnabled &&
                                             activity.isCachedFileExisting(cacheItem.fileName));
@@ -1544,7 +1584,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     
                                     changed = true;
@@ -1636,7 +1676,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1683,6 +1723,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
             intent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1763,7 +1804,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     
                     // The title is replaced only if it is missing or still shows the "no track"
@@ -1775,7 +1816,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                     int audioCurrentTime = audioService.getCurrentPosition();
                     if (audioCurrentTime != -1) {
                         seekBar.setProgress(audioCurrentTime);
-                        setCurrentTimeText(TimeFormat.format(audioCurrentTime));
+                        setCurrentTimeText(TimeFormatter.format(audioCurrentTime));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1784,7 +1825,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
 
                     int audioTotalTime = audioService.getDuration();
                     if (audioTotalTime != -1) {
-                        setTotalTimeText(TimeFormat.format(audioTotalTime));
+                        setTotalTimeText(TimeFormatter.format(audioTotalTime));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -1804,7 +1845,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1871,6 +1912,11 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1902,7 +1948,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -1920,18 +1966,18 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (listAdapter != null)
                             listAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 
                 // A track requested from the launching intent plays once after connecting,
@@ -1966,14 +2012,17 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
             
             final String cacheFilename = "audio_cache.dat";
-            audioCacheService.setCacheFileName(cacheFilename);
+            audioCacheService.selectFile(cacheFilename);
             final String savedAltFileName = "Audio549013_cache.dat";
-            audioCacheService.setLegacyCacheFileName(savedAltFileName);
+            audioCacheService.mergeFile(savedAltFileName);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio549013.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1997,7 +2046,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
      * Toggles the visibility of the current time view on each tick, which makes it blink while
      * playback is paused.
      */
-    private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
+    private Blinker titleBlinker = new Blinker(new Runnable() {
         @Override
         public void run() 
         {
@@ -2027,7 +2076,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                     int audioCurrentTime = audioService.getCurrentPosition();
                     if (audioCurrentTime != -1) {
                         seekBar.setProgress(audioCurrentTime);
-                        setCurrentTimeText(TimeFormat.format(audioCurrentTime));
+                        setCurrentTimeText(TimeFormatter.format(audioCurrentTime));
                     }
                     else {
                         seekBar.setProgress(audioCurrentTime);
@@ -2187,7 +2236,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2195,7 +2244,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0)
                             text = text + " ";
                         text = text + currentItem.uri;
@@ -2277,7 +2326,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2297,14 +2346,14 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2403,62 +2452,36 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
         }
         else if (id == 3) {
             // Dialog 3 is the progress dialog that fetches track info. Live streams use
-            // ShoutcastInfoTask, assets are read through an AssetFileDescriptor, and anything else
-            // goes through UrlMetadataTask. Every path ends by removing dialog 3 and, if it has
+            // MetadataFetchTask, assets are read through an AssetFileDescriptor, and anything else
+            // goes through StreamInfoTask. Every path ends by removing dialog 3 and, if it has
             // data, showing dialog 2.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Only streams whose URI differs from lastBadHtml are queried. A repeat of
                     // that URI, or a null URI, goes straight to an empty info result.
                     if (hasNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 trackInfo)
-                            {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(newMetadataListener(audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
                     }
 
-                    showTrackInfo(audioItem, TrackInfo2.empty());
+                    showTrackInfo(audioItem, TrackMetadata.empty());
                     return;
                 }
 
                 pendingItem = audioItem;
-                MetadataListener listener = new MetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(String title, String album, String artist, String year)
-                    {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-
-                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = audioItem.description;
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback listener = newTrackInfoCallback(audioItem);
 
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.audioFolder;
-                        // An empty or null audioFolder means the file name is used as the asset
+                        String folder = playlist.folder;
+                        // An empty or null folder means the file name is used as the asset
                         // path unchanged. Otherwise the path is "folder/file".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2469,34 +2492,22 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(audioItem, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(newTrackInfoFallback(audioItem));
                         }
                         return;
                     }
                 }
 
-                UrlMetadataTask task = new UrlMetadataTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
             }
 
             // With no pending item, for example after a restore that lost it, the progress dialog
-            // is removed on the next message so it does not stay on screen.
+            // is removed on the next message so it does not stay on screen, and the failure is told.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(newTrackInfoFailure());
             }
         }
     }
@@ -2516,7 +2527,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
         super.onRestart();
         
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.refresh();
             
             PlaylistStatus status = Audio549013_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2700,14 +2711,14 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio549013/playlist_26";
+                expander.name = "Audio549013/playlist_26";
 
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Audio549013_track_files,
                         R.array.Audio549013_track_titles,
                         R.array.Audio549013_track_descriptions,
                         R.array.Audio549013_track_types);
-                trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
                 trackExpander.ownerClassName = getClass().getName();
@@ -2733,7 +2744,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2869,7 +2880,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                     
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2908,7 +2919,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3002,7 +3013,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                     int position = intent.getIntExtra("com.prisalix.extra.SEEK_POSITION", 0);
                     
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.prisalix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
