@@ -14,9 +14,9 @@ final class Audio548989$16
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata)
+    public final void onMetadataFetched(TrackMetadata metadata)
     {
-        Audio548989.access$3300(this.outer, this.item, metadata);
+        this.outer.showTrackInfo(this.item, metadata);
     }
 
 

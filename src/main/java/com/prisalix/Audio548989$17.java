@@ -17,7 +17,7 @@ final class Audio548989$17
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.outer.removeDialog(3);
-        Audio548989.access$5300(this.outer);
+        this.outer.clearTrackInfoTask();
         this.outer.trackInfoTitle = this.item.title;
         // With no track info, the artist, album and year fields are blanked so values from an
         // earlier track are not shown.
@@ -39,9 +39,9 @@ final class Audio548989$17
         // stream.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio548989.access$5100(this.outer);
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
-        Audio548989.access$5500(this.outer);
+        this.outer.clearTrackInfoItem();
         this.outer.showDialog(2);
     }
 }

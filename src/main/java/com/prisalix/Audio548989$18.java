@@ -12,8 +12,8 @@ final class Audio548989$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio548989.access$5300(outer);
-        Audio548989.access$5500(outer);
+        outer.clearTrackInfoTask();
+        outer.clearTrackInfoItem();
         // The fallback path shows only the item title and description, with every other field left
         // empty.
         outer.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio548989$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio548989.access$5100(outer);
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

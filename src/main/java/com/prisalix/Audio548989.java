@@ -245,14 +245,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 }
                 
                 // A space separates the text from the URL only when the text is not empty.
-                if (item.isShareable())
-                    nowPlayingText = ((text.length() > 0) ? text + " " : text) + item.url;
+                if (item.isRemote())
+                    nowPlayingText = ((text.length() > 0) ? text + " " : text) + item.uri;
                 else
                     nowPlayingText = text;
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 
-                if (url != null && url.length() > 0) nowPlayingText = item.url;
+                if (url != null && url.length() > 0) nowPlayingText = item.uri;
             }
         }
 
@@ -397,10 +397,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             boolean modified = false;
             
             if (activity.playlist != null && activity.cacheService != null) {
-                // The file-existence checks below run only when wifi is reported connected. Off
-                // wifi, fileExists stays false, so a cached entry is marked uncached.
-                final boolean wifi = NetworkUtils.isWifiConnected();
-                final boolean cellular = NetworkUtils.isCellularAllowed();
+                // The file-existence checks below run only while the cache can be used.
+                // Otherwise fileExists stays false, so a cached entry is marked uncached.
+                final boolean wifi = NetworkUtils.canUseCache();
+                final boolean cellular = NetworkUtils.canDownload();
 
                 if (activity.audioService != null) {
                     String url;
@@ -411,7 +411,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // Live states are written only when the service is playing this very playlist.
                     // Otherwise the empty item keeps trackIsCurrent false for every row.
                     final boolean servicePlaylistIsCurrent =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     final AudioItem currentItem =
                         (servicePlaylistIsCurrent) ?
@@ -429,7 +429,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             activity.playlist.getItem(index);
 
                         if (audioItem != null) {
-                            url = audioItem.url;
+                            url = audioItem.uri;
                             final boolean trackIsCurrent = audioItem.matches(currentItem);
 
                             if (activity.cacheService.hasEntry(url)) {
@@ -442,17 +442,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                 if (item.cached) {
                                     if (wifi &&
                                         activity.cacheService != null &&
-                                        item.filePath != null &&
-                                        item.filePath.length() > 0) {
+                                        item.fileName != null &&
+                                        item.fileName.length() > 0) {
 
                                         fileExists =
                                             (new File(
-                                                activity.cacheService.getFilePath(item.filePath))).
+                                                activity.cacheService.getFilePath(item.fileName))).
                                                 exists();
                                     }
 
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         modified = true;
                                     }
                                 } else {
@@ -462,17 +462,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (wifi &&
                                             activity.cacheService != null &&
-                                            item.filePath != null &&
-                                            item.filePath.length() > 0) {
+                                            item.fileName != null &&
+                                            item.fileName.length() > 0) {
 
                                             fileExists =
                                                 (new File(
-                                                    activity.cacheService.getFilePath(item.filePath))).
+                                                    activity.cacheService.getFilePath(item.fileName))).
                                                     exists();
                                         }
 
                                         if (fileExists) {
-                                            activity.cacheService.setCached(url, true);
+                                            activity.cacheService.setDownloaded(url, true);
                                         } else {
                                             activity.cacheService.setStatus(
                                                 url, CacheItem.CacheState.NONE);
@@ -483,15 +483,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                 }
 
                                 // This reads the state held in the item fetched before the
-                                // setCached and setStatus calls above. Whether those writes show
+                                // setDownloaded and setStatus calls above. Whether those writes show
                                 // up here depends on the cache service.
                                 state = item.state;
     
-                                // Queued downloads start only when cellular use is allowed, and
+                                // Queued downloads start only when downloads are allowed, and
                                 // never for live sources or items that cannot be downloaded.
                                 if (cellular && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -543,7 +543,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             activity.playlist.getItem(index);
 
                         if (audioItem != null) {
-                            url = audioItem.url;
+                            url = audioItem.uri;
 
                             if (activity.cacheService.hasEntry(url)) {
                                 item = activity.cacheService.getItem(url);             
@@ -553,18 +553,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                 if (item.cached) {
                                     if (wifi &&
                                         activity.cacheService != null &&
-                                        item.filePath != null &&
-                                        item.filePath.length() > 0) {
+                                        item.fileName != null &&
+                                        item.fileName.length() > 0) {
 
                                         fileExists =
-                                            (new File(activity.cacheService.getFilePath(item.filePath))).exists();
+                                            (new File(activity.cacheService.getFilePath(item.fileName))).exists();
                                     }
 
                                     // continue skips the modified flag, so rows that need no
                                     // change do not force a redraw.
                                     if (fileExists) continue;
 
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                 } else {
                                     // Rows that are neither cached nor downloaded are left
                                     // untouched.
@@ -572,14 +572,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                                     if (wifi &&
                                         activity.cacheService != null &&
-                                        item.filePath != null &&
-                                        item.filePath.length() > 0) {
+                                        item.fileName != null &&
+                                        item.fileName.length() > 0) {
                                         fileExists =
-                                            (new File(activity.cacheService.getFilePath(item.filePath))).exists();
+                                            (new File(activity.cacheService.getFilePath(item.fileName))).exists();
                                     }
 
                                     if (fileExists) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(
                                             url, CacheItem.CacheState.NONE);
@@ -688,11 +688,44 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
+    // The track-info helpers. A screen that extends this one hands its own helpers here.
+
+    MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+        return new Audio548989$16(this, item);
+    }
+
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audio548989$17(this, item);
+    }
+
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new Audio548989$18(this, item);
+    }
+
+    Runnable newTrackInfoFailure() {
+        return new Audio548989$19(this);
+    }
+
+    /** The track-info task is done with. */
+    void clearTrackInfoTask() {
+        infoTask = null;
+    }
+
+    /** The item whose info was fetched is done with. */
+    void clearTrackInfoItem() {
+        pendingItem = null;
+    }
+
+    /** New track info shows from its top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Called when a fetch finishes. The dialog work is posted to the main thread, because the
      * caller may be on another thread. It swaps the progress dialog for the info dialog.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
         final TrackMetadata metadata) {
             
         infoTask = null;
@@ -719,7 +752,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                         shoutcastMetadata =
                             getString(
-                                (metadata.online != 0) ?
+                                (metadata.status != 0) ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline
                             ) + LINE_SEPARATOR +
@@ -748,7 +781,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     showDialog(2);
         
                     // This call's result is discarded, so lastBadHtml is left unchanged.
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -776,7 +809,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 final boolean needsShuffle =
                     (playlist != null) ?
-                        !servicePlaylist.hasSameTracks(playlist) :
+                        !servicePlaylist.hasSameOrder(playlist) :
                             true;
 
                 if (needsShuffle) servicePlaylist.shuffle();
@@ -875,7 +908,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == ACCENT_COLOR_NONE)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameId(this);
 
         String newHtml;
         boolean wasShowingTrackInfo = false;
@@ -953,10 +986,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             
-                expander.id = "Audio548989/playlist_10";
+                expander.name = "Audio548989/playlist_10";
             
                 final Playlist.PlaylistExpander resourceExpander =
-                    expander.withResources(this,
+                    expander.addTracks(this,
                         R.array.Audio548989_track_files,
                         R.array.Audio548989_track_titles,
                         R.array.Audio548989_track_descriptions,
@@ -986,7 +1019,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // If ad controls exist, prepare and load an ad for display
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         final Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1004,7 +1037,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         super.onDelayedAdLoad();
 
         // If ad controls exist, prepare and load an ad for display
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1070,10 +1103,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final Playlist currentPlaylist = audioService.getPlaylist();
-                final boolean samePlaylist = playlist.matches(currentPlaylist);
-                final boolean serviceIsActive = audioService.isActive();
+                final boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
+                final boolean serviceIsActive = audioService.isStopped();
 
-                // Auto-play starts when the service is active, or when it is paused on a different
+                // Auto-play starts when the service is stopped, or when it is paused on a different
                 // playlist. The requested index is consumed either way.
                 final boolean autoPlaying =
                     (serviceIsActive || (audioService.isPaused() && !samePlaylist));
@@ -1083,8 +1116,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 autoPlayTrack = -1;
             } else if (refreshPending) {
                 final Playlist currentPlaylist = audioService.getPlaylist();
-                final boolean samePlaylist = playlist.matches(currentPlaylist);
-                final boolean serviceIsActive = audioService.isActive();
+                final boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
+                final boolean serviceIsActive = audioService.isStopped();
 
                 if (serviceIsActive || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(0);
@@ -1220,7 +1253,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // and appends the URL of a shareable track. Otherwise the current playlist item is
                 // used. The app label is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getTitle();
+                    final String title = audioService.getNowPlayingText();
 
                     if (title != null &&
                         title.length() > 0 &&
@@ -1231,9 +1264,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                     final AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     final AudioItem current = playlist.getCurrentItem();
@@ -1243,7 +1276,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // buildNowPlayingText always wraps its text in listening_to, so this fallback only
                 // applies to the service branch or when no branch ran.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 final Intent sharingIntent = new Intent(Intent.ACTION_SEND); 
@@ -1448,26 +1481,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // Live streams use metadata fetching, but only for a URL other than
                     // lastBadHtml. A repeat of that URL shows the info right away with empty
                     // metadata.
-                    if (itemToUse.source.isLive()) {
-                        if (isNewBadHtml(itemToUse.url)) {
+                    if (itemToUse.type.isLiveStream()) {
+                        if (isNewBadHtml(itemToUse.uri)) {
                             pendingItem = itemToUse;
 
-                            final TrackInfoTask.TrackInfoTaskHandler infoTaskHandler =
-                                new TrackInfoTask.TrackInfoTaskHandler(this, itemToUse);
-
                             final MetadataFetchTask metadataTask =
-                                new MetadataFetchTask(infoTaskHandler);
+                                new MetadataFetchTask(newMetadataListener(itemToUse));
 
                             infoTask = metadataTask;
-                            metadataTask.execute(new String[]{ itemToUse.url });
+                            metadataTask.execute(new String[]{ itemToUse.uri });
                         } else {
                             showTrackInfo(itemToUse, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = itemToUse;
 
-                        final TrackInfoTask.TrackInfoTaskHandler infoTaskHandler =
-                            new TrackInfoTask.TrackInfoTaskHandler(this, itemToUse);
+                        final TrackInfoCallback infoTaskHandler = newTrackInfoCallback(itemToUse);
 
                         if (itemToUse.isAsset()) {
                             final AssetInfoTask assetTask =
@@ -1475,7 +1504,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                             infoTask = assetTask;
                             try {
-                                String url = itemToUse.url;
+                                String url = itemToUse.uri;
                                 // Asset tracks may sit in the playlist folder, so the folder is
                                 // prefixed when it is set.
                                 final String assetFolder = playlist.folder;
@@ -1494,35 +1523,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                 pendingItem = null;
                                 
                                 if (handler != null)
-                                    handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(itemToUse, null);
-                                            }
-                                        }
-                                    );
+                                    handler.post(newTrackInfoFallback(itemToUse));
                             }
                         } else {
                             final StreamInfoTask streamTask =
                                 new StreamInfoTask(infoTaskHandler);
 
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{ itemToUse.url });
+                            streamTask.execute(new String[]{ itemToUse.uri });
                         }
                     }
                 } else {
                     // With no pending item, for example after a restore, the progress dialog is
-                    // removed again on the next loop pass.
+                    // removed again on the next loop pass, and the failure is told.
                     if (handler != null)
-                        handler.post(
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            }
-                        );
+                        handler.post(newTrackInfoFailure());
                 }
             default:
                 break;
@@ -1540,7 +1555,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
             
-                return new android.support.v7.app.c.a_2(this).
+                return new android.support.v7.app.AlertDialog.Builder(this).
                     a()
                         .a(trackInfoView)
                             .a(
@@ -1551,7 +1566,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                     }
                                 }
                             )
-                            .a(
+                            .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dlg) {
@@ -1559,7 +1574,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                     }
                                 }
                             )
-                       .b();
+                       .create();
             case 3:
                 final ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -1657,7 +1672,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                        AppUtils.getAppLabel(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND); 
@@ -1681,10 +1696,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                         if (item2 != null &&
                             item2.isDownloadable() &&
-                            !item2.source.isLive()) {
+                            !item2.type.isLiveStream()) {
                             // Separate request codes keep the autoplay and load PendingIntents
                             // from replacing each other or older ones.
-                            final int requestCode = RequestCodes.next();
+                            final int requestCode = IdGenerator.next();
                             final Playlist currentPlaylist = playlist;
                             final String title = item2.title;
 
@@ -1699,7 +1714,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                 playIntent.putExtra("com.prisalix.extra.PLAYLIST_ID", currentPlaylist.id);
 
                             playIntent.putExtra("com.prisalix.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio548989_PlaylistManager.getActionPrefix());
+                                Audio548989_PlaylistManager.getPreferencesPrefix());
 
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.prisalix.extra.TITLE", title);
@@ -1710,7 +1725,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                 Audio548989_PlaylistManager.createLoadIntent(this, "Audio548989_playlist.json");
 
                             playIntent.putExtra("com.prisalix.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             final PendingIntent autoplayIntent =
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1720,7 +1735,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             // start intent is sent.
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false, true, autoplayIntent);
+                                    cacheService.download(item2.uri, false, true, autoplayIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent(
                                         "com.prisalix.AudioCache.action.DOWNLOAD",
@@ -1729,7 +1744,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                         AudioCacheService.class
                                     );
 
-                                    downloadIntent.putExtra("com.prisalix.extra.FROM_URI", item2.url);
+                                    downloadIntent.putExtra("com.prisalix.extra.FROM_URI", item2.uri);
                                     downloadIntent.putExtra("com.prisalix.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.prisalix.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -1751,13 +1766,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     
                         if (item2 != null &&
                             item2.isDownloadable() &&
-                            !item2.source.isLive()) downloadFile(item2, false);
+                            !item2.type.isLiveStream()) downloadFile(item2, false);
                     }
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
                         final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) cacheService.cancelDownload(item2.url);
+                        if (item2 != null) cacheService.cancelDownload(item2.uri);
                     }
                     break;
                 case 14:
@@ -1769,12 +1784,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     break;
                 case 16:
                     if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isAvailable(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                         // Pause and stop act only when the service is playing this playlist and
                         // the row is available.
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass()
                         ));
@@ -1782,10 +1797,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isAvailable(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass()
                         ));
@@ -1797,20 +1812,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                         // Rewind: with the service on this playlist, the player seeks to zero. In
                         // both cases the stored progress for that track is reset.
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isAvailable(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnReady(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setProgress(
-                                    playlist.getTrackId(index), 0);
+                                cacheService.setProgress2(
+                                    playlist.getItemUri(index), 0);
 
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(
-                                playlist.getTrackId(index), 0);
+                            cacheService.setProgress2(
+                                playlist.getItemUri(index), 0);
                             updated = true;
                         }
 
@@ -1878,7 +1893,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio548989_PlaylistManager.getStatus(this);
     
             if (status == PlaylistStatus.EXPANDED) {
@@ -1905,7 +1920,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1913,7 +1928,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     }
     
     private void stopRefreshAnimation() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.a(refreshItem);
         startProgressWhenReady = false;
     }
     
@@ -1956,9 +1971,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         setCurrentTimeText("0:00");
                         
                         updatePlayPauseButtons(false);
-                        // In the Stopped and Playing states the time starts blinking. A pause
-                        // stops the timer, leaving the time in whatever visibility the last tick
-                        // set.
+                        // In the Stopped and Playing states the blinking stops and the time shows.
+                        // A pause starts the timer, so the time blinks while paused.
                         startBlink();
                         
                         // The title is blanked on stop, unless it already shows the no-track text.
@@ -1974,11 +1988,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkTimer != null) blinkTimer.stop();
+                        if (blinkTimer != null) blinkTimer.start();
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         startBlink();
@@ -2019,7 +2033,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // empty title, unless the title already shows no track.
                     final boolean stopped = 
                         (audioService != null) ?
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) :
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) :
                                 false;
 
                     if (stopped) {
@@ -2059,23 +2073,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                // resetState is called before the comparison, for whatever static Playlist state
+                // ensureInitialized is called before the comparison, for whatever static Playlist state
                 // it clears.
-                Playlist.resetState();
+                Playlist.ensureInitialized();
 
                 // For an identical playlist no index mapping is needed. Only the playback state is
                 // copied across.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A reload of a different playlist must not hijack the service, so nothing is
                     // handed over at all.
-                    if (!servicePlaylist.matches(newPlaylist)) return;
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
                     int index = servicePlaylist.getCurrentIndex();
 
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise it is searched in the new list.
                     if (index == -1 ||
-                        !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                        !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         final AudioItem item =
                             audioService.getCurrentItem();
@@ -2086,7 +2100,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             // Falls back to URL lookup when the item is not found, which covers an
                             // entry whose other fields changed on reload.
                             if (index == -1)
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -2098,11 +2112,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                 // The service's state is carried into the new playlist before it is installed, so
                 // the adapter can show the right status icons.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
         
@@ -2125,7 +2139,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 isCurrentPlaylist =
                     !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                            !audioService.getPlaylist().matches(playlist)));
+                            !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2149,15 +2163,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
 
-                    // If the service is paused on this playlist, the blinking started by
-                    // updateSeekBar is stopped so the time stays visible.
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (blinkTimer != null) blinkTimer.stop();
+                    // If the service is paused on this playlist, the blinking stopped by
+                    // updateSeekBar is started again.
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (blinkTimer != null) blinkTimer.start();
                     }
                 }
             } else if ("com.prisalix.Audio548989.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2167,7 +2181,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 isCurrentPlaylist =
                     !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                            !audioService.getPlaylist().matches(playlist)));
+                            !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2187,7 +2201,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2221,10 +2235,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      */
     private void applyThemeColors(final int swatchColor) {
         if (swatchColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                final Context themeContext = ThemeUtils.getThemeFromAttr(this, themeResId);
-                primaryColor = ThemeUtils.readColor(themeContext);
+                final Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
+                primaryColor = ThemeUtils.getPrimaryTextColor(themeContext);
             }
         } else {
             primaryColor = swatchColor;
@@ -2232,10 +2246,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            final Context themeContext = ThemeUtils.getThemeFromAttr(this, themeResId);
-            secondaryColor = ThemeUtils.deriveColor(themeContext, primaryColor);
+            final Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
+            secondaryColor = ThemeUtils.getSecondaryColor(themeContext, primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2283,7 +2297,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         return (
             audioService != null &&
             playlist     != null &&
-            playlist.matches(audioService.getPlaylist())
+            playlist.isSamePlaylist(audioService.getPlaylist())
         );
     }
 
@@ -2370,7 +2384,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2391,12 +2405,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         final AudioItem audioItem =
-            (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItemAt(position) : null;
+            (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(position) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnReady(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent =
                 new Intent(
@@ -2446,6 +2460,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
             intent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (audioReceiver == null) {
@@ -2520,6 +2535,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         if (audioReceiver != null) {
@@ -2617,7 +2637,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         
-        expander.id = "Audio548989/playlist_10";
+        expander.name = "Audio548989/playlist_10";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2697,7 +2717,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             null;
                 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         final Toast toast = Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG);
@@ -2736,12 +2756,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private void showPermissionDialog(final String message,
         final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).
+        new android.support.v7.app.AlertDialog.Builder(this).
             b(message).
                 a(listener).
                     b(listener).
-                        a(cancelListener).
-                            b().show();
+                        setOnCancelListener(cancelListener).
+                            create().show();
     }
 
     private void setTotalTimeText(final String text) {
@@ -2794,12 +2814,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     }
 
     /**
-     * The timer starts only once the time view has been found. The view is made visible so the
-     * blink starts from a known state.
+     * The timer stops only once the time view has been found. The view is made visible so the
+     * time shows, whatever the last tick left.
      */
     private void startBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2822,7 +2842,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2904,10 +2924,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
 
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                final int currentPosition = audioService.getPosition();
+                final int currentPosition = audioService.getCurrentPosition();
                 String timeText;
                 
                 if (currentPosition != -1) {
@@ -2976,10 +2996,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 final IBinder binder) {
                 cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
-                // selectFile must come before mergeAndDelete so the merge lands in the shared
+                // selectFile must come before mergeFile so the merge lands in the shared
                 // cache file.
                 cacheService.selectFile("audio_cache.dat");
-                cacheService.mergeAndDelete("Audio548989_cache.dat");
+                cacheService.mergeFile("Audio548989_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio548989.this;
+                cacheTask.execute();
             }
             
             @Override
@@ -3075,7 +3098,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.retryCount = 0;
 
                 final Intent startIntent =
                     new Intent(
@@ -3124,7 +3147,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             // the list.
             if (isCurrentPlaylistPlaying()) {
                 final Intent prevIntent = new Intent(
-                    audioService.getPrevAction(),
+                    audioService.getPreviousAction(),
                     null,
                     this,
                     audioService.getClass()
@@ -3157,7 +3180,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
@@ -3255,7 +3278,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // This filter is replaced by the primary-color filter at the end of the
                     // method.
                     indicator.setColorFilter(
-                        ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -3293,7 +3316,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             else
                 repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -3321,7 +3344,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -3341,11 +3364,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 AudioCacheService.class
             );
 
-            intent.putExtra("com.prisalix.extra.FROM_URI", item.url);
+            intent.putExtra("com.prisalix.extra.FROM_URI", item.uri);
             intent.putExtra("com.prisalix.extra.AUTOPLAY", autoplay);
             startService(intent);
         } else {
-            cacheService.downloadFile(item.url);
+            cacheService.downloadFile(item.uri);
         }
     }
 
@@ -3362,10 +3385,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 AudioCacheService.class
             );
 
-            intent.putExtra("com.prisalix.extra.FROM_URI", item.url);
+            intent.putExtra("com.prisalix.extra.FROM_URI", item.uri);
             startService(intent);
         } else {
-            cacheService.deleteFile(item.url);
+            cacheService.deleteCachedFile(item.uri);
         }
     }
 
@@ -3385,9 +3408,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 updateSeekBar();
                 
                 if (audioService != null && isCurrentPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() ==
+                    if (audioService.getState() ==
                         AudioService.PlaybackState.Paused) {
-                        if (blinkTimer != null) blinkTimer.stop();
+                        if (blinkTimer != null) blinkTimer.start();
                     }
                 }
 
@@ -3396,21 +3419,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         audioService.getPlaylist();
 
                     // A null or zero-size service playlist means nothing is loaded there. Ours is
-                    // handed over, but play-on-ready is turned off so that nothing starts by
+                    // handed over, but auto-play is turned off so that nothing starts by
                     // itself.
                     if ((servicePlaylist == null) ||
                         (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         // When the playlists match, the activity adopts the service's instance, so
                         // that the current index and playback state stay in the service's hands.
                         // The adapter is repointed to that same instance.
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnReady(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) playlistAdapter.setPlaylist(servicePlaylist);
