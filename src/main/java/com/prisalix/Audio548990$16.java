@@ -8,8 +8,8 @@ final class Audio548990$16 implements MetadataFetchTask.Listener {
 		item = audioitem;
 	}
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata) {
-		Audio548990.access$3300(audio, item, trackmetadata);
+	public final void onMetadataFetched(TrackMetadata trackmetadata) {
+		audio.showTrackInfo(item, trackmetadata);
 	}
 	@Override
 	public final void onError(String s, int i) {

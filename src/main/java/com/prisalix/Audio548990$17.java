@@ -12,7 +12,7 @@ final class Audio548990$17 implements TrackInfoCallback {
 		// Closes dialog 3 first, then fills the track info fields before showDialog(2) displays
 		// them.
 		audio.removeDialog(3);
-		Audio548990.access$5300(audio);
+		audio.clearTrackInfoTask();
 		audio.trackInfoTitle = item.title;
 		// With no track info, artist, album and year become empty strings rather than keeping the
 		// previous track's values.
@@ -27,9 +27,9 @@ final class Audio548990$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio548990.access$5100(audio);
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		Audio548990.access$5500(audio);
+		audio.clearTrackInfoItem();
 		audio.showDialog(2);
 	}
 }

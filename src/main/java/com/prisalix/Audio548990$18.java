@@ -12,15 +12,15 @@ final class Audio548990$18 implements Runnable {
 		// This is the same as the track info callback without looked-up data: artist, album and
 		// year are cleared and dialog 2 still opens.
 		audio.removeDialog(3);
-		Audio548990.access$5300(audio);
-		Audio548990.access$5500(audio);
+		audio.clearTrackInfoTask();
+		audio.clearTrackInfoItem();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio548990.access$5100(audio);
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -94,7 +94,7 @@ public class Audio548990 extends AndromoActivity
      * class.
      */
     private static boolean firstStart = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     
     //--------------------------------------------------------------------------------------------------
     // Other variables
@@ -236,7 +236,7 @@ public class Audio548990 extends AndromoActivity
                 // 0:00, though the seek bar still receives the raw -1.
                 if (currentPos != -1) {
                     seekBar.setProgress(currentPos);
-                    setCurrentTimeText(TimeFormatter.formatTime(currentPos));
+                    setCurrentTimeText(TimeFormatter.format(currentPos));
                 } else {
                     seekBar.setProgress(currentPos);
                     setCurrentTimeText("0:00");
@@ -257,7 +257,7 @@ public class Audio548990 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference. get() can return null, which is
             // why audioService is null-checked again below.
-            audioService = (AudioService) ((ServiceBinder)service).reference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             
             // The UI is refreshed before the blinker starts. refreshPlaybackUi calls
@@ -266,7 +266,7 @@ public class Audio548990 extends AndromoActivity
             
             // Start blinking if it's paused.
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null)
                         titleBlinker.start();
                 }
@@ -278,15 +278,15 @@ public class Audio548990 extends AndromoActivity
                 // is pushed to it. Otherwise we only adopt the service's object when it is the
                 // same playlist, which keeps the current index and playback state the service
                 // already holds.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Only take over the service's playlist if it is the same as ours.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // playIndex is reset and pending shuffle is cleared every time the
+                        // The retry count is reset and auto-play is turned off every time the
                         // playlist is handed over. The same pair appears at every other handover
                         // in this file.
-                        audioService.playIndex = 0;
-                        audioService.setShufflePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -294,8 +294,8 @@ public class Audio548990 extends AndromoActivity
                 } else {
                     // Make sure the player knows that this is our playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setShufflePending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent takes priority over the generic
                 // autoplay of track 0. Both flags are cleared so a reconnect does not replay the
@@ -329,14 +329,17 @@ public class Audio548990 extends AndromoActivity
         /** Called when the service is connected. */
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
             
-            // The order matters. The target file must be selected before mergeAndDelete folds the
+            // The order matters. The target file must be selected before mergeFile folds the
             // per-activity file into it.
             cacheService.selectFile("audio_cache.dat");
             
-            cacheService.mergeAndDelete("Audio548990_cache.dat");
+            cacheService.mergeFile("Audio548990_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio548990.this;
+            cacheTask.execute();
         }
         
         @Override
@@ -418,7 +421,7 @@ public class Audio548990 extends AndromoActivity
             if (e != null) {
                 e.putInt("listIndex", index);
                 if (playlist != null) {
-                    e.putString("playerState", playlist.playbackState.name());
+                    e.putString("playerState", playlist.playerState.name());
                     e.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit() writes synchronously. The method runs from onPause, so the values are
@@ -449,11 +452,11 @@ public class Audio548990 extends AndromoActivity
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         // This key has to match the one used in onCreate. Both builders describe the same
         // playlist, and isSamePlaylist comparisons depend on that.
-        pe.key = "Audio548990/playlist_27";
-        pe.source = Playlist.Source.AUTOMATIC;
+        pe.name = "Audio548990/playlist_27";
+        pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.className = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         // The builder result is handed over through a static slot in the manager, not through the
         // intent.
         Audio548990_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -650,8 +653,8 @@ public class Audio548990 extends AndromoActivity
             if (audioService != null) {
                 // The service needs to know what playlist our activity UI uses.
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
-                audioService.setShufflePending(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.prisalix.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -690,7 +693,7 @@ public class Audio548990 extends AndromoActivity
                 item = playlist.getItem(index);
             if (item != null) {
                 // Don't allow a live stream to be set as a sound.
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, "" +
                             getString(
                                     R.string.unable_to_set_live_stream,
@@ -741,7 +744,7 @@ public class Audio548990 extends AndromoActivity
         // playlist, the UI shows the idle "no track" state.
         if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is only rewritten when there is no cached view or no meaningful
                 // status. A more specific status, such as an error message, stays in place.
@@ -750,7 +753,7 @@ public class Audio548990 extends AndromoActivity
                 int currentPos = audioService.getCurrentPosition();
                 if (currentPos != -1) {
                     seekBar.setProgress(currentPos);
-                    setCurrentTimeText(TimeFormatter.formatTime(currentPos));
+                    setCurrentTimeText(TimeFormatter.format(currentPos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -759,7 +762,7 @@ public class Audio548990 extends AndromoActivity
                 // 0:00.
                 int totalTime = audioService.getDuration(); 
                 if (totalTime != -1)
-                    setTotalTimeText(TimeFormatter.formatTime(totalTime));
+                    setTotalTimeText(TimeFormatter.format(totalTime));
                 else
                     setTotalTimeText("0:00");
                 // Update the seekbar once a second while music is playing.
@@ -785,7 +788,7 @@ public class Audio548990 extends AndromoActivity
                         // plays this playlist.
                         if (isCurrentPlaylistPlaying())
                             audioService.seekTo(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
                 
@@ -895,7 +898,7 @@ public class Audio548990 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startLater = false;
         } else
             startLater = true;
@@ -904,7 +907,7 @@ public class Audio548990 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -917,7 +920,7 @@ public class Audio548990 extends AndromoActivity
         if (defaultColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = defaultColor;
             }
         } else
@@ -927,7 +930,7 @@ public class Audio548990 extends AndromoActivity
         secondaryColor = accentColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         
         // Transport controls and times use the accent color. The shuffle and repeat indicators use
@@ -1012,12 +1015,12 @@ public class Audio548990 extends AndromoActivity
     // Misc UI
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(listener)
             .b(listener)
-            .a(cancelListener)
-            .b()
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1146,7 +1149,7 @@ public class Audio548990 extends AndromoActivity
     // PlaylistAdapter listener implementation
     
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // A negative index, for example from a row with no valid adapter position, is ignored.
         if (index < 0)
             return;
@@ -1158,7 +1161,7 @@ public class Audio548990 extends AndromoActivity
 
     //-------------------------------
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Out-of-range positions get no menu at all. The position is stored as each item's id, and
         // onContextItemSelected reads it back from there.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1191,7 +1194,7 @@ public class Audio548990 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The up navigation is reachable only under the "material" theme.
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
     
     /**
@@ -1343,7 +1346,7 @@ public class Audio548990 extends AndromoActivity
                 Playlist.ensureInitialized();
                 // If the service already shares our object, the index is already right and only
                 // the playback state is copied over.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Find the service's current track in the new playlist.
@@ -1354,7 +1357,7 @@ public class Audio548990 extends AndromoActivity
                         !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem activeItem = audioService.getCurrentItem();
                         if (activeItem != null) {
-                            index = newPlaylist.indexOfItem(activeItem);
+                            index = newPlaylist.indexOf(activeItem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(activeItem.uri);
                         } else
@@ -1365,12 +1368,12 @@ public class Audio548990 extends AndromoActivity
                 }
                 // The state is copied even when the index could not be mapped, so the list shows
                 // the service's state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached whenever newPlaylist is non-null. This includes the case where the service
             // held no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1476,7 +1479,7 @@ public class Audio548990 extends AndromoActivity
                 AudioItem item2get;
                 // A loaded track comes first. Remote tracks add their URI after the title, and the
                 // "no track" placeholder is never shared as a title.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
@@ -1556,7 +1559,7 @@ public class Audio548990 extends AndromoActivity
                 // Play always hands our playlist to the service and resumes at its current index,
                 // or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.retryCount = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.prisalix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
@@ -1576,7 +1579,7 @@ public class Audio548990 extends AndromoActivity
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1586,7 +1589,7 @@ public class Audio548990 extends AndromoActivity
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.MoveReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1619,7 +1622,7 @@ public class Audio548990 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
 
-        // The item id carries the playlist position set in onTrackContextMenu, not a resource id.
+        // The item id carries the playlist position set in onCreateItemContextMenu, not a resource id.
         final int position = menuItem.getItemId();
         
         if (position == -1)
@@ -1637,10 +1640,10 @@ public class Audio548990 extends AndromoActivity
                     AudioItem item = playlist.getItem(position);
                     if (item != null && 
                         item.isDownloadable() &&
-                        !item.streamType.isLive()) {
+                        !item.type.isLiveStream()) {
                         // Separate fresh ids for each PendingIntent keep them from replacing each
                         // other, or matching ones created earlier for other tracks.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist parentPlaylist = playlist;
                         String childCaption = item.title;
                         // Intent that makes the AudioService play the track once it is downloaded.
@@ -1657,7 +1660,7 @@ public class Audio548990 extends AndromoActivity
                         Intent loadPlaylistIntent = Audio548990_PlaylistManager.createLoadIntent(this, "Audio548990_playlist.json");
                         // The play intent carries a way to reload the playlist, so the service can
                         // rebuild it once the download has finished.
-                        PendingIntent reloadPlaylist = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                        PendingIntent reloadPlaylist = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
                         trackServiceIntent.putExtra("com.prisalix.extra.PLAYLIST_LOAD_INTENT", reloadPlaylist);
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, trackServiceIntent, 0);
                         if (pendingIntent != null) {
@@ -1698,7 +1701,7 @@ public class Audio548990 extends AndromoActivity
             case AUDIO_ITEM_CATEGORY_PRECACHE:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item.uri);
                         } else {
@@ -1723,8 +1726,8 @@ public class Audio548990 extends AndromoActivity
                     // Pause and stop only act on the track the service is playing from our
                     // playlist. Otherwise they do nothing.
                     if (isPlaying && playlist.isCurrentIndex(position)) {
-                        audioService.playIndex = 0;
-                        audioService.setShufflePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1734,8 +1737,8 @@ public class Audio548990 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlaying && playlist.isCurrentIndex(position)) {
-                        audioService.playIndex = 0;
-                        audioService.setShufflePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1748,14 +1751,14 @@ public class Audio548990 extends AndromoActivity
                     // The playing track is reset by seeking to 0. The stored cache position is
                     // reset too, so the item shows as unstarted.
                     if (isPlaying && playlist.isCurrentIndex(position)) {
-                        audioService.playIndex = 0;
-                        audioService.setShufflePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
                         showNewPosition = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(position), 0);
+                        cacheService.setProgress2(playlist.getItemUri(position), 0);
                         showNewPosition = true;
                     }
                     if (showNewPosition) {
@@ -1938,7 +1941,7 @@ public class Audio548990 extends AndromoActivity
                 // The view is kept in a field, so onPrepareDialog and onSaveInstanceState can
                 // reach its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -1947,13 +1950,13 @@ public class Audio548990 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
         }
 
@@ -2098,20 +2101,10 @@ public class Audio548990 extends AndromoActivity
                 if (item != null) {
                     // Live streams get a metadata fetch, unless their address failed last time. In
                     // that case the dialog opens at once with empty metadata.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataTaskListener() {
-                                @Override
-                                public void onMetadataAvailable(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                                @Override
-                                public void onTrackInfoError() {
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                            });
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(newMetadataListener(item));
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else
@@ -2121,37 +2114,7 @@ public class Audio548990 extends AndromoActivity
                     
                     // Not a live stream -- an asset or a remote file.
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoAvailable(final String title, final String artist, final String album, final String year) {
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // setTrackInfo blanks artist, album and year, so the
-                                        // values read from the tags are written after it. A null
-                                        // or empty title keeps the item's own title.
-                                        setTrackInfo(item, null);
-                                        if (title != null && title.length() > 0)
-                                            trackInfoTitle = title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                        }
-                        @Override
-                        public void onTrackInfoError() {
-                            // On error the dialog still opens, with empty tag fields.
-                            onTrackInfoAvailable(null, "", "", "");
-                        }
-                    };
+                    TrackInfoCallback listener = newTrackInfoCallback(item);
                     
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2170,16 +2133,7 @@ public class Audio548990 extends AndromoActivity
                             pendingItem = null;
                             if (handler != null)
                                 // Show what is known about the track without the file's tags.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        setTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(newTrackInfoFallback(item));
                         }
 
                     } else {
@@ -2189,14 +2143,9 @@ public class Audio548990 extends AndromoActivity
                     }
                 } else {
                     // With no pending item, for example after a re-creation lost it, the progress
-                    // dialog is just removed.
+                    // dialog is removed and the failure is told.
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(newTrackInfoFailure());
                 }
                 break;
         }
@@ -2210,8 +2159,8 @@ public class Audio548990 extends AndromoActivity
             // A blank line separates the track title from the stream's title.
             String newline = System.getProperty("line.separator");
             trackInfoTitle = 
-                metadata.getStreamTitle().length() > 0 ? 
-                item.title + newline + newline + metadata.getStreamTitle() : 
+                metadata.getSongTitle().length() > 0 ? 
+                item.title + newline + newline + metadata.getSongTitle() : 
                 item.title;
             // A nonzero status reads as online. The listener counts and the bitrate each go on
             // their own line.
@@ -2231,7 +2180,40 @@ public class Audio548990 extends AndromoActivity
         trackInfoDescription = item.description;
     }
     
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    // The track-info helpers. A screen that extends this one hands its own helpers here.
+
+    MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+        return new Audio548990$16(this, item);
+    }
+
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audio548990$17(this, item);
+    }
+
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new Audio548990$18(this, item);
+    }
+
+    Runnable newTrackInfoFailure() {
+        return new Audio548990$19(this);
+    }
+
+    /** The track-info task is done with. */
+    void clearTrackInfoTask() {
+        infoTask = null;
+    }
+
+    /** The item whose info was fetched is done with. */
+    void clearTrackInfoItem() {
+        pendingItem = null;
+    }
+
+    /** New track info shows from its top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null)
@@ -2368,7 +2350,7 @@ public class Audio548990 extends AndromoActivity
         // Constants
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getDefaultIndex(this);
+            themeIndex = AppUtils.getAppNameId(this);
         }
 
         //------------------------------------
@@ -2431,18 +2413,18 @@ public class Audio548990 extends AndromoActivity
             } else {
                 // The playlist has no expandable tracks, so it is built directly from the resources.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.key = "Audio548990/playlist_27";
-                pe = pe.loadTracks(
+                pe.name = "Audio548990/playlist_27";
+                pe = pe.addTracks(
                     this, 
                     R.array.Audio548990_track_files,
                     R.array.Audio548990_track_titles,
                     R.array.Audio548990_track_descriptions,
                     R.array.Audio548990_track_types
                 );
-                pe.source = Playlist.Source.AUTOMATIC;
+                pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.className = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
                 refreshPlaylistView();
             }
@@ -2464,7 +2446,7 @@ public class Audio548990 extends AndromoActivity
         // Set the volume keys to appropriate stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The window manager display is used without a null check.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2484,7 +2466,7 @@ public class Audio548990 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2572,6 +2554,7 @@ public class Audio548990 extends AndromoActivity
             Intent playIntent = new Intent("com.prisalix.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             // set up receiver for broadcasts
@@ -2625,6 +2608,10 @@ public class Audio548990 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2653,16 +2640,16 @@ public class Audio548990 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isFileSystemAvailable = NetworkUtils.isFileSystemAvailable();
-                boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable();
+                boolean isFileSystemAvailable = NetworkUtils.canUseCache();
+                boolean isNetworkAvailable = NetworkUtils.canDownload();
                 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // AudioItem.empty() is used in place of null, so isSameItem below never
+                    // AudioItem.empty() is used in place of null, so matches below never
                     // matches when another playlist is playing.
                     AudioItem currentlyPlaying = isCurrentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     
                     // The loop checks isCancelled on each pass, so onStop can stop it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2670,53 +2657,53 @@ public class Audio548990 extends AndromoActivity
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean isCurrentItemPlaying = item.isSameItem(currentlyPlaying);
+                        boolean isCurrentItemPlaying = item.matches(currentlyPlaying);
                         if (activity.cacheService.hasEntry(uri)) {
                             CacheItem ci = activity.cacheService.getItem(uri);
                             
                             if (ci.cached) {
                                 // The cached file may have been removed.
                                 if (!(isFileSystemAvailable && activity.cachedFileExists(ci.fileName))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                            } else if (ci.state == CacheItem.State.DOWNLOADED) {
+                            } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isFileSystemAvailable && activity.cachedFileExists(ci.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
                             
-                            CacheItem.State state = ci.state;
+                            CacheItem.CacheState state = ci.state;
                             // Resume queued downloads.
-                            if (isNetworkAvailable && state == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.streamType.isLive())
+                            if (isNetworkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.downloadFile(item.uri);
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && 
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && 
                                 (!isCurrentPlaylistPlaying || !isCurrentItemPlaying)) {
-                                activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (isCurrentPlaylistPlaying && isCurrentItemPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                             } else {
                                 // Stopped or preparing items keep their status.
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             }
                             changed = true;
                         }
                     }
                 } else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
@@ -2729,14 +2716,14 @@ public class Audio548990 extends AndromoActivity
                             if (ci.cached) {
                                 if (isFileSystemAvailable && activity.cachedFileExists(ci.fileName))
                                     continue;
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                             } else {
-                                if (ci.state != CacheItem.State.DOWNLOADED)
+                                if (ci.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (isFileSystemAvailable && activity.cachedFileExists(ci.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2820,7 +2807,7 @@ public class Audio548990 extends AndromoActivity
                 if (seekBar != null) { 
                     int pos = intent.getIntExtra("com.prisalix.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
             } else if ("com.prisalix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.prisalix.extra.NOW_PLAYING_TEXT");
@@ -2830,7 +2817,7 @@ public class Audio548990 extends AndromoActivity
                     // Once stopped, non-empty text is replaced with blank, which matches the
                     // STATE_CHANGED Stopped handling.
                     if (audioService != null && 
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && 
                         !statusText.equals(getString(R.string.no_track)))
                         text = "";
@@ -2874,11 +2861,11 @@ public class Audio548990 extends AndromoActivity
                     savePlaylist();
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null)
                                 titleBlinker.start();
                         }
@@ -2902,7 +2889,7 @@ public class Audio548990 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
