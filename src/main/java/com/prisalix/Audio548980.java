@@ -984,7 +984,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 		}
 		trackInfoShoutcast = shoutcast;
 		// Artist, album and year are always blanked here, so the dialog hides those sections for
-		// every item.
+		// a stream, whose tags are never read.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";

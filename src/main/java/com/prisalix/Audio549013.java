@@ -691,8 +691,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                 newPlaylist.playerState = audioService.getState();
             }
             // This runs whenever the service exists, even with no service playlist. A retry
-            // count of 0 makes the handed-over list start afresh, not from a stale
-            // offset.
+            // count of 0 makes the handed-over list start afresh.
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
         }
