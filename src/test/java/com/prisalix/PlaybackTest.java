@@ -69,7 +69,7 @@ public class PlaybackTest extends ScreenTest {
 
         click(R.id.next);
         assertEquals(title(1), text(R.id.track_title));
-        assertEquals(PlaylistAdapter.CURRENT_MARKER, Host.text(Host.list(screen).getChildAt(1), R.id.row_status));
+        assertEquals(PlaylistAdapter.CURRENT_MARKER, text(list(screen).getChildAt(1), R.id.row_status));
         click(R.id.prev);
         assertEquals(title(0), text(R.id.track_title));
 
@@ -111,9 +111,11 @@ public class PlaybackTest extends ScreenTest {
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        option(R.id.shuffle_mode_off);
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        option(R.id.shuffle_mode_off);
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -130,7 +132,7 @@ public class PlaybackTest extends ScreenTest {
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         // A remote track playing is shared with its address.
-        Host.list(screen).getChildAt(Screens.REMOTE).performClick();
+        list(screen).getChildAt(Screens.REMOTE).performClick();
         host.settle();
         option(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, title(Screens.REMOTE)) + " " + track("files", Screens.REMOTE),

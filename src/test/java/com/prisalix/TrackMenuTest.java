@@ -43,7 +43,7 @@ public class TrackMenuTest extends ScreenTest {
     }
 
     private static String shown(Dialog dialog, int id) {
-        return dialog.findViewById(id).getVisibility() == View.VISIBLE ? Host.text(dialog.getWindow().getDecorView(), id) : null;
+        return dialog.findViewById(id).getVisibility() == View.VISIBLE ? text(dialog.getWindow().getDecorView(), id) : null;
     }
 
     @Test
@@ -83,6 +83,8 @@ public class TrackMenuTest extends ScreenTest {
         assertEquals(track("titles", Screens.STREAM), shown(info, R.id.title_text));
         assertEquals(null, shown(info, R.id.shoutcast_text));
 
+        // Robolectric prepares a managed dialog only when it makes it, so the dialog shown again
+        // keeps what it showed; what counts is that the server is not asked.
         info.cancel();
         trackInfo(Screens.STREAM);
         assertEquals(1, host.hits.get("/7.html").get());
