@@ -16,7 +16,7 @@ import java.io.IOException;
  * reports each outcome as a local broadcast; the last status is also persisted so other components
  * can query it.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1613032700_f47ba69eec_PlaylistManager extends IntentService {
     static final String ACTION_LOAD = "com.prisalix.Audioplayer_1613032700_f47ba69eec.PlaylistManager.action.LOAD";
     static final String ACTION_EXPAND = "com.prisalix.Audioplayer_1613032700_f47ba69eec.PlaylistManager.action.EXPAND";
     static final String ACTION_SAVE = "com.prisalix.Audioplayer_1613032700_f47ba69eec.PlaylistManager.action.SAVE";
@@ -57,14 +57,14 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    public AudioplayerPlaylistManager()
+    public Audioplayer_1613032700_f47ba69eec_PlaylistManager()
     {
         super("Audioplayer_1613032700_f47ba69eec_PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent intentLoad = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+        Intent intentLoad = new Intent(ACTION_LOAD, null, context, Audioplayer_1613032700_f47ba69eec_PlaylistManager.class);
         intentLoad.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a load started through
         // this helper accepts a file of any age; an intent without this extra uses one day
@@ -86,12 +86,12 @@ public class AudioplayerPlaylistManager extends IntentService {
                 return null;
             }
 
-            // Sampled before open() so the time spent reading does not count toward the file's
+            // Sampled before load() so the time spent reading does not count toward the file's
             // age.
             long currentTimeMillis = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
-            boolean interrupted = loader.isCancelled() || loader.isFailed();
+            boolean interrupted = loader.isCancelled() || loader.hasFailed();
             if (interrupted) {
                 return null;
             }
@@ -104,9 +104,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -272,7 +272,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         else {
                             Intent broadcastIntent = new Intent();
@@ -283,7 +283,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -332,11 +332,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.album = playlist.album;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.artist = playlist.artist;
-                                expander.genre = playlist.genre;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.description = playlist.description;
+                                expander.startIndex = playlist.startIndex;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -350,7 +350,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -360,7 +360,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
 
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -418,7 +418,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -436,6 +436,6 @@ public class AudioplayerPlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }
