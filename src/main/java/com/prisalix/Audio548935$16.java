@@ -11,9 +11,9 @@ final class Audio548935$16 implements MetadataFetchTask.Listener {
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata results) {
+	public final void onMetadataFetched(TrackMetadata results) {
 		// Hands the fetched metadata for this item back to the outer activity.
-		Audio548935.access$3300(this$0, item, results);
+		this$0.showTrackInfo(item, results);
 	}
 
 	@Override

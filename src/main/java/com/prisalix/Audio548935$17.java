@@ -14,7 +14,7 @@ final class Audio548935$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 shows the track info.
 		this$0.removeDialog(3);
-		Audio548935.access$5300(this$0);
+		this$0.clearTrackInfoTask();
 		this$0.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio548935$17 implements TrackInfoCallback {
 		// The Shoutcast field is always cleared, since this callback only has file metadata.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description; 
-		Audio548935.access$5100(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
-		Audio548935.access$5500(this$0);    		
+		this$0.clearTrackInfoItem();    		
 		this$0.showDialog(2);
 	}
 

@@ -15,8 +15,8 @@ final class Audio548935$18 implements Runnable {
 		// Same result as the callback with null track info: title and description only, other
 		// fields empty.
 		this$0.removeDialog(3);
-		Audio548935.access$5300(this$0);
-		Audio548935.access$5500(this$0);
+		this$0.clearTrackInfoTask();
+		this$0.clearTrackInfoItem();
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Audio548935$18 implements Runnable {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description; 
     	// The helper is called after the fields are set, so it sees the new values.
-    	Audio548935.access$5100(this$0);
+    	this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

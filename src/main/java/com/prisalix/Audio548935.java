@@ -199,7 +199,7 @@ public class Audio548935 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Runs even when the playlist is still null. Controls are shown in their disabled "no
@@ -225,7 +225,7 @@ public class Audio548935 extends AndromoActivity
                         // activity hands or adopts a playlist. Errors from an earlier session then
                         // do not count against the new one, and the service does not start playing
                         // on its own.
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -236,7 +236,7 @@ public class Audio548935 extends AndromoActivity
                 } else {
                     // The audio service has an empty or null playlist, so replace it.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -269,10 +269,14 @@ public class Audio548935 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setListCacheFileName("Audio548935_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeFile("Audio548935_cache.dat");
+            // The cache states are brought in line with the files and the player once connected.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio548935.this;
+            cacheSyncTask.execute();
         }// onServiceConnected()
 
         @Override
@@ -318,7 +322,7 @@ public class Audio548935 extends AndromoActivity
             SeekBar seekBar = Audio548935.this.seekBar;
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 // A position of -1 means the service has no position yet. The bar is then set to
                 // -1, which clamps to the start, and the text shows 0:00.
@@ -655,7 +659,7 @@ public class Audio548935 extends AndromoActivity
                     // starts this list even if the service held another. With a null playlist the
                     // track index falls back to 0.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.prisalix.extra.TRACK_INDEX", index);
@@ -741,7 +745,7 @@ public class Audio548935 extends AndromoActivity
     }//onClick()
 
     @Override
-    public void onRowSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position < 0) {
             return;
@@ -753,14 +757,14 @@ public class Audio548935 extends AndromoActivity
     }// onRowSelected()
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The item id of each added entry carries the row position. Its group (Menu.FIRST plus an
         // offset) selects the action in onContextItemSelected(). The two must stay in step.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -809,7 +813,7 @@ public class Audio548935 extends AndromoActivity
         } else if (itemId == R.id.share) {
             String status = "";
 
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
 
                 if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -819,7 +823,7 @@ public class Audio548935 extends AndromoActivity
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if (currentItem != null && currentItem.hasShareableUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
@@ -828,7 +832,7 @@ public class Audio548935 extends AndromoActivity
                 }//if
             }//if
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                status = buildNowPlayingText(playlist.getCurrent());
+                status = buildNowPlayingText(playlist.getCurrentItem());
             }//else
 
             if (status.length() == 0) {
@@ -973,7 +977,7 @@ public class Audio548935 extends AndromoActivity
                     Intent sendIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
 
                         if (item != null) {
                             String status = buildNowPlayingText(item);
@@ -1004,7 +1008,7 @@ public class Audio548935 extends AndromoActivity
             // Show the track info.
             case Menu.FIRST + 5:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
 
                     if (item != null) {
                         pendingItem = item;
@@ -1018,13 +1022,13 @@ public class Audio548935 extends AndromoActivity
             // Cache the selected item and play it once it is downloaded.
             case Menu.FIRST + 10:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
 
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each pending intent gets a fresh request code. Distinct request codes
                         // stop PendingIntent.getService() from returning an earlier intent with
                         // old extras for another track.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playTrackIntent =
@@ -1049,7 +1053,7 @@ public class Audio548935 extends AndromoActivity
                         Intent loadPlaylistIntent =
                                 Audio548935_PlaylistManager.createLoadIntent(this, "Audio548935_playlist.json");
                         playTrackIntent.putExtra("com.prisalix.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         // Wrap the intent in a pending intent so the cache service can send it
                         // when the clip downloads.
                         PendingIntent pendingIntent =
@@ -1085,9 +1089,9 @@ public class Audio548935 extends AndromoActivity
             // Download the selected item into the cache.
             case Menu.FIRST + 11: {
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
 
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         Intent cacheIntent;
 
                         if (audioCacheService == null) {
@@ -1098,7 +1102,7 @@ public class Audio548935 extends AndromoActivity
                             cacheIntent.putExtra("com.prisalix.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.download(item.uri);
+                            audioCacheService.downloadFile(item.uri);
                         }//else
                     }//if
                 }//if
@@ -1107,7 +1111,7 @@ public class Audio548935 extends AndromoActivity
             }
             case Menu.FIRST + 12: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
 
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
@@ -1130,10 +1134,10 @@ public class Audio548935 extends AndromoActivity
                 // playlist. Pausing from another row's menu does nothing.
                 boolean pauseIt = audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position);
+                        playlist.isCurrentIndex(position);
 
                 if (pauseIt) {
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1145,10 +1149,10 @@ public class Audio548935 extends AndromoActivity
             case Menu.FIRST + 16: {
                 boolean stopIt = audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position);
+                        playlist.isCurrentIndex(position);
 
                 if (stopIt) {
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1165,18 +1169,18 @@ public class Audio548935 extends AndromoActivity
                 // cache service is bound.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position)) {
-                        audioService.errorCount = 0;
+                            playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
 
                         updateList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         updateList = true;
                     }
 
@@ -1195,7 +1199,7 @@ public class Audio548935 extends AndromoActivity
             // Delete the item from the cache.
             case Menu.FIRST + 18: {
                 if (playlist != null) {
-                    AudioItem streamItem = playlist.get(position);
+                    AudioItem streamItem = playlist.getItem(position);
 
                     if (streamItem != null) {
                         if (audioCacheService == null) {
@@ -1205,7 +1209,7 @@ public class Audio548935 extends AndromoActivity
                             intent.putExtra("com.prisalix.extra.FROM_URI", streamItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(streamItem.uri);
+                            audioCacheService.deleteCachedFile(streamItem.uri);
                         }//else
                     }//if
                 }//if
@@ -1349,7 +1353,7 @@ public class Audio548935 extends AndromoActivity
         // If the playlist manager is already running, no new load starts here. The result arrives
         // through PlaylistManagerReceiver, and the refresh spinner is shown if it is still
         // expanding.
-        if (!Audio548935_PlaylistManager.isRunning(this)) {
+        if (!Audio548935_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio548935_track_types,
                     R.array.Audio548935_track_files);
 
@@ -1363,7 +1367,7 @@ public class Audio548935 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio548935/playlist_33";
                 Playlist.PlaylistExpander expander2 = expander.
-                        fromResources(this,
+                        addTracks(this,
                                 R.array.Audio548935_track_files,
                                 R.array.Audio548935_track_titles,
                                 R.array.Audio548935_track_descriptions,
@@ -1371,7 +1375,7 @@ public class Audio548935 extends AndromoActivity
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = getRepeatMode();
-                expander2.activityClassName = getClass().getName();
+                expander2.ownerClassName = getClass().getName();
                 playlist = expander2.build();
 
                 setupAdapter();
@@ -1427,8 +1431,8 @@ public class Audio548935 extends AndromoActivity
         // When returning to the activity: an already-expanded playlist is expanded again, and a
         // saved one is reloaded if it is no older than 24 hours.
         if (playlistExpandable) {
-            AdHelper.resetAdLoad();
-            PlaylistStatus status = Audio548935_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio548935_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1454,6 +1458,7 @@ public class Audio548935 extends AndromoActivity
             intent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
             // Binding with START action extras. BIND_AUTO_CREATE creates the service if needed.
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1507,7 +1512,7 @@ public class Audio548935 extends AndromoActivity
 
         // The playlist is saved on stop unless the manager is already saving, so two saves are not
         // queued for the same file.
-        if (playlistExpandable && !Audio548935_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio548935_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1520,6 +1525,7 @@ public class Audio548935 extends AndromoActivity
             // Unbinding does not clear audioService. Methods that check audioService for null can
             // still reach the service after stop, until onDestroy() clears it.
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindingStarted = false;
         }//if
@@ -1639,7 +1645,7 @@ public class Audio548935 extends AndromoActivity
                         LayoutInflater.from(this);
                 trackInfoView = layoutInflater.
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
                         a().
                         a(trackInfoView).
                         a(new DialogInterface.OnClickListener() {
@@ -1648,13 +1654,13 @@ public class Audio548935 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             }
             case 3: {
@@ -1889,20 +1895,7 @@ public class Audio548935 extends AndromoActivity
                     // Live streams get their metadata from the stream server.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        AudioActionListener<TrackMetadata> metadataListener = new AudioActionListener<TrackMetadata>() {
-                            public void onCompleted(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }//onCompleted()
-
-                            public void onFailure(Throwable throwable) {
-                                // Remembers the failing URI so the next request for it skips the
-                                // network fetch.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }// onFailure()
-                        };//metadataListener
-
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(newMetadataListener(item));
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -1914,36 +1907,7 @@ public class Audio548935 extends AndromoActivity
 
                 // Other tracks get their info from the audio file itself.
                 pendingItem = item;
-                AudioActionListener<TrackInfo> infoListener = new AudioActionListener<TrackInfo>() {
-                    public void onCompleted(final TrackInfo trackInfo) {
-                        pendingTask = null;
-                        pendingItem = null;
-
-                        // The completion may arrive off the main thread. Dialog changes are posted
-                        // to the main handler.
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = trackInfo.title;
-                                    trackInfoAlbum = trackInfo.album;
-                                    trackInfoArtist = trackInfo.artist;
-                                    trackInfoYear = trackInfo.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = trackInfo.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }//if
-                    }//onCompleted()
-
-                    public void onFailure(Throwable throwable) {
-                        showTrackInfo(item, null);
-                    }//onFailure()
-                };//infoListener
+                TrackInfoCallback infoListener = newTrackInfoCallback(item);
 
                 // Asset tracks are opened through the asset manager, under the playlist folder
                 // when one is set. Example: a folder of "tracks" and a file "a.mp3" give
@@ -1967,13 +1931,7 @@ public class Audio548935 extends AndromoActivity
                         pendingItem = null;
 
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            mainHandler.post(newTrackInfoFallback(item));
                         }//if
 
                         return;
@@ -1986,21 +1944,17 @@ public class Audio548935 extends AndromoActivity
                 return;
             }
 
-            // Reached only when pendingItem is null, so the empty progress dialog is removed.
+            // Reached only when pendingItem is null, so the empty progress dialog is removed and
+            // the failure is shown.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(newTrackInfoFailure());
             }/*if*/
         }
     }//onPrepareDialog()
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
     }//showConfirmDialog()
 
     // endregion
@@ -2046,8 +2000,8 @@ public class Audio548935 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio548935_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio548935_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.prisalix.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio548935_track_files);
         intent.putExtra("com.prisalix.PlaylistManager.extra.TITLES_RES_ID",
@@ -2066,7 +2020,7 @@ public class Audio548935 extends AndromoActivity
         Intent intent = new Intent("com.prisalix.Audio548935.PlaylistManager.action.SAVE", null, this,
                 Audio548935_PlaylistManager.class);
         intent.putExtra("com.prisalix.PlaylistManager.extra.FILENAME", "Audio548935_playlist.json");
-        Audio548935_PlaylistManager.setPlaylist(this.playlist);
+        Audio548935_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }//savePlaylist()
 
@@ -2079,9 +2033,9 @@ public class Audio548935 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2090,7 +2044,7 @@ public class Audio548935 extends AndromoActivity
 
                     // The service index is trusted only if it still points at the item being
                     // played. Otherwise the current item is searched for in the new list.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2098,7 +2052,7 @@ public class Audio548935 extends AndromoActivity
 
                             // The URI may match even if the item doesn't.
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2114,7 +2068,7 @@ public class Audio548935 extends AndromoActivity
             }//if
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }//if
     }//syncServicePlaylist()
 
@@ -2330,7 +2284,7 @@ public class Audio548935 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio548935_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio548935_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2344,7 +2298,7 @@ public class Audio548935 extends AndromoActivity
 
                     if (canSetNowPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerControls();
@@ -2369,7 +2323,7 @@ public class Audio548935 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Get the expanded playlist from the playlist manager.
-                Playlist expandedPlaylist = Audio548935_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio548935_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -2381,7 +2335,7 @@ public class Audio548935 extends AndromoActivity
 
                     if (canSetNowPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }//if
 
@@ -2546,8 +2500,8 @@ public class Audio548935 extends AndromoActivity
             boolean result = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingOn = NetworkUtils.isCachingEnabled();
-                boolean autoCache = NetworkUtils.isAutoDownloadEnabled();
+                boolean cachingOn = NetworkUtils.canUseCache();
+                boolean autoCache = NetworkUtils.canDownload();
 
                 if (activity.audioService != null) {
                     boolean syncingPlaylist =
@@ -2558,27 +2512,27 @@ public class Audio548935 extends AndromoActivity
                     result = false;
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem localItem = activity.playlist.get(i);
+                        AudioItem localItem = activity.playlist.getItem(i);
 
                         if (localItem != null) {
                             String audioURI = localItem.uri;
                             boolean currentItem = localItem.matches(serviceItem);
 
-                            if (activity.audioCacheService.contains(audioURI)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioURI);
+                            if (activity.audioCacheService.hasEntry(audioURI)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioURI);
 
-                                if (cacheItem.userCached) {
+                                if (cacheItem.cached) {
                                     if (!(cachingOn && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setUserCached(audioURI, false);
+                                        activity.audioCacheService.setDownloaded(audioURI, false);
                                         result = true;
                                     }
                                 }//if
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingOn && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setUserCached(audioURI, true);
+                                        activity.audioCacheService.setDownloaded(audioURI, true);
                                     }//if
                                     else {
-                                        activity.audioCacheService.setState(audioURI,
+                                        activity.audioCacheService.setStatus(audioURI,
                                                 CacheItem.CacheState.NONE);
                                     }//else
 
@@ -2588,14 +2542,14 @@ public class Audio548935 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (localItem.isCacheable() && !localItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(localItem.uri);
+                                    if (localItem.isDownloadable() && !localItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(localItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
                                         && (!syncingPlaylist || !currentItem)) {
-                                    activity.audioCacheService.setState(audioURI,
+                                    activity.audioCacheService.setStatus(audioURI,
                                             CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
@@ -2619,7 +2573,7 @@ public class Audio548935 extends AndromoActivity
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(audioURI, cacheState);
+                                activity.audioCacheService.setStatus(audioURI, cacheState);
                                 result = true;
                             }
                         }
@@ -2630,20 +2584,20 @@ public class Audio548935 extends AndromoActivity
                     result = false;
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem localItem = activity.playlist.get(i);
+                        AudioItem localItem = activity.playlist.getItem(i);
 
                         if (localItem != null) {
                             String audioURI = localItem.uri;
 
-                            if (activity.audioCacheService.contains(audioURI)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioURI);
+                            if (activity.audioCacheService.hasEntry(audioURI)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioURI);
 
-                                if (cacheItem.userCached) {
+                                if (cacheItem.cached) {
                                     if (cachingOn && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setUserCached(audioURI, false);
+                                    activity.audioCacheService.setDownloaded(audioURI, false);
                                 }//if
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2651,9 +2605,9 @@ public class Audio548935 extends AndromoActivity
                                     }
 
                                     if (cachingOn && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setUserCached(audioURI, true);
+                                        activity.audioCacheService.setDownloaded(audioURI, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioURI,
+                                        activity.audioCacheService.setStatus(audioURI,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -2760,7 +2714,7 @@ public class Audio548935 extends AndromoActivity
                     title = builder.toString();
                 }//if
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2793,7 +2747,7 @@ public class Audio548935 extends AndromoActivity
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
@@ -2879,10 +2833,10 @@ public class Audio548935 extends AndromoActivity
         // With -1, the color comes from the toolbar theme. If the theme attribute is unset (0),
         // the previous activeColor is kept. Inactive color is derived from the active one.
         if (themeColor == -1) {
-            int themeId = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                themeColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, themeId));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = themeColor;
             }
         }//if
@@ -2891,10 +2845,10 @@ public class Audio548935 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getToolbarInactiveColor(ThemeUtils.getThemedContext(this, themeId),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId),
                     activeColor);
         }
 
@@ -2972,10 +2926,43 @@ public class Audio548935 extends AndromoActivity
 
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }// cacheFileExists()
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    // The track-info helpers. A screen that extends this one hands its own helpers here.
+
+    MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+        return new Audio548935$16(this, item);
+    }
+
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audio548935$17(this, item);
+    }
+
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new Audio548935$18(this, item);
+    }
+
+    Runnable newTrackInfoFailure() {
+        return new Audio548935$19(this);
+    }
+
+    /** The track-info task is done with. */
+    void clearTrackInfoTask() {
+        pendingTask = null;
+    }
+
+    /** The item whose info was fetched is done with. */
+    void clearTrackInfoItem() {
+        pendingItem = null;
+    }
+
+    /** New track info shows from its top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -3010,7 +2997,7 @@ public class Audio548935 extends AndromoActivity
             }
 
             shoutcast =
-                    getString(metadata.serverStatus != 0 ?
+                    getString(metadata.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline) +
                             nl +
                             getString(R.string.metadata_current_listeners,
@@ -3077,7 +3064,7 @@ public class Audio548935 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null ||
@@ -3085,7 +3072,7 @@ public class Audio548935 extends AndromoActivity
                         setTrackTitleText(audioService.getNowPlayingText());
                     }//if
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     int duration = -1;
                     String timeText;
 
@@ -3203,7 +3190,7 @@ public class Audio548935 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // Overridden by the SRC_IN filter set after the switch.
-                    repeatView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -3266,7 +3253,7 @@ public class Audio548935 extends AndromoActivity
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshProgressActive = false;
         }//if
         else {
@@ -3277,7 +3264,7 @@ public class Audio548935 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
 
         refreshProgressActive = false;
@@ -3345,7 +3332,7 @@ public class Audio548935 extends AndromoActivity
         // is moved even when it does not play.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.prisalix.extra.TRACK_INDEX", position);
