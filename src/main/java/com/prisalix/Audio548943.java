@@ -103,14 +103,14 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                         // audioService is non-null here because 'playing' can only stay true when
                         // the service is bound.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
                     // After a reload the UI is rebuilt from scratch, so a paused session needs the
                     // blinking time label restarted explicitly.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -141,7 +141,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -240,7 +240,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -268,12 +268,12 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
             ServiceBinder serviceBinder = (ServiceBinder) service;
             // The binder holds the service through a reference that can return null if the service
             // is already gone, so audioService may still be null after this line.
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -287,8 +287,8 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                         // From here on the activity and the service share one Playlist object, so
                         // mode changes on either reference affect both.
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -297,8 +297,8 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent takes priority over a pending refresh,
@@ -327,12 +327,16 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared name is common to all audio screens; the second file holds this screen's
             // own cache records.
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio548943_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeFile("Audio548943_cache.dat");
+            // The cache states are brought in line with the files and the player once connected.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio548943.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -357,7 +361,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
 
     /**
      * Track-info dialog state below is saved and restored in onSaveInstanceState/onCreate so the
@@ -521,7 +525,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // getPosition returns -1 when no position is known; the bar is then set to -1,
                     // which SeekBar clamps to 0, and the label reads 0:00.
                     if (seekPosition != -1) {
@@ -600,7 +604,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultThemeColor(this);
+            themeColor = AppUtils.getAppNameId(this);
         }
 
         boolean gettingInfoOnCreate = false;
@@ -678,7 +682,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                 // arrays; no manager round trip is needed.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio548943/playlist_24";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.loadTracks(this,
+                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
                         R.array.Audio548943_track_files, R.array.Audio548943_track_titles,
                         R.array.Audio548943_track_descriptions, R.array.Audio548943_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1140,7 +1144,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
         // False for an unbound cache service or an empty name, so callers treat those as "file
         // absent".
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -1154,7 +1158,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
             // otherwise every control is reset to its idle look.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Duration and position share units, so progress values from getPosition map
                     // directly onto this max.
                     seekBar.setMax(audioService.getDuration());
@@ -1165,7 +1169,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1282,7 +1286,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the accent filter applied after the switch.
-                    repeatImageView.setColorFilter(ThemeUtils.getColorFromAttr(Audio548943.this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(Audio548943.this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1306,7 +1310,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // Reference identity against the activity's own list, not the parameter. A service
                 // already holding this very object needs no index transfer.
-                if (!serviceList.isSameAs((Object) playlist)) {
+                if (!serviceList.matches((Object) playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1314,13 +1318,13 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                     int newIndex = serviceList.getCurrentIndex();
                     // Trust the service's stored index only if it still points at the item
                     // actually playing.
-                    if (newIndex == -1 || !AudioItem.same(serviceList.getItem(newIndex),
+                    if (newIndex == -1 || !AudioItem.areSame(serviceList.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(currentItem.uri);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1335,12 +1339,12 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
 
                 // The list carries the live playback state, so a later save or UI refresh reflects
                 // it.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
 
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1364,7 +1368,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                     playingThisPlaylist = false;
                 }
 
-                if (!playingThisPlaylist || !serviceList.hasSameTracks(playlist)) {
+                if (!playingThisPlaylist || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1435,8 +1439,8 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                 .b(message)
                 .a(buttonListener)
                 .b(buttonListener)
-                .a(cancelListener)
-                .b().show();
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1446,20 +1450,20 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int navBarColor) {
         if (navBarColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int fgColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-                accentColor = ThemeUtils.getIconColor(fgColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                accentColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
             }
         } else {
             accentColor = navBarColor;
         }
 
         shuffleRepeatColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int fgColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-            shuffleRepeatColor = ThemeUtils.getSecondaryIconColor(fgColor, accentColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            shuffleRepeatColor = ThemeUtils.getSecondaryColor(toolbarContext, accentColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1536,7 +1540,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1573,7 +1577,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
     private boolean showShareAction = true;
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
@@ -1600,9 +1604,9 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
 
-            audioService.setRestoring(false);
+            audioService.setAutoPlay(false);
 
             Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, Audio548943.this,
                     audioService.getClass());
@@ -1669,7 +1673,40 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
      * Called from a background task, so dialog work is posted to the main thread. The pending task
      * fields are cleared first so a cancel no longer targets a finished task.
      */
-    private void setTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    // The track-info helpers. A screen that extends this one hands its own helpers here.
+
+    MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+        return new MetadataLoadListener(this, item);
+    }
+
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new TrackInfoLoadCallback(this, item);
+    }
+
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new ShowTrackInfoRunnable(this, item);
+    }
+
+    Runnable newTrackInfoFailure() {
+        return new ToastFailureRunnable(this);
+    }
+
+    /** The track-info task is done with. */
+    void clearTrackInfoTask() {
+        metadataTask = null;
+    }
+
+    /** The item whose info was fetched is done with. */
+    void clearTrackInfoItem() {
+        pendingTrackItem = null;
+    }
+
+    /** New track info shows from its top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void setTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTrackItem = null;
         metadataTask = null;
         if (handler != null) {
@@ -1685,8 +1722,8 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1745,13 +1782,13 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 
         return alertDialog;
     }
@@ -1985,50 +2022,16 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                         if (isDifferentHtml(item.uri)) {
                             pendingTrackItem = item;
 
-                            MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTaskListener() {
-                                @Override
-                                public final void onTrackInfo(TrackMetadata metadata) {
-                                    setTrackInfo(item, metadata);
-                                }
-                            });
+                            MetadataFetchTask task = new MetadataFetchTask(newMetadataListener(item));
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
-                        } else {
-                            setTrackInfo(item, TrackMetadata.empty());
+                        } else if (handler != null) {
+                            handler.post(newTrackInfoFallback(item));
                         }
                     } else {
                         pendingTrackItem = item;
 
-                        AudioInfoListener infoListener = new AudioInfoListener() {
-                            @Override
-                            public final void onAudioInfo(AudioInfo info) {
-                                metadataTask = null;
-                                pendingTrackItem = null;
-
-                                if (info != null && info != AudioInfo.empty()) {
-                                    // Fetched info wins, but an empty fetched title falls back to
-                                    // the playlist title.
-                                    trackInfoTitle = info.title != null && info.title.length() > 0
-                                            ? info.title : item.title;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoYear = info.year;
-                                } else {
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = item.artist;
-                                    trackInfoAlbum = item.album;
-                                    trackInfoYear = item.year;
-                                }
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-                                removeDialog(TRACK_PROGRESS_DIALOG);
-                                showDialog(TRACK_INFO_DIALOG);
-                            }
-                        };
+                        TrackInfoCallback infoListener = newTrackInfoCallback(item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(infoListener);
@@ -2049,16 +2052,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(TRACK_PROGRESS_DIALOG);
-                                            String noInfoMessage = getString(R.string.track_has_no_info, item.title);
-                                            Toast toast = Toast.makeText(Audio548943.this, noInfoMessage, Toast.LENGTH_LONG);
-                                            toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
-                                            toast.show();
-                                        }
-                                    });
+                                    handler.post(newTrackInfoFailure());
                                 }
                             }
                         } else {
@@ -2069,16 +2063,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(TRACK_PROGRESS_DIALOG);
-                                String noInfoMessage = getString(R.string.track_has_no_info, "");
-                                Toast toast = Toast.makeText(Audio548943.this, noInfoMessage, Toast.LENGTH_LONG);
-                                toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
-                                toast.show();
-                            }
-                        });
+                        handler.post(newTrackInfoFailure());
                     }
                 }
                 break;
@@ -2179,8 +2164,8 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and reset act only on the track this service is currently
                     // playing from this playlist.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startServiceIntent = new Intent(audioService.getPauseAction(), null, Audio548943.this,
                                 audioService.getClass());
                         startService(startServiceIntent);
@@ -2191,8 +2176,8 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startServiceIntent = new Intent(audioService.getStopAction(), null, Audio548943.this,
                                 audioService.getClass());
                         startService(startServiceIntent);
@@ -2203,15 +2188,15 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackUri(menuId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(menuId), 0);
                         }
                         cacheChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackUri(menuId), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(menuId), 0);
                         cacheChanged = true;
                     }
                     if (cacheChanged) {
@@ -2237,7 +2222,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Request codes come from a generator so each PendingIntent is distinct
                         // and is not merged with an earlier one.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist trackList = playlist;
 
@@ -2261,7 +2246,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                         // Lets the service reload this playlist by itself, for example when
                         // playback is started from the download notification.
                         PendingIntent loadPlaylistIntent = PendingIntent.getService(this,
-                                IdGenerator.nextId(), playlistManagerIntent, 0);
+                                IdGenerator.next(), playlistManagerIntent, 0);
                         serviceIntent.putExtra("com.prisalix.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
 
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode,
@@ -2270,7 +2255,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                             // With a bound cache service the call is direct; otherwise an intent
                             // starts the cache service with the same autoplay data.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.prisalix.AudioCache.action.DOWNLOAD",
                                         null, Audio548943.this.getApplicationContext(),
@@ -2306,7 +2291,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.prisalix.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2402,7 +2387,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                     nowListeningText += ")";
                 }
 
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     if (nowListeningText.length() > 0) {
                         nowListeningText += " ";
                     }
@@ -2602,7 +2587,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                 boolean playingThisPlaylist;
                 // "Playing" here only means the service has a prepared track, which may belong to
                 // another playlist.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     playingThisPlaylist = true;
                 } else {
                     playingThisPlaylist = false;
@@ -2616,7 +2601,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.shouldShareUri()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2661,7 +2646,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio548943.this,
                             audioService.getClass());
                     // With no playlist, index 0 is sent.
@@ -2783,6 +2768,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
 
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created once per start and released in onStop, so each registration is
@@ -2849,6 +2835,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
         // startService.
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2910,7 +2897,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.doCommercialBreak();
+            AdHelper.refresh();
 
             // On return, either repeat an expansion that finished while away, or reload a saved
             // list no older than 24 hours.
@@ -2971,8 +2958,8 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = NetworkUtils.canUseCache();
+                boolean downloadAllowed = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
@@ -2984,43 +2971,43 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A record marked cached whose file has vanished or whose
                                     // storage is unmounted is downgraded.
                                     if (!(storageReady && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items resume downloading when downloads are allowed; live
                                 // streams are never queued.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.Status playbackStatus;
+                                CacheItem.CacheState playbackStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playbackStatus = CacheItem.Status.STREAMING;
+                                        playbackStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playbackStatus = CacheItem.Status.PLAYING;
+                                        playbackStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A stopped or preparing service leaves the current track's
@@ -3028,7 +3015,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playbackStatus = CacheItem.Status.PAUSED;
+                                    playbackStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(uri, playbackStatus);
                                 changed = true;
@@ -3042,21 +3029,21 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

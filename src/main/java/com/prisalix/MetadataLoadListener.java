@@ -8,8 +8,8 @@ final class MetadataLoadListener implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
-        parent.setMetadata(item, metadata);
+    public final void onMetadataFetched(TrackMetadata metadata) {
+        parent.setTrackInfo(item, metadata);
     }
 
     @Override

@@ -11,16 +11,16 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Fallback used without track info: every field except title and description is blanked
         // before dialog 2 opens.
         parent.removeDialog(3);
-        parent.setTrackInfoHiddenProperties();
-        // Here the update task starts before the fields are set, unlike the loaded-info path.
-        parent.startUpdateTask();
+        parent.clearTrackInfoTask();
+        // Here the item is cleared before the fields are set, unlike the loaded-info path.
+        parent.clearTrackInfoItem();
         parent.trackInfoTitle = item.title;
         parent.trackInfoArtist = "";
         parent.trackInfoAlbum = "";
         parent.trackInfoYear = "";
         parent.trackInfoShoutcast = "";
         parent.trackInfoDescription = item.description;
-        parent.setupTrackInfoList();
+        parent.resetTrackInfoScroll();
         parent.showingTrackInfo = true;
         parent.showDialog(2);
     }

@@ -8,10 +8,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown with the loaded details.
         parent.removeDialog(3);
-        parent.setTrackInfoHiddenProperties();
+        parent.clearTrackInfoTask();
 
         parent.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -27,11 +27,11 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 
         parent.trackInfoDescription = item.description;
 
-        // The list is built after all fields are set, since it reads them.
-        parent.setupTrackInfoList();
+        // The dialog opens at the top of the new fields.
+        parent.resetTrackInfoScroll();
 
         parent.showingTrackInfo = true;
-        parent.startUpdateTask();
+        parent.clearTrackInfoItem();
         parent.showDialog(2);
     }
 
