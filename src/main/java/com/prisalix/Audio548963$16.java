@@ -2,7 +2,7 @@ package com.prisalix;
 
 // Forwards received metadata to the activity and remembers the text of failed requests.
 //
-final class Audio548963$16 implements Downloader.Listener {
+final class Audio548963$16 implements MetadataFetchTask.Listener {
     final Audio548963 owner;
     final AudioItem item;
 
@@ -12,12 +12,12 @@ final class Audio548963$16 implements Downloader.Listener {
     }
 
     @Override
-    public final void onMetadataReceived(final TrackMetadata trackMetadata) {
-        Audio548963.access$3300(owner, item, trackMetadata);
+    public final void onMetadataFetched(final TrackMetadata trackMetadata) {
+        owner.showTrackInfo(item, trackMetadata);
     }
 
     @Override
-    public final void onResult(final String bufferUrl, final int httpStatus) {
+    public final void onError(final String bufferUrl, final int httpStatus) {
         // Only statuses -3 and -1 keep the text; any other status leaves lastBadHtml unchanged.
         if (httpStatus == -3 || httpStatus == -1) {
             owner.lastBadHtml = bufferUrl;

@@ -17,7 +17,7 @@ final class Audio548963$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The progress dialog is dismissed first, before the track info dialog replaces it.
         owner.removeDialog(3);
-        Audio548963.access$5300(owner);
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -34,10 +34,10 @@ final class Audio548963$17 implements TrackInfoCallback {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio548963.access$5100(owner);
+        owner.resetTrackInfoScroll();
 
         owner.showingTrackInfo = true;
-        Audio548963.access$5500(owner);
+        owner.clearTrackInfoItem();
         owner.showDialog(2);
     }
 }

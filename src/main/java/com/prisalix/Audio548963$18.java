@@ -14,8 +14,8 @@ final class Audio548963$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio548963.access$5300(owner);
-        Audio548963.access$5500(owner);
+        owner.clearTrackInfoTask();
+        owner.clearTrackInfoItem();
         // Artist, album and year are cleared so that nothing from an earlier lookup shows in the
         // dialog.
         owner.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio548963$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio548963.access$5100(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -203,7 +203,7 @@ public class Audio548963 extends AndromoActivity
                     // Only the item the service is actually playing, in this same playlist, may
                     // keep a PLAYING or STREAMING mark. For any other playlist an empty item is
                     // used, which matches nothing.
-                    boolean playlistIsPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playlistIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     current = playlistIsPlaying ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -217,19 +217,19 @@ public class Audio548963 extends AndromoActivity
                             String key = item.uri;
                             boolean currentlyPlaying = item.matches(current);
 
-                            if (owner.cacheService.hasItem(key)) {
+                            if (owner.cacheService.hasEntry(key)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(key);
                                 if (cacheItem.cached) {
                                     // A cached flag survives only while caching is allowed and the
                                     // file is still on disk. Otherwise the flag is cleared so the
                                     // row stops offering the local copy.
-                                    if (!wifiOk || !owner.cachedFileExists(cacheItem.filePath)) {
-                                        owner.cacheService.setCached(key, false);
+                                    if (!wifiOk || !owner.cachedFileExists(cacheItem.fileName)) {
+                                        owner.cacheService.setDownloaded(key, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOk && owner.cachedFileExists(cacheItem.filePath)) {
-                                        owner.cacheService.setCached(key, true);
+                                    if (wifiOk && owner.cachedFileExists(cacheItem.fileName)) {
+                                        owner.cacheService.setDownloaded(key, true);
                                     }  else {
                                         owner.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
@@ -287,11 +287,11 @@ public class Audio548963 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (owner.cacheService.hasItem(key)) {
+                            if (owner.cacheService.hasEntry(key)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(key);
                                 if (cacheItem.cached) {
-                                    if (!wifiOk || !owner.cachedFileExists(cacheItem.filePath)) {
-                                        owner.cacheService.setCached(key, false);
+                                    if (!wifiOk || !owner.cachedFileExists(cacheItem.fileName)) {
+                                        owner.cacheService.setDownloaded(key, false);
                                     } else {
                                         // A cached item whose file is still present needs no
                                         // change, so it is skipped without marking the list as
@@ -299,8 +299,8 @@ public class Audio548963 extends AndromoActivity
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOk && owner.cachedFileExists(cacheItem.filePath)) {
-                                        owner.cacheService.setCached(key, true);
+                                    if (wifiOk && owner.cachedFileExists(cacheItem.fileName)) {
+                                        owner.cacheService.setDownloaded(key, true);
                                     }  else {
                                         owner.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
@@ -374,7 +374,7 @@ public class Audio548963 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.matches(servicePlaylist)) {
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -425,7 +425,10 @@ public class Audio548963 extends AndromoActivity
             // The shared cache file is selected first, then the old per-screen file is merged into
             // it and removed. Reversing the order would merge into the wrong file.
             cacheService.selectFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio548963_cache.dat");
+            cacheService.mergeFile("Audio548963_cache.dat");
+            // The cache states are brought in line with the files and the player once connected.
+            cacheTask = new CacheSyncTask(Audio548963.this);
+            cacheTask.execute();
         }
 
         @Override
@@ -618,7 +621,7 @@ public class Audio548963 extends AndromoActivity
                     playlistsMatch = false;
                     if (audioService != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                        if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                             playlistsMatch = true;
                         }
                     }
@@ -628,7 +631,7 @@ public class Audio548963 extends AndromoActivity
                     repeatMode = getRepeatMode();
                     shuffleMode = getShuffleMode();
 
-                    Playlist newPlaylist = Audio548963_PlaylistManager.getPlaylist();
+                    Playlist newPlaylist = Audio548963_PlaylistManager.getCurrentPlaylist();
                     if (newPlaylist != null) {
                         playlist = newPlaylist;
                         playlist.repeatMode = repeatMode;
@@ -682,7 +685,7 @@ public class Audio548963 extends AndromoActivity
                     playlistsMatch = false;
                     if (audioService != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                        if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                             playlistsMatch = true;
                         }
                     }
@@ -690,7 +693,7 @@ public class Audio548963 extends AndromoActivity
                     repeatMode = getRepeatMode();
                     shuffleMode = getShuffleMode();
 
-                    Playlist newPlaylist = Audio548963_PlaylistManager.getPlaylist();
+                    Playlist newPlaylist = Audio548963_PlaylistManager.getCurrentPlaylist();
                     if (newPlaylist != null) {
                         playlist = newPlaylist;
                         playlist.repeatMode = repeatMode;
@@ -746,7 +749,7 @@ public class Audio548963 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position. The bar is still set to
                     // -1, which the seek bar clamps to its minimum, and the time shows 0:00.
                     if (progress != -1) {
@@ -857,7 +860,7 @@ public class Audio548963 extends AndromoActivity
                     editor.putInt(PREF_LIST_INDEX, firstItem);
 
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -871,7 +874,7 @@ public class Audio548963 extends AndromoActivity
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.matches(servicePlaylist);
+            result = playlist.isSamePlaylist(servicePlaylist);
         }
         return result;
     }
@@ -913,7 +916,7 @@ public class Audio548963 extends AndromoActivity
                 // When the service is playing another list, prev and next only move this list's
                 // selection and redraw it. No audio starts.
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, Audio548963.this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Audio548963.this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -991,7 +994,7 @@ public class Audio548963 extends AndromoActivity
 
                         // Pause and stop act only when the row is the current track of the list
                         // the service is playing. Otherwise the menu choice does nothing.
-                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (!isPlaying) {
                             break;
                         }
@@ -1013,7 +1016,7 @@ public class Audio548963 extends AndromoActivity
                             break;
                         }
 
-                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (!isPlaying) {
                             break;
                         }
@@ -1031,7 +1034,7 @@ public class Audio548963 extends AndromoActivity
                 case 18: {
                     boolean positionChanged = false;
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlaying) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
@@ -1040,11 +1043,11 @@ public class Audio548963 extends AndromoActivity
                             // later resume does not jump back to the old position.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getItemUri(position), 0);
                             }
                             positionChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
                             positionChanged = true;
                         }
 
@@ -1089,7 +1092,7 @@ public class Audio548963 extends AndromoActivity
                         if (localPlaylist != null) {
                             broadcastIntent.putExtra("com.prisalix.extra.PLAYLIST_ID", localPlaylist.id);
                         }
-                        broadcastIntent.putExtra("com.prisalix.extra.PLAYLIST_MANAGER_PREFIX", Audio548963_PlaylistManager.getPrefix());
+                        broadcastIntent.putExtra("com.prisalix.extra.PLAYLIST_MANAGER_PREFIX", Audio548963_PlaylistManager.getActionPrefix());
                         if (fallbackTitle != null && !fallbackTitle.isEmpty()) {
                             broadcastIntent.putExtra("com.prisalix.extra.TITLE", fallbackTitle);
                         }
@@ -1097,7 +1100,7 @@ public class Audio548963 extends AndromoActivity
                         // The play intent carries a second pending intent that can reload the
                         // playlist file. This lets the service rebuild the list if it starts after
                         // this screen is gone.
-                        Intent serviceIntent = Audio548963_PlaylistManager.getLoadIntent(Audio548963.this, "Audio548963_playlist.json");
+                        Intent serviceIntent = Audio548963_PlaylistManager.newLoadIntent(Audio548963.this, "Audio548963_playlist.json");
                         broadcastIntent.putExtra("com.prisalix.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Audio548963.this,
                                         IdGenerator.next(),
@@ -1190,7 +1193,7 @@ public class Audio548963 extends AndromoActivity
                         }
 
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             cacheIntent = new Intent("com.prisalix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1418,7 +1421,7 @@ public class Audio548963 extends AndromoActivity
         // This value is used only as the argument for the app-name lookup when building share
         // text.
         if (nowPlayingIndex == -1) {
-            nowPlayingIndex = AppUtils.getAppNameRes(this);
+            nowPlayingIndex = AppUtils.getAppNameId(this);
         }
 
         // true while the track info dialog is shown or being fetched
@@ -1475,7 +1478,7 @@ public class Audio548963 extends AndromoActivity
         // When the playlist manager is not active, this screen builds or loads its own list.
         // Otherwise a load or expansion is already under way and its broadcasts will deliver the
         // list.
-        if (!Audio548963_PlaylistManager.isActive(this)) {
+        if (!Audio548963_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio548963_track_types,
                     R.array.Audio548963_track_files);
@@ -1490,7 +1493,7 @@ public class Audio548963 extends AndromoActivity
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio548963/playlist_38";
-                expander = expander.fromResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audio548963_track_files,
                         R.array.Audio548963_track_titles,
                         R.array.Audio548963_track_descriptions,
@@ -1498,7 +1501,7 @@ public class Audio548963 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 // A list that cannot be expanded is built from the resource arrays and shown
                 // immediately, with the stored shuffle and repeat modes.
@@ -1542,12 +1545,12 @@ public class Audio548963 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         Dialog result = null;
 
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(Audio548963.this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a_2(Audio548963.this)
+                builder = new android.support.v7.app.AlertDialog.Builder(Audio548963.this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1558,13 +1561,13 @@ public class Audio548963 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                result = builder.b();
+                result = builder.create();
                 break;
             case DIALOG_READ_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1704,7 +1707,7 @@ public class Audio548963 extends AndromoActivity
                     item2 = audioService.getCurrentItem();
                     if (item2 != null) {
                         // For url items the link is added after the title.
-                        if (item2.isUrl()) {
+                        if (item2.isRemote()) {
                             if (text.length() > 0) {
                                 text += ' ';
                             }
@@ -1946,19 +1949,7 @@ public class Audio548963 extends AndromoActivity
                         if (isNewHtml(audioUrl)) {
                             gettingTrackInfo = track;
 
-                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
-                                    if (metadata == null) {
-                                        // A failed lookup records the url, so the next request for
-                                        // this stream skips the fetch.
-                                        lastBadHtml = audioUrl;
-                                    }
-                                    showTrackInfo(track, metadata);
-                                }
-                            };
-
-                            MetadataFetchTask task = new MetadataFetchTask(callback);
+                            MetadataFetchTask task = new MetadataFetchTask(newMetadataListener(track));
                             infoTask = task;
 
                             task.execute(new String[]{audioUrl});
@@ -1967,12 +1958,7 @@ public class Audio548963 extends AndromoActivity
                         }
                     } else {
                         gettingTrackInfo = track;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        };
+                        TrackInfoCallback callback = newTrackInfoCallback(track);
                         if (track.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
@@ -1995,13 +1981,7 @@ public class Audio548963 extends AndromoActivity
                                 // The dialog cannot be removed while it is being prepared, so
                                 // removal and the fallback info are posted to run afterwards.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_READ_TRACK_INFO);
-                                            showTrackInfo(track, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(newTrackInfoFallback(track));
                                 }
                             }
                         } else {
@@ -2012,14 +1992,9 @@ public class Audio548963 extends AndromoActivity
                     }
                 } else {
                     // There is no item to fetch, so the progress dialog is removed on the next
-                    // loop pass.
+                    // loop pass and the failure is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_READ_TRACK_INFO);
-                            }
-                        });
+                        handler.post(newTrackInfoFailure());
                     }
                 }
             }
@@ -2119,7 +2094,7 @@ public class Audio548963 extends AndromoActivity
         // On return, an expanded list is expanded again to pick up changes, and a saved list is
         // reloaded if it is no more than a day old.
         if (playlistExpandable) {
-            AdHelper.resetContentAds();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio548963_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2198,6 +2173,7 @@ public class Audio548963 extends AndromoActivity
             serviceIntent = new Intent("com.prisalix.audio.action.START", null, Audio548963.this, AudioService.class);
             serviceIntent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2260,7 +2236,7 @@ public class Audio548963 extends AndromoActivity
 
         if (playlistExpandable) {
             // A save already in progress is not started again.
-            if (!Audio548963_PlaylistManager.isSaving(this)) {
+            if (!Audio548963_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2273,6 +2249,7 @@ public class Audio548963 extends AndromoActivity
 
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2325,7 +2302,7 @@ public class Audio548963 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onItemClick(int position) {
         // A negative position means no row was picked.
         if (position >= 0) {
             playTrack(position);
@@ -2380,7 +2357,7 @@ public class Audio548963 extends AndromoActivity
     private void startRefreshAnimation() {
         // Without a menu item, the request is stored and replayed from onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // the menu is not ready yet; start once it is created
@@ -2390,7 +2367,7 @@ public class Audio548963 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         // The flag is cleared even with no menu item, so a pending start is dropped.
         refreshAnimating = false;
@@ -2415,7 +2392,7 @@ public class Audio548963 extends AndromoActivity
                     }
 
                     String s;
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         s = TimeFormatter.format(seekPosition);
@@ -2508,7 +2485,7 @@ public class Audio548963 extends AndromoActivity
         intent.putExtra("com.prisalix.PlaylistManager.extra.FILENAME", "Audio548963_playlist.json");
         // The list travels to the manager through a static slot rather than the intent. It must be
         // set before the service starts.
-        Audio548963_PlaylistManager.setPendingPlaylist(playlist);
+        Audio548963_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2559,7 +2536,7 @@ public class Audio548963 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean cachedFileExists(String path) {
@@ -2572,13 +2549,13 @@ public class Audio548963 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.ensureInitialized();
 
                 // The index only needs carrying over when the service holds a different playlist
                 // object that still matches the new one. A playlist that matches nothing is left
                 // alone, so another screen's playback is never taken over.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2588,7 +2565,7 @@ public class Audio548963 extends AndromoActivity
                     // identity and then by its uri. For example, if a refresh inserts a track at
                     // the top, an old index of 3 becomes 4 because the lookup finds the item
                     // there.
-                    if (savedIndex == -1 || !AudioItem.same(servicePlaylist.getItem(savedIndex), audioService.getCurrentItem())) {
+                    if (savedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(savedIndex), audioService.getCurrentItem())) {
                         AudioItem savedItem = audioService.getCurrentItem();
                         savedIndex = -1;
                         if (savedItem != null) {
@@ -2606,7 +2583,7 @@ public class Audio548963 extends AndromoActivity
                 }
                 // The playback state is copied from the service even when the index was not, so
                 // the list shows the right playing or paused marker after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This runs whenever the service is connected, even when the service had no playlist,
@@ -2821,7 +2798,7 @@ public class Audio548963 extends AndromoActivity
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 
                 primaryColor = textColor;
             }
@@ -2835,7 +2812,7 @@ public class Audio548963 extends AndromoActivity
 
         int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (currentTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, currentTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, currentTheme), primaryColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -3001,7 +2978,7 @@ public class Audio548963 extends AndromoActivity
                     if (playlist != null) {
                         // When the service holds this same list, it was already shuffled above, so
                         // it is not shuffled twice.
-                        playlistsAreSame = shufflePlaylist.isIdentical(playlist);
+                        playlistsAreSame = shufflePlaylist.hasSameOrder(playlist);
                     }
 
                     if (!playlistsAreSame) {
@@ -3056,10 +3033,10 @@ public class Audio548963 extends AndromoActivity
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The expander is built without tracks. The manager fills it from the resource ids below.
-        Audio548963_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio548963_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.prisalix.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio548963_track_files);
@@ -3102,7 +3079,7 @@ public class Audio548963 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A requested track plays only if the service is stopped, or paused on another
                 // list. This is read as isStopped() || (isPaused() && !playlistIsPlaying).
                 if (audioService.isStopped() || audioService.isPaused() && !playlistIsPlaying) {
@@ -3110,7 +3087,7 @@ public class Audio548963 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (needsRefresh) {
-                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistIsPlaying) {
                     playTrack(0);
                 }
@@ -3160,7 +3137,40 @@ public class Audio548963 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackMetadata metaData) {
+    // The track-info helpers. A screen that extends this one hands its own helpers here.
+
+    MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+        return new Audio548963$16(this, item);
+    }
+
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audio548963$17(this, item);
+    }
+
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new Audio548963$18(this, item);
+    }
+
+    Runnable newTrackInfoFailure() {
+        return new Audio548963$19(this);
+    }
+
+    /** The track-info task is done with. */
+    void clearTrackInfoTask() {
+        infoTask = null;
+    }
+
+    /** The item whose info was fetched is done with. */
+    void clearTrackInfoItem() {
+        gettingTrackInfo = null;
+    }
+
+    /** New track info shows from its top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem track, final TrackMetadata metaData) {
         // These are cleared at once so that a second result for the same request is ignored.
         infoTask = null;
         gettingTrackInfo = null;
@@ -3180,7 +3190,7 @@ public class Audio548963 extends AndromoActivity
 
                         // A stream title is shown under the track title, separated by a blank
                         // line.
-                        trackInfoTitle = metaData.getTitle().length() > 0 ? track.title + lineSep + lineSep + metaData.getTitle() : track.title;
+                        trackInfoTitle = metaData.getSongTitle().length() > 0 ? track.title + lineSep + lineSep + metaData.getSongTitle() : track.title;
 
                         statusText = getString(metaData.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSep + getString(
@@ -3256,7 +3266,7 @@ public class Audio548963 extends AndromoActivity
                 s += ')';
             }
 
-            if (item.isUrl()) {
+            if (item.isRemote()) {
                 if (s.length() > 0) {
                     s += ' ';
                 }
