@@ -1525,10 +1525,14 @@ public class Audio548935 extends AndromoActivity
             // Unbinding does not clear audioService. Methods that check audioService for null can
             // still reach the service after stop, until onDestroy() clears it.
             unbindService(serviceConnection);
-            unbindService(cacheConnection);
             serviceBound = false;
             bindingStarted = false;
         }//if
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2309,7 +2309,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                                     audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2835,9 +2835,13 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
         // startService.
         if (serviceBound) {
             unbindService(serviceConnection);
-            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

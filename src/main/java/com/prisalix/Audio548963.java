@@ -2249,9 +2249,13 @@ public class Audio548963 extends AndromoActivity
 
         if (serviceBound) {
             unbindService(serviceConnection);
-            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
