@@ -13,11 +13,11 @@ final class Audio548971$16 implements MetadataFetchTask.Listener {
     public final void onMetadataFetched(final TrackMetadata trackmetadata) {
         // The fetched metadata is passed back to the activity together with the item it was
         // requested for.
-        Audio548971.access$3300(audio, item, trackmetadata);
+        audio.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onResponse(final String s, final int i) {
+    public final void onError(final String s, final int i) {
         // Only responses with codes -3 and -1 keep the returned HTML; responses with other codes
         // leave lastBadHtml unchanged.
         if (i == -3 || i == -1) {

@@ -14,7 +14,7 @@ final class Audio548971$17 implements TrackInfoCallback {
         // Dialog 3 is dismissed before dialog 2 is shown. A missing track info clears artist,
         // album and year so no stale values remain.
         audio.removeDialog(3);
-        Audio548971.access$5300(audio);
+        audio.clearTrackInfoTask();
         audio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             audio.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio548971$17 implements TrackInfoCallback {
         // TrackInfo and the item.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio548971.access$5100(audio);
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        Audio548971.access$5500(audio);
+        audio.clearTrackInfoItem();
         // Every trackInfo field is set before showDialog(2) runs, since the dialog is shown from
         // these fields.
         audio.showDialog(2);

@@ -14,15 +14,15 @@ final class Audio548971$18 implements Runnable {
         // This is the fallback when no track info is available: only the item's title and
         // description are shown, and the other fields are blanked.
         audio.removeDialog(3);
-        Audio548971.access$5300(audio);
-        Audio548971.access$5500(audio);
+        audio.clearTrackInfoTask();
+        audio.clearTrackInfoItem();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio548971.access$5100(audio);
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -154,8 +154,8 @@ public class Audio548971 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -169,7 +169,7 @@ public class Audio548971 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -275,14 +275,14 @@ public class Audio548971 extends AndromoActivity
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = NetworkUtils.isCacheAllowed();
+                boolean cachingEnabled = NetworkUtils.canUseCache();
                 // Both flags are read once per run; a change in network policy during the loop
                 // takes effect on the next sync.
                 boolean autoDownloadEnabled
-                        = NetworkUtils.isAutoDownloadAllowed();
+                        = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
                     boolean samePlaylist
-                            = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                            = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as
                     // "current", so no entry here matches it.
                     AudioItem currentItem = (samePlaylist
@@ -295,26 +295,26 @@ public class Audio548971 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean currentAudioItem = audioItem.matches(currentItem);
                         if (activity.audioCacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A pinned entry keeps its pin but loses its cached flag once caching
                             // is disallowed or its file is gone.
-                            if (cacheItem.pinned) {
-                                boolean cached = (cachingEnabled && isCached(activity, cacheItem.filePath));
+                            if (cacheItem.cached) {
+                                boolean cached = (cachingEnabled && isCached(activity, cacheItem.fileName));
                                 if (!cached) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cached = (cachingEnabled && isCached(activity, cacheItem.filePath));
+                                boolean cached = (cachingEnabled && isCached(activity, cacheItem.fileName));
                                 if (cached) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
@@ -326,8 +326,8 @@ public class Audio548971 extends AndromoActivity
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 // Queued entries start downloading only while auto-download is
                                 // allowed, and never for live streams or uncacheable items.
-                                if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
-                                    activity.audioCacheService.downloadFile(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -360,23 +360,23 @@ public class Audio548971 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (activity.audioCacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
-                                boolean cached = (cachingEnabled && isCached(activity, cacheItem.filePath));
+                            if (cacheItem.cached) {
+                                boolean cached = (cachingEnabled && isCached(activity, cacheItem.fileName));
                                 if (!cached) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cached = (cachingEnabled && isCached(activity, cacheItem.filePath));
+                                boolean cached = (cachingEnabled && isCached(activity, cacheItem.fileName));
                                 if (cached) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
@@ -435,7 +435,7 @@ public class Audio548971 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -503,7 +503,7 @@ public class Audio548971 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -526,7 +526,7 @@ public class Audio548971 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int p = audioService.getPosition();
+                int p = audioService.getCurrentPosition();
                 // A position of -1 still goes to the seek bar unchanged, but the time text shows
                 // 0:00 instead of formatting -1.
                 if (p != -1) {
@@ -587,16 +587,16 @@ public class Audio548971 extends AndromoActivity
                 } else {
                     text = title;
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -624,9 +624,9 @@ public class Audio548971 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio548971/playlist_1";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffle = getShuffleMode();
-        expander.repeat = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
         Audio548971_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.prisalix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548971_track_files);
@@ -661,7 +661,7 @@ public class Audio548971 extends AndromoActivity
                 : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -691,16 +691,16 @@ public class Audio548971 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown title only when nothing meaningful is
                     // there, so an error or now-playing text set by a broadcast is kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final String durationString;
-                    int p = audioService.getPosition();
+                    int p = audioService.getCurrentPosition();
                     if (p != -1) {
                         seekBar.setProgress(p);
                         durationString = TimeFormatter.format(p);
@@ -796,7 +796,7 @@ public class Audio548971 extends AndromoActivity
                 boolean samePlaylist
                         = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Stored repeat and shuffle preferences win over whatever the loaded file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -815,14 +815,14 @@ public class Audio548971 extends AndromoActivity
                     savePlaylistFile();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
 
                     // When the restored playlist is paused, the blinking is stopped so the paused
                     // UI does not flash.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.stop();
                         }
@@ -836,7 +836,7 @@ public class Audio548971 extends AndromoActivity
                 boolean samePlaylist
                         = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -851,7 +851,7 @@ public class Audio548971 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh progress is hidden even when no expanded playlist is available.
@@ -888,7 +888,7 @@ public class Audio548971 extends AndromoActivity
     private void showRefreshMenu() {
         boolean doProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             doProgress = false;
         }
         progressWhenReady = doProgress;
@@ -896,7 +896,7 @@ public class Audio548971 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -922,7 +922,7 @@ public class Audio548971 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private SharedPreferences getPrefs() {
@@ -1001,7 +1001,7 @@ public class Audio548971 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameResId(this);
+            defaultColor = AppUtils.getAppNameId(this);
         }
         boolean trackInfoPending;
         // Restores dialog and menu state after recreation. A track whose info was still being
@@ -1041,7 +1041,7 @@ public class Audio548971 extends AndromoActivity
         autoPlayFirst = false;
         // While the playlist manager still has work queued, no new load or build is started; its
         // broadcast delivers the playlist later.
-        if (!Audio548971_PlaylistManager.hasPendingWork(this)) {
+        if (!Audio548971_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio548971_track_types,
                     R.array.Audio548971_track_files);
             if (playlistExpandable) {
@@ -1053,15 +1053,15 @@ public class Audio548971 extends AndromoActivity
                 // no file or broadcast involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio548971/playlist_1";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio548971_track_files,
                         R.array.Audio548971_track_titles,
                         R.array.Audio548971_track_descriptions,
                         R.array.Audio548971_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.shuffle = getShuffleMode();
-                resourceExpander.repeat = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 setupRecycler();
             }
@@ -1077,7 +1077,7 @@ public class Audio548971 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1161,21 +1161,21 @@ public class Audio548971 extends AndromoActivity
                 String shareText = "";
                 // Share text prefers the service's live title and URL. Otherwise it describes this
                 // playlist's current item, and as a last resort uses the app name.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
@@ -1252,7 +1252,7 @@ public class Audio548971 extends AndromoActivity
                         R.layout.audio_track_info, null);
                 // The dialog's confirm and cancel handlers both clear showingTrackInfo, so a
                 // dismissed dialog is not reopened after recreation.
-                d = new android.support.v7.app.c.a_2(this)
+                d = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1262,13 +1262,13 @@ public class Audio548971 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1473,63 +1473,30 @@ public class Audio548971 extends AndromoActivity
             }
         } else if (id == DIALOG_PROGRESS) {
             // Starting the progress dialog is what launches the info fetch: live streams use
-            // ShoutcastInfoTask, assets use AssetInfoTask, and anything else uses StreamInfoTask.
+            // MetadataFetchTask, assets use AssetInfoTask, and anything else uses StreamInfoTask.
             final AudioItem gettingTrack = gettingTrackInfo;
             if (gettingTrack != null) {
-                if (gettingTrack.stream.isLive()) {
+                if (gettingTrack.type.isLiveStream()) {
                     // For a live stream whose URL matches the last recorded status, the dialog
                     // opens with empty metadata and nothing is fetched.
-                    if (!isNewStatus(gettingTrack.url)) {
+                    if (!isNewStatus(gettingTrack.uri)) {
                         showTrackInfo(gettingTrack, TrackMetadata.empty());
                         return;
                     }
                     gettingTrackInfo = gettingTrack;
-                    ShoutcastInfoTask.Callback liveCallback = new ShoutcastInfoTask.Callback() {
-                        @Override
-                        public void onInfoReady(TrackMetadata metadata) {
-                            showTrackInfo(gettingTrack, metadata);
-                        }
-                    };
-                    ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(liveCallback);
+                    MetadataFetchTask shoutcastTask = new MetadataFetchTask(newMetadataListener(gettingTrack));
                     trackInfoTask = shoutcastTask;
-                    shoutcastTask.execute(new String[]{gettingTrack.url});
+                    shoutcastTask.execute(new String[]{gettingTrack.uri});
                     return;
                 }
                 gettingTrackInfo = gettingTrack;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onInfoReady(final String title, final String artist,
-                            final String album, final String year) {
-                        trackInfoTask = null;
-                        gettingTrackInfo = null;
-                        // Results are posted to the main thread, because the dialog and fields are
-                        // changed there.
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    trackInfoTitle = (title != null && title.length() > 0)
-                                            ? title : gettingTrack.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = gettingTrack.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback callback = newTrackInfoCallback(gettingTrack);
                 if (gettingTrack.isAsset()) {
                     AssetInfoTask infoTask = new AssetInfoTask(callback);
                     trackInfoTask = infoTask;
                     try {
                         AssetFileDescriptor assetFileDescriptor;
-                        String uri = gettingTrack.url;
+                        String uri = gettingTrack.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1543,33 +1510,19 @@ public class Audio548971 extends AndromoActivity
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    fillStreamTrackInfo(gettingTrack, TrackMetadata.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(newTrackInfoFallback(gettingTrack));
                         }
                     }
                     return;
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(callback);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{gettingTrack.url});
+                streamTask.execute(new String[]{gettingTrack.uri});
                 return;
             }
-            // With no track requested, the progress dialog just removes itself.
+            // With no track requested, the progress dialog removes itself and the failure shows.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(newTrackInfoFailure());
             }
         }
     }
@@ -1584,16 +1537,16 @@ public class Audio548971 extends AndromoActivity
         // TrackMetadata.empty() is still shown in full.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getDescription().length() > 0
-                    ? item.title + separator + separator + metadata.getDescription()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getSongTitle()
                     : item.title;
             // Build the metadata status text
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.totalListeners))).append(separator)
+                            Integer.valueOf(metadata.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -1611,7 +1564,40 @@ public class Audio548971 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    // The track-info helpers. A screen that extends this one hands its own helpers here.
+
+    MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+        return new Audio548971$16(this, item);
+    }
+
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audio548971$17(this, item);
+    }
+
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new Audio548971$18(this, item);
+    }
+
+    Runnable newTrackInfoFailure() {
+        return new Audio548971$19(this);
+    }
+
+    /** The track-info task is done with. */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    /** The item whose info was fetched is done with. */
+    void clearTrackInfoItem() {
+        gettingTrackInfo = null;
+    }
+
+    /** New track info shows from its top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1623,7 +1609,7 @@ public class Audio548971 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewStatus(item.url);
+                    isNewStatus(item.uri);
                 }
             });
         }
@@ -1789,7 +1775,7 @@ public class Audio548971 extends AndromoActivity
     private void requestAndApplySound(int requestCode, int trackPosition) {
         pendingPermissionRequest = requestCode;
         pendingTrackPosition = trackPosition;
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1890,10 +1876,10 @@ public class Audio548971 extends AndromoActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(trackPosition)
-                        ? playlist.itemAt(trackPosition)
+                        ? playlist.getItem(trackPosition)
                         : null);
                 if ((item != null)) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -1936,6 +1922,7 @@ public class Audio548971 extends AndromoActivity
                     AudioService.class);
             audioIntent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and released in onStop, so broadcasts only reach
         // a visible activity.
@@ -1999,6 +1986,11 @@ public class Audio548971 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2080,19 +2072,19 @@ public class Audio548971 extends AndromoActivity
      */
     private void applyToolbarColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarStyle = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                TypedArray colors = ThemeUtils.resolveTheme(this, toolbarStyle);
-                primaryColor = ThemeUtils.getPrimaryColor(colors);
+                Context colors = ThemeUtils.getThemedContext(this, toolbarStyle);
+                primaryColor = ThemeUtils.getPrimaryTextColor(colors);
                 primaryTint = primaryColor;
             }
         } else {
             primaryTint = primaryColor;
         }
         secondaryTint = primaryTint;
-        int toolbarStyle = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            TypedArray colors = ThemeUtils.resolveTheme(this, toolbarStyle);
+            Context colors = ThemeUtils.getThemedContext(this, toolbarStyle);
             secondaryTint = ThemeUtils.getSecondaryColor(colors, primaryTint);
         }
         ImageView icon;
@@ -2147,7 +2139,7 @@ public class Audio548971 extends AndromoActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.stop();
                 }
@@ -2160,12 +2152,12 @@ public class Audio548971 extends AndromoActivity
                 // index.
                 if (playlistFromService == null || playlistFromService.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.sameAs(playlistFromService)) {
+                    if (playlist.isSamePlaylist(playlistFromService)) {
                         playlist = playlistFromService;
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2199,22 +2191,22 @@ public class Audio548971 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null) {
-                Playlist.logState();
-                if (!playlistFromService.isSame(playlist)) {
-                    if (!playlistFromService.sameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!playlistFromService.matches(playlist)) {
+                    if (!playlistFromService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current; otherwise the item is looked up in the new
                     // playlist, first by equality and then by URL.
-                    int index = playlistFromService.currentIndex();
-                    if (index == -1 || !AudioItem.areEqual(playlistFromService.itemAt(index),
+                    int index = playlistFromService.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(playlistFromService.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2228,10 +2220,10 @@ public class Audio548971 extends AndromoActivity
                 }
                 // This runs even when the service already holds this very playlist, so the list's
                 // recorded state always mirrors the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2257,17 +2249,17 @@ public class Audio548971 extends AndromoActivity
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play here starts only while the service is preparing, or while it is paused
                 // on a different playlist.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
                 autoPlayFirst = false;
@@ -2324,12 +2316,12 @@ public class Audio548971 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(buttonHandler)
                 .b(buttonHandler)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2374,13 +2366,13 @@ public class Audio548971 extends AndromoActivity
                         // Play always hands this playlist to the service and starts from its
                         // current index, or from 0 without a playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         playIntent.putExtra(
                                 "com.prisalix.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
 
                         startService(playIntent);
@@ -2431,7 +2423,7 @@ public class Audio548971 extends AndromoActivity
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2526,7 +2518,7 @@ public class Audio548971 extends AndromoActivity
         if (playlistFromService != null) {
             playlistFromService.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !playlistFromService.contains(playlist)) {
+                if (playlist == null || !playlistFromService.hasSameOrder(playlist)) {
                     playlistFromService.shuffle();
                 }
             }
@@ -2568,7 +2560,7 @@ public class Audio548971 extends AndromoActivity
                     Drawable repeatIcon
                             = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(repeatIcon);
-                    color = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
                     color = primaryTint;
                 }
@@ -2611,7 +2603,7 @@ public class Audio548971 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // A negative position means no row was hit and is ignored.
         if (position < 0) {
             return;
@@ -2626,11 +2618,11 @@ public class Audio548971 extends AndromoActivity
      * from there.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem selectedItem = playlist.itemAt(position);
+        AudioItem selectedItem = playlist.getItem(position);
         if (selectedItem != null) {
             menu.setHeaderTitle(selectedItem.title);
             menu.add(CONTEXT_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -2668,7 +2660,7 @@ public class Audio548971 extends AndromoActivity
         switch (item.getGroupId()) {
             case CONTEXT_GROUP_TRACK_INFO: {
                 AudioItem selectedItem = (playlist != null
-                        ? playlist.itemAt(position)
+                        ? playlist.getItem(position)
                         : null);
 
                 if (selectedItem != null) {
@@ -2679,11 +2671,11 @@ public class Audio548971 extends AndromoActivity
             break;
             case CONTEXT_GROUP_CACHE_NOW: {
                 AudioItem selectedItem = (playlist != null
-                        ? playlist.itemAt(position)
+                        ? playlist.getItem(position)
                         : null);
                 if (selectedItem != null
-                        && selectedItem.isCacheable()
-                        && !selectedItem.stream.isLive()) {
+                        && selectedItem.isDownloadable()
+                        && !selectedItem.type.isLiveStream()) {
                     // Each PendingIntent gets a distinct request code, so one never replaces
                     // another already pending.
                     int pendingIntentId = IdGenerator.next();
@@ -2716,12 +2708,12 @@ public class Audio548971 extends AndromoActivity
                     // intent.
                     if (playPendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.url, false, true, playPendingIntent);
+                            audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent cacheIntent =
                                     new Intent("com.prisalix.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.prisalix.extra.FROM_URI", selectedItem.url);
+                            cacheIntent.putExtra("com.prisalix.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.prisalix.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.prisalix.extra.AUTOPLAY_INTENT",
                                     playPendingIntent);
@@ -2738,18 +2730,18 @@ public class Audio548971 extends AndromoActivity
             break;
             case CONTEXT_GROUP_CACHE_LATER: {
                 AudioItem selectedItem = (playlist != null
-                        ? playlist.itemAt(position)
+                        ? playlist.getItem(position)
                         : null);
                 if (selectedItem != null
-                        && selectedItem.isCacheable()
-                        && !selectedItem.stream.isLive()) {
+                        && selectedItem.isDownloadable()
+                        && !selectedItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.downloadFile(selectedItem.url);
+                        audioCacheService.downloadFile(selectedItem.uri);
                     } else {
                         Intent cacheIntent =
                                 new Intent("com.prisalix.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.prisalix.extra.FROM_URI", selectedItem.url);
+                        cacheIntent.putExtra("com.prisalix.extra.FROM_URI", selectedItem.uri);
                         cacheIntent.putExtra("com.prisalix.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -2758,25 +2750,25 @@ public class Audio548971 extends AndromoActivity
             break;
             case CONTEXT_GROUP_STOP_CACHING: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
             }
             break;
             case CONTEXT_GROUP_REMOVE_FROM_CACHE: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.url);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent cacheIntent =
                                     new Intent("com.prisalix.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.prisalix.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2820,7 +2812,7 @@ public class Audio548971 extends AndromoActivity
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             String shareText = describeTrack(selectedItem);
                             if (shareText.length() == 0) {
@@ -2854,9 +2846,9 @@ public class Audio548971 extends AndromoActivity
             case CONTEXT_GROUP_PAUSE: {
                 if (audioService != null
                         && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist())
-                        && playlist.canControl(position)) {
-                    audioService.trackIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2867,9 +2859,9 @@ public class Audio548971 extends AndromoActivity
             case CONTEXT_GROUP_STOP: {
                 if (audioService != null
                         && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist())
-                        && playlist.canControl(position)) {
-                    audioService.trackIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -2883,18 +2875,18 @@ public class Audio548971 extends AndromoActivity
                 boolean didSomething = false;
                 if (audioService != null
                         && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist())
-                            && playlist.canControl(position)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         didSomething = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         didSomething = true;
                     }
                     if (didSomething) {
@@ -2928,7 +2920,11 @@ public class Audio548971 extends AndromoActivity
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio548971_cache.dat");
+            audioCacheService.mergeFile("Audio548971_cache.dat");
+            // The cache states are brought in line with the files and the player once connected.
+            cacheTask = new TrackCacheSyncTask();
+            cacheTask.activity = Audio548971.this;
+            cacheTask.execute();
         }
 
         @Override
