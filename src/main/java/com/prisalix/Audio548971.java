@@ -473,7 +473,7 @@ public class Audio548971 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
 
@@ -819,12 +819,12 @@ public class Audio548971 extends AndromoActivity
                     }
                     updatePlaybackUi();
 
-                    // When the restored playlist is paused, the blinking is stopped so the paused
-                    // UI does not flash.
+                    // When the restored playlist is paused, the blinking is started so the paused
+                    // time flashes.
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -2053,12 +2053,12 @@ public class Audio548971 extends AndromoActivity
     });
 
     /**
-     * Blinking starts with the time visible; if the time view has not been looked up yet, nothing
-     * starts.
+     * Blinking stops with the time visible; if the time view has not been looked up yet, nothing
+     * stops.
      */
     private void startTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2141,7 +2141,7 @@ public class Audio548971 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
