@@ -10,8 +10,8 @@ final class Audio548976$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
-        Audio548976.access$3300(activity, item, trackMetadata);
+    public final void onMetadataFetched(TrackMetadata trackMetadata) {
+        activity.showTrackInfo(item, trackMetadata);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio548976$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2, the track-info dialog, is shown.
         activity.removeDialog(3);
-        Audio548976.access$5300(activity);
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio548976$17 implements TrackInfoCallback {
         // The Shoutcast field is always cleared for items.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio548976.access$5100(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        Audio548976.access$5500(activity);
+        activity.clearTrackInfoItem();
         activity.showDialog(2);
     }
 }

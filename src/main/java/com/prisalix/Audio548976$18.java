@@ -14,15 +14,15 @@ final class Audio548976$18 implements Runnable {
         // This shows the dialog with only the title and description, and clears the other fields
         // so values from a previous track do not show.
         activity.removeDialog(3);
-        Audio548976.access$5300(activity);
-        Audio548976.access$5500(activity);
+        activity.clearTrackInfoTask();
+        activity.clearTrackInfoItem();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio548976.access$5100(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

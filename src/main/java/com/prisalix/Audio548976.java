@@ -223,7 +223,7 @@ public class Audio548976 extends AndromoActivity
                     description += ")";
                 }
 
-                if (item.isUriOnly()) {
+                if (item.isRemote()) {
 
                     if (description.length() > 0) {
                         description += " ";
@@ -352,12 +352,12 @@ public class Audio548976 extends AndromoActivity
 
             final String newline = System.getProperty("line.separator");
 
-            trackInfoTitle = metadata.getDescription().length() > 0
-                    ? (item.title + newline + newline + metadata.getDescription())
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? (item.title + newline + newline + metadata.getSongTitle())
                     : item.title;
 
             final String status = getString(
-                    metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
             trackInfoShoutcast = status + newline +
 
@@ -388,7 +388,40 @@ public class Audio548976 extends AndromoActivity
      * Called from the fetch task. All UI work is posted to the main thread, and the pending fields
      * are cleared first so a rotation does not restart the fetch.
      */
-    private void showTrackInfo(
+    // The track-info helpers. A screen that extends this one hands its own helpers here.
+
+    MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+        return new Audio548976$16(this, item);
+    }
+
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audio548976$17(this, item);
+    }
+
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new Audio548976$18(this, item);
+    }
+
+    Runnable newTrackInfoFailure() {
+        return new Audio548976$19(this);
+    }
+
+    /** The track-info task is done with. */
+    void clearTrackInfoTask() {
+        pendingTask = null;
+    }
+
+    /** The item whose info was fetched is done with. */
+    void clearTrackInfoItem() {
+        pendingItem = null;
+    }
+
+    /** New track info shows from its top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(
             final AudioItem item,
             final TrackMetadata metadata) {
 
@@ -473,7 +506,7 @@ public class Audio548976 extends AndromoActivity
 
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist != null
-                            ? !playerPlaylist.hasSameContent(playlist)
+                            ? !playerPlaylist.hasSameOrder(playlist)
                             : true)) {
 
                 playerPlaylist.shuffle();
@@ -520,7 +553,7 @@ public class Audio548976 extends AndromoActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -633,12 +666,12 @@ public class Audio548976 extends AndromoActivity
                 // An out-of-range index, for instance after the playlist was reloaded, is reported
                 // as an unreadable item rather than throwing.
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
@@ -765,26 +798,26 @@ public class Audio548976 extends AndromoActivity
 
             if (playerPlaylist != null) {
 
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
                 // When the service already holds this very playlist object, the index search is
                 // skipped and only the playback state is copied.
-                if (!playerPlaylist.isSameAs(playlist)) {
+                if (!playerPlaylist.matches(playlist)) {
 
                     // A loaded playlist that does not match what the service is playing is not
                     // merged at all. In that case the service keeps its own playlist untouched.
-                    if (!playerPlaylist.matchesPlaylist(loadedPlaylist)) {
+                    if (!playerPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
                     // Get current player playlist track index
-                    int currentIndex = playerPlaylist.currentIndex();
+                    int currentIndex = playerPlaylist.getCurrentIndex();
 
                     // Does the current index contain the item
                     // currently being played by player service?
                     if (currentIndex == -1 ||
-                            !AudioItem.sameTrack(
-                                    playerPlaylist.itemAt(
+                            !AudioItem.areSame(
+                                    playerPlaylist.getItem(
                                             currentIndex), playerService.getCurrentItem())) {
 
                         final AudioItem item = playerService.getCurrentItem();
@@ -792,7 +825,7 @@ public class Audio548976 extends AndromoActivity
                             currentIndex = loadedPlaylist.indexOf(item);
                             if (currentIndex == -1) {
                                 // Try to find the new index using the item's uri
-                                currentIndex = loadedPlaylist.indexOf(item.uri);
+                                currentIndex = loadedPlaylist.indexOfUri(item.uri);
                             }
 
                         } else {
@@ -809,11 +842,11 @@ public class Audio548976 extends AndromoActivity
 
                 // The playback state is copied over so the new object reports playing or paused
                 // just like the one it replaces.
-                loadedPlaylist.playbackState = playerService.getPlaybackState();
+                loadedPlaylist.playerState = playerService.getState();
             }
 
             playerService.setPlaylist(loadedPlaylist);
-            playerService.trackIndex = 0;
+            playerService.retryCount = 0;
         }
     }
 
@@ -844,12 +877,12 @@ public class Audio548976 extends AndromoActivity
 
         if (secondary == -1) {
             // Get current toolbar theme
-            final int toolbarThemeId = ThemeUtils.resolveThemeId(
+            final int toolbarThemeId = ThemeUtils.getAttrResourceId(
                     this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                final Context toolbarThemeContext = ThemeUtils.themeOf(this, toolbarThemeId);
-                primaryColor = ThemeUtils.accentFor(toolbarThemeContext);
+                final Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                primaryColor = ThemeUtils.getPrimaryTextColor(toolbarThemeContext);
             }
 
         } else {
@@ -859,12 +892,12 @@ public class Audio548976 extends AndromoActivity
         secondaryColor = primaryColor;
 
         // Get current toolbar theme
-        final int toolbarThemeId = ThemeUtils.resolveThemeId(
+        final int toolbarThemeId = ThemeUtils.getAttrResourceId(
                 this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            final Context toolbarThemeContext = ThemeUtils.themeOf(this, toolbarThemeId);
-            secondaryColor = ThemeUtils.tint(toolbarThemeContext, primaryColor);
+            final Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeContext, primaryColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -970,8 +1003,8 @@ public class Audio548976 extends AndromoActivity
         if (item != null && playerService != null) {
 
             playerService.setPlaylist(playlist);
-            playerService.trackIndex = 0;
-            playerService.setAutoStart(false);
+            playerService.retryCount = 0;
+            playerService.setAutoPlay(false);
 
             final Intent intent = new Intent(
                     playerService.getPlayAction(),
@@ -1023,15 +1056,15 @@ public class Audio548976 extends AndromoActivity
                 final AudioCacheService cacheService = activity.cacheService;
 
                 final boolean useCache =
-                        NetworkUtils.isCacheAllowed();
+                        NetworkUtils.canUseCache();
 
                 final boolean autoDownload =
-                        NetworkUtils.isDownloadAllowed();
+                        NetworkUtils.canDownload();
 
                 final AudioService playerService = activity.playerService;
 
                 if (playerService != null) {
-                    final boolean isPlaying = activity.playlist.matchesPlaylist(
+                    final boolean isPlaying = activity.playlist.isSamePlaylist(
                             playerService.getPlaylist());
 
                     // When the service plays another playlist, the empty item is used so that no
@@ -1043,12 +1076,12 @@ public class Audio548976 extends AndromoActivity
                     final int itemCount = activity.playlist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
 
                             final String filePath = item.uri;
-                            final boolean isCurrentItem = item.isSameTrack(currentItem);
+                            final boolean isCurrentItem = item.matches(currentItem);
 
                             if (cacheService.hasEntry(filePath)) {
 
@@ -1057,14 +1090,14 @@ public class Audio548976 extends AndromoActivity
 
                                 // Local entries whose file has vanished, or whose caching is now
                                 // disallowed, are marked not cached.
-                                if (cachedItem.local) {
-                                    if (!useCache || !activity.isCachedFile(cachedItem.filePath)) {
-                                        cacheService.setCached(filePath, false);
+                                if (cachedItem.cached) {
+                                    if (!useCache || !activity.isCachedFile(cachedItem.fileName)) {
+                                        cacheService.setDownloaded(filePath, false);
                                         needRefresh = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && activity.isCachedFile(cachedItem.filePath)) {
-                                        cacheService.setCached(filePath, true);
+                                    if (useCache && activity.isCachedFile(cachedItem.fileName)) {
+                                        cacheService.setDownloaded(filePath, true);
                                     } else {
                                         cacheService.setStatus(
                                                 filePath, CacheItem.CacheState.NONE);
@@ -1079,7 +1112,7 @@ public class Audio548976 extends AndromoActivity
                                 // streams and items that cannot be downloaded stay queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.downloadFile(item.uri);
                                     }
 
@@ -1119,7 +1152,7 @@ public class Audio548976 extends AndromoActivity
 
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
 
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
 
@@ -1130,20 +1163,20 @@ public class Audio548976 extends AndromoActivity
                                 final CacheItem cachedItem =
                                         cacheService.getItem(filePath);
 
-                                if (cachedItem.local) {
-                                    if (useCache && activity.isCachedFile(cachedItem.filePath)) {
+                                if (cachedItem.cached) {
+                                    if (useCache && activity.isCachedFile(cachedItem.fileName)) {
                                         continue;
                                     }
 
-                                    cacheService.setCached(filePath, false);
+                                    cacheService.setDownloaded(filePath, false);
 
                                 } else {
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (useCache && activity.isCachedFile(cachedItem.filePath)) {
-                                        cacheService.setCached(filePath, true);
+                                    if (useCache && activity.isCachedFile(cachedItem.fileName)) {
+                                        cacheService.setDownloaded(filePath, true);
                                     } else {
                                         cacheService.setStatus(
                                                 filePath, CacheItem.CacheState.NONE);
@@ -1303,7 +1336,7 @@ public class Audio548976 extends AndromoActivity
                 String description = "";
 
                 if (playerService != null && playerService.hasTrack()) {
-                    final String title = playerService.getTitle();
+                    final String title = playerService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
 
@@ -1311,7 +1344,7 @@ public class Audio548976 extends AndromoActivity
                     }
 
                     final AudioItem item1 = playerService.getCurrentItem();
-                    if (item1 != null && item1.isUriOnly()) {
+                    if (item1 != null && item1.isRemote()) {
 
                         if (description.length() > 0) {
                             description += " ";
@@ -1320,13 +1353,13 @@ public class Audio548976 extends AndromoActivity
                         description += item1.uri;
                     }
 
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    description = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    description = describeItem(playlist.getCurrentItem());
                 }
 
                 if (description.length() == 0) {
                     description = getString(
-                            R.string.listening_to, AppUtils.getDisplayName(this, themeId));
+                            R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1508,7 +1541,7 @@ public class Audio548976 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getDefaultTheme(this);
+            themeId = AppUtils.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1556,7 +1589,7 @@ public class Audio548976 extends AndromoActivity
         // request is sent. The pending broadcast will deliver the playlist.
         if (!Audio548976_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio548976_track_types,
                     R.array.Audio548976_track_files);
 
@@ -1574,7 +1607,7 @@ public class Audio548976 extends AndromoActivity
                 builder.name = PLAYLIST_NAME;
 
                 final Playlist.PlaylistExpander resourceBuilder = builder
-                        .withResources(this,
+                        .addTracks(this,
                                 R.array.Audio548976_track_files,
                                 R.array.Audio548976_track_titles,
                                 R.array.Audio548976_track_descriptions,
@@ -1583,7 +1616,7 @@ public class Audio548976 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshList();
@@ -1594,7 +1627,7 @@ public class Audio548976 extends AndromoActivity
             // On a fresh start, the expand flags are recomputed. After recreation they come from
             // the saved state instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio548976_track_types,
                         R.array.Audio548976_track_files);
 
@@ -1607,7 +1640,7 @@ public class Audio548976 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1759,6 +1792,7 @@ public class Audio548976 extends AndromoActivity
             intent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create the audio service broadcast receiver
@@ -2098,43 +2132,27 @@ public class Audio548976 extends AndromoActivity
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
 
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
 
                         // Live streams fetch server metadata, but only when their uri differs from
                         // lastBadHtml. Otherwise empty metadata is shown at once.
-                        final MetadataFetchTask.MetadataHandler handler =
-                                new MetadataFetchTask.MetadataHandler() {
-
-                                    @Override
-                                    public void onTaskFinished(final TrackMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                };
-
-                        final MetadataFetchTask task = new MetadataFetchTask(handler);
+                        final MetadataFetchTask task = new MetadataFetchTask(newMetadataListener(item));
                         pendingTask = task;
 
                         task.execute(item.uri);
 
-                    } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                    } else if (handler != null) {
+                        handler.post(newTrackInfoFallback(item));
                     }
 
                 } else {
 
                     pendingItem = item;
 
-                    final TrackInfoTask.TrackInfoHandler handler =
-                            new TrackInfoTask.TrackInfoHandler() {
-
-                                @Override
-                                public void onTaskFinished(final TrackMetadata fileData) {
-                                    showTrackInfo(item, fileData);
-                                }
-                            };
+                    final TrackInfoCallback handler = newTrackInfoCallback(item);
 
                     if (item.isAsset()) {
 
@@ -2163,19 +2181,7 @@ public class Audio548976 extends AndromoActivity
 
                             final Handler handler1 = this.handler;
                             if (handler1 != null) {
-                                handler1.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(
-                                                Audio548976.this,
-                                                getString(
-                                                        R.string.error_unable_to_get_track_info_for,
-                                                        AudioItem.getDisplayName(item)),
-                                                Toast.LENGTH_LONG)
-                                                .show();
-                                    }
-                                });
+                                handler1.post(newTrackInfoFailure());
                             }
                         }
 
@@ -2190,15 +2196,10 @@ public class Audio548976 extends AndromoActivity
 
             } else {
                // With no pending item, for example after process death, the progress dialog
-               // removes itself on the next loop pass.
+               // removes itself on the next loop pass and the failure shows.
                final Handler handler = this.handler;
                if (handler != null) {
-                   handler.post(new Runnable() {
-                       @Override
-                       public void run() {
-                           removeDialog(DIALOG_GETTING_TRACK_INFO);
-                       }
-                   });
+                   handler.post(newTrackInfoFailure());
                }
             }
         }
@@ -2230,6 +2231,11 @@ public class Audio548976 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister broadcast receivers
@@ -2277,7 +2283,7 @@ public class Audio548976 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdHelper.refresh();
 
             final PlaylistStatus status = Audio548976_PlaylistManager.getStatus(this);
 
@@ -2302,11 +2308,11 @@ public class Audio548976 extends AndromoActivity
      * share, 6 for track info. The item id carries the list position.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
 
-            final AudioItem item = playlist.itemAt(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
@@ -2393,14 +2399,14 @@ public class Audio548976 extends AndromoActivity
                             intent = null;
 
                             if (playlist != null) {
-                                final AudioItem audioItem = playlist.itemAt(index);
+                                final AudioItem audioItem = playlist.getItem(index);
 
                                 if (audioItem != null) {
                                     String description = describeItem(audioItem);
 
                                     if (description.length() == 0) {
                                         description = getString(R.string.listening_to,
-                                                AppUtils.getDisplayName(this, themeId));
+                                                AppUtils.getAppName(this, themeId));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -2428,10 +2434,10 @@ public class Audio548976 extends AndromoActivity
                     // Download and play when finished
                     case 11: {
                         if (playlist != null) {
-                            final AudioItem audioItem = playlist.itemAt(index);
+                            final AudioItem audioItem = playlist.getItem(index);
 
                             if (audioItem != null &&
-                                    audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                                 // Generate a unique request code for the pending intent
                                 final int requestCode = IdGenerator.next();
@@ -2451,7 +2457,7 @@ public class Audio548976 extends AndromoActivity
 
                                 if (currentPlaylist != null) {
                                     serviceIntent.putExtra("com.prisalix.extra.PLAYLIST_ID",
-                                            currentPlaylist.playlistId);
+                                            currentPlaylist.id);
                                 }
 
                                 serviceIntent.putExtra("com.prisalix.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2531,10 +2537,10 @@ public class Audio548976 extends AndromoActivity
                     // Download only
                     case 12: {
                         if (playlist != null) {
-                            final AudioItem audioItem = playlist.itemAt(index);
+                            final AudioItem audioItem = playlist.getItem(index);
 
                             if (audioItem != null &&
-                                    audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                                 if (cacheService == null) {
                                     final Intent downloadIntent =
@@ -2564,7 +2570,7 @@ public class Audio548976 extends AndromoActivity
 
                     case 13: {
                         if (playlist != null && cacheService != null) {
-                            final AudioItem audioItem = playlist.itemAt(index);
+                            final AudioItem audioItem = playlist.getItem(index);
 
                             if (audioItem != null) {
                                 cacheService.cancelDownload(audioItem.uri);
@@ -2584,11 +2590,11 @@ public class Audio548976 extends AndromoActivity
 
                     case 16: {
                         if (playerService != null && playlist != null &&
-                                playlist.matchesPlaylist(playerService.getPlaylist()) &&
-                                playlist.canPlayAt(index)) {
+                                playlist.isSamePlaylist(playerService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index)) {
 
-                            playerService.trackIndex = 0;
-                            playerService.setAutoStart(false);
+                            playerService.retryCount = 0;
+                            playerService.setAutoPlay(false);
 
                             startService(new Intent(
                                     playerService.getPauseAction(),
@@ -2599,11 +2605,11 @@ public class Audio548976 extends AndromoActivity
 
                     case 17: {
                         if (playerService != null && playlist != null &&
-                                playlist.matchesPlaylist(playerService.getPlaylist()) &&
-                                playlist.canPlayAt(index)) {
+                                playlist.isSamePlaylist(playerService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index)) {
 
-                            playerService.trackIndex = 0;
-                            playerService.setAutoStart(false);
+                            playerService.retryCount = 0;
+                            playerService.setAutoPlay(false);
 
                             startService(new Intent(
                                     playerService.getStopAction(),
@@ -2617,24 +2623,24 @@ public class Audio548976 extends AndromoActivity
 
                             boolean changed = false;
 
-                            if (playlist.matchesPlaylist(playerService.getPlaylist()) &&
-                                    playlist.canPlayAt(index)) {
+                            if (playlist.isSamePlaylist(playerService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(index)) {
 
-                                playerService.trackIndex = 0;
-                                playerService.setAutoStart(false);
+                                playerService.retryCount = 0;
+                                playerService.setAutoPlay(false);
 
                                 // Restart rewinds the player and the stored cache progress. When
                                 // another playlist is playing, only the stored progress is reset.
                                 playerService.seekTo(0); // Start at the beginning again
 
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.uriAt(index), 0);
+                                    cacheService.setProgress2(playlist.getItemUri(index), 0);
                                 }
 
                                 changed = true;
 
                             } else if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(index), 0);
+                                cacheService.setProgress2(playlist.getItemUri(index), 0);
                                 changed = true;
                             }
 
@@ -2650,7 +2656,7 @@ public class Audio548976 extends AndromoActivity
 
                     case 19: {
                         if (playlist != null) {
-                            final AudioItem audioItem = playlist.itemAt(index);
+                            final AudioItem audioItem = playlist.getItem(index);
 
                             if (audioItem != null) {
                                 if (cacheService == null) {
@@ -2669,7 +2675,7 @@ public class Audio548976 extends AndromoActivity
                                     startService(deleteIntent);
 
                                 } else {
-                                    cacheService.deleteFile(audioItem.uri);
+                                    cacheService.deleteCachedFile(audioItem.uri);
                                 }
                             }
                         }
@@ -2681,7 +2687,7 @@ public class Audio548976 extends AndromoActivity
                 }
 
             } else if (playlist != null) {
-                final AudioItem audioItem = playlist.itemAt(index);
+                final AudioItem audioItem = playlist.getItem(index);
 
                 if (audioItem != null) {
                     // Show audio item info
@@ -2704,7 +2710,7 @@ public class Audio548976 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         return playerService != null &&
                 playlist != null &&
-                playlist.matchesPlaylist(playerService.getPlaylist());
+                playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     /**
@@ -2741,7 +2747,7 @@ public class Audio548976 extends AndromoActivity
 
     private void stopBlinker() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -2760,15 +2766,15 @@ public class Audio548976 extends AndromoActivity
             final ServiceBinder binder = (ServiceBinder) iBinder;
             // The binder holds the service behind a reference that may already be cleared, so
             // playerService can be null even after a successful connect.
-            playerService = (AudioService) binder.service.get();
+            playerService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
 
             updatePlayer();
 
-            // A paused player keeps the time label steady instead of blinking.
+            // A paused player blinks the time label.
             if (playerService != null && isPlayingPlaylist() &&
-                    playerService.getPlaybackState() ==
+                    playerService.getState() ==
                             AudioService.PlaybackState.Paused) {
 
                 stopBlinker();
@@ -2780,10 +2786,10 @@ public class Audio548976 extends AndromoActivity
 
                 if (matching != null && matching.size() != 0) {
 
-                    if (playlist.matchesPlaylist(matching)) {
+                    if (playlist.isSamePlaylist(matching)) {
                         playlist = matching;
-                        playerService.trackIndex = 0;
-                        playerService.setAutoStart(false);
+                        playerService.retryCount = 0;
+                        playerService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2793,8 +2799,8 @@ public class Audio548976 extends AndromoActivity
 
                 } else {
                     playerService.setPlaylist(playlist);
-                    playerService.trackIndex = 0;
-                    playerService.setAutoStart(false);
+                    playerService.retryCount = 0;
+                    playerService.setAutoPlay(false);
                 }
 
                 // An explicit autoplay index from the launching intent wins over the generic
@@ -2833,12 +2839,16 @@ public class Audio548976 extends AndromoActivity
         public void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
 
             final ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
 
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio548976_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeFile("Audio548976_cache.dat");
+            // The cache states are brought in line with the files and the player once connected.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio548976.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2928,7 +2938,7 @@ public class Audio548976 extends AndromoActivity
                 // playlist still counts as playing ours, so it receives the new object.
                 if (playerService == null ||
                         (playerService.getPlaylist() != null &&
-                                !playerService.getPlaylist().matchesPlaylist(playlist))) {
+                                !playerService.getPlaylist().isSamePlaylist(playlist))) {
 
                     isPlayingOurPlaylist = false;
                 }
@@ -2952,13 +2962,13 @@ public class Audio548976 extends AndromoActivity
 
                     if (isPlayingOurPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.trackIndex = 0;
+                        playerService.retryCount = 0;
                     }
 
                     updatePlayer();
 
                     if (playerService != null && isPlayingPlaylist() &&
-                            playerService.getPlaybackState() ==
+                            playerService.getState() ==
                                     AudioService.PlaybackState.Paused) {
 
                         stopBlinker();
@@ -2975,7 +2985,7 @@ public class Audio548976 extends AndromoActivity
 
                 if (playerService == null ||
                         (playerService.getPlaylist() != null &&
-                                !playerService.getPlaylist().matchesPlaylist(playlist))) {
+                                !playerService.getPlaylist().isSamePlaylist(playlist))) {
 
                     isPlayingOurPlaylist = false;
                 }
@@ -2995,7 +3005,7 @@ public class Audio548976 extends AndromoActivity
 
                     if (isPlayingOurPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.trackIndex = 0;
+                        playerService.retryCount = 0;
                     }
                 }
 
@@ -3068,7 +3078,7 @@ public class Audio548976 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (playerService != null) {
-                            setTrackTitle(playerService.getTitle());
+                            setTrackTitle(playerService.getNowPlayingText());
                         }
                         updateControls(true);
                         startBlink();
@@ -3140,7 +3150,7 @@ public class Audio548976 extends AndromoActivity
                     description = getString(R.string.no_track);
 
                 } else if (playerService != null &&
-                        playerService.getPlaybackState() ==
+                        playerService.getState() ==
                                 AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
@@ -3165,7 +3175,7 @@ public class Audio548976 extends AndromoActivity
 
     private void startBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3173,7 +3183,7 @@ public class Audio548976 extends AndromoActivity
     /**
      * Rebuilds the whole player panel from the bound service. When the service is missing or
      * playing another playlist, the panel is reset to zero times, the no-track title, a disabled
-     * seek bar and a blinking time. Every path that may change which playlist the service holds
+     * seek bar and a steady time. Every path that may change which playlist the service holds
      * calls this afterwards.
      */
     private void updatePlayer() {
@@ -3198,10 +3208,10 @@ public class Audio548976 extends AndromoActivity
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
 
-                        setTrackTitle(playerService.getTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
 
-                    final int seekPos = playerService.getPosition();
+                    final int seekPos = playerService.getCurrentPosition();
 
                     // A position of -1 from the service is treated as unknown and shown as 0:00,
                     // never as a negative time.
@@ -3294,7 +3304,7 @@ public class Audio548976 extends AndromoActivity
 
             if (playerService != null) {
                 if (seekBar != null) {
-                    final int seekPos = playerService.getPosition();
+                    final int seekPos = playerService.getCurrentPosition();
 
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -3354,10 +3364,10 @@ public class Audio548976 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString(
-                                "playerState", playlist.playbackState.name());
+                                "playerState", playlist.playerState.name());
 
                         editor.putInt(
-                                "currentTrack", playlist.currentIndex());
+                                "currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -3384,7 +3394,7 @@ public class Audio548976 extends AndromoActivity
         // Save modes so they can be applied to the new playlist when loaded
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The placeholder is published before the service starts, so the manager has a playlist to
         // fill in.
@@ -3440,7 +3450,7 @@ public class Audio548976 extends AndromoActivity
     private void showRefreshAction() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             progressRunning = false;
 
         } else {
@@ -3451,7 +3461,7 @@ public class Audio548976 extends AndromoActivity
     private void hideRefreshAction() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
 
         progressRunning = false;
@@ -3488,9 +3498,9 @@ public class Audio548976 extends AndromoActivity
             if (autoPlayTrack >= 0) {
 
                 final boolean isSamePlaylist =
-                        playlist.matchesPlaylist(playerService.getPlaylist());
+                        playlist.isSamePlaylist(playerService.getPlaylist());
 
-                if (playerService.isIdle() ||
+                if (playerService.isStopped() ||
                         (playerService.isPaused() && !isSamePlaylist)) {
 
                     playTrack(autoPlayTrack);
@@ -3506,9 +3516,9 @@ public class Audio548976 extends AndromoActivity
                     return;
                 }
 
-                final boolean isSamePlaylist = playlist.matchesPlaylist(playerService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
 
-                if (playerService.isIdle() || (playerService.isPaused() && !isSamePlaylist)) {
+                if (playerService.isStopped() || (playerService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -3604,7 +3614,7 @@ public class Audio548976 extends AndromoActivity
 
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3635,7 +3645,7 @@ public class Audio548976 extends AndromoActivity
                     // Play always hands the service this playlist and resumes at its current
                     // index, or 0 when there is none.
                     playerService.setPlaylist(playlist);
-                    playerService.trackIndex = 0;
+                    playerService.retryCount = 0;
 
                     // Create the player service intent
                     final Intent intent = new Intent(
@@ -3644,7 +3654,7 @@ public class Audio548976 extends AndromoActivity
 
                     intent.putExtra(
                             "com.prisalix.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
 
                     intent.putExtra(
                             "com.prisalix.extra.PLAYER_TYPE",
@@ -3675,11 +3685,11 @@ public class Audio548976 extends AndromoActivity
                 // redraw the list. Nothing starts playing.
                 if (isPlayingPlaylist()) {
                     startService(new Intent(
-                            playerService.getPrevAction(),
+                            playerService.getPreviousAction(),
                             null, this, playerService.getClass()));
 
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -3696,7 +3706,7 @@ public class Audio548976 extends AndromoActivity
                             null, this, playerService.getClass()));
 
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
