@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -15,7 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Jobs 1, 2, 3 and 6 of every screen: open, the player controls, shuffle and repeat, share. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -73,6 +80,26 @@ public class PlaybackTest extends ScreenTest {
         option(R.id.stop);
         assertTrue(shows(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    /** The visibilities of the current time over two seconds of the main looper. */
+    private Set<Integer> timeVisibilities() {
+        Set<Integer> visibilities = new HashSet<>();
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            visibilities.add(screen.findViewById(R.id.time_current).getVisibility());
+        }
+        return visibilities;
+    }
+
+    @Test
+    public void theTimeBlinksWhilePausedOnly() {
+        open();
+        click(R.id.play);
+        click(R.id.pause);
+        assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), timeVisibilities());
+        click(R.id.play);
+        assertEquals(Collections.singleton(View.VISIBLE), timeVisibilities());
     }
 
     @Test
