@@ -2250,7 +2250,7 @@ public class Audio548971 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play here starts only while the service is preparing, or while it is paused
+                // Auto-play here starts only while the service is stopped, or while it is paused
                 // on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayIndex);
