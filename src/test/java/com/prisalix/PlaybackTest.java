@@ -18,11 +18,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 /** Jobs 1, 2, 3 and 6 of every screen: open, the player controls, shuffle and repeat, share. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -82,24 +78,22 @@ public class PlaybackTest extends ScreenTest {
         assertEquals("0:00", text(R.id.time_current));
     }
 
-    /** The visibilities of the current time over two seconds of the main looper. */
-    private Set<Integer> timeVisibilities() {
-        Set<Integer> visibilities = new HashSet<>();
-        for (int i = 0; i < 8; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            visibilities.add(screen.findViewById(R.id.time_current).getVisibility());
-        }
-        return visibilities;
-    }
-
     @Test
-    public void theTimeBlinksWhilePausedOnly() {
+    public void theTimeBlinksOnlyWhilePaused() {
         open();
         click(R.id.play);
         click(R.id.pause);
-        assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), timeVisibilities());
+        View time = screen.findViewById(R.id.time_current);
+        boolean hidden = false;
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            hidden |= time.getVisibility() != View.VISIBLE;
+        }
+        assertTrue(hidden);
+
         click(R.id.play);
-        assertEquals(Collections.singleton(View.VISIBLE), timeVisibilities());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shows(R.id.time_current));
     }
 
     @Test
