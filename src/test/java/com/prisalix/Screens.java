@@ -16,7 +16,7 @@ final class Screens {
 
     static final List<Class<? extends Activity>> ALL = Arrays.asList(
             Audio548929.class, Audio548935.class, Audio548943.class, Audio548963.class, Audio548971.class,
-            Audio548976.class);
+            Audio548976.class, Audio549010.class, Audio549023.class, Audio549025.class, Audio549026.class);
 
     /** The parameters of a ParameterizedRobolectricTestRunner test over ALL. */
     static Collection<Object[]> parameters() {
