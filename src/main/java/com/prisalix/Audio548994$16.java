@@ -11,7 +11,7 @@ final class Audio548994$16 implements MetadataFetchTask.Listener {
 
     @Override
     public final void onMetadataFetched(TrackMetadata metadata) {
-        Audio548994.access$3300(this.activity, this.val$item, metadata);
+        this.activity.showTrackInfo(this.val$item, metadata);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio548994$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is taken down before track info dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio548994.access$5300(this.activity);
+        this.activity.clearTrackInfoTask();
         this.activity.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio548994$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared here; none of the shown fields feed it.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.val$item.description;
-        Audio548994.access$5100(this.activity);
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        Audio548994.access$5500(this.activity);
+        this.activity.clearTrackInfoItem();
         this.activity.showDialog(2);
     }
 }

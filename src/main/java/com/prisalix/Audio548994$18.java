@@ -14,8 +14,8 @@ final class Audio548994$18 implements Runnable {
         // Same display as the no-info case in Audio548994$17, so both routes give the dialog the
         // same state.
         this.activity.removeDialog(3);
-        Audio548994.access$5300(this.activity);
-        Audio548994.access$5500(this.activity);
+        this.activity.clearTrackInfoTask();
+        this.activity.clearTrackInfoItem();
         this.activity.trackInfoTitle = this.val$item.title;
         // No track info is passed to this Runnable, so all lookup fields are left empty.
         this.activity.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio548994$18 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.val$item.description;
-        Audio548994.access$5100(this.activity);
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -96,7 +96,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
     int accentColor = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PodcastMode playerType = PodcastMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -119,13 +119,13 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only hands over a reference, and `get()` may yield null. Everything below
             // therefore re-checks `audioService` before using it.
-            Audio548994.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio548994.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio548994.this.serviceBound = true;
             Audio548994.this.updatePlayerUi();
             if (Audio548994.this.audioService != null && Audio548994.this.isCurrentPlaylistPlaying()
                     && Audio548994.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio548994.this.blinkTimer != null) {
-                    Audio548994.this.blinkTimer.stop();
+                    Audio548994.this.blinkTimer.start();
                 }
             }
             if (Audio548994.this.playlist != null && Audio548994.this.audioService != null) {
@@ -134,10 +134,10 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds a playlist equal to this one, the activity
                     // adopts the service's instance. After that, index, shuffle and repeat changes
                     // made on either side touch the same object.
-                    if (Audio548994.this.playlist.matches(servicePlaylist)) {
+                    if (Audio548994.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio548994.this.playlist = servicePlaylist;
-                        Audio548994.this.audioService.queueIndex = 0;
-                        Audio548994.this.audioService.setAutoStart(false);
+                        Audio548994.this.audioService.retryCount = 0;
+                        Audio548994.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio548994.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -145,8 +145,8 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio548994.this.audioService.setPlaylist(Audio548994.this.playlist);
-                    Audio548994.this.audioService.queueIndex = 0;
-                    Audio548994.this.audioService.setAutoStart(false);
+                    Audio548994.this.audioService.retryCount = 0;
+                    Audio548994.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent takes precedence over a pending
                 // start at track 0. Both are consumed here, so they fire at most once per
@@ -171,7 +171,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time view to make it blink
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio548994.this.currentTimeView != null) {
@@ -191,7 +191,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio548994.this.audioService != null) {
                 if (Audio548994.this.seekBar != null) {
-                    int position = Audio548994.this.audioService.getPosition();
+                    int position = Audio548994.this.audioService.getCurrentPosition();
                     // -1 means no position is available. The bar still receives -1 and the time
                     // shows 0:00.
                     if (position != -1) {
@@ -218,7 +218,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.queueIndex = 0;
+                    this.audioService.retryCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Playback resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -258,7 +258,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -304,13 +304,13 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                 String shareText;
                 shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = shareText + this.getString(R.string.listening_to, new Object[] { title });
                     }
 
                     AudioItem item = this.audioService.getCurrentItem();
-                    if (item != null && item.hasLink()) {
+                    if (item != null && item.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -323,7 +323,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
 
                 // The fallback is the default title wrapped in the same "listening to" text.
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getDefaultTitle(this, this.accentColor) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.accentColor) });
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -436,7 +436,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                     description = description + ")";
                 }
 
-                if(item.hasLink()) {
+                if(item.isRemote()) {
                     if(description.length() > 0) {
                         description = description + " ";
                     }
@@ -647,7 +647,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // `bindRequested` stops a second `bindService` call while the first is still waiting for
         // `onServiceConnected`. The flag value 1 is `BIND_AUTO_CREATE`, so the service is created
@@ -657,6 +657,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.prisalix.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
             this.bindService(playIntent, this.playerConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         if(this.audioServiceReceiver == null) {
@@ -719,6 +720,11 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = false;
         }
 
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         if(this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -762,20 +768,20 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
         // -1 means no dominant colour was supplied, so the toolbar theme's swatch colour is used.
         // The secondary colour is that primary colour blended with the toolbar swatch.
         if (dominantColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final int swatchTheme = ThemeUtils.resolveThemeValue(this, toolbarTheme);
-                this.primaryColor = ThemeUtils.getSwatchColor(swatchTheme);
+                final Context swatchTheme = ThemeUtils.getThemedContext(this, toolbarTheme);
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(swatchTheme);
             }
         } else {
             this.primaryColor = dominantColor;
         }
 
         this.secondaryColor = this.primaryColor;
-        final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final int toolbarSwatchTheme = ThemeUtils.resolveThemeValue(this, toolbarTheme);
-            this.secondaryColor = ThemeUtils.blendColors(toolbarSwatchTheme, this.primaryColor);
+            final Context toolbarSwatchTheme = ThemeUtils.getThemedContext(this, toolbarTheme);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(toolbarSwatchTheme, this.primaryColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -829,12 +835,12 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
             AudioItem item = null;
-            if (playlist.hasIndex(trackIndex)) {
+            if (playlist.isValidIndex(trackIndex)) {
                 item = playlist.getItem(trackIndex);
             }
 
             if (item != null) {
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (isWifiOnly() || ringtoneType != 1) {
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -916,7 +922,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -944,7 +950,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
             // The service playlist is shuffled only when it is not the same content as the
             // activity's playlist, which was already shuffled above. This keeps a shared order
             // from being reshuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sameContent(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1000,11 +1006,11 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1014,12 +1020,12 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     case Stopped:
@@ -1033,7 +1039,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
 
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -1094,7 +1100,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
             if ("com.prisalix.Audio548994.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before `playlist` is replaced below, because it compares
                 // the service's playlist against the old one.
-                boolean updateItems = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updateItems = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist managerPlaylist = Audio548994_PlaylistManager.getCurrentPlaylist();
@@ -1112,20 +1118,20 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateItems) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
             } else if ("com.prisalix.Audio548994.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.prisalix.Audio548994.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateItems = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updateItems = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist managerPlaylist = Audio548994_PlaylistManager.getCurrentPlaylist();
@@ -1140,7 +1146,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateItems) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1185,7 +1191,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The playlist manager reads the current playlist when it handles the intent, so the
         // placeholder built here must be set before `startService`.
         Audio548994_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1220,10 +1226,10 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
-                // Read as `isActive() || (isPaused() && !alreadyPlaying)`. A paused service
+                boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Read as `isStopped() || (isPaused() && !alreadyPlaying)`. A paused service
                 // playing this same playlist is not restarted.
-                if (audioService.isActive() || audioService.isPaused() && !alreadyPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !alreadyPlaying) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1233,8 +1239,8 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                     // false.
                     return;
                 }
-                boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !alreadyPlaying) {
+                boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !alreadyPlaying) {
                     playTrack(0);
                 }
             }
@@ -1360,7 +1366,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1383,7 +1389,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
         // in `onCreateOptionsMenu`.
         boolean progressPending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
             progressPending = false;
         }
 
@@ -1404,8 +1410,8 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.queueIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoPlay(false);
             Intent svc = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             svc.putExtra("com.prisalix.extra.TRACK_INDEX", index);
             this.startService(svc);
@@ -1453,18 +1459,18 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(onClickListener)
                 .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
         }
 
         this.progressStartPending = false;
@@ -1484,10 +1490,10 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                 // The title is only overwritten when it is unset or still shows the no-track text.
                 // A status or error message already shown is kept.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 String time;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
@@ -1540,7 +1546,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
             this.setCurrentTime("0:00");
             this.setTotalTime("0:00");
             this.setTrackTitle(this.getString(R.string.no_track));
-            this.startBlink();
+            this.stopBlink();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1578,10 +1584,10 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
-            this.blinkTimer.start();
-            // The time view is made visible at once so a blink cycle does not start hidden.
+            this.blinkTimer.stop();
+            // The time view is left visible, whatever the last tick made it.
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1624,7 +1630,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCachePath(path)).exists();
+                && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     // Aligns the service's current playlist position with the newly loaded playlist
@@ -1632,12 +1638,12 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // The index is only remapped when the service holds a different instance from the
                 // activity's current playlist and its content matches the new one. Otherwise the
                 // index is left as is.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1657,7 +1663,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one out of range, leaves the new playlist's current index
                     // unchanged.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1666,7 +1672,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.queueIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -1683,7 +1689,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (this.playlist != null && this.playlist.hasIndex(position)) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1725,7 +1731,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return Audio548994.parentChecker.check(this, "material");
+        return Audio548994.parentChecker.isReachable(this, "material");
     }
 
     protected boolean isDetailActivity() {
@@ -1815,7 +1821,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String shareText = buildTrackDescription(selected);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, this.accentColor));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1834,11 +1840,11 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.playerType.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
-                        // `RequestCodeGenerator`. PendingIntents that differ only in extras would
+                        // `IdGenerator`. PendingIntents that differ only in extras would
                         // otherwise be treated as the same one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.prisalix.audio.action.PLAY", null, this, AudioService.class);
@@ -1847,20 +1853,20 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.prisalix.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.prisalix.extra.PLAYLIST_MANAGER_PREFIX", Audio548994_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.prisalix.extra.PLAYLIST_MANAGER_PREFIX", Audio548994_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.prisalix.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio548994_PlaylistManager.createLoadIntent(this, "Audio548994_playlist.json");
                         playIntent.putExtra("com.prisalix.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The play intent is only fired by the cache service once the download
                         // allows playback. With autoplay set, it is carried inside the download
                         // intent.
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(selected.uri, false, true, playPendingIntent);
+                                this.audioCacheService.download(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.prisalix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.prisalix.extra.FROM_URI", selected.uri);
@@ -1879,14 +1885,14 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.playerType.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.prisalix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.prisalix.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.prisalix.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.audioCacheService.download(selected.uri);
+                            this.audioCacheService.downloadFile(selected.uri);
                         }
                     }
                 }
@@ -1907,33 +1913,33 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.queueIndex = 0;
-                    this.audioService.setAutoStart(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.queueIndex = 0;
-                    this.audioService.setAutoStart(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.queueIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1953,7 +1959,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.prisalix.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.delete(selected.uri);
+                            this.audioCacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -2000,7 +2006,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2027,19 +2033,19 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so `onPrepareDialog` can fill it and
                 // `onSaveInstanceState` can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a().a(this.trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio548994.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 Audio548994.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2235,25 +2241,12 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A URI whose last fetch returned empty metadata is not fetched again. The
                     // empty info is shown directly instead.
                     if (this.isNewHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                            public void onMetadataFetched(TrackMetadata metadata) {
-                                // `TrackMetadata.empty()` is compared by identity, so only the
-                                // shared empty instance counts as empty.
-                                if (metadata == null || metadata == TrackMetadata.empty()) {
-                                    // Remembering the URI here makes `isNewHtml` return false for
-                                    // it on the next request.
-                                    Audio548994.this.lastBadHtml = item.uri;
-                                    Audio548994.this.showTrackInfo(item, TrackMetadata.empty());
-                                } else {
-                                    Audio548994.this.showTrackInfo(item, metadata);
-                                }
-                            }
-                        };
+                        MetadataFetchTask.Listener listener = newMetadataListener(item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         this.metadataTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2262,37 +2255,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        public void onTrackInfoRead(final TrackTags tags) {
-                            Audio548994.this.metadataTask = null;
-                            Audio548994.this.gettingTrackInfoItem = null;
-                            // Dialog changes are posted to the handler created with the activity,
-                            // so they run on its thread whatever thread delivers the callback.
-                            if (Audio548994.this.handler != null) {
-                                Audio548994.this.handler.post(new Runnable() {
-                                    public void run() {
-                                        Audio548994.this.removeDialog(3);
-                                        if (tags != null) {
-                                            Audio548994.this.trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
-                                            Audio548994.this.trackInfoAlbum = tags.album;
-                                            Audio548994.this.trackInfoArtist = tags.artist;
-                                            Audio548994.this.trackInfoYear = tags.year;
-                                        } else {
-                                            Audio548994.this.trackInfoTitle = item.title;
-                                            Audio548994.this.trackInfoAlbum = "";
-                                            Audio548994.this.trackInfoArtist = "";
-                                            Audio548994.this.trackInfoYear = "";
-                                        }
-                                        Audio548994.this.trackInfoShoutcast = "";
-                                        Audio548994.this.trackInfoDescription = item.description;
-                                        Audio548994.this.trackInfoScrollY = 0;
-                                        Audio548994.this.showingTrackInfo = true;
-                                        Audio548994.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = newTrackInfoCallback(item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.metadataTask = task;
@@ -2313,11 +2276,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                             this.metadataTask = null;
                             this.gettingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    public void run() {
-                                        Audio548994.this.showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                this.handler.post(newTrackInfoRunnable(item));
                             }
                         }
                     } else {
@@ -2327,11 +2286,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    public void run() {
-                        Audio548994.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(newTrackInfoErrorRunnable());
             }
         }
 
@@ -2343,11 +2298,11 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // With a non-empty description, the title becomes the item title, two line separators,
             // then the description.
-            this.trackInfoTitle = metadata.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getDescription() : item.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // Shoutcast details are five lines: online status, current/unique listeners, peak, max
             // and bitrate.
-            shoutcastInfo = this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastInfo = this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator + this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + lineSeparator + this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + lineSeparator + this.getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -2363,7 +2318,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.metadataTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {
@@ -2379,6 +2334,35 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
             });
         }
 
+    }
+
+    void clearTrackInfoTask() {
+        this.metadataTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void clearTrackInfoItem() {
+        this.gettingTrackInfoItem = null;
+    }
+
+    // The track-info helpers are made here, so that a screen built on this one can hand its own.
+    MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+        return new Audio548994$16(this, item);
+    }
+
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audio548994$17(this, item);
+    }
+
+    Runnable newTrackInfoRunnable(AudioItem item) {
+        return new Audio548994$18(this, item);
+    }
+
+    Runnable newTrackInfoErrorRunnable() {
+        return new Audio548994$19(this);
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -2439,7 +2423,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean firstTimeActions = false;
         if(this.accentColor == -1) {
-            this.accentColor = AppUtils.getDefaultColor(this);
+            this.accentColor = AppUtils.getAppNameId(this);
         }
 
         if(savedInstanceState != null) {
@@ -2484,11 +2468,11 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio548994/playlist_43";
-                expander = expander.withResources(this, R.array.Audio548994_track_files, R.array.Audio548994_track_titles, R.array.Audio548994_track_descriptions, R.array.Audio548994_track_types);
+                expander = expander.addTracks(this, R.array.Audio548994_track_files, R.array.Audio548994_track_titles, R.array.Audio548994_track_descriptions, R.array.Audio548994_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -2509,7 +2493,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
         // screen.
         this.setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -2520,12 +2504,15 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this screen's own cache file is merged into
             // it and deleted.
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio548994_cache.dat");
+            audioCacheService.mergeFile("Audio548994_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio548994.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -2543,10 +2530,10 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheSettings.isStorageReady();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean storageReady = NetworkUtils.canUseCache();
+                boolean autoDownload = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item is compared
                     // instead of the service's current item.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2556,32 +2543,32 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag is kept only while storage is ready and the
                                     // file still exists.
-                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.playerType.isStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2590,13 +2577,13 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2608,21 +2595,21 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
