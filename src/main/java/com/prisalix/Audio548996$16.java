@@ -10,7 +10,7 @@ final class Audio548996$16
 	final AudioItem _val$item;
 	
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata trackmetadata)
+	public final void onMetadataFetched(final TrackMetadata trackmetadata)
 	{
 		this$0.showTrackInfo(_val$item, trackmetadata);
 	}

@@ -11,7 +11,7 @@ final class Audio548996$17
 	final AudioItem _val$item;
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
 		this$0.clearTrackInfo();

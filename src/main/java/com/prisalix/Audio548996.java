@@ -66,7 +66,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
      * survives activity re-creation.
      */
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker parentNavigation = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -160,7 +160,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
 
             // Blink the time while this playlist is paused
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 blinkTitle();
             }
 
@@ -171,12 +171,12 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                 // are shared rather than copied.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.equalsContent(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         // Auto-play is cleared so that reattaching to an existing session never
                         // starts playback on its own.
-                        audioService.autoPlayState = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         // Update the playlist adapter
@@ -185,7 +185,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.autoPlayState = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -227,7 +227,11 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
             audioCacheService.selectFile("audio_cache.dat");
 
             // Merge legacy cache data into the current cache
-            audioCacheService.mergeAndDelete("Audio548996_cache.dat");
+            audioCacheService.mergeFile("Audio548996_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio548996.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -336,7 +340,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
 
         // Get station ID (used for sharing)
         if (stationId == -1) {
-            stationId = StationInfo.getDefaultId(this);
+            stationId = AppUtils.getAppNameId(this);
         }
 
         // Handle activity re-creation
@@ -385,7 +389,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already loading or expanding, no second request is started.
         // The result arrives through PlaylistManagerReceiver instead.
         if (!Audio548996_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.areExpandable(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio548996_track_types, R.array.Audio548996_track_files);
             if (playlistExpandable) {
                 // This activity will be notified via broadcast that the playlist loaded
@@ -399,15 +403,15 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
                 // This cache scope string must match the one set in expandPlaylist so both paths
                 // share cached data.
-                exp.cacheScope = "Audio548996/playlist_42";
-                Playlist.PlaylistExpander loaded = exp.loadResources(this, R.array.Audio548996_track_files,
+                exp.name = "Audio548996/playlist_42";
+                Playlist.PlaylistExpander loaded = exp.addTracks(this, R.array.Audio548996_track_files,
                         R.array.Audio548996_track_titles,
                         R.array.Audio548996_track_descriptions,
                         R.array.Audio548996_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.creatorId = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
 
                 // Non-expandable playlists are built straight from the resource arrays and shown
                 // at once; no broadcast follows.
@@ -418,9 +422,9 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
         } else {
             // This activity will be notified via broadcast (handled by PlaylistManagerReceiver.onReceive)
             if (savedInstanceState == null) {
-                // Chained assignment: both flags take the result of areExpandable. This runs only
+                // Chained assignment: both flags take the result of isExpandable. This runs only
                 // on a fresh start, because a restored bundle already supplied both values.
-                needRefreshAction = playlistExpandable = Playlist.areExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio548996_track_types, R.array.Audio548996_track_files);
             }
 
@@ -436,7 +440,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -508,6 +512,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
             // Bind to the service so we can tell it what track
             // to play or get information on what is playing
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -560,14 +565,14 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
             // another playlist, the UI falls through to the idle state below.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReadyToPlay()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the current text only when no title view is
                     // cached yet, no text exists, or the text is the "no track" placeholder. Newer
                     // now-playing text is therefore not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Get the current position
@@ -601,7 +606,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                     public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.setSeekPosition(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
                         }
@@ -663,7 +668,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // Playlists are compared by content, not identity, so a reloaded copy of the same tracks
         // still counts as this playlist.
-        return audioService != null && playlist != null && playlist.equalsContent(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String text) {
@@ -727,6 +732,11 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1043,7 +1053,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
         // After coming back from the stopped state, an expanded result from the manager is picked
         // up at once. A saved result triggers the usual 24-hour stale check.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
 
             // See if the playlist manager updated the playlist
             PlaylistStatus status = Audio548996_PlaylistManager.readStatus(this);
@@ -1087,11 +1097,11 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio548996_PlaylistManager.class);
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
 
-        exp.cacheScope = "Audio548996/playlist_42";
+        exp.name = "Audio548996/playlist_42";
         exp.source = Playlist.PlaylistSource.AUTOMATIC;
         exp.shuffleMode = getShuffleMode();
         exp.repeatMode = getRepeatMode();
-        exp.creatorId = getClass().getName();
+        exp.ownerClassName = getClass().getName();
 
         // The modes, source and creator travel in this empty built playlist through the static.
         // The track data sources are passed below as resource ids.
@@ -1135,7 +1145,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.equalsContent(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Because && binds tighter than ||, auto-play starts when the service is stopped,
                 // or when it is paused on a different playlist. Active playback, or a pause of
                 // this same playlist, is never interrupted.
@@ -1149,7 +1159,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                     // autoPlayPending is already false here.
                     return;
                 }
-                boolean samePlaylist = playlist.equalsContent(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1329,14 +1339,9 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                         // Live streams get their metadata from the stream server
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataFetchListener listener = new MetadataFetchListener() {
-                                @Override
-                                public void onMetadata(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            MetadataFetchTask.Listener listener = newMetadataListener(item);
 
-                            TrackMetadataFetchTask task = new TrackMetadataFetchTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                             // Returning leaves the progress dialog up; showTrackInfo removes it
@@ -1351,77 +1356,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                     // Save for onDestroy() to cancel
                     pendingTrackItem = item;
 
-                    // Both callbacks post their work to uiHandler, which was created with the
-                    // activity. Dialog and field updates therefore run on the main thread whatever
-                    // thread delivers the result.
-                    final OnMetaDataListener listener = new OnMetaDataListener() {
-                        @Override
-                        public void onMetaDataError() {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-
-                                        // On error the panel still opens, with only the playlist's
-                                        // title and description.
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onMetaData(final MediaMetadataRetriever retriever) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-
-                                        String s = item.title;
-                                        if (s != null && s.length() > 0) {
-                                            trackInfoTitle = s;
-                                        } else {
-                                            // With no playlist title, the URI serves as the title.
-                                            trackInfoTitle = item.uri;
-                                        }
-
-                                        s = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                        // Missing tags become empty strings, which hides their
-                                        // sections in dialog 2.
-                                        trackInfoAlbum = (s != null) ? s : "";
-
-                                        s = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                        trackInfoArtist = (s != null) ? s : "";
-
-                                        s = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                        trackInfoYear = (s != null) ? s : "";
-
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoCallback listener = newTrackInfoCallback(item);
 
                     if (item.isAsset()) {
                         // The track to examine is an asset
@@ -1432,7 +1367,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                             // Assets may sit in the playlist's audio folder: folder "music" and
                             // file "a.mp3" open "music/a.mp3". A null or empty folder uses the
                             // file name alone.
-                            String assetFolderName = playlist.audioFolder;
+                            String assetFolderName = playlist.folder;
                             String path = assetFolderName != null && !"".equals(assetFolderName)
                                     ? assetFolderName + "/" + from : from;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1444,23 +1379,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                uiHandler.post(newTrackInfoRunnable(item));
                             }
                             return;
                         }
@@ -1475,12 +1394,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
 
                 // No track to examine
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(newTrackInfoErrorRunnable());
                 }
                 break;
             }
@@ -1496,7 +1410,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
+                result = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1504,12 +1418,12 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                                 // is not restored after re-creation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3: {
@@ -1599,7 +1513,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1655,14 +1569,14 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                 String status = "";
                 // Sharing prefers what the service reports. It falls back to the activity's
                 // current item, then to the station name.
-                if (audioService != null && audioService.isReadyToPlay()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentAudioItem();
-                    if (item2 != null && item2.isOnline()) {
+                    AudioItem item2 = audioService.getCurrentItem();
+                    if (item2 != null && item2.isRemote()) {
                         // The title and the online URI are joined with a single space.
                         if (status.length() > 0) status += " ";
                         status += item2.uri;
@@ -1672,7 +1586,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, StationInfo.getName(this, stationId));
+                    status = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1753,7 +1667,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isOnline()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1780,7 +1694,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this playlist to the service first, so play resumes this list
                 // even if another was loaded.
                 audioService.setPlaylist(playlist);
-                audioService.autoPlayState = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.prisalix.extra.TRACK_INDEX",
@@ -1805,10 +1719,10 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
             // While this playlist is playing, previous and next go through the service. Otherwise
             // only the local selection moves and the list is redrawn to show it.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 // Update the list to show any current track
                 RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1821,7 +1735,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 // Update the list to show any current track
                 RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1859,7 +1773,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
 
@@ -1883,7 +1797,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.autoPlayState = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             // Stop what is playing and play the selected track
@@ -1905,7 +1819,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2003,7 +1917,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             String status = formatNowPlaying(item2);
                             if (status.length() == 0) {
-                                status = getString(R.string.listening_to, StationInfo.getName(this, stationId));
+                                status = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2027,7 +1941,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     // Only downloadable, non-live items are cached.
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist audioPlaylist = playlist;
                         String title = item2.title;
 
@@ -2047,7 +1961,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
 
                         Intent loadIntent = Audio548996_PlaylistManager.createLoadIntent(this, "Audio548996_playlist.json");
                         playing.putExtra("com.prisalix.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playing, 0);
 
@@ -2086,7 +2000,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.prisalix.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(item2.uri);
+                            audioCacheService.downloadFile(item2.uri);
                         }
                     }
                 }
@@ -2110,8 +2024,8 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
 
             case 16: // Pause
                 if (audioService != null && playlist != null
-                        && playlist.equalsContent(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.autoPlayState = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2121,8 +2035,8 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
 
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.equalsContent(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.autoPlayState = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2136,18 +2050,18 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the current track seeks the player to 0 and also resets the saved
                     // cache position. Other tracks only get their saved position reset, and only
                     // when the cache service is bound.
-                    if (playlist.equalsContent(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.autoPlayState = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
-                        audioService.setSeekPosition(0);
+                        audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
 
                         dataHasChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         dataHasChanged = true;
                     }
 
@@ -2168,7 +2082,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.prisalix.extra.FROM_URI", item2.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         }
                     }
                 }
@@ -2422,14 +2336,14 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.prisalix.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.prisalix.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.prisalix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.prisalix.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -2443,9 +2357,9 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // If the service already holds this activity's instance, the index search is
                 // skipped. If it plays different content from the new list, it is left untouched.
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.equalsContent(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2455,8 +2369,8 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise the item is searched in the new list, first by identity,
                     // then by URI; -1 means not found.
                     if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position),
-                            audioService.getCurrentAudioItem())) {
-                        AudioItem current = audioService.getCurrentAudioItem();
+                            audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             position = newPlaylist.indexOf(current);
                             if (position == -1) {
@@ -2473,10 +2387,10 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so saved state and list rows
                 // reflect real playback.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.autoPlayState = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2497,11 +2411,11 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                 boolean canDownload = NetworkUtils.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.equalsContent(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Get the item that is currently playing
                     AudioItem playingItem = isPlayingThisPlaylist
-                            ? activity.audioService.getCurrentAudioItem()
+                            ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
@@ -2510,21 +2424,21 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                         if (item == null) continue;
                         String uri = item.uri;
 
-                        boolean itemIsPlayingItem = item.isSameAs(playingItem);
+                        boolean itemIsPlayingItem = item.matches(playingItem);
 
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // The cached flag is cleared when the cache may not be used or the
                             // file is gone. A downloaded entry with a present file becomes cached;
                             // otherwise it is reset to NONE.
                             if (cacheItem.cached) {
                                 if (!(canUseCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     hadChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (canUseCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2536,7 +2450,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                             // downloadable, non-live items.
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -2576,19 +2490,19 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (canUseCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canUseCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2637,7 +2551,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2693,7 +2607,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     // Now-playing text arriving after a stop blanks the title, unless it shows the
                     // placeholder. Empty text shows the placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2719,14 +2633,14 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
 
     private void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.deactivate();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void blinkTitle() {
         if (titleBlinker != null) {
-            titleBlinker.activate();
+            titleBlinker.start();
         }
     }
 
@@ -2760,9 +2674,9 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
         // -1 means: take the foreground color from the toolbar theme
         if (fg == -1) {
             // With no toolbar theme and fg of -1, shuffleColor keeps its previous value.
-            int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                fg = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                fg = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 shuffleColor = fg;
             }
         } else {
@@ -2772,9 +2686,9 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
         // when a toolbar theme exists. Off-state indicators are therefore dimmer.
         repeatColor = shuffleColor;
 
-        int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), shuffleColor);
+            repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), shuffleColor);
         }
 
         ImageView playPause = (ImageView) findViewById(R.id.play);
@@ -2832,7 +2746,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                 // The service keeps its playlist when unbound, or when it holds a list with
                 // different content. Otherwise it gets the loaded list below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().equalsContent(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     replaceServicePlaylist = false;
                 }
 
@@ -2856,14 +2770,14 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
 
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayState = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerUi();
 
                     // Blink the time while this playlist is paused
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         blinkTitle();
                     }
                 }
@@ -2880,7 +2794,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                 // The service keeps its own playlist if it is playing a different one
                 boolean replaceServicePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().equalsContent(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     replaceServicePlaylist = false;
                 }
 
@@ -2899,7 +2813,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
 
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayState = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2943,7 +2857,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean notReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             notReady = false;
         } else {
             // Not ready to start progress yet, so remember for later
@@ -2956,7 +2870,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2967,7 +2881,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2983,8 +2897,8 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
 
                         // Set the content title line in the metadata display
-                        trackInfoTitle = metadata.getTitle().length() > 0
-                                ? item.title + newLine + newLine + metadata.getTitle()
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? item.title + newLine + newLine + metadata.getSongTitle()
                                 : item.title;
 
                         // A nonzero status counts as online. The lines are listeners, peak,
@@ -3015,6 +2929,35 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfo() {
+        pendingTrackItem = null;
+    }
+
+    // The track-info helpers are made here, so that a screen built on this one can hand its own.
+    MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+        return new Audio548996$16(this, item);
+    }
+
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audio548996$17(this, item);
+    }
+
+    Runnable newTrackInfoRunnable(AudioItem item) {
+        return new Audio548996$18(this, item);
+    }
+
+    Runnable newTrackInfoErrorRunnable() {
+        return new Audio548996$19(this);
     }
 
     @Override
