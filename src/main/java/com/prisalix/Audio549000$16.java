@@ -3,7 +3,7 @@ package com.prisalix;
 /**
  * Loader callback bound to one audio item; failures produce no user-visible response here.
  */
-final class Audio549000$16 implements Downloader.LoadCallback {
+final class Audio549000$16 implements MetadataFetchTask.Listener {
 	final Audio549000 outer;
 	final AudioItem item;
 
@@ -13,17 +13,17 @@ final class Audio549000$16 implements Downloader.LoadCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata result) {
-		outer.onTrackInfoInBackground(item, result);
+	public final void onMetadataFetched(TrackMetadata result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onLoadFailed(String json, int status) {
+	public final void onError(String json, int status) {
 		// Only statuses -3 and -1 keep the raw json on the activity; other failure codes discard
 		// it.
 		if (status == -3
 				|| status == -1) {
-			outer.lastBadJson = json;
+			outer.lastBadHtml = json;
 		}
 	}
 

@@ -137,14 +137,14 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                 final Playlist playlist2 = audioService.getPlaylist();
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
-                } else if (playlist.isSameAs(playlist2)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(playlist2)) {
                     // Adopting the service's instance keeps the current-track highlight in the
                     // list in step with what the service reports.
                     playlist = playlist2;
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist2);
@@ -179,7 +179,10 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio549000_cache.dat");
+            cacheService.mergeFile("Audio549000_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio549000.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -189,7 +192,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label while playback is paused
-    private Blink blinkHandler = new Blink(new Runnable() {
+    private Blinker blinkHandler = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -207,7 +210,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // The service reports -1 when it has no position. In that case the bar gets -1 and
                 // the label shows "0:00" rather than a formatted negative time.
                 if (position != -1) {
@@ -279,7 +282,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
                 // The play action is sent as a service intent rather than a direct call, so the
                 // service starts and outlives this activity. Without a playlist the index falls
                 // back to 0.
@@ -309,7 +312,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                 final Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prev);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -322,7 +325,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                 final Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(next);
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -597,7 +600,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                 // text plus the URI for remote tracks; then the label of the local current track;
                 // then a generic "listening to" line built from the source label.
                 String audioInfo = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String currentTitle = audioService.getNowPlayingText();
                     // The placeholder "no track" title is not worth sharing, so it is skipped just
                     // like an empty title.
@@ -615,7 +618,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                     audioInfo = this.buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (audioInfo.length() == 0) {
-                    audioInfo = this.getString(R.string.listening_to, AppUtils.getLabel(this, sourceIndex));
+                    audioInfo = this.getString(R.string.listening_to, AppUtils.getAppName(this, sourceIndex));
                 }
                 final Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -692,7 +695,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String audioInfo = this.buildTrackLabel(item);
                             if (audioInfo.length() == 0) {
-                                audioInfo = this.getString(R.string.listening_to, AppUtils.getLabel(this, sourceIndex));
+                                audioInfo = this.getString(R.string.listening_to, AppUtils.getAppName(this, sourceIndex));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -720,7 +723,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code from IdGenerator. Reusing a
                         // code with the same intent shape would return the existing PendingIntent
                         // instead of a new one.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         final Playlist playlist2 = playlist;
                         final String playlistTitle = selectedItem.title;
                         final Intent play = new Intent("com.prisalix.audio.action.PLAY", null, this, AudioService.class);
@@ -734,7 +737,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                             play.putExtra("com.prisalix.extra.TITLE", playlistTitle);
                         }
                         final Intent loadPlaylist = Audio549000_PlaylistManager.createLoadIntent(this, "Audio549000_playlist.json");
-                        play.putExtra("com.prisalix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylist, 0));
+                        play.putExtra("com.prisalix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0));
                         final PendingIntent autoPlay = PendingIntent.getService(this, requestCode, play, 0);
                         if (autoPlay != null) {
                             trackEvent = true;
@@ -791,17 +794,17 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause, stop and restart only touch the service when it is playing this playlist
                 // at this very index. For any other row they do nothing.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -812,16 +815,16 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                     // Restarting the playing track seeks the player and clears the cached
                     // progress. For any other track only the stored progress is reset, and that
                     // needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -838,7 +841,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                     final AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                             break;
                         }
                         final Intent delete = new Intent("com.prisalix.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -973,7 +976,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
 
         // sourceIndex is set only once, so a value already set before onCreate is kept.
         if (sourceIndex == -1) {
-            sourceIndex = AppUtils.getLabelIndex(this);
+            sourceIndex = AppUtils.getAppNameId(this);
         }
 
         // While the track info dialog or a fetch was in progress before recreation, the saved
@@ -1032,7 +1035,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built in place from resource arrays, with the
                 // stored shuffle and repeat modes, and no service round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio549000/playlist_40";
+                expander.name = "Audio549000/playlist_40";
                 final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio549000_track_files, R.array.Audio549000_track_titles, R.array.Audio549000_track_descriptions, R.array.Audio549000_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
@@ -1044,7 +1047,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is the music stream, so the volume keys control playback volume here.
         setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1069,7 +1072,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColors(final int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
@@ -1079,9 +1082,9 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
         // The secondary colour starts equal to the primary colour. The theme can then derive it,
         // and it is used only for the inactive shuffle and repeat indicators.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         final ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -1171,12 +1174,12 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio549000.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio549000.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1363,12 +1366,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(newTrackInfoErrorRunnable());
                 }
                 return;
             }
@@ -1379,60 +1377,14 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                     this.showTrackInfo(item, TrackMetadata.empty());
                 } else {
                     this.pendingItem = item;
-                    final MetadataFetchCallback callback = new MetadataFetchCallback() {
-                        @Override
-                        public void onFetchCompleted(final TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onShowProgressDialog() {
-                        }
-
-                        @Override
-                        public void onError(final Exception e) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final MetadataFetchTask.Listener callback = newMetadataListener(item);
                     final MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                     this.trackInfoTask = metadataTask;
                     metadataTask.execute(new String[]{item.uri});
                 }
             } else {
                 this.pendingItem = item;
-                final AudioFileCallback callback2 = new AudioFileCallback() {
-                    @Override
-                    public void onFetchCompleted(final TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-
-                    @Override
-                    public void onShowProgressDialog() {
-                    }
-
-                    @Override
-                    public void onError(final Exception e) {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-                };
+                final TrackInfoCallback callback2 = newTrackInfoCallback(item);
                 // Asset tracks are opened through the playlist folder as "folder/uri". Opening the
                 // descriptor happens here on the calling thread, so a missing asset closes the
                 // dialog at once.
@@ -1452,12 +1404,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            this.handler.post(newTrackInfoErrorRunnable());
                         }
                     }
                 }
@@ -1474,7 +1421,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
      * The result may arrive from a background task, so the dialog work is posted to the handler's
      * thread. Dialog 3 is removed before dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1512,6 +1459,33 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The steps of the track-info helpers: the task and the pending item are let go, and dialog 2
+    // opens scrolled to the top.
+    void closeDatabase() {
+        this.trackInfoTask = null;
+    }
+
+    void setRotatable() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void updatePlayingNotification() {
+        this.pendingItem = null;
+    }
+
+    // The track-info helpers are made here, so that a screen built on this one can hand its own.
+    MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+        return new Audio549000$16(this, item);
+    }
+
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audio549000$17(this, item);
+    }
+
+    Runnable newTrackInfoErrorRunnable() {
+        return new Audio549000$19(this);
     }
 
     /**
@@ -1654,6 +1628,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
             final Intent start = new Intent("com.prisalix.audio.action.START", null, this, AudioService.class);
             start.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
             this.bindService(start, this.playerConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and unregistered in onStop, so broadcasts arrive
         // only while the activity is visible. The null checks prevent double registration.
@@ -1711,6 +1686,10 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
             serviceConnected = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1752,7 +1731,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void refreshList() {
@@ -1778,7 +1757,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
             // playlist. It never interrupts this playlist's paused track. The request is consumed
             // either way.
             if (autoPlayTrack >= 0) {
-                final boolean b = playlist.isSameAs(audioService.getPlaylist());
+                final boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !b)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1789,7 +1768,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                 if (!expandPending) {
                     return;
                 }
-                final boolean b = playlist.isSameAs(audioService.getPlaylist());
+                final boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !b)) {
                     playTrackAt(0);
                 }
@@ -1949,7 +1928,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     filterColor = primaryColor;
                     break;
                 }
@@ -1983,7 +1962,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        final AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b();
+        final AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -2016,7 +1995,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2029,7 +2008,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
      * Most controls act on the service only in this case.
      */
     private boolean isPlayingQueue() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2064,14 +2043,14 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingQueue()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown, or when the
                     // placeholder is shown, so a title set by a broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int curPos = audioService.getPosition();
+                    final int curPos = audioService.getCurrentPosition();
                     String posText;
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
@@ -2212,8 +2191,8 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 final Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 play.putExtra("com.prisalix.extra.TRACK_INDEX", index);
                 this.startService(play);
@@ -2252,7 +2231,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent expand = new Intent("com.prisalix.Audio549000.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio549000_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio549000/playlist_40";
+        expander.name = "Audio549000/playlist_40";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -2354,16 +2333,16 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
                 // If the service already holds a playlist equal to ours, it is swapped directly. A
                 // different playlist is left in place. For the same list, the current track is
                 // carried over by index, by item, or as a last resort by URI.
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2381,10 +2360,10 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the UI does not read it
                 // as stopped.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2442,7 +2421,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                 boolean b = true;
                 // The service follows only if it has no playlist or is playing ours. A service
                 // playing a different list is not redirected.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     b = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2459,7 +2438,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (b) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingQueue()) {
@@ -2477,7 +2456,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.prisalix.Audio549000.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     b = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2493,7 +2472,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (b) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshButton();
@@ -2643,10 +2622,10 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                 final AudioCacheService cacheService = activity.cacheService;
             }
             else {
-                final boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                final boolean canAutoDownload = NetworkUtils.isAutoDownloadEnabled();
+                final boolean cacheAvailable = NetworkUtils.canUseCache();
+                final boolean canAutoDownload = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
-                    final boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current;
                     if (playing) {
                         current = activity.audioService.getCurrentItem();
@@ -2658,23 +2637,23 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                         final AudioItem file = activity.playlist.getItem(i);
                         if (file != null) {
                             final String fromUri = file.uri;
-                            final boolean isCurrent = file.isSameTrack(current);
-                            if (activity.cacheService.containsItem(fromUri)) {
-                                final CacheItem item = activity.cacheService.getCacheItem(fromUri);
+                            final boolean isCurrent = file.matches(current);
+                            if (activity.cacheService.hasEntry(fromUri)) {
+                                final CacheItem item = activity.cacheService.getItem(fromUri);
                                 if (item.cached) {
                                     // A record marked cached is reset once its file name is empty,
                                     // the file is missing, or the cache is unavailable.
-                                    if (!cacheAvailable || activity.cacheService == null || item.fileName == null || item.fileName.length() <= 0 || !new File(activity.cacheService.getCacheFilePath(item.fileName)).exists()) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                    if (!cacheAvailable || activity.cacheService == null || item.fileName == null || item.fileName.length() <= 0 || !new File(activity.cacheService.getFilePath(item.fileName)).exists()) {
+                                        activity.cacheService.setDownloaded(fromUri, false);
                                         b = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(item.fileName)).exists()) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                    if (cacheAvailable && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()) {
+                                        activity.cacheService.setDownloaded(fromUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     b = true;
                                 }
@@ -2689,7 +2668,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                                     // current one is stale and becomes STOPPED.
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!playing || !isCurrent) {
-                                            activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                             b = true;
                                             continue;
                                         }
@@ -2702,16 +2681,16 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                             if (playing && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     b = true;
                                 }
                                 else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                         b = true;
                                     }
                                 }
@@ -2725,20 +2704,20 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                         final AudioItem file2 = activity.playlist.getItem(j);
                         if (file2 != null) {
                             final String fromUri2 = file2.uri;
-                            if (activity.cacheService.containsItem(fromUri2)) {
-                                final CacheItem item2 = activity.cacheService.getCacheItem(fromUri2);
+                            if (activity.cacheService.hasEntry(fromUri2)) {
+                                final CacheItem item2 = activity.cacheService.getItem(fromUri2);
                                 if (item2.cached) {
-                                    if (!cacheAvailable || activity.cacheService == null || item2.fileName == null || item2.fileName.length() <= 0 || !new File(activity.cacheService.getCacheFilePath(item2.fileName)).exists()) {
-                                        activity.cacheService.setCached(fromUri2, false);
+                                    if (!cacheAvailable || activity.cacheService == null || item2.fileName == null || item2.fileName.length() <= 0 || !new File(activity.cacheService.getFilePath(item2.fileName)).exists()) {
+                                        activity.cacheService.setDownloaded(fromUri2, false);
                                         b = true;
                                     }
                                 }
                                 else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.cacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(item2.fileName)).exists()) {
-                                        activity.cacheService.setCached(fromUri2, true);
+                                    if (cacheAvailable && activity.cacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item2.fileName)).exists()) {
+                                        activity.cacheService.setDownloaded(fromUri2, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(fromUri2, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri2, CacheItem.CacheState.NONE);
                                     }
                                     b = true;
                                 }
