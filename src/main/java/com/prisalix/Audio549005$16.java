@@ -11,8 +11,8 @@ final class Audio549005$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        Audio549005.access$3300(owner, item, metadata);
+    public final void onMetadataFetched(TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

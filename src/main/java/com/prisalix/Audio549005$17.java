@@ -9,7 +9,7 @@ final class Audio549005$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio549005.access$5300(owner);
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -24,10 +24,10 @@ final class Audio549005$17 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
 
         owner.trackInfoDescription = item.description;
-        Audio549005.access$5100(owner);
+        owner.resetTrackInfoScroll();
 
         owner.showingTrackInfo = true;
-        Audio549005.access$5500(owner);
+        owner.clearTrackInfoItem();
         owner.showDialog(2);
     }
 

@@ -14,8 +14,8 @@ final class Audio549005$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio549005.access$5300(owner);
-        Audio549005.access$5500(owner);
+        owner.clearTrackInfoTask();
+        owner.clearTrackInfoItem();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio549005$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio549005.access$5100(owner);
+        owner.resetTrackInfoScroll();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -158,11 +158,11 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
         // only when it is the same playlist, so the running service's object (with its current
         // index and state) becomes ours.
         if(servicePlaylist != null && servicePlaylist.size() != 0) {
-          if(Audio549005.this.playlist.isSameAs(servicePlaylist)) {
+          if(Audio549005.this.playlist.isSamePlaylist(servicePlaylist)) {
             Audio549005.this.playlist = servicePlaylist;
             // Every hand-off to the service in this class resets trackIndex to 0 and turns auto
             // play off; the track to play is passed in the intent extra instead.
-            Audio549005.this.audioService.trackIndex = 0;
+            Audio549005.this.audioService.retryCount = 0;
             Audio549005.this.audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)Audio549005.this.recyclerView.getAdapter();
             if(adapter != null) {
@@ -171,7 +171,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           Audio549005.this.audioService.setPlaylist(Audio549005.this.playlist);
-          Audio549005.this.audioService.trackIndex = 0;
+          Audio549005.this.audioService.retryCount = 0;
           Audio549005.this.audioService.setAutoPlay(false);
         }
 
@@ -202,9 +202,12 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
       Audio549005.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       Audio549005.this.cacheBound = true;
       // Selects the shared cache file, then merges in the entries of this activity's own cache
-      // file, which the call name says is deleted afterwards.
+      // file, which is deleted afterwards.
       Audio549005.this.audioCacheService.selectFile("audio_cache.dat");
-      Audio549005.this.audioCacheService.mergeAndDelete("Audio549005_cache.dat");
+      Audio549005.this.audioCacheService.mergeFile("Audio549005_cache.dat");
+      Audio549005.this.cacheSyncTask = new CacheSyncTask();
+      Audio549005.this.cacheSyncTask.activity = Audio549005.this;
+      Audio549005.this.cacheSyncTask.execute();
     }
 
     @Override
@@ -246,7 +249,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
     public final void run() {
       if(Audio549005.this.audioService != null) {
         if(Audio549005.this.seekBar != null) {
-          int position = Audio549005.this.audioService.getSeekPosition();
+          int position = Audio549005.this.audioService.getCurrentPosition();
           // -1 means the service has no valid position; the bar is still set to -1 and the label
           // shows "0:00".
           if(position != -1) {
@@ -326,20 +329,20 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
           title = title + ")";
         }
 
-        if(item.isShareable()) {
+        if(item.isRemote()) {
           String prefix = title;
           if(title.length() > 0) {
             prefix = title + " ";
           }
 
-          text = prefix + item.url;
+          text = prefix + item.uri;
         } else {
           text = title;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if(url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -439,7 +442,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
       // Stream song titles appear under the item title, separated by a blank line.
       this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
       shoutcastInfo = new StringBuilder()
-          .append(this.getString(metadata.streamStatus != 0 ? com.prisalix.R.string.metadata_status_online : com.prisalix.R.string.metadata_status_offline)).append(separator)
+          .append(this.getString(metadata.status != 0 ? com.prisalix.R.string.metadata_status_online : com.prisalix.R.string.metadata_status_offline)).append(separator)
           .append(this.getString(com.prisalix.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
           .append(this.getString(com.prisalix.R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
           .append(this.getString(com.prisalix.R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -463,7 +466,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
    * Called from task callbacks, possibly off the main thread, so the dialog work is posted to the
    * main handler. The progress dialog (3) is removed before the info dialog (2) is shown.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     this.trackInfoTask = null;
     this.pendingTrackInfoItem = null;
     if(this.mainHandler != null) {
@@ -475,10 +478,39 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
           Audio549005.this.trackInfoScrollY = 0;
           Audio549005.this.showingTrackInfo = true;
           Audio549005.this.showDialog(2);
-          Audio549005.this.isNewHtml(item.url);
+          Audio549005.this.isNewHtml(item.uri);
         }
       });
     }
+  }
+
+  void clearTrackInfoTask() {
+    this.trackInfoTask = null;
+  }
+
+  void resetTrackInfoScroll() {
+    this.trackInfoScrollY = 0;
+  }
+
+  void clearTrackInfoItem() {
+    this.pendingTrackInfoItem = null;
+  }
+
+  // The track-info helpers are made here, so that a screen built on this one can hand its own.
+  MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+    return new Audio549005$16(this, item);
+  }
+
+  TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+    return new Audio549005$17(this, item);
+  }
+
+  Runnable newTrackInfoRunnable(AudioItem item) {
+    return new Audio549005$18(this, item);
+  }
+
+  Runnable newTrackInfoErrorRunnable() {
+    return new Audio549005$19(this);
   }
 
   /**
@@ -494,7 +526,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     if((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.trackIndex = 0;
+      this.audioService.retryCount = 0;
       this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
       intent.putExtra("com.prisalix.extra.TRACK_INDEX", position);
@@ -535,7 +567,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = mode;
       // The service playlist is shuffled separately only if it does not hold the same tracks as
       // ours, so a shared track list is not shuffled twice.
-      if(mode == ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
+      if(mode == ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -628,7 +660,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
           view.setImageDrawable(this.getResources().getDrawable(com.prisalix.R.drawable.ic_repeat_black_24dp));
           // This colorPrimary filter is replaced at once by the accent color filter below, so
           // ALL_TRACKS shows in the accent color.
-          view.setColorFilter(ThemeUtils.resolveColorAttr(this, com.prisalix.R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.getAttrColor(this, com.prisalix.R.attr.colorPrimary));
           color = this.accentColor;
           break;
         default:
@@ -644,7 +676,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
     // Same listener for both buttons; it tells them apart by the button code.
-    AlertDialog dialog = (new AlertDialog.Builder(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b();
+    AlertDialog dialog = (new AlertDialog.Builder(this)).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create();
     dialog.show();
   }
 
@@ -750,22 +782,22 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
     if(this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if(servicePlaylist != null) {
-        Playlist.prepare();
+        Playlist.ensureInitialized();
         // isIdentical checks the service's list against our old playlist. When they differ, the
         // current index has to be found again in the new list: first by the service's index if it
         // still points at the playing item, then by item equality, then by URL id.
-        if(!servicePlaylist.isIdentical((Object)this.playlist)) {
-          if(!servicePlaylist.isSameAs(newPlaylist)) {
+        if(!servicePlaylist.matches((Object)this.playlist)) {
+          if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
           int index = servicePlaylist.getCurrentIndex();
-          if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+          if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if(currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if(index == -1) {
-                index = newPlaylist.indexOfId(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -784,7 +816,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
       }
 
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.trackIndex = 0;
+      this.audioService.retryCount = 0;
     }
   }
 
@@ -813,9 +845,9 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
    */
   private void applyColors(int newAccentColor) {
     if (newAccentColor == -1) {
-      int theme = ThemeUtils.resolveThemeAttr(this, com.prisalix.R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttrResourceId(this, com.prisalix.R.attr.toolbar_theme);
       if(theme != 0) {
-        newAccentColor = ThemeUtils.themeAccentColor(ThemeUtils.resolveThemeId(this, theme));
+        newAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
         this.accentColor = newAccentColor;
       }
     } else {
@@ -823,9 +855,9 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
     }
 
     this.secondaryColor = this.accentColor;
-    int toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.prisalix.R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.prisalix.R.attr.toolbar_theme);
     if(toolbarTheme != 0) {
-      this.secondaryColor = ThemeUtils.deriveSecondaryColor(ThemeUtils.resolveThemeId(this, toolbarTheme), this.accentColor);
+      this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
     }
 
     ImageView playView = (ImageView)this.findViewById(com.prisalix.R.id.play);
@@ -885,13 +917,13 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
       if(this.playlist != null) {
         AudioItem item;
         if(this.playlist.isValidIndex(position)) {
-          item = this.playlist.itemAt(position);
+          item = this.playlist.getItem(position);
         } else {
           item = null;
         }
 
         if(item != null) {
-          if(item.type.isStream()) {
+          if(item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(com.prisalix.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
             return;
           }
@@ -997,14 +1029,14 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.prisalix.Audio549005.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio549005_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistId = "Audio549005/playlist_30";
+    expander.name = "Audio549005/playlist_30";
     expander.source = PlaylistSource.AUTOMATIC;
     expander.shuffleMode = this.getShuffleMode();
     expander.repeatMode = this.getRepeatMode();
-    expander.className = this.getClass().getName();
+    expander.ownerClassName = this.getClass().getName();
     // The empty expander playlist is handed to the manager through a static before the service
     // starts, because the intent only carries resource ids.
-    Audio549005_PlaylistManager.setPlaylist(expander.build());
+    Audio549005_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.prisalix.PlaylistManager.extra.FILES_RES_ID", com.prisalix.R.array.Audio549005_track_files);
     intent.putExtra("com.prisalix.PlaylistManager.extra.TITLES_RES_ID", com.prisalix.R.array.Audio549005_track_titles);
     intent.putExtra("com.prisalix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.prisalix.R.array.Audio549005_track_descriptions);
@@ -1036,8 +1068,8 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
     this.restoreListPosition();
     if(this.playlist != null && this.audioService != null) {
       if(this.autoPlayTrackIndex >= 0) {
-        boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if(this.audioService.isActive() || this.audioService.isPaused() && !sameAsService) {
+        boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if(this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
           this.playTrack(this.autoPlayTrackIndex);
         }
 
@@ -1048,8 +1080,8 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
           return;
         }
 
-        boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if(this.audioService.isActive() || this.audioService.isPaused() && !sameAsService) {
+        boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if(this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
           this.playTrack(0);
         }
       }
@@ -1165,7 +1197,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingThisPlaylist() {
     boolean playing;
-    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
       playing = true;
     } else {
       playing = false;
@@ -1242,10 +1274,10 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
           // The title is taken from the service only when none is shown yet or the "no track"
           // placeholder is up, so newer broadcast text is not overwritten.
           if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(com.prisalix.R.string.no_track))) {
-            this.setTrackTitle(this.audioService.getTrackTitle());
+            this.setTrackTitle(this.audioService.getNowPlayingText());
           }
 
-          int position = this.audioService.getSeekPosition();
+          int position = this.audioService.getCurrentPosition();
           String time;
           if(position != -1) {
             this.seekBar.setProgress(position);
@@ -1312,7 +1344,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
   private void savePlaylist() {
     Intent intent = new Intent("com.prisalix.Audio549005.PlaylistManager.action.SAVE", (Uri)null, this, Audio549005_PlaylistManager.class);
     intent.putExtra("com.prisalix.PlaylistManager.extra.FILENAME", "Audio549005_playlist.json");
-    Audio549005_PlaylistManager.setPlaylist(this.playlist);
+    Audio549005_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(intent);
   }
 
@@ -1337,9 +1369,9 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void buildContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if(this.playlist != null && this.playlist.isValidIndex(position)) {
-      AudioItem item = this.playlist.itemAt(position);
+      AudioItem item = this.playlist.getItem(position);
       if(item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, com.prisalix.R.string.audio_context_menu_track_info);
@@ -1436,7 +1468,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
           // Play always hands our playlist to the service first and plays its current index (0
           // when there is no playlist).
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.trackIndex = 0;
+          this.audioService.retryCount = 0;
           intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
           int trackIndex;
           if(this.playlist != null) {
@@ -1465,10 +1497,10 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
         // When the service plays another playlist, prev and next only move this playlist's current
         // index and redraw the list.
         if(this.isPlayingThisPlaylist()) {
-          intent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+          intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
           this.startService(intent);
         } else if(this.playlist != null) {
-          this.playlist.moveToPrevious();
+          this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if(adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1481,7 +1513,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
           intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
           this.startService(intent);
         } else if(this.playlist != null) {
-          this.playlist.moveToNext(AdvanceReason.MANUAL);
+          this.playlist.next(AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if(adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1567,7 +1599,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
           case 4:
             if(this.allowShare) {
               if(this.playlist != null) {
-                AudioItem item = this.playlist.itemAt(position);
+                AudioItem item = this.playlist.getItem(position);
                 if(item != null) {
                   String text = this.describeTrack(item);
                   String shareText = text.length() == 0 ? this.getString(com.prisalix.R.string.listening_to, AppUtils.getAppName(this, this.appNameId)) : text;
@@ -1589,9 +1621,9 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
           case 11:
             // Download the track, then start playing it
             if(this.playlist != null) {
-              AudioItem item = this.playlist.itemAt(position);
+              AudioItem item = this.playlist.getItem(position);
               // Only downloadable, non-stream items are downloaded.
-              if(item != null && item.isDownloadable() && !item.type.isStream()) {
+              if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 // Each PendingIntent gets its own request code so it is not merged with an earlier
                 // one that has the same intent.
                 int requestCode = IdGenerator.next();
@@ -1604,7 +1636,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
                   playIntent.putExtra("com.prisalix.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
 
-                playIntent.putExtra("com.prisalix.extra.PLAYLIST_MANAGER_PREFIX", Audio549005_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.prisalix.extra.PLAYLIST_MANAGER_PREFIX", Audio549005_PlaylistManager.getActionPrefix());
                 if(title != null && !title.isEmpty()) {
                   playIntent.putExtra("com.prisalix.extra.TITLE", title);
                 }
@@ -1616,10 +1648,10 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
                 PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if(autoPlayIntent != null) {
                   if(this.audioCacheService != null) {
-                    this.audioCacheService.download(item.url, false, true, autoPlayIntent);
+                    this.audioCacheService.download(item.uri, false, true, autoPlayIntent);
                   } else {
                     Intent downloadIntent = new Intent("com.prisalix.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.prisalix.extra.FROM_URI", item.url);
+                    downloadIntent.putExtra("com.prisalix.extra.FROM_URI", item.uri);
                     downloadIntent.putExtra("com.prisalix.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.prisalix.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     this.startService(downloadIntent);
@@ -1635,13 +1667,13 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
             break;
           case 12:
             if(this.playlist != null) {
-              AudioItem item = this.playlist.itemAt(position);
-              if(item != null && item.isDownloadable() && !item.type.isStream()) {
+              AudioItem item = this.playlist.getItem(position);
+              if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 if(this.audioCacheService != null) {
-                  this.audioCacheService.downloadFile(item.url);
+                  this.audioCacheService.downloadFile(item.uri);
                 } else {
                   Intent downloadIntent = new Intent("com.prisalix.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.prisalix.extra.FROM_URI", item.url);
+                  downloadIntent.putExtra("com.prisalix.extra.FROM_URI", item.uri);
                   downloadIntent.putExtra("com.prisalix.extra.AUTOPLAY", false);
                   this.startService(downloadIntent);
                 }
@@ -1650,9 +1682,9 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
             break;
           case 13:
             if(this.playlist != null && this.audioCacheService != null) {
-              AudioItem item = this.playlist.itemAt(position);
+              AudioItem item = this.playlist.getItem(position);
               if(item != null) {
-                this.audioCacheService.cancelDownload(item.url);
+                this.audioCacheService.cancelDownload(item.uri);
               }
             }
             break;
@@ -1665,16 +1697,16 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
           case 16:
             // Pause, stop and restart only act when the service plays this playlist and the track
             // is playable.
-            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
-              this.audioService.trackIndex = 0;
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+              this.audioService.retryCount = 0;
               this.audioService.setAutoPlay(false);
               Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
               this.startService(pauseIntent);
             }
             break;
           case 17:
-            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
-              this.audioService.trackIndex = 0;
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+              this.audioService.retryCount = 0;
               this.audioService.setAutoPlay(false);
               Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
               this.startService(stopIntent);
@@ -1682,18 +1714,18 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
             break;
           case 18:
             if(this.audioService != null && this.playlist != null) {
-              if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
-                this.audioService.trackIndex = 0;
+              if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                this.audioService.retryCount = 0;
                 this.audioService.setAutoPlay(false);
                 this.audioService.seekTo(0);
                 if(this.audioCacheService != null) {
                   // Resets the track's saved play position to 0 in the cache service.
-                  this.audioCacheService.setPosition(this.playlist.getIdAt(position), 0);
+                  this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
                 }
 
                 changed = true;
               } else if(this.audioCacheService != null) {
-                this.audioCacheService.setPosition(this.playlist.getIdAt(position), 0);
+                this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
                 changed = true;
               }
 
@@ -1707,15 +1739,15 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
             break;
           case 19:
             if(this.playlist != null) {
-              AudioItem item = this.playlist.itemAt(position);
+              AudioItem item = this.playlist.getItem(position);
               if(item != null) {
                 if(this.audioCacheService != null) {
-                  this.audioCacheService.deleteFile(item.url);
+                  this.audioCacheService.deleteCachedFile(item.uri);
                   break;
                 }
 
                 Intent deleteIntent = new Intent("com.prisalix.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.prisalix.extra.FROM_URI", item.url);
+                deleteIntent.putExtra("com.prisalix.extra.FROM_URI", item.uri);
                 this.startService(deleteIntent);
               }
             }
@@ -1724,7 +1756,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(menuItem);
         }
       } else if(this.playlist != null) {
-        AudioItem item = this.playlist.itemAt(position);
+        AudioItem item = this.playlist.getItem(position);
         if(item != null) {
           this.pendingTrackInfoItem = item;
           // Showing dialog 3 (the progress dialog) starts the info fetch in onPrepareDialog.
@@ -1841,7 +1873,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
     this.refreshPending = false;
     // When the playlist manager is already busy, no new load is started and the running job's
     // broadcast is awaited.
-    if(!Audio549005_PlaylistManager.isActive(this)) {
+    if(!Audio549005_PlaylistManager.isLoadingOrExpanding(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, com.prisalix.R.array.Audio549005_track_types, com.prisalix.R.array.Audio549005_track_files);
       if(this.playlistExpandable) {
         this.needRefreshAction = true;
@@ -1849,12 +1881,12 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
         this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio549005/playlist_30";
-        Playlist.PlaylistExpander withTracks = expander.withResources(this, com.prisalix.R.array.Audio549005_track_files, com.prisalix.R.array.Audio549005_track_titles, com.prisalix.R.array.Audio549005_track_descriptions, com.prisalix.R.array.Audio549005_track_types);
+        expander.name = "Audio549005/playlist_30";
+        Playlist.PlaylistExpander withTracks = expander.addTracks(this, com.prisalix.R.array.Audio549005_track_files, com.prisalix.R.array.Audio549005_track_titles, com.prisalix.R.array.Audio549005_track_descriptions, com.prisalix.R.array.Audio549005_track_types);
         withTracks.source = PlaylistSource.AUTOMATIC;
         withTracks.shuffleMode = this.getShuffleMode();
         withTracks.repeatMode = this.getRepeatMode();
-        withTracks.className = this.getClass().getName();
+        withTracks.ownerClassName = this.getClass().getName();
         this.playlist = withTracks.build();
         this.refreshPlaylistView();
       }
@@ -1872,7 +1904,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
 
     // 3 is AudioManager.STREAM_MUSIC, so volume keys change media volume here.
     this.setVolumeControlStream(3);
-    AdHelper.attach(this, (LinearLayout)this.findViewById(com.prisalix.R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(com.prisalix.R.id.contentAdLayout));
     Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
     if(display != null) {
       this.displayRotation = display.getRotation();
@@ -1902,7 +1934,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
             Audio549005.this.showingTrackInfo = false;
           }
         };
-        dialog = (new AlertDialog.Builder(this)).a().a(this.trackInfoView).a(clickListener).a(cancelListener).b();
+        dialog = (new AlertDialog.Builder(this)).a().a(this.trackInfoView).a(clickListener).setOnCancelListener(cancelListener).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1969,7 +2001,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.attach(this, (LinearLayout)this.findViewById(com.prisalix.R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(com.prisalix.R.id.contentAdLayout));
   }
 
   @Override
@@ -2028,21 +2060,21 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
       case com.prisalix.R.id.share: {
         String text = "";
         if(this.audioService != null && this.audioService.hasTrack()) {
-          String trackTitle = this.audioService.getTrackTitle();
+          String trackTitle = this.audioService.getNowPlayingText();
           if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(com.prisalix.R.string.no_track))) {
             text = this.getString(com.prisalix.R.string.listening_to, trackTitle);
           }
 
           AudioItem currentItem = this.audioService.getCurrentItem();
-          if(currentItem != null && currentItem.isShareable()) {
+          if(currentItem != null && currentItem.isRemote()) {
             if(text.length() > 0) {
               text = text + " ";
             }
 
-            text = text + currentItem.url;
+            text = text + currentItem.uri;
           }
         } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-          text = this.describeTrack(this.playlist.currentItem());
+          text = this.describeTrack(this.playlist.getCurrentItem());
         }
 
         String shareText = text.length() == 0 ? this.getString(com.prisalix.R.string.listening_to, AppUtils.getAppName(this, this.appNameId)) : text;
@@ -2264,22 +2296,17 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
       }
     } else if(id == 3) {
       // Dialog 3 starts the info task that fits the item: stream metadata, asset file data, or
-      // remote file data. All of them end in showTrackInfo.
+      // remote file data. All of them end in dialog 2.
       final AudioItem item = this.pendingTrackInfoItem;
       if(item != null) {
-        if(item.type.isStream()) {
+        if(item.type.isLiveStream()) {
           // Streams recorded as bad HTML skip the fetch and show empty metadata right away.
-          if(this.isNewHtml(item.url)) {
+          if(this.isNewHtml(item.uri)) {
             this.pendingTrackInfoItem = item;
-            TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-              @Override
-              public final void onTrackInfo(TrackMetadata metadata) {
-                Audio549005.this.showTrackInfo(item, metadata);
-              }
-            };
+            MetadataFetchTask.Listener streamCallback = newMetadataListener(item);
             MetadataFetchTask metadataTask = new MetadataFetchTask(streamCallback);
             this.trackInfoTask = metadataTask;
-            metadataTask.execute(new String[]{item.url});
+            metadataTask.execute(new String[]{item.uri});
             return;
           }
 
@@ -2288,18 +2315,13 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingTrackInfoItem = item;
-        TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
-          @Override
-          public final void onTrackInfo(TrackMetadata metadata) {
-            Audio549005.this.showTrackInfo(item, metadata);
-          }
-        };
+        TrackInfoCallback fileCallback = newTrackInfoCallback(item);
         if(item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
           this.trackInfoTask = assetTask;
 
           try {
-            String url = item.url;
+            String url = item.uri;
             String folder = this.playlist.folder;
             // Assets are opened under the playlist folder when it is non-empty.
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2310,12 +2332,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
             this.pendingTrackInfoItem = null;
             if(this.mainHandler != null) {
-              this.mainHandler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  Audio549005.this.showTrackInfo(item, TrackMetadata.empty());
-                }
-              });
+              this.mainHandler.post(newTrackInfoRunnable(item));
             }
             return;
           }
@@ -2323,18 +2340,13 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
 
         StreamInfoTask streamTask = new StreamInfoTask(fileCallback);
         this.trackInfoTask = streamTask;
-        streamTask.execute(new String[]{item.url});
+        streamTask.execute(new String[]{item.uri});
         return;
       }
 
       // With no pending item, dialog 3 is removed after the current message is handled.
       if(this.mainHandler != null) {
-        this.mainHandler.post(new Runnable() {
-          @Override
-          public final void run() {
-            Audio549005.this.removeDialog(3);
-          }
-        });
+        this.mainHandler.post(newTrackInfoErrorRunnable());
       }
     }
 
@@ -2409,7 +2421,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
     // most 24 hours old.
     if(this.playlistExpandable) {
       AdHelper.refresh();
-      PlaylistStatus status = Audio549005_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio549005_PlaylistManager.loadStatus(this);
       if(status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
         return;
@@ -2477,6 +2489,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.prisalix.audio.action.START", (Uri)null, this, AudioService.class);
       intent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
       this.bindService(intent, this.playerConnection, 1);
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     }
 
     if(this.audioServiceReceiver == null) {
@@ -2523,7 +2536,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
   public void onStop() {
     super.onStop();
     // Saves the playlist unless a save is already running.
-    if(this.playlistExpandable && !Audio549005_PlaylistManager.isSaving(this)) {
+    if(this.playlistExpandable && !Audio549005_PlaylistManager.isSavingOrExpanding(this)) {
       this.savePlaylist();
     }
 
@@ -2537,6 +2550,11 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
       this.unbindService(this.playerConnection);
       this.serviceBound = false;
       this.bindRequested = false;
+    }
+
+    if(this.cacheBound) {
+      this.unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
 
     if(this.audioServiceReceiver != null) {
@@ -2602,13 +2620,13 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
       if("com.prisalix.Audio549005.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Our playlist is pushed to the service only if the service has none or already plays the
         // same playlist; a different playlist in the service is left alone.
-        if(Audio549005.this.audioService == null || Audio549005.this.audioService.getPlaylist() != null && !Audio549005.this.audioService.getPlaylist().isSameAs(Audio549005.this.playlist)) {
+        if(Audio549005.this.audioService == null || Audio549005.this.audioService.getPlaylist() != null && !Audio549005.this.audioService.getPlaylist().isSamePlaylist(Audio549005.this.playlist)) {
           replaceInService = false;
         }
 
         RepeatMode repeatMode = Audio549005.this.getRepeatMode();
         ShuffleMode shuffleMode = Audio549005.this.getShuffleMode();
-        Playlist loadedPlaylist = Audio549005_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio549005_PlaylistManager.getCurrentPlaylist();
         if(loadedPlaylist != null) {
           // The loaded playlist takes the stored repeat and shuffle modes, not the ones saved
           // inside it.
@@ -2622,7 +2640,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
           Audio549005.this.savePlaylist();
           if(replaceInService) {
             Audio549005.this.audioService.setPlaylist(Audio549005.this.playlist);
-            Audio549005.this.audioService.trackIndex = 0;
+            Audio549005.this.audioService.retryCount = 0;
           }
 
           Audio549005.this.refreshPlaybackUi();
@@ -2640,13 +2658,13 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
       }
 
       if("com.prisalix.Audio549005.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        if(Audio549005.this.audioService == null || Audio549005.this.audioService.getPlaylist() != null && !Audio549005.this.audioService.getPlaylist().isSameAs(Audio549005.this.playlist)) {
+        if(Audio549005.this.audioService == null || Audio549005.this.audioService.getPlaylist() != null && !Audio549005.this.audioService.getPlaylist().isSamePlaylist(Audio549005.this.playlist)) {
           replaceInService = false;
         }
 
         RepeatMode repeatMode = Audio549005.this.getRepeatMode();
         ShuffleMode shuffleMode = Audio549005.this.getShuffleMode();
-        Playlist expandedPlaylist = Audio549005_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio549005_PlaylistManager.getCurrentPlaylist();
         if(expandedPlaylist != null) {
           Audio549005.this.playlist = expandedPlaylist;
           Audio549005.this.playlist.repeatMode = repeatMode;
@@ -2657,7 +2675,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
           Audio549005.this.updateRepeatIcon(Audio549005.this.getRepeatMode());
           if(replaceInService) {
             Audio549005.this.audioService.setPlaylist(Audio549005.this.playlist);
-            Audio549005.this.audioService.trackIndex = 0;
+            Audio549005.this.audioService.retryCount = 0;
           }
         }
 
@@ -2704,7 +2722,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if(Audio549005.this.audioService != null) {
-              Audio549005.this.setTrackTitle(Audio549005.this.audioService.getTrackTitle());
+              Audio549005.this.setTrackTitle(Audio549005.this.audioService.getNowPlayingText());
             }
 
             Audio549005.this.updatePlayPauseButtons(true);
@@ -2793,58 +2811,58 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
       Playlist playlist = this.activity.playlist;
       boolean changed = false;
       if(playlist != null && this.activity.audioCacheService != null) {
-        boolean storageAvailable = CachePolicy.isStorageAvailable();
-        boolean canDownload = CachePolicy.canDownload();
+        boolean storageAvailable = NetworkUtils.canUseCache();
+        boolean canDownload = NetworkUtils.canDownload();
         if(this.activity.audioService != null) {
-          boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.activity.playlist.size();
           changed = false;
           for(int i = 0; i < count && !this.isCancelled(); i++) {
-            AudioItem item = this.activity.playlist.itemAt(i);
+            AudioItem item = this.activity.playlist.getItem(i);
             if(item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrent = item.matches(currentItem);
-              if(this.activity.audioCacheService.isCached(url)) {
-                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                if(cacheItem.downloaded) {
+              if(this.activity.audioCacheService.hasEntry(url)) {
+                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                if(cacheItem.cached) {
                   // A "downloaded" flag whose file is gone, or whose storage is unavailable, is
                   // cleared.
                   if(!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
                     this.activity.audioCacheService.setDownloaded(url, false);
                     changed = true;
                   }
-                } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                     this.activity.audioCacheService.setDownloaded(url, true);
                   } else {
-                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
 
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued downloads are started only while downloading is allowed.
-                if(canDownload && status == CacheItem.Status.QUEUED) {
-                  if(item.isDownloadable() && !item.type.isStream()) {
-                    this.activity.audioCacheService.downloadFile(item.url);
+                if(canDownload && status == CacheItem.CacheState.QUEUED) {
+                  if(item.isDownloadable() && !item.type.isLiveStream()) {
+                    this.activity.audioCacheService.downloadFile(item.uri);
                   }
-                } else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                  this.activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                  this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
 
               if(playingThisPlaylist && isCurrent) {
                 AudioCacheService service;
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if(this.activity.audioService.isPlaying()) {
                   if(this.activity.audioService.isStreaming()) {
                     service = this.activity.audioCacheService;
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   } else {
                     service = this.activity.audioCacheService;
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   // A current track that is neither playing nor paused keeps its status.
@@ -2852,7 +2870,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
                     continue;
                   }
                   service = this.activity.audioCacheService;
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
 
                 service.setStatus(url, newStatus);
@@ -2864,24 +2882,24 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
           int count = this.activity.playlist.size();
           changed = false;
           for(int i = 0; i < count && !this.isCancelled(); i++) {
-            AudioItem item = this.activity.playlist.itemAt(i);
+            AudioItem item = this.activity.playlist.getItem(i);
             if(item != null) {
-              String url = item.url;
-              if(this.activity.audioCacheService.isCached(url)) {
-                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                if(cacheItem.downloaded) {
+              String url = item.uri;
+              if(this.activity.audioCacheService.hasEntry(url)) {
+                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                if(cacheItem.cached) {
                   if(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   this.activity.audioCacheService.setDownloaded(url, false);
                 } else {
-                  if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                     this.activity.audioCacheService.setDownloaded(url, true);
                   } else {
-                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
