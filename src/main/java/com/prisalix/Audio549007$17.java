@@ -1,12 +1,12 @@
 package com.prisalix;
 
 // Callback for track info task
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Audio549007$17 implements TrackInfoCallback {
     final Audio549007 owner;
     final AudioItem track;
     
-    TrackInfoLoadCallback(final Audio549007 owner,
-                          final AudioItem track) {
+    Audio549007$17(final Audio549007 owner,
+                   final AudioItem track) {
         this.owner = owner;
         this.track = track;
     }
@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
      * which is needed for the text to include them.
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.clearTrackInfoStrings();
         owner.trackInfoTitle = track.title;

@@ -3,12 +3,12 @@ package com.prisalix;
 /**
  * Shows dialog 2 with only the title and description, without fetching any track info.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio549007$18 implements Runnable {
     final Audio549007 owner;
     final AudioItem track;
     
-    ShowTrackInfoTask(final Audio549007 owner,
-                      final AudioItem track) {
+    Audio549007$18(final Audio549007 owner,
+                   final AudioItem track) {
         this.owner = owner;
         this.track = track;
     }

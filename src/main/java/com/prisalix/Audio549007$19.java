@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports the failure with a long toast.
  */
-final class ToastOnFailure implements Runnable {
+final class Audio549007$19 implements Runnable {
     final Audio549007 owner;
     
-    ToastOnFailure(final Audio549007 owner) {
+    Audio549007$19(final Audio549007 owner) {
         this.owner = owner;
     }
     

@@ -230,11 +230,11 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds a playlist with the same contents, the
 					// activity adopts the service's instance. Both then share one object, so the
 					// current index and state stay in step.
-					if (playlist.contentEquals(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						// Contents match, replace the activity's playlist with the service's playlist
 						playlist = p;
-						audioService.startPosition = 0;
-						audioService.setPlaylistChanged(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						// Reset the playlist adapter to reflect the new playlist
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -246,8 +246,8 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The service has no playlist initialized so set it now
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setPlaylistChanged(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Check if we need to play a specific track
@@ -282,7 +282,10 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
-			cacheService.mergeAndDelete(CACHE_FILE);
+			cacheService.mergeFile(CACHE_FILE);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio549007.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -304,13 +307,13 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-				boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+				boolean cacheAvailable = NetworkUtils.canUseCache();
+				boolean networkAvailable = NetworkUtils.canDownload();
 				boolean contentMatched = false;
 				AudioItem clientItem = null;
 
 				if (activity.audioService != null) {
-					contentMatched = activity.playlist.contentEquals(activity.audioService.getPlaylist()); // service's playlist
+					contentMatched = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()); // service's playlist
 					clientItem = (contentMatched) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				} else {
 					contentMatched = false;
@@ -340,7 +343,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 									(new File(activity.cacheService.getFilePath(cache.fileName)).exists());
 
 								if (!cached) {
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setDownloaded(url, false);
 									changed = true;
 								}
 							} else if (cache.state == CacheState.DOWNLOADED) {
@@ -350,7 +353,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 									(new File(activity.cacheService.getFilePath(cache.fileName)).exists());
 
 								if (cached) {
-									activity.cacheService.setCached(url, true);
+									activity.cacheService.setDownloaded(url, true);
 								} else {
 									activity.cacheService.setStatus(url, CacheState.NONE);
 								}
@@ -534,7 +537,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 		return getString(stringID);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
 		infoLoader = null;
 
 		this.pendingItem = null;
@@ -556,8 +559,8 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 						// The song title is appended after a blank line. For example, "Station"
 						// and "Song" become "Station", an empty line, then "Song".
 						trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? item.title + separator + separator + trackInfo.getSongTitle() : item.title;
-						// A serverStatus other than 0 counts as online.
-						trackInfoShoutcast = getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+						// A status other than 0 counts as online.
+						trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 							getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator +
 							getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator +
 							getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator +
@@ -578,6 +581,37 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// The steps of the track-info helpers: the loader and the pending item are let go, and dialog
+	// 2 opens scrolled to the top.
+	void clearTrackInfoStrings() {
+		infoLoader = null;
+	}
+
+	void buildTrackInfoText() {
+		trackInfoScrollY = 0;
+	}
+
+	void removeTimers() {
+		this.pendingItem = null;
+	}
+
+	// The track-info helpers are made here, so that a screen built on this one can hand its own.
+	MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+		return new Audio549007$16(this, item);
+	}
+
+	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+		return new Audio549007$17(this, item);
+	}
+
+	Runnable newTrackInfoRunnable(AudioItem item) {
+		return new Audio549007$18(this, item);
+	}
+
+	Runnable newTrackInfoErrorRunnable() {
+		return new Audio549007$19(this);
+	}
+
 	private void setShuffleMode(ShuffleMode mode, String toastMessage) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
@@ -595,7 +629,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 			// The service's list is shuffled again only when its order differs from the
 			// activity's. If the two share an order, the shuffle just done above is not done
 			// twice.
-			if (mode == ShuffleMode.SHUFFLE && ((playlist != null) ? (!p.sameOrder(playlist)) : true)) {
+			if (mode == ShuffleMode.SHUFFLE && ((playlist != null) ? (!p.hasSameOrder(playlist)) : true)) {
 				p.shuffle();
 			}
 		}
@@ -709,12 +743,12 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 	DialogInterface.OnClickListener okListener,
 	DialogInterface.OnCancelListener cancelListener) {
-	android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 		builder.b(message)
 			.a(okListener)
 			.b(okListener)
-			.a(cancelListener).b()
+			.setOnCancelListener(cancelListener).create()
 			.show();
 	}
 
@@ -811,7 +845,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 		if (bgColor == -1) {
 			int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (tt != 0) {
-				bgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tt));
+				bgColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tt));
 				activeColor = bgColor;
 			}
 		} else {
@@ -978,8 +1012,8 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setPlaylistChanged(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.prisalix.extra.TRACK_INDEX", posn);
@@ -1008,7 +1042,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is refreshed from the service when the title view was dropped, no
@@ -1138,7 +1172,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 				// holds either nothing or the same contents. A different list the service is
 				// playing is not replaced.
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().contentEquals(playlist))) {
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 
@@ -1160,7 +1194,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateSeekBar();
@@ -1176,7 +1210,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.prisalix.Audio549007.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().contentEquals(playlist))) {
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 
@@ -1195,7 +1229,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -1219,13 +1253,13 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist(); // service's playlist
 
 			if (current != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 
 				// If the service already holds this activity's playlist, no index is carried over.
 				// If the service holds a list with different contents, the method returns early
 				// and the service keeps its own playlist.
-				if (!current.isSame(playlist)) {
-					if (!current.contentEquals(newPlaylist)) {
+				if (!current.matches(playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1235,7 +1269,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is kept only if it still points at the item the
 					// service is playing. Otherwise the playing item is looked up in the new list,
 					// first by equality and then by URI. If neither finds it, the index is -1.
-					if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 
 						if (nowPlaying != null) {
@@ -1259,11 +1293,11 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 				// The service's playback state is copied onto the new list even when no index was
 				// carried over. This keeps the row states consistent with what is actually
 				// playing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1388,7 +1422,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 			getApplicationContext(), Audio549007_PlaylistManager.class);
 
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.key = "Audio549007/playlist_25";
+		expander.name = "Audio549007/playlist_25";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1428,7 +1462,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 		// Play the requested track if AutoPlayTrack was supplied or autoplay is pending
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean contentMatched = playlist.contentEquals(audioService.getPlaylist());
+				boolean contentMatched = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Autoplay only takes over when the service is stopped, or paused on a different
 				// playlist. A track already playing, or paused in this same list, is left alone.
@@ -1440,7 +1474,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 				// fire on a later refresh.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean contentMatched = playlist.contentEquals(audioService.getPlaylist());
+				boolean contentMatched = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !contentMatched)) {
 					playTrack(0);
@@ -1529,7 +1563,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
 			// When no row is fully visible, the list position is saved as 0.
-			if (index == LinearLayoutManager.NO_POSITION) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 
@@ -1542,7 +1576,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(PREF_LIST_INDEX, index);
 
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -1553,7 +1587,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		boolean contentMatched = audioService != null && playlist != null && playlist.contentEquals(audioService.getPlaylist());
+		boolean contentMatched = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
 		return contentMatched;
 	}
@@ -1817,7 +1851,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 
 				// A prepared service supplies the now-playing text and shareable URI. Otherwise
 				// the playlist's current item is described.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1827,7 +1861,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (content.length() > 0) {
 							content += " ";
 						}
@@ -1841,7 +1875,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 
 				// When nothing describes the current track, the app's share URL is used instead.
 				if (content.length() == 0) {
-					content = getString(R.string.listening_to, AudioMain.getShareUrl(this, themeColor));
+					content = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1865,7 +1899,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 		// If the menu is not built yet, the spinner is recorded as pending. onCreateOptionsMenu
 		// starts it once the refresh item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			// Start the animation once the menu item exists
@@ -1875,7 +1909,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -1948,7 +1982,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AudioMain.getThemeColor(this);
+			themeColor = AppUtils.getAppNameId(this);
 		}
 
 		boolean trackInfoPending;
@@ -2009,8 +2043,8 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// with no service round trip.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.key = "Audio549007/playlist_25";
-				expander = expander.fromResources(this,
+				expander.name = "Audio549007/playlist_25";
+				expander = expander.addTracks(this,
 					R.array.Audio549007_track_files,
 					R.array.Audio549007_track_titles,
 					R.array.Audio549007_track_descriptions,
@@ -2076,7 +2110,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onContextMenu(ContextMenu menu, int posn) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int posn) {
 		if (playlist != null && playlist.isValidIndex(posn)) {
 			AudioItem item = playlist.getItem(posn);
 
@@ -2155,7 +2189,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 								String content = buildNowPlayingText(clientItem);
 
 								if (content.length() == 0) {
-									content = getString(R.string.listening_to, AudioMain.getShareUrl(
+									content = getString(R.string.listening_to, AppUtils.getAppName(
 											this, themeColor));
 								}
 
@@ -2196,7 +2230,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 							// Two separate request codes are taken so the play and load
 							// PendingIntents do not replace each other. PendingIntents are matched
 							// by request code and intent.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.next();
 							String title = clientItem.title;
 
 							// Intent that starts playback once the download is complete
@@ -2219,7 +2253,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 							// the activity is gone when the download finishes.
 							Intent loadIntent = Audio549007_PlaylistManager.createLoadIntent(this, "Audio549007_playlist.json");
 							playIntent.putExtra("com.prisalix.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2290,9 +2324,9 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 				case MenuID.PAUSE_TRACK:
 					// Pause and stop apply only to the current row of the playlist the service is
 					// playing.
-					if (audioService != null && playlist != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setPlaylistChanged(false);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2301,9 +2335,9 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case MenuID.STOP_TRACK:
-					if (audioService != null && playlist != null && playlist.contentEquals(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setPlaylistChanged(false);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2317,18 +2351,18 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 
 						// Only the current track of the playlist the service is playing gets an
 						// actual seek to 0. Any other row just has its saved cache position reset.
-						if (playlist.contentEquals(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
-							audioService.setPlaylistChanged(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemUri(position), 0);
+								cacheService.setProgress2(playlist.getItemUri(position), 0);
 							}
 
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(position), 0);
+							cacheService.setProgress2(playlist.getItemUri(position), 0);
 							changed = true;
 						}
 
@@ -2355,7 +2389,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 								delete.putExtra("com.prisalix.extra.FROM_URI", clientItem.uri);
 								startService(delete);
 							} else {
-								cacheService.deleteFile(clientItem.uri);
+								cacheService.deleteCachedFile(clientItem.uri);
 							}
 						}
 					}
@@ -2382,7 +2416,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 					.a()
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
@@ -2391,13 +2425,13 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 							Audio549007.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							Audio549007.this.showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 				break;
 
@@ -2620,12 +2654,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 					// Otherwise the dialog opens with empty metadata.
 					if (this.hasNewHtml(item.uri)) {
 						this.pendingItem = item;
-						TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(TrackMetadata ti) {
-								showTrackInfo(item, ti);
-							}
-						};
+						MetadataFetchTask.Listener cb = newMetadataListener(item);
 						MetadataFetchTask mft = new MetadataFetchTask(cb);
 						this.infoLoader = mft;
 						mft.execute(item.uri);
@@ -2634,12 +2663,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingItem = item;
-					TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(TrackMetadata ti) {
-							showTrackInfo(item, ti);
-						}
-					};
+					TrackInfoCallback cb = newTrackInfoCallback(item);
 
 					if (item.isAsset()) {
 						AssetInfoTask ait = new AssetInfoTask(cb);
@@ -2663,13 +2687,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 							this.pendingItem = null;
 
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio549007.this.removeDialog(DialogID.GETTING_TRACK_INFO);
-										Audio549007.this.showTrackInfo(item, TrackMetadata.empty());
-									}
-								});
+								mainHandler.post(newTrackInfoRunnable(item));
 							}
 						}
 					} else {
@@ -2680,12 +2698,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							Audio549007.this.removeDialog(DialogID.GETTING_TRACK_INFO);
-						}
-					});
+					mainHandler.post(newTrackInfoErrorRunnable());
 				}
 			}
 		}
@@ -2712,8 +2725,8 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus status = Audio549007_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio549007_PlaylistManager.readStatus(this);
 
 			// After restart, an already expanded playlist is expanded again. A saved one is
 			// reloaded if it is under 24 hours old.
@@ -2791,6 +2804,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.prisalix.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.prisalix.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -2841,7 +2855,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 
 		// Saving is skipped while the manager is loading, expanding or saving. This keeps it from
 		// racing an ongoing job.
-		if (playlistExpandable && !Audio549007_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio549007_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2856,6 +2870,11 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2891,7 +2910,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Update playlist for the current service
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, the request asks for track 0.
@@ -2916,7 +2935,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 			// When the service is playing this list, the step goes through the service. Otherwise
 			// only the local current index moves and the rows are redrawn.
 			if (isCurrentPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -2982,9 +3001,9 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 			String station = item.title;
 
 			if (station != null && station.length() > 0) {
-				String location = item.location;
-				String city = item.city;
-				String state = item.state;
+				String location = item.artist;
+				String city = item.album;
+				String state = item.year;
 				boolean hasLocation = location != null && location.length() > 0;
 				boolean hasCity = city != null && city.length() > 0;
 				boolean hasState = state != null && state.length() > 0;
@@ -3020,7 +3039,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
