@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Collection;
 
 /** Jobs 1, 2, 3 and 6 of every screen: open, the player controls, shuffle and repeat, share. */
@@ -73,6 +76,26 @@ public class PlaybackTest extends ScreenTest {
         option(R.id.stop);
         assertTrue(shows(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void theTimeBlinksOnlyWhilePaused() {
+        open();
+        click(R.id.play);
+        click(R.id.pause);
+        assertTrue(timeHiddenWithinASecond());
+        click(R.id.play);
+        assertFalse(timeHiddenWithinASecond());
+    }
+
+    private boolean timeHiddenWithinASecond() {
+        View time = screen.findViewById(R.id.time_current);
+        boolean hidden = false;
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            hidden |= time.getVisibility() != View.VISIBLE;
+        }
+        return hidden;
     }
 
     @Test

@@ -15,7 +15,8 @@ final class Screens {
     static final int ASSET = 0, REMOTE = 2, STREAM = 3;
 
     static final List<Class<? extends Activity>> ALL = Arrays.asList(
-            Audio548929.class);
+            Audio548929.class,
+            Audio548994.class);
 
     /** The parameters of a ParameterizedRobolectricTestRunner test over ALL. */
     static Collection<Object[]> parameters() {
