@@ -17,7 +17,8 @@ final class Screens {
     static final List<Class<? extends Activity>> ALL = Arrays.asList(
             Audio548929.class,
             Audio548994.class,
-            Audio548996.class);
+            Audio548996.class,
+            Audio549000.class);
 
     /** The parameters of a ParameterizedRobolectricTestRunner test over ALL. */
     static Collection<Object[]> parameters() {
