@@ -19,7 +19,8 @@ final class Screens {
             Audio548994.class,
             Audio548996.class,
             Audio549000.class,
-            Audio549005.class);
+            Audio549005.class,
+            Audio549007.class);
 
     /** The parameters of a ParameterizedRobolectricTestRunner test over ALL. */
     static Collection<Object[]> parameters() {
