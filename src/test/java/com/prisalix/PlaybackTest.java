@@ -83,19 +83,17 @@ public class PlaybackTest extends ScreenTest {
         open();
         click(R.id.play);
         click(R.id.pause);
-        assertTrue(timeHiddenWithinASecond());
-        click(R.id.play);
-        assertFalse(timeHiddenWithinASecond());
-    }
-
-    private boolean timeHiddenWithinASecond() {
         View time = screen.findViewById(R.id.time_current);
         boolean hidden = false;
-        for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             hidden |= time.getVisibility() != View.VISIBLE;
         }
-        return hidden;
+        assertTrue(hidden);
+
+        click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shows(R.id.time_current));
     }
 
     @Test

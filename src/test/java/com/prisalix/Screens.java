@@ -15,8 +15,8 @@ final class Screens {
     static final int ASSET = 0, REMOTE = 2, STREAM = 3;
 
     static final List<Class<? extends Activity>> ALL = Arrays.asList(
-            Audio548929.class, Audio549010.class, Audio549023.class, Audio549025.class,
-            Audio549026.class,
+            Audio548929.class, Audio548980.class, Audio548986.class, Audio548989.class, Audio548990.class,
+            Audio549010.class, Audio549013.class, Audio549023.class, Audio549025.class, Audio549026.class,
             Audio548994.class,
             Audio548996.class,
             Audio549000.class,
