@@ -14,7 +14,7 @@ final class Audio548951$16 implements MetadataFetchTask.Listener
 	}
 
 	@Override
-    public final void onFetchError(String badHtml, int error)
+    public final void onError(String badHtml, int error)
     {
         // The bad HTML is kept only for error codes -3 and -1. Other errors are ignored.
         if (error == -3 || error == -1) {

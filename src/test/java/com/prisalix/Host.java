@@ -153,7 +153,10 @@ final class Host implements AutoCloseable {
 
     /** Builds, starts and shows the screen, then runs until quiet. */
     <A extends Activity> A open(Class<A> screen) {
-        screens.add(screen.getSimpleName());
+        // A screen built on another keeps that one's cache file.
+        for (Class<?> owner = screen; owner != AndromoActivity.class; owner = owner.getSuperclass()) {
+            screens.add(owner.getSimpleName());
+        }
         ActivityController<A> built = Robolectric.buildActivity(screen).setup();
         controller = built;
         settle();

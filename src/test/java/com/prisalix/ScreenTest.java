@@ -63,9 +63,12 @@ abstract class ScreenTest {
         return text(screen.getWindow().getDecorView(), id);
     }
 
-    /** The screen's track array files, titles, descriptions or types. */
+    /** The screen's track array files, titles, descriptions or types (a screen built on another plays its playlist). */
     String[] tracks(String array) {
-        int id = screen.getResources().getIdentifier(type.getSimpleName() + "_track_" + array, "array", "com.prisalix");
+        int id = 0;
+        for (Class<?> owner = type; id == 0; owner = owner.getSuperclass()) {
+            id = screen.getResources().getIdentifier(owner.getSimpleName() + "_track_" + array, "array", "com.prisalix");
+        }
         return screen.getResources().getStringArray(id);
     }
 
