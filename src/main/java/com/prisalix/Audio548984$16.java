@@ -3,7 +3,7 @@ package com.prisalix;
 /**
  * Listener for fetching metadata for one item; it holds the activity and that item.
  */
-final class Audio548984$16 implements metadatafetchtask.listener {
+final class Audio548984$16 implements MetadataFetchTask.Listener {
 	final Audio548984 outer;
 	final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Audio548984$16 implements metadatafetchtask.listener {
 	}
 
 	@Override
-	public final void onFetchFailed(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only the failure codes -3 and -1 keep the returned text in lastBadHtml; other codes are
 		// ignored.
 		if (i == -3 || i == -1)

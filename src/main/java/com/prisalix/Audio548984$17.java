@@ -3,7 +3,7 @@ package com.prisalix;
 /**
  * Fills the track info fields from the callback result and shows dialog 2.
  */
-final class Audio548984$17 implements trackinfocallback {
+final class Audio548984$17 implements TrackInfoCallback {
 	final Audio548984 outer;
 	final AudioItem item;
 
