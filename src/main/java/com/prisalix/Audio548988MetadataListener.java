@@ -16,16 +16,16 @@ final class Audio548988MetadataListener implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metadata) {
+    public final void onMetadataFetched(final TrackMetadata metadata) {
         Audio548988.showTrackInfo(this.outer, this.item, metadata);
     }
 
     @Override
-    public final void onMetadataError(String originalUrl, int errorType) {
-        // Other error codes are ignored and leave lastFailedUrl unchanged.
+    public final void onError(String originalUrl, int errorType) {
+        // Other error codes are ignored and leave lastBadHtml unchanged.
         if (errorType == -3
             || errorType == -1) {
-            this.outer.lastFailedUrl = originalUrl;
+            this.outer.lastBadHtml = originalUrl;
         }
     }
 

@@ -12,7 +12,7 @@ final class Audio548988TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is closed and dialog 2 opened once the fields are filled in. A null trackInfo
         // shows blank artist, album and year.
         this.outer.removeDialog(3);
