@@ -12,12 +12,12 @@ final class Audio548992$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackMetadata metadata) {
-		Audio548992.access$3300(audio, item, metadata);
+	public final void onMetadataFetched(TrackMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 	
 	@Override
-	public final void onTrackError(String message, int category) {
+	public final void onError(String message, int category) {
 		// Only categories -3 and -1 store the message; others are dropped.
 		if (category == -3 || category == -1) {
 			audio.lastErrorHtml = message;

@@ -11,9 +11,9 @@ final class Audio548992$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo track) {
+	public final void onTrackInfo(TrackInfo track) {
 		this.audio.removeDialog(3);
-		Audio548992.access$5300(this.audio);
+		this.audio.clearTrackInfoTask();
 		this.audio.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog with empty artist, album and year.
 		if (track != null) {
@@ -29,9 +29,9 @@ final class Audio548992$17 implements TrackInfoCallback {
 		this.audio.trackInfoDescription = this.item.description;
 		// Fields are filled before showingTrackInfo and showDialog(2) so the dialog is built from
 		// current values.
-		Audio548992.access$5100(this.audio);
+		this.audio.resetTrackInfoScroll();
 		this.audio.showingTrackInfo = true;
-		Audio548992.access$5500(this.audio);
+		this.audio.clearTrackInfoItem();
 		this.audio.showDialog(2);
 	}
 	

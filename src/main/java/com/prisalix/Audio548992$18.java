@@ -14,15 +14,15 @@ final class Audio548992$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio548992.access$5300(this.audio);
-		Audio548992.access$5500(this.audio);
+		this.audio.clearTrackInfoTask();
+		this.audio.clearTrackInfoItem();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio548992.access$5100(this.audio);
+		this.audio.resetTrackInfoScroll();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
