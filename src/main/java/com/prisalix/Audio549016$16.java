@@ -19,7 +19,7 @@ final class Audio549016$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onFetchError(String badHtml, int statusCode) {
+	public final void onError(String badHtml, int statusCode) {
 		// Only codes -3 and -1 keep the body; every other failure is ignored here.
 		if (statusCode == -3 || statusCode == -1) {
 			audio.lastBadHtml = badHtml;
