@@ -393,7 +393,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
-    private View trackInfoView;
+    View trackInfoView;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;

@@ -21,10 +21,10 @@ final class AudioplayerActivity$16 implements MetadataFetchTask.Listener
    }
 
    @Override
-   public final void onFetchError(String message, int errorType)
+   public final void onError(String message, int errorType)
    {
       // Only error types -3 and -1 keep their message. Other errors are dropped.
       if ((errorType == -3) || (errorType == -1))
-         this.owner.metadataErrorMessage = message;
+         this.owner.lastBadHtml = message;
    }
 }

@@ -19,7 +19,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback
    {
       owner.removeDialog(3);
       AudioplayerActivity.resetTrackState(this.owner);
-      owner.trackLocation = this.audioItem.location;
+      owner.trackLocation = this.audioItem.title;
       if (trackInfo != null)
       {
          owner.trackArtist = trackInfo.artist;
@@ -32,7 +32,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback
       owner.trackDescription = this.audioItem.description;
       AudioplayerActivity.showTrackInfo(this.owner);
       // The ready flag is set only after showTrackInfo() has filled the fields.
-      owner.trackInfoReady = true;
+      owner.showingTrackInfo = true;
       AudioplayerActivity.clearTrackState(this.owner);
       owner.showDialog(2);
    }

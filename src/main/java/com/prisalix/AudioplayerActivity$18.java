@@ -21,14 +21,14 @@ final class AudioplayerActivity$18 implements Runnable
       // Both state helpers run before the fields are set, so the fields set below are not cleared.
       AudioplayerActivity.resetTrackState(this.owner);
       AudioplayerActivity.clearTrackState(this.owner);
-      owner.trackLocation = this.audioItem.location;
+      owner.trackLocation = this.audioItem.title;
       owner.trackArtist = "";
       owner.trackTitle = "";
       owner.trackAlbum = "";
       owner.trackComment = "";
       owner.trackDescription = this.audioItem.description;
       AudioplayerActivity.showTrackInfo(this.owner);
-      owner.trackInfoReady = true;
+      owner.showingTrackInfo = true;
       owner.showDialog(2);
    }
 }

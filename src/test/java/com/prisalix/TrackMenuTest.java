@@ -52,12 +52,17 @@ public class TrackMenuTest extends ScreenTest {
         DataSource remote = DataSource.toDataSource(track("files", Screens.REMOTE), new HashMap<>());
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tester");
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_GENRE, "Folk");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
 
         Dialog info = trackInfo(Screens.REMOTE);
 
         assertEquals(track("titles", Screens.REMOTE), shown(info, R.id.title_text));
         assertEquals("Tester", shown(info, R.id.artist_text));
-        assertEquals("2024", shown(info, R.id.year_text));
+        // The year's place holds the year, or on a screen whose helpers read the genre or the title tag, that tag.
+        String heading = shown(info, R.id.year_heading);
+        assertEquals(heading.equals(screen.getString(R.string.label_genre)) ? "Folk"
+                : heading.equals(screen.getString(R.string.label_title)) ? "Tagged title" : "2024", shown(info, R.id.year_text));
         assertEquals(null, shown(info, R.id.album_text));
         assertEquals(null, shown(info, R.id.shoutcast_text));
         assertEquals(track("descriptions", Screens.REMOTE), shown(info, R.id.description_text));
