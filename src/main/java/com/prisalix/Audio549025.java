@@ -82,7 +82,7 @@ public class Audio549025 extends AndromoActivity implements
 	private CacheSyncTask cacheSyncTask;
 
 	// Track info dialog members
-	private View trackInfoView;
+	View trackInfoView;
 	int trackInfoScrollY;
 	String infoTitle;
 	String infoAlbum;

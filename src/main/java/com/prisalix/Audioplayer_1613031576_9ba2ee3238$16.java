@@ -1,7 +1,7 @@
 package com.prisalix;
 
 final class Audioplayer_1613031576_9ba2ee3238$16
-  implements Downloader.LoadCallback
+  implements MetadataFetchTask.Listener
 {
   final Audioplayer_1613031576_9ba2ee3238 outer;
   final AudioItem item;
@@ -13,10 +13,10 @@ final class Audioplayer_1613031576_9ba2ee3238$16
   }
 
   @Override
-  public final void onLoaded(TrackInfo2 paramTrackInfo2)
+  public final void onMetadataFetched(TrackMetadata paramTrackInfo2)
   {
     AudioItem item = this.item;
-    Audioplayer_1613031576_9ba2ee3238.access$3300(this.outer, item, paramTrackInfo2);
+    this.outer.showShoutcastTrackInfo(item, paramTrackInfo2);
   }
 
   @Override
@@ -25,7 +25,7 @@ final class Audioplayer_1613031576_9ba2ee3238$16
     // Only error codes -3 and -1 keep their message. Every other error code is ignored here.
     if ((paramInt == -3) || (paramInt == -1))
     {
-      this.outer.lastErrorMessage = paramString;
+      this.outer.lastBadHtml = paramString;
     }
   }
 }

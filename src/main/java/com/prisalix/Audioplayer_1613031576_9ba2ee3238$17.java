@@ -17,7 +17,7 @@ final class Audioplayer_1613031576_9ba2ee3238$17
   {
     // Dialog 3 is closed before the info fields are filled and dialog 2 is shown.
     this.outer.removeDialog(3);
-    Audioplayer_1613031576_9ba2ee3238.access$5300(this.outer);
+    Audioplayer_1613031576_9ba2ee3238.clearTrackInfo(this.outer);
 
     this.outer.infoTitle = this.item.title;
 
@@ -37,14 +37,14 @@ final class Audioplayer_1613031576_9ba2ee3238$17
     }
 
     this.outer.infoExtra = "";
-    this.outer.infoPath = this.item.path;
+    this.outer.infoPath = this.item.description;
 
-    Audioplayer_1613031576_9ba2ee3238.access$5100(this.outer);
+    Audioplayer_1613031576_9ba2ee3238.updateInfoFields(this.outer);
 
-    // The flag is set before access$5500 runs, unlike in $18, where it is set after.
-    this.outer.infoDialogRequested = true;
+    // The flag is set before prepareTrackInfo runs, unlike in $18, where it is set after.
+    this.outer.showingTrackInfo = true;
 
-    Audioplayer_1613031576_9ba2ee3238.access$5500(this.outer);
+    Audioplayer_1613031576_9ba2ee3238.prepareTrackInfo(this.outer);
 
     this.outer.showDialog(2);
   }

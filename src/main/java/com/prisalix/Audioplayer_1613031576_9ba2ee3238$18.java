@@ -16,19 +16,19 @@ final class Audioplayer_1613031576_9ba2ee3238$18
   public final void run() {
     // Dialog 3 is closed before the info fields are filled and dialog 2 is shown.
     this.outer.removeDialog(3);
-    Audioplayer_1613031576_9ba2ee3238.access$5300(this.outer);
-    Audioplayer_1613031576_9ba2ee3238.access$5500(this.outer);
+    Audioplayer_1613031576_9ba2ee3238.clearTrackInfo(this.outer);
+    Audioplayer_1613031576_9ba2ee3238.prepareTrackInfo(this.outer);
 
     this.outer.infoTitle = this.item.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoGenre = "";
     this.outer.infoExtra = "";
-    this.outer.infoPath = this.item.path;
+    this.outer.infoPath = this.item.description;
 
-    Audioplayer_1613031576_9ba2ee3238.access$5100(this.outer);
+    Audioplayer_1613031576_9ba2ee3238.updateInfoFields(this.outer);
 
-    this.outer.infoDialogRequested = true;
+    this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }
 }
