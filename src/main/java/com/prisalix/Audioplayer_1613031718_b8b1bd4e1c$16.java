@@ -1,6 +1,6 @@
 package com.prisalix;
 
-final class Audioplayer_1613031718_b8b1bd4e1c$16 implements TrackInfoUtils.LoadCallback
+final class Audioplayer_1613031718_b8b1bd4e1c$16 implements MetadataFetchTask.Listener
 {
   final Audioplayer_1613031718_b8b1bd4e1c this$0;
   final AudioItem val$item;
@@ -12,9 +12,9 @@ final class Audioplayer_1613031718_b8b1bd4e1c$16 implements TrackInfoUtils.LoadC
   }
 
   @Override
-  public final void onLoaded(TrackDetails details)
+  public final void onMetadataFetched(TrackMetadata details)
   {
-    Audioplayer_1613031718_b8b1bd4e1c.access$3300(this$0, val$item, details);
+    this$0.showShoutcastTrackInfo(val$item, details);
   }
 
   @Override
@@ -22,6 +22,6 @@ final class Audioplayer_1613031718_b8b1bd4e1c$16 implements TrackInfoUtils.LoadC
   {
     // Only these codes keep their message
     if ((errorCode == -3) || (errorCode == -1))
-      this$0.trackInfoError = message;
+      this$0.lastBadHtml = message;
   }
 }

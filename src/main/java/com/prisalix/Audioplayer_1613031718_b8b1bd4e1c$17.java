@@ -16,7 +16,7 @@ final class Audioplayer_1613031718_b8b1bd4e1c$17 implements TrackInfoCallback
   {
     // Dialog 3 is taken down before the info fields are filled and dialog 2 is shown.
     this$0.removeDialog(3);
-    Audioplayer_1613031718_b8b1bd4e1c.access$5300(this$0);
+    Audioplayer_1613031718_b8b1bd4e1c.clearTrackInfo(this$0);
     this$0.infoTitle = val$item.title;
     // A null info still opens the dialog, with empty artist, album and genre instead of stale
     // values.
@@ -34,9 +34,9 @@ final class Audioplayer_1613031718_b8b1bd4e1c$17 implements TrackInfoCallback
     }
     this$0.infoComment = "";
     this$0.infoDescription = val$item.description;
-    Audioplayer_1613031718_b8b1bd4e1c.access$5100(this$0);
-    this$0.infoDialogShown = true;
-    Audioplayer_1613031718_b8b1bd4e1c.access$5500(this$0);
+    Audioplayer_1613031718_b8b1bd4e1c.updateInfoFields(this$0);
+    this$0.showingTrackInfo = true;
+    Audioplayer_1613031718_b8b1bd4e1c.prepareTrackInfo(this$0);
     this$0.showDialog(2);
   }
 }

@@ -17,16 +17,16 @@ final class Audioplayer_1613031718_b8b1bd4e1c$18 implements Runnable
     // This is the fallback without track details: only the item's title and description are shown,
     // and the other fields are cleared.
     this$0.removeDialog(3);
-    Audioplayer_1613031718_b8b1bd4e1c.access$5300(this$0);
-    Audioplayer_1613031718_b8b1bd4e1c.access$5500(this$0);
+    Audioplayer_1613031718_b8b1bd4e1c.clearTrackInfo(this$0);
+    Audioplayer_1613031718_b8b1bd4e1c.prepareTrackInfo(this$0);
     this$0.infoTitle = val$item.title;
     this$0.infoArtist = "";
     this$0.infoAlbum = "";
     this$0.infoGenre = "";
     this$0.infoComment = "";
     this$0.infoDescription = val$item.description;
-    Audioplayer_1613031718_b8b1bd4e1c.access$5100(this$0);
-    this$0.infoDialogShown = true;
+    Audioplayer_1613031718_b8b1bd4e1c.updateInfoFields(this$0);
+    this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }
 }

@@ -1,0 +1,53 @@
+package com.prisalix;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.widget.TextView;
+
+/** Audio549025's screen and playlist, with its own title and its own track-info helpers. */
+public class Audioplayer_1613031718_b8b1bd4e1c extends Audio549025 {
+    // What the helpers read for dialog 2 beyond the base's own fields.
+    String infoGenre;
+    String infoComment;
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setToolbarTitle(R.string.Audioplayer_1613031718_b8b1bd4e1c_activity_title);
+    }
+
+    @Override
+    MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+        return new Audioplayer_1613031718_b8b1bd4e1c$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1613031718_b8b1bd4e1c$17(this, item);
+    }
+
+    @Override
+    Runnable newEmptyTrackInfoRunnable(AudioItem item) {
+        return new Audioplayer_1613031718_b8b1bd4e1c$18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoErrorRunnable() {
+        return new Audioplayer_1613031718_b8b1bd4e1c$19(this);
+    }
+
+    // The helpers' fields go to the dialog's: the genre shows in the year's place.
+    static void updateInfoFields(Audioplayer_1613031718_b8b1bd4e1c activity) {
+        activity.infoYear = activity.infoGenre;
+        activity.infoShoutcast = activity.infoComment;
+        updateInfoViews(activity);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
+            ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.label_genre);
+        }
+    }
+}
