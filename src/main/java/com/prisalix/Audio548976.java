@@ -70,7 +70,7 @@ public class Audio548976 extends AndromoActivity
 
     private int displayRotation = -1;
 
-    private View trackInfoView;
+    View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;

@@ -4,7 +4,7 @@ package com.prisalix;
  * Records the URL of a failed metadata fetch for error types -1 and -3 only. Successful metadata
  * is passed to the outer class together with the item.
  */
-final class Audioplayer_1613031797_dc46fbe40a$16 implements MetadataFetchTask.MetadataFetchListener {
+final class Audioplayer_1613031797_dc46fbe40a$16 implements MetadataFetchTask.Listener {
     final Audioplayer_1613031797_dc46fbe40a outer$0;
     final AudioItem val$item;
 
@@ -14,8 +14,8 @@ final class Audioplayer_1613031797_dc46fbe40a$16 implements MetadataFetchTask.Me
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata metadata) {
-        Audioplayer_1613031797_dc46fbe40a.access$3300(this.outer$0, this.val$item, metadata);
+    public final void onMetadataFetched(final TrackMetadata metadata) {
+        this.outer$0.showTrackInfo(this.val$item, metadata);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audioplayer_1613031797_dc46fbe40a$16 implements MetadataFetchTask.Me
         switch (errType) {
             case -1:
             case -3:
-                this.outer$0.lastFailedUrl = url;
+                this.outer$0.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -19,7 +19,7 @@ final class Audioplayer_1613031797_dc46fbe40a$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown, and the fields are filled first so the
         // dialog reads the new values.
         this.outer$0.removeDialog(3);
-        Audioplayer_1613031797_dc46fbe40a.access$5300(this.outer$0);
+        this.outer$0.clearTrackInfoTask();
         this.outer$0.trackTitle = val$item.title;
         if (trackInfo != null) {
             outer$0.trackArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audioplayer_1613031797_dc46fbe40a$17 implements TrackInfoCallback {
         }
         this.outer$0.trackComment = "";
         this.outer$0.trackDescription = val$item.description;
-        Audioplayer_1613031797_dc46fbe40a.access$5100(this.outer$0);
-        this.outer$0.trackInfoShown = true;
-        Audioplayer_1613031797_dc46fbe40a.access$5500(this.outer$0);
+        this.outer$0.showTrackFields();
+        this.outer$0.showingTrackInfo = true;
+        this.outer$0.clearTrackInfoItem();
         this.outer$0.showDialog(2);
     }
 }

@@ -17,16 +17,16 @@ final class Audioplayer_1613031797_dc46fbe40a$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed first, so it does not stay on screen under dialog 2.
         this.outer$0.removeDialog(3);
-        Audioplayer_1613031797_dc46fbe40a.access$5300(this.outer$0);
-        Audioplayer_1613031797_dc46fbe40a.access$5500(this.outer$0);
+        this.outer$0.clearTrackInfoTask();
+        this.outer$0.clearTrackInfoItem();
         this.outer$0.trackTitle = val$item.title;
         this.outer$0.trackArtist = "";
         this.outer$0.trackAlbum = "";
         this.outer$0.trackGenre = "";
         this.outer$0.trackComment = "";
         this.outer$0.trackDescription = val$item.description;
-        Audioplayer_1613031797_dc46fbe40a.access$5100(this.outer$0);
-        this.outer$0.trackInfoShown = true;
+        this.outer$0.showTrackFields();
+        this.outer$0.showingTrackInfo = true;
         this.outer$0.showDialog(2);
     }
 }

@@ -20,7 +20,8 @@ final class Screens {
             Audio548994.class, Audio548996.class, Audio549000.class, Audio549005.class, Audio549007.class,
             Audio549010.class, Audio549013.class, Audio549023.class, Audio549025.class, Audio549026.class,
             Audio548951.class, Audio548984.class, Audio548988.class, Audio548992.class, Audio549016.class,
-            AudioplayerActivity.class, Audioplayer_1613031576_9ba2ee3238.class, Audioplayer_1613031718_b8b1bd4e1c.class);
+            AudioplayerActivity.class, Audioplayer_1613031576_9ba2ee3238.class, Audioplayer_1613031718_b8b1bd4e1c.class,
+            Audioplayer_1613031797_dc46fbe40a.class);
 
     /** The parameters of a ParameterizedRobolectricTestRunner test over ALL. */
     static Collection<Object[]> parameters() {
