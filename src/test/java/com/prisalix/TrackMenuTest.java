@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Collection;
@@ -74,6 +75,22 @@ public class TrackMenuTest extends ScreenTest {
         assertEquals(track("titles", Screens.REMOTE), shown(info, R.id.title_text));
         assertEquals(null, shown(info, R.id.artist_text));
         assertEquals(track("descriptions", Screens.REMOTE), shown(info, R.id.description_text));
+    }
+
+    @Test
+    public void aBundledFileThatCannotBeOpenedShowsItsInfoOrTheFailure() {
+        open();
+        click(R.id.play);
+        // The screen and the player share the playlist; its folder no longer holds the file.
+        host.service(AudioService.class).get().getPlaylist().folder = "missing";
+
+        contextItem(Screens.ASSET, R.string.audio_context_menu_track_info);
+
+        if (!screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast())) {
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertEquals(track("titles", Screens.ASSET), shown(info, R.id.title_text));
+            assertEquals(track("descriptions", Screens.ASSET), shown(info, R.id.description_text));
+        }
     }
 
     @Test
