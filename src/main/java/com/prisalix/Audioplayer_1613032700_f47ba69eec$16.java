@@ -13,16 +13,16 @@ final class Audioplayer_1613032700_f47ba69eec$16 implements MetadataFetchTask.Li
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataFetched(TrackMetadata metadata) {
         // The results are handed to the activity together with the item they belong to.
-        Audioplayer_1613032700_f47ba69eec.access$3300(this.this$0, this.item, metadata);
+        this.this$0.showShoutcastTrackInfo(this.item, metadata);
     }
 
     @Override
     public final void onError(String message, int code) {
         // The message is kept only for codes -3 and -1. Other errors are ignored.
         if (code == -3 || code == -1) {
-            this.this$0.errorMessage = message;
+            this.this$0.lastBadHtml = message;
         }
     }
 }

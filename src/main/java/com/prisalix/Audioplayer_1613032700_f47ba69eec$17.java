@@ -16,14 +16,14 @@ final class Audioplayer_1613032700_f47ba69eec$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the new data.
         this.this$0.removeDialog(3);
-        Audioplayer_1613032700_f47ba69eec.access$5300(this.this$0);
+        Audioplayer_1613032700_f47ba69eec.clearTrackInfo(this.this$0);
         this.this$0.infoTitle = this.item.title;
         // With no info, artist, album and genre are cleared so values from an earlier item do not
         // remain.
         if (info != null) {
             this.this$0.infoArtist = info.artist;
             this.this$0.infoAlbum = info.album;
-            this.this$0.infoGenre = info.genre;
+            this.this$0.infoGenre = info.year;
         } else {
             this.this$0.infoArtist = "";
             this.this$0.infoAlbum = "";
@@ -31,10 +31,10 @@ final class Audioplayer_1613032700_f47ba69eec$17 implements TrackInfoCallback {
         }
         // The comment is always cleared, because TrackInfo provides none.
         this.this$0.infoComment = "";
-        this.this$0.infoLocation = this.item.location;
-        Audioplayer_1613032700_f47ba69eec.access$5100(this.this$0);
-        this.this$0.infoDialogShown = true;
-        Audioplayer_1613032700_f47ba69eec.access$5500(this.this$0);
+        this.this$0.infoLocation = this.item.description;
+        Audioplayer_1613032700_f47ba69eec.updateInfoViews(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audioplayer_1613032700_f47ba69eec.prepareTrackInfo(this.this$0);
         this.this$0.showDialog(2);
     }
 }

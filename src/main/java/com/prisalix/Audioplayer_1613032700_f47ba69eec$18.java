@@ -17,16 +17,16 @@ final class Audioplayer_1613032700_f47ba69eec$18 implements Runnable {
         // Same order as the callback in $17, but the info fields are all empty apart from the
         // title and location taken from the item.
         this.this$0.removeDialog(3);
-        Audioplayer_1613032700_f47ba69eec.access$5300(this.this$0);
-        Audioplayer_1613032700_f47ba69eec.access$5500(this.this$0);
+        Audioplayer_1613032700_f47ba69eec.clearTrackInfo(this.this$0);
+        Audioplayer_1613032700_f47ba69eec.prepareTrackInfo(this.this$0);
         this.this$0.infoTitle = this.item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoGenre = "";
         this.this$0.infoComment = "";
-        this.this$0.infoLocation = this.item.location;
-        Audioplayer_1613032700_f47ba69eec.access$5100(this.this$0);
-        this.this$0.infoDialogShown = true;
+        this.this$0.infoLocation = this.item.description;
+        Audioplayer_1613032700_f47ba69eec.updateInfoViews(this.this$0);
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

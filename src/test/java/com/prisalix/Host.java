@@ -153,7 +153,10 @@ final class Host implements AutoCloseable {
 
     /** Builds, starts and shows the screen, then runs until quiet. */
     <A extends Activity> A open(Class<A> screen) {
-        screens.add(screen.getSimpleName());
+        // A screen that extends another keeps its base's cache file.
+        for (Class<?> type = screen; type != AndromoActivity.class; type = type.getSuperclass()) {
+            screens.add(type.getSimpleName());
+        }
         ActivityController<A> built = Robolectric.buildActivity(screen).setup();
         controller = built;
         settle();

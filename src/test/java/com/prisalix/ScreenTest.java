@@ -65,7 +65,12 @@ abstract class ScreenTest {
 
     /** The screen's track array files, titles, descriptions or types. */
     String[] tracks(String array) {
-        int id = screen.getResources().getIdentifier(type.getSimpleName() + "_track_" + array, "array", "com.prisalix");
+        // A screen that extends another plays its base's tracks.
+        Class<?> owner = type;
+        int id;
+        while ((id = screen.getResources().getIdentifier(owner.getSimpleName() + "_track_" + array, "array", "com.prisalix")) == 0) {
+            owner = owner.getSuperclass();
+        }
         return screen.getResources().getStringArray(id);
     }
 
