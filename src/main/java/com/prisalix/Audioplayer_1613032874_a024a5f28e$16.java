@@ -15,13 +15,13 @@ final class Audioplayer_1613032874_a024a5f28e$16 implements MetadataFetchTask.Li
   
   @Override
   public final void onMetadataFetched(TrackMetadata metadata) {
-    Audioplayer_1613032874_a024a5f28e.access$3300(this.this$0, this.val$item, metadata);
+    this.this$0.showShoutcastTrackInfo(this.val$item, metadata);
   }
   
   @Override
-  public final void onStatusMessage(String message, int code) {
+  public final void onError(String message, int code) {
     // Only codes -3 and -1 store the message; other codes are dropped.
     if (code == -3 || code == -1)
-      this.this$0.metadataMessage = message; 
+      this.this$0.lastBadHtml = message; 
   }
 }

@@ -21,7 +21,7 @@ final class Audioplayer_1613032874_a024a5f28e$17 implements TrackInfoCallback {
     if (trackInfo != null) {
       this.this$0.infoArtist = trackInfo.artist;
       this.this$0.infoAlbum = trackInfo.album;
-      this.this$0.infoGenre = trackInfo.genre;
+      this.this$0.infoGenre = trackInfo.year;
     } else {
       this.this$0.infoArtist = "";
       this.this$0.infoAlbum = "";
@@ -31,7 +31,7 @@ final class Audioplayer_1613032874_a024a5f28e$17 implements TrackInfoCallback {
     this.this$0.infoDescription = this.val$item.description;
     this.this$0.setLabels();
     // Set before setControlEnablement so the controls reflect that info is ready.
-    this.this$0.trackInfoReady = true;
+    this.this$0.showingTrackInfo = true;
     this.this$0.setControlEnablement();
     this.this$0.showDialog(2);
   }

@@ -26,7 +26,7 @@ final class Audioplayer_1613032874_a024a5f28e$18 implements Runnable {
     this.this$0.infoComment = "";
     this.this$0.infoDescription = this.val$item.description;
     this.this$0.setLabels();
-    this.this$0.trackInfoReady = true;
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }
