@@ -2,7 +2,7 @@ package com.prisalix;
 
 /**
  * Resets and shows the track info dialog of the {@link Audioplayer_1613032945_45d80a3da8}
- * with minimal track info: only the title and path of the {@link AudioItem}.
+ * with minimal track info: only the title and description of the {@link AudioItem}.
  */
 final class ShowTrackDialogTask implements Runnable {
 
@@ -25,12 +25,12 @@ final class ShowTrackDialogTask implements Runnable {
 		owner.title = item.title;
 		owner.artist = owner.album = owner.genre = "";
 		owner.comment = "";
-		owner.path = item.path;
+		owner.path = item.description;
 
 		owner.clearTrackFields();
 
-		owner.infoReady = true;
-		// Dialog 2 is shown only after infoReady has been set.
+		owner.showingTrackInfo = true;
+		// Dialog 2 is shown only after showingTrackInfo has been set.
 		owner.showDialog(2);
 	}//run
 

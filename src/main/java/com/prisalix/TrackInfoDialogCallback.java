@@ -25,7 +25,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 				if (trackInfo != null) {
 					owner.artist = trackInfo.artist;
 					owner.album = trackInfo.album;
-					owner.genre = trackInfo.genre;
+					owner.genre = trackInfo.year;
 				}
 				else {
 					// With no track info, all three fields become empty strings instead of keeping
@@ -33,11 +33,11 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 					owner.artist = owner.album = owner.genre = "";
 				}
 				owner.comment = "";
-				owner.path = item.path;
+				owner.path = item.description;
 				owner.clearTrackFields();
-				// infoReady is set only after every field has been assigned, and before the view
-				// is refreshed and the dialog is shown.
-				owner.infoReady = true;
+				// showingTrackInfo is set only after every field has been assigned, and before the
+				// view is refreshed and the dialog is shown.
+				owner.showingTrackInfo = true;
 				owner.refreshTrackView();
 				owner.showDialog(2);
 	}

@@ -1,14 +1,14 @@
 package com.prisalix;
 
 /**
- * {@link Downloader.LoadCallback} that hands a loaded track of an {@link AudioItem}
+ * {@link MetadataFetchTask.Listener} that hands a loaded track of an {@link AudioItem}
  * to its {@link Audioplayer_1613032945_45d80a3da8} and keeps the error message of
  * some failed loads.
  *
  * @see #onError(String, int)
- * @see #onTrackInfo(TrackData)
+ * @see #onMetadataFetched(TrackMetadata)
  */
-final class TrackLoadCallback implements Downloader.LoadCallback {
+final class TrackLoadCallback implements MetadataFetchTask.Listener {
 	/** The activity that requested the track. */
 	final Audioplayer_1613032945_45d80a3da8 owner;
 	/**
@@ -34,18 +34,18 @@ final class TrackLoadCallback implements Downloader.LoadCallback {
 	 * @param trackData the loaded Track.
 	 */
 	@Override
-	public final void onTrackInfo(TrackData trackData) {
+	public final void onMetadataFetched(TrackMetadata trackData) {
 		// Passes the track to the owner together with the item that requested it, so the owner
 		// knows which item the track belongs to.
 		owner.applyTrackInfo(item, trackData);
-	} // down.LoadCallback.onTrackInfo
+	} // down.LoadCallback.onMetadataFetched
 
 	/**
 	 * Stores {@code errorMessage} as the owner activity's error message when
 	 * {@code responseCode} is -3 or -1.
 	 *
 	 * @param errorMessage the error message.
-	 * @param responseCode the numeric code of the error response from the {@link Downloader}.
+	 * @param responseCode the numeric code of the error response from the {@link MetadataFetchTask}.
 	 */
 	@Override
 	public final void onError(String errorMessage, int responseCode) {
@@ -53,7 +53,7 @@ final class TrackLoadCallback implements Downloader.LoadCallback {
 		// owner's previous message is kept.
 		if ((responseCode == -3) ||
 				(responseCode == -1))
-			owner.errorMessage = errorMessage;
+			owner.lastBadHtml = errorMessage;
 		} // down.LoadCallback.onError
 
 } // end final class TrackLoadCallback
