@@ -12,15 +12,15 @@ final class Audioplayer_1613033040_2245ea23ac$16 implements MetadataFetchTask.Li
 	}
 	
 	@Override
-	public final void onTracksLoaded(TrackMetadata metadata) {
+	public final void onMetadataFetched(TrackMetadata metadata) {
 		Audioplayer_1613033040_2245ea23ac.applyTrackMetadata(outer, audioItem, metadata);
 	}
 	
 	@Override
-	public final void onLoadFailed(String message, int responseCode) {
+	public final void onError(String message, int responseCode) {
 		// Only response codes -3 and -1 keep the message. Other failures are dropped silently.
 		if (responseCode == -3 || responseCode == -1) {
-			outer.lastErrorMessage = message;
+			outer.lastBadHtml = message;
 		}
 	}
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1613033040_2245ea23ac$17 implements TrackInfoCallback {
         this.audioItem = audioItem;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo details) {
+	public final void onTrackInfo(TrackInfo details) {
 		// Dismiss the progress dialog and drop the finished task before showing the details.
 		outer.removeDialog(3);
 		Audioplayer_1613033040_2245ea23ac.clearTrackInfoTask(outer);
@@ -26,12 +26,12 @@ final class Audioplayer_1613033040_2245ea23ac$17 implements TrackInfoCallback {
         else {
     		outer.detailsArtist = details.artist;
     		outer.detailsAlbum = details.album;
-    		outer.detailsGenre = details.genre;
+    		outer.detailsGenre = details.year;
         }
 		outer.detailsComment = "";
 		outer.detailsDescription = audioItem.description;
 		Audioplayer_1613033040_2245ea23ac.updateDetailsView(outer);
-		outer.showingDetails = true;
+		outer.showingTrackInfo = true;
 		// Reset before showDialog so the dialog is rebuilt with the new fields.
 		Audioplayer_1613033040_2245ea23ac.resetDetailsDialog(outer);
 		outer.showDialog(2);

@@ -24,7 +24,7 @@ final class Audioplayer_1613033040_2245ea23ac$18 implements Runnable {
 		outer.detailsComment = "";
 		outer.detailsDescription = audioItem.description;
 		Audioplayer_1613033040_2245ea23ac.updateDetailsView(outer);
-		outer.showingDetails = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }
