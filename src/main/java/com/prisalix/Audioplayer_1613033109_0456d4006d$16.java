@@ -13,14 +13,14 @@ final class Audioplayer_1613033109_0456d4006d$16 implements MetadataFetchTask.Li
   }
   
   @Override
-  public final void onMetadataReady(TrackMetadata metadata) {
-    Audioplayer_1613033109_0456d4006d.access$3300(this.this$0, this.audioItem, metadata);
+  public final void onMetadataFetched(TrackMetadata metadata) {
+    this.this$0.showShoutcastTrackInfo(this.audioItem, metadata);
   }
   
   @Override
   public final void onError(String message, int code) {
     // Only codes -3 and -1 keep their message. Any other error code is dropped.
     if (code == -3 || code == -1)
-      this.this$0.errorMessage = message; 
+      this.this$0.lastBadHtml = message; 
   }
 }

@@ -15,24 +15,24 @@ final class Audioplayer_1613033109_0456d4006d$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.this$0.removeDialog(3);
-    Audioplayer_1613033109_0456d4006d.access$5300(this.this$0);
+    Audioplayer_1613033109_0456d4006d.clearTrackInfo(this.this$0);
     this.this$0.infoTitle = this.audioItem.title;
     // With no trackInfo, artist, album and genre are set to empty strings, so the dialog shows
     // blanks instead of the previous track's values.
     if (trackInfo != null) {
       this.this$0.infoArtist = trackInfo.artist;
       this.this$0.infoAlbum = trackInfo.album;
-      this.this$0.infoGenre = trackInfo.genre;
+      this.this$0.infoGenre = trackInfo.year;
     } else {
       this.this$0.infoArtist = "";
       this.this$0.infoAlbum = "";
       this.this$0.infoGenre = "";
     } 
     this.this$0.infoComment = "";
-    this.this$0.infoLocation = this.audioItem.location;
-    Audioplayer_1613033109_0456d4006d.access$5100(this.this$0);
+    this.this$0.infoLocation = this.audioItem.description;
+    Audioplayer_1613033109_0456d4006d.updateInfoViews(this.this$0);
     this.this$0.showingTrackInfo = true;
-    Audioplayer_1613033109_0456d4006d.access$5500(this.this$0);
+    Audioplayer_1613033109_0456d4006d.prepareTrackInfo(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -15,17 +15,17 @@ final class Audioplayer_1613033109_0456d4006d$18 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Audioplayer_1613033109_0456d4006d.access$5300(this.this$0);
-    // Unlike the TrackInfoCallback path, access$5500 is called here before the info fields are
-    // filled.
-    Audioplayer_1613033109_0456d4006d.access$5500(this.this$0);
+    Audioplayer_1613033109_0456d4006d.clearTrackInfo(this.this$0);
+    // Unlike the TrackInfoCallback path, prepareTrackInfo is called here before the info fields
+    // are filled.
+    Audioplayer_1613033109_0456d4006d.prepareTrackInfo(this.this$0);
     this.this$0.infoTitle = this.audioItem.title;
     this.this$0.infoArtist = "";
     this.this$0.infoAlbum = "";
     this.this$0.infoGenre = "";
     this.this$0.infoComment = "";
-    this.this$0.infoLocation = this.audioItem.location;
-    Audioplayer_1613033109_0456d4006d.access$5100(this.this$0);
+    this.this$0.infoLocation = this.audioItem.description;
+    Audioplayer_1613033109_0456d4006d.updateInfoViews(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

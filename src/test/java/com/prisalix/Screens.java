@@ -19,7 +19,8 @@ final class Screens {
             Audio548976.class, Audio548980.class, Audio548986.class, Audio548989.class, Audio548990.class,
             Audio549010.class, Audio549013.class, Audio549023.class, Audio549025.class, Audio549026.class,
             Audioplayer_1613032700_f47ba69eec.class, Audioplayer_1613032874_a024a5f28e.class,
-            Audioplayer_1613032945_45d80a3da8.class, Audioplayer_1613033040_2245ea23ac.class);
+            Audioplayer_1613032945_45d80a3da8.class, Audioplayer_1613033040_2245ea23ac.class,
+            Audioplayer_1613033109_0456d4006d.class);
 
     /** The parameters of a ParameterizedRobolectricTestRunner test over ALL. */
     static Collection<Object[]> parameters() {

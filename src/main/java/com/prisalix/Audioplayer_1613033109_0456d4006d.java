@@ -1,0 +1,47 @@
+package com.prisalix;
+
+import android.os.Bundle;
+
+/**
+ * An audio screen that plays Audio549025's playlist and shows track info through its own helpers
+ * (Audioplayer_1613033109_0456d4006d$16..$19).
+ */
+public class Audioplayer_1613033109_0456d4006d extends Audio549025 {
+	// What the helpers fill in; updateInfoViews hands them to the dialog's fields.
+	String infoGenre;
+	String infoComment;
+	String infoLocation;
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setToolbarTitle(R.string.Audioplayer_1613033109_0456d4006d_activity_title);
+	}
+
+	@Override
+	MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+		return new Audioplayer_1613033109_0456d4006d$16(this, item);
+	}
+
+	@Override
+	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+		return new Audioplayer_1613033109_0456d4006d$17(this, item);
+	}
+
+	@Override
+	Runnable newEmptyTrackInfoRunnable(AudioItem item) {
+		return new Audioplayer_1613033109_0456d4006d$18(this, item);
+	}
+
+	@Override
+	Runnable newTrackInfoErrorRunnable() {
+		return new Audioplayer_1613033109_0456d4006d$19(this);
+	}
+
+	static void updateInfoViews(Audioplayer_1613033109_0456d4006d activity) {
+		activity.infoYear = activity.infoGenre;
+		activity.infoShoutcast = activity.infoComment;
+		activity.infoDescription = activity.infoLocation;
+		Audio549025.updateInfoViews(activity);
+	}
+}
