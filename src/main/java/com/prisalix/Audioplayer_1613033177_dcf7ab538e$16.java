@@ -7,15 +7,15 @@ final class Audioplayer_1613033177_dcf7ab538e$16
   @Override
   public final void onMetadataFetched(TrackMetadata trackmetadata)
   {
-    Audioplayer_1613033177_dcf7ab538e.access$3300(this$0, val$item, trackmetadata);
+    this$0.showShoutcastTrackInfo(val$item, trackmetadata);
   }
 
   @Override
-  public final void onMessage(String s, int i)
+  public final void onError(String s, int i)
   {
     // The message is kept only for codes -3 and -1; other codes are dropped.
     if (i == -3 || i == -1)
-      this$0.metadataMessage = s;
+      this$0.lastBadHtml = s;
   }
 
   final Audioplayer_1613033177_dcf7ab538e this$0;

@@ -9,7 +9,7 @@ final class Audioplayer_1613033177_dcf7ab538e$17
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two never stack.
     this$0.removeDialog(3);
-    Audioplayer_1613033177_dcf7ab538e.access$5300(this$0);
+    Audioplayer_1613033177_dcf7ab538e.clearTrackInfo(this$0);
     this$0.infoTitle = val$item.title;
     if (trackinfo != null)
     {
@@ -26,9 +26,9 @@ final class Audioplayer_1613033177_dcf7ab538e$17
     }
     this$0.infoComment = "";
     this$0.infoDescription = val$item.description;
-    Audioplayer_1613033177_dcf7ab538e.access$5100(this$0);
+    Audioplayer_1613033177_dcf7ab538e.updateInfoViews(this$0);
     this$0.showingTrackInfo = true;
-    Audioplayer_1613033177_dcf7ab538e.access$5500(this$0);
+    Audioplayer_1613033177_dcf7ab538e.prepareTrackInfo(this$0);
     this$0.showDialog(2);
   }
 

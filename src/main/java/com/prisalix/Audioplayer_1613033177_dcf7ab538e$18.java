@@ -8,17 +8,18 @@ final class Audioplayer_1613033177_dcf7ab538e$18
   public final void run()
   {
     // This does the same as the no-info branch of the callback, with the title and description
-    // taken from the item. It runs access$5500 before the fields are set, unlike the callback.
+    // taken from the item. It runs prepareTrackInfo before the fields are set, unlike the
+    // callback.
     this$0.removeDialog(3);
-    Audioplayer_1613033177_dcf7ab538e.access$5300(this$0);
-    Audioplayer_1613033177_dcf7ab538e.access$5500(this$0);
+    Audioplayer_1613033177_dcf7ab538e.clearTrackInfo(this$0);
+    Audioplayer_1613033177_dcf7ab538e.prepareTrackInfo(this$0);
     this$0.infoTitle = val$item.title;
     this$0.infoArtist = "";
     this$0.infoAlbum = "";
     this$0.infoYear = "";
     this$0.infoComment = "";
     this$0.infoDescription = val$item.description;
-    Audioplayer_1613033177_dcf7ab538e.access$5100(this$0);
+    Audioplayer_1613033177_dcf7ab538e.updateInfoViews(this$0);
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }
