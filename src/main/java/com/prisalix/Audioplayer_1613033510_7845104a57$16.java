@@ -14,15 +14,15 @@ final class Audioplayer_1613033510_7845104a57$16 implements MetadataFetchTask.Li
 
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-		Audioplayer_1613033510_7845104a57.access$3300(owner, item, trackmetadata);
+	public final void onMetadataFetched(TrackMetadata trackmetadata) {
+		owner.setTrackInfo(item, trackmetadata);
 	}
 
 
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only status codes -3 and -1 update the owner's message; all other codes are ignored.
 		if (i == -3 || i == -1)
-			owner.metadataMessage = s;
+			owner.lastBadHtml = s;
 	}
 }

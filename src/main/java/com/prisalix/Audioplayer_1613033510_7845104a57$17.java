@@ -16,22 +16,22 @@ final class Audioplayer_1613033510_7845104a57$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audioplayer_1613033510_7845104a57.access$5300(owner);
+		owner.clearTrackInfoTask();
 		owner.trackTitle = item.title;
 		if (trackinfo != null) {
 			owner.trackArtist = trackinfo.artist;
 			owner.trackAlbum = trackinfo.album;
-			owner.trackGenre = trackinfo.genre;
+			owner.trackGenre = trackinfo.year;
 		} else {
 			owner.trackArtist = "";
 			owner.trackAlbum = "";
 			owner.trackGenre = "";
 		}
 		owner.trackComment = "";
-		owner.trackLocation = item.location;
-		Audioplayer_1613033510_7845104a57.access$5100(owner);
+		owner.trackLocation = item.description;
+		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
-		Audioplayer_1613033510_7845104a57.access$5500(owner);
+		owner.clearTrackInfoItem();
 		owner.showDialog(2);
 	}
 }

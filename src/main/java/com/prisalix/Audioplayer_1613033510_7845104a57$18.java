@@ -16,16 +16,16 @@ final class Audioplayer_1613033510_7845104a57$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1613033510_7845104a57.access$5300(owner);
+		owner.clearTrackInfoTask();
 		// This runs before the fields are set, unlike the callback version, which runs it after.
-		Audioplayer_1613033510_7845104a57.access$5500(owner);
+		owner.clearTrackInfoItem();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackGenre = "";
 		owner.trackComment = "";
-		owner.trackLocation = item.location;
-		Audioplayer_1613033510_7845104a57.access$5100(owner);
+		owner.trackLocation = item.description;
+		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,0 +1,53 @@
+package com.prisalix;
+
+import android.os.Bundle;
+
+/**
+ * An audio screen that plays Audio548943's playlist and shows track info through its own helpers
+ * (Audioplayer_1613033510_7845104a57$16..$19).
+ */
+public class Audioplayer_1613033510_7845104a57 extends Audio548943 {
+    // What the helpers fill in; updateTrackInfo hands them to the dialog's fields.
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackLocation;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(R.string.Audioplayer_1613033510_7845104a57_activity_title);
+    }
+
+    @Override
+    MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
+        return new Audioplayer_1613033510_7845104a57$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1613033510_7845104a57$17(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new Audioplayer_1613033510_7845104a57$18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoFailure() {
+        return new Audioplayer_1613033510_7845104a57$19(this);
+    }
+
+    void updateTrackInfo() {
+        trackInfoTitle = trackTitle;
+        trackInfoArtist = trackArtist;
+        trackInfoAlbum = trackAlbum;
+        trackInfoYear = trackGenre;
+        trackInfoShoutcast = trackComment;
+        trackInfoDescription = trackLocation;
+        resetTrackInfoScroll();
+    }
+}
