@@ -1,10 +1,10 @@
 package com.prisalix;
 
 /**
- * Download callback for one audio item; on success it hands the item and its track info back to
+ * Metadata callback for one audio item; on success it hands the item and its track info back to
  * the activity.
  */
-final class Audioplayer_1613033579_b000999ddf$16 implements Downloader.LoadCallback{
+final class Audioplayer_1613033579_b000999ddf$16 implements MetadataFetchTask.Listener{
 	final /* synthetic */ Audioplayer_1613033579_b000999ddf this$0;
 	final /* synthetic */ AudioItem val$audioItem;
 	Audioplayer_1613033579_b000999ddf$16(final Audioplayer_1613033579_b000999ddf this$0, final AudioItem val$audioItem) {
@@ -12,13 +12,13 @@ final class Audioplayer_1613033579_b000999ddf$16 implements Downloader.LoadCallb
 	    this.val$audioItem = val$audioItem;
 	}
 	@Override
-	public final void onLoaded(final TrackInfo2 trackInfo2) {
-	    Audioplayer_1613033579_b000999ddf.access$3300(this.this$0, this.val$audioItem, trackInfo2);
+	public final void onMetadataFetched(final TrackMetadata trackInfo2) {
+	    this.this$0.showTrackInfo(this.val$audioItem, trackInfo2);
 	}
 	@Override
 	public final void onError(final String s, final int n) {
 	    // Only error codes -3 and -1 save their message; all other codes are dropped without a
 	    // trace.
-	    if (n == -3 || n == -1) this.this$0.errorMessage = s;
+	    if (n == -3 || n == -1) this.this$0.lastBadHtml = s;
 	}
 }

@@ -13,14 +13,14 @@ final class Audioplayer_1613033579_b000999ddf$17 implements TrackInfoCallback{
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 	    this.this$0.removeDialog(3);
-	    Audioplayer_1613033579_b000999ddf.access$5300(this.this$0);
+	    this.this$0.clearTrackInfoTask();
 	    this.this$0.title = this.val$audioItem.title;
 	    // A null track info still shows the dialog, with artist, album and genre left empty
 	    // instead of null.
 	    if (trackInfo != null) {
 	        this.this$0.artist = trackInfo.artist;
 	        this.this$0.album = trackInfo.album;
-	        this.this$0.genre = trackInfo.genre;
+	        this.this$0.genre = trackInfo.year;
 	    }
 	    else {
 	        this.this$0.artist = "";
@@ -28,12 +28,12 @@ final class Audioplayer_1613033579_b000999ddf$17 implements TrackInfoCallback{
 	        this.this$0.genre = "";
 	    }
 	    this.this$0.comment = "";
-	    this.this$0.path = this.val$audioItem.path;
-	    Audioplayer_1613033579_b000999ddf.access$5100(this.this$0);
-	    // infoReady is set only after every field is filled, so code checking it never sees
+	    this.this$0.path = this.val$audioItem.description;
+	    this.this$0.updateTrackInfo();
+	    // showingTrackInfo is set only after every field is filled, so code checking it never sees
 	    // partial data.
-	    this.this$0.infoReady = true;
-	    Audioplayer_1613033579_b000999ddf.access$5500(this.this$0);
+	    this.this$0.showingTrackInfo = true;
+	    this.this$0.clearTrackInfoItem();
 	    this.this$0.showDialog(2);
 	}
 }

@@ -13,18 +13,18 @@ final class Audioplayer_1613033579_b000999ddf$18 implements Runnable{
 	@Override
 	public final void run() {
 	    this.this$0.removeDialog(3);
-	    Audioplayer_1613033579_b000999ddf.access$5300(this.this$0);
-	    // Here access$5500 runs before the fields are set and before infoReady, the reverse of the
-	    // order in $17.
-	    Audioplayer_1613033579_b000999ddf.access$5500(this.this$0);
+	    this.this$0.clearTrackInfoTask();
+	    // Here clearTrackInfoItem runs before the fields are set and before showingTrackInfo, the
+	    // reverse of the order in $17.
+	    this.this$0.clearTrackInfoItem();
 	    this.this$0.title = this.val$audioItem.title;
 	    this.this$0.artist = "";
 	    this.this$0.album = "";
 	    this.this$0.genre = "";
 	    this.this$0.comment = "";
-	    this.this$0.path = this.val$audioItem.path;
-	    Audioplayer_1613033579_b000999ddf.access$5100(this.this$0);
-	    this.this$0.infoReady = true;
+	    this.this$0.path = this.val$audioItem.description;
+	    this.this$0.updateTrackInfo();
+	    this.this$0.showingTrackInfo = true;
 	    this.this$0.showDialog(2);
 	}
 }

@@ -21,7 +21,7 @@ final class Screens {
             Audioplayer_1613032700_f47ba69eec.class, Audioplayer_1613032874_a024a5f28e.class,
             Audioplayer_1613032945_45d80a3da8.class, Audioplayer_1613033040_2245ea23ac.class,
             Audioplayer_1613033109_0456d4006d.class, Audioplayer_1613033177_dcf7ab538e.class,
-            Audioplayer_1613033510_7845104a57.class);
+            Audioplayer_1613033510_7845104a57.class, Audioplayer_1613033579_b000999ddf.class);
 
     /** The parameters of a ParameterizedRobolectricTestRunner test over ALL. */
     static Collection<Object[]> parameters() {

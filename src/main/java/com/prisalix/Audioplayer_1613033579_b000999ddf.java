@@ -1,0 +1,60 @@
+package com.prisalix;
+
+import android.os.Bundle;
+
+/**
+ * An audio screen that plays Audio549013's playlist and shows track info through its own helpers
+ * (Audioplayer_1613033579_b000999ddf$16..$19).
+ */
+public class Audioplayer_1613033579_b000999ddf extends Audio549013
+{
+    // What the helpers fill in; updateTrackInfo hands them to the dialog's fields.
+    String title;
+    String artist;
+    String album;
+    String genre;
+    String comment;
+    String path;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(R.string.Audioplayer_1613033579_b000999ddf_activity_title);
+    }
+
+    @Override
+    MetadataFetchTask.Listener newMetadataListener(AudioItem item)
+    {
+        return new Audioplayer_1613033579_b000999ddf$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback newTrackInfoCallback(AudioItem item)
+    {
+        return new Audioplayer_1613033579_b000999ddf$17(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoFallback(AudioItem item)
+    {
+        return new Audioplayer_1613033579_b000999ddf$18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoFailure()
+    {
+        return new Audioplayer_1613033579_b000999ddf$19(this);
+    }
+
+    void updateTrackInfo()
+    {
+        trackInfoTitle = title;
+        trackInfoArtist = artist;
+        trackInfoAlbum = album;
+        trackInfoYear = genre;
+        trackInfoShoutcast = comment;
+        trackInfoDescription = path;
+        resetTrackInfoScroll();
+    }
+}
