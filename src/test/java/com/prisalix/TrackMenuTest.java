@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Collection;
@@ -101,6 +102,17 @@ public class TrackMenuTest extends ScreenTest {
         info.cancel();
         trackInfo(Screens.STREAM);
         assertEquals(1, host.hits.get("/7.html").get());
+    }
+
+    @Test
+    public void aProgressDialogWithNoTrackPendingTellsTheInfoCouldNotBeHad() {
+        open();
+        // The progress dialog shown again with no track pending, as after a restore that lost it.
+        screen.showDialog(3);
+        host.settle();
+        // Audio548929, the one screen with no track-info helpers, only removes the dialog.
+        assertEquals(type == Audio548929.class ? null : screen.getString(R.string.unable_to_get_track_info),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
