@@ -15,9 +15,14 @@ final class Screens {
     static final int ASSET = 0, REMOTE = 2, STREAM = 3;
 
     static final List<Class<? extends Activity>> ALL = Arrays.asList(
-            Audio548929.class, Audio548935.class, Audio548943.class, Audio548963.class, Audio548971.class,
-            Audio548976.class, Audio548980.class, Audio548986.class, Audio548989.class, Audio548990.class,
+            Audio548929.class, Audio548980.class, Audio548986.class, Audio548989.class, Audio548990.class,
             Audio549010.class, Audio549013.class, Audio549023.class, Audio549025.class, Audio549026.class,
+            Audio548994.class,
+            Audio548996.class,
+            Audio549000.class,
+            Audio549005.class,
+            Audio549007.class,
+            Audio548935.class, Audio548943.class, Audio548963.class, Audio548971.class, Audio548976.class,
             Audioplayer_1613032700_f47ba69eec.class, Audioplayer_1613032874_a024a5f28e.class,
             Audioplayer_1613032945_45d80a3da8.class, Audioplayer_1613033040_2245ea23ac.class,
             Audioplayer_1613033109_0456d4006d.class, Audioplayer_1613033177_dcf7ab538e.class,

@@ -78,6 +78,22 @@ public class TrackMenuTest extends ScreenTest {
     }
 
     @Test
+    public void aBundledFileThatCannotBeOpenedShowsItsInfoOrTheFailure() {
+        open();
+        click(R.id.play);
+        // The screen and the player share the playlist; its folder no longer holds the file.
+        host.service(AudioService.class).get().getPlaylist().folder = "missing";
+
+        contextItem(Screens.ASSET, R.string.audio_context_menu_track_info);
+
+        if (!screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast())) {
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertEquals(track("titles", Screens.ASSET), shown(info, R.id.title_text));
+            assertEquals(track("descriptions", Screens.ASSET), shown(info, R.id.description_text));
+        }
+    }
+
+    @Test
     public void trackInfoOfALiveStreamShowsItsServersStatus() {
         open();
         String newLine = System.getProperty("line.separator");
