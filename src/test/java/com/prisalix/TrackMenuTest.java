@@ -126,6 +126,17 @@ public class TrackMenuTest extends ScreenTest {
     }
 
     @Test
+    public void aProgressDialogWithNoTrackPendingTellsTheInfoCouldNotBeHad() {
+        open();
+        // The progress dialog shown again with no track pending, as after a restore that lost it.
+        screen.showDialog(3);
+        host.settle();
+        // Audio548929, the one screen with no track-info helpers, only removes the dialog.
+        assertEquals(type == Audio548929.class ? null : screen.getString(R.string.unable_to_get_track_info),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void soundSettingsAreOfferedOnlyWhereTheScreenAllowsThem() {
         open();
         // Every screen is built with ringtone, notification and alarm sounds turned off.
