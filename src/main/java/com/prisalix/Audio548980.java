@@ -786,7 +786,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 	/** True if the refresh action is shown. */
 	private boolean refreshNeeded;
 	/** Track info displayed when we need to show the track info dialog again. */
-	private View trackInfoView;
+	View trackInfoView;
 	/** Set to TRUE if the system destroys and recreates the activity. */
 	private boolean retainedInstance;
 	/** Starts the progress animation when the action bar refresh button is ready. */

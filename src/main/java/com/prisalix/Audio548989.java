@@ -675,7 +675,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    private View trackInfoView;
+    View trackInfoView;
 
     /**
      * True for a non-null URL other than the one last recorded.

@@ -1,8 +1,8 @@
 package com.prisalix;
 
 /**
- * Metadata listener bound to one activity and item; it forwards results through the activity's
- * accessor.
+ * Metadata listener bound to one activity and item; it hands results to the activity's
+ * track-info step.
  */
 final class Audioplayer_1613031894_e09a0c27f9$16 implements MetadataFetchTask.Listener
 {
@@ -17,9 +17,9 @@ final class Audioplayer_1613031894_e09a0c27f9$16 implements MetadataFetchTask.Li
     }
 
     @Override
-    public void onMetadata(TrackMetadata metadata)
+    public void onMetadataFetched(TrackMetadata metadata)
     {
-        Audioplayer_1613031894_e09a0c27f9.access$3300(activity, item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Audioplayer_1613031894_e09a0c27f9$16 implements MetadataFetchTask.Li
         // Only error codes -3 and -1 record the message on the activity; other codes are ignored.
         if ((code == -3) || (code == -1))
         {
-            activity.metadataErrorMessage = message;
+            activity.lastBadHtml = message;
         }
     }
 }

@@ -19,7 +19,7 @@ final class Audioplayer_1613031894_e09a0c27f9$17 implements TrackInfoCallback
     public void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
-        Audioplayer_1613031894_e09a0c27f9.access$5300(activity);
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with blank artist, album and genre.
         if (info != null)
@@ -38,9 +38,9 @@ final class Audioplayer_1613031894_e09a0c27f9$17 implements TrackInfoCallback
         // lookup returned.
         activity.trackInfoNotes = "";
         activity.trackInfoDescription = item.description;
-        Audioplayer_1613031894_e09a0c27f9.access$5100(activity);
-        activity.trackInfoVisible = true;
-        Audioplayer_1613031894_e09a0c27f9.access$5500(activity);
+        activity.showTrackFields();
+        activity.showingTrackInfo = true;
+        activity.clearTrackInfoItem();
         activity.showDialog(2);
     }
 }

@@ -2,7 +2,7 @@ package com.prisalix;
 
 /**
  * Fallback that opens the track-info dialog with only the item's title and description. Unlike the
- * callback, it calls access$5500 before the fields are set.
+ * callback, it clears the item before the fields are set.
  */
 final class Audioplayer_1613031894_e09a0c27f9$18 implements Runnable
 {
@@ -20,16 +20,16 @@ final class Audioplayer_1613031894_e09a0c27f9$18 implements Runnable
     public void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1613031894_e09a0c27f9.access$5300(activity);
-        Audioplayer_1613031894_e09a0c27f9.access$5500(activity);
+        activity.clearTrackInfoTask();
+        activity.clearTrackInfoItem();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoGenre = "";
         activity.trackInfoNotes = "";
         activity.trackInfoDescription = item.description;
-        Audioplayer_1613031894_e09a0c27f9.access$5100(activity);
-        activity.trackInfoVisible = true;
+        activity.showTrackFields();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -17,9 +17,9 @@ final class Audioplayer_1613031977_84c417cb54MetadataListener implements com.pri
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadataFetched(TrackMetadata trackmetadata)
     {
-        Audioplayer_1613031977_84c417cb54.handleTrackMetadata(activity, audioItem, trackmetadata);
+        activity.setTrackInfo(audioItem, trackmetadata);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Audioplayer_1613031977_84c417cb54MetadataListener implements com.pri
         if(code == -3 || code == -1)
         {
             // Only the message is kept; the activity decides when to show it.
-            activity.metadataError = message;
+            activity.lastBadHtml = message;
         }
     }
 }

@@ -21,10 +21,10 @@ final class Audioplayer_1613031977_84c417cb54ResetRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1613031977_84c417cb54.clearTrackInfoRequest(activity);
-        // The dialog is prepared here before the fields are set, the reverse of the order used in
+        activity.clearTrackInfoTask();
+        // The item is cleared here before the fields are set, the reverse of the order used in
         // the track info callback.
-        Audioplayer_1613031977_84c417cb54.prepareTrackInfoDialog(activity);
+        activity.clearTrackInfoItem();
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -32,7 +32,7 @@ final class Audioplayer_1613031977_84c417cb54ResetRunnable
         activity.trackInfoComment = "";
         activity.trackInfoDescription = audioItem.description;
         Audioplayer_1613031977_84c417cb54.updateTrackInfoFields(activity);
-        activity.trackInfoShown = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

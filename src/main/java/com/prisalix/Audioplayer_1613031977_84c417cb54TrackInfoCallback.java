@@ -21,7 +21,7 @@ final class Audioplayer_1613031977_84c417cb54TrackInfoCallback implements TrackI
         // The dialog is removed and the request cleared first, so a later result for the same
         // track cannot open a second dialog.
         activity.removeDialog(3);
-        Audioplayer_1613031977_84c417cb54.clearTrackInfoRequest(activity);
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = audioItem.title;
         // A null result still opens the dialog, with only the title and description filled in and
         // the other fields left blank.
@@ -39,8 +39,8 @@ final class Audioplayer_1613031977_84c417cb54TrackInfoCallback implements TrackI
         activity.trackInfoComment = "";
         activity.trackInfoDescription = audioItem.description;
         Audioplayer_1613031977_84c417cb54.updateTrackInfoFields(activity);
-        activity.trackInfoShown = true;
-        Audioplayer_1613031977_84c417cb54.prepareTrackInfoDialog(activity);
+        activity.showingTrackInfo = true;
+        activity.clearTrackInfoItem();
         activity.showDialog(2);
     }
 }

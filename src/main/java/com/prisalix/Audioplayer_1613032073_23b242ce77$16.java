@@ -13,7 +13,7 @@ package com.prisalix;
     @Override
     public final void onMetadataFetched(TrackMetadata paramTrackMetadata)
     {
-      Audioplayer_1613032073_23b242ce77.access$3300(this.activity, this.item, paramTrackMetadata);
+      this.activity.showShoutcastTrackInfo(this.item, paramTrackMetadata);
     }
 
     @Override
@@ -21,7 +21,7 @@ package com.prisalix;
     {
       // Only codes -3 and -1 record the message for the activity; any other error code is ignored.
       if ((paramInt == -3) || (paramInt == -1))
-        this.activity.errorMessage = paramString;
+        this.activity.lastBadHtml = paramString;
     }
 
     Audioplayer_1613032073_23b242ce77$16(Audioplayer_1613032073_23b242ce77 arg2, AudioItem paramAudioItem)

@@ -14,7 +14,7 @@ package com.prisalix;
     public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
       this.activity.removeDialog(3);
-      Audioplayer_1613032073_23b242ce77.access$5300(this.activity);
+      Audioplayer_1613032073_23b242ce77.clearTrackInfo(this.activity);
       this.activity.infoTitle = this.item.title;
       // A null result still opens the dialog, with empty artist, album and genre rather than
       // nulls.
@@ -32,10 +32,10 @@ package com.prisalix;
       }
       // The comment is always cleared because TrackInfo supplies none here.
       this.activity.infoComment = "";
-      this.activity.infoFileName = this.item.fileName;
-      Audioplayer_1613032073_23b242ce77.access$5100(this.activity);
+      this.activity.infoFileName = this.item.description;
+      Audioplayer_1613032073_23b242ce77.updateInfoViews(this.activity);
       this.activity.showingTrackInfo = true;
-      Audioplayer_1613032073_23b242ce77.access$5500(this.activity);
+      Audioplayer_1613032073_23b242ce77.prepareTrackInfo(this.activity);
       this.activity.showDialog(2);
     }
 

@@ -1,7 +1,7 @@
 package com.prisalix;
 
   /**
-   * Fallback that opens the info dialog with only the title and file name and every other field
+   * Fallback that opens the info dialog with only the title and description and every other field
    * left empty.
    */
   final class Audioplayer_1613032073_23b242ce77$18
@@ -14,14 +14,14 @@ package com.prisalix;
     public final void run()
     {
       this.activity.removeDialog(3);
-      Audioplayer_1613032073_23b242ce77.access$5300(this.activity);
-      Audioplayer_1613032073_23b242ce77.access$5500(this.activity);
+      Audioplayer_1613032073_23b242ce77.clearTrackInfo(this.activity);
+      Audioplayer_1613032073_23b242ce77.prepareTrackInfo(this.activity);
       this.activity.infoTitle = this.item.title;
       // Chained assignment sets the artist, album and genre fields to the same empty string.
       this.activity.infoGenre = (this.activity.infoArtist = this.activity.infoAlbum = "");
       this.activity.infoComment = "";
-      this.activity.infoFileName = this.item.fileName;
-      Audioplayer_1613032073_23b242ce77.access$5100(this.activity);
+      this.activity.infoFileName = this.item.description;
+      Audioplayer_1613032073_23b242ce77.updateInfoViews(this.activity);
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
     }

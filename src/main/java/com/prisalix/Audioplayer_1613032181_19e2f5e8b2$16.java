@@ -13,7 +13,7 @@ package com.prisalix;
 	
 	@Override
 	public void onMetadataFetched(TrackMetadata metadata) {
-		player.displayTrackMetadata(item, metadata);
+		player.showTrackInfo(item, metadata);
 	}
 	
 	@Override
@@ -21,7 +21,7 @@ package com.prisalix;
 
 		// Conserve le message pour les codes -3 et -1.
 		if ( (returnCode == -3) || (returnCode == -1) ) {
-			player.trackInfoMessage = result;
+			player.lastBadHtml = result;
 		}
 	}
 	

@@ -11,12 +11,12 @@ final AudioItem item;
 }
 
 @Override
-public void onTrackInfoReceived(TrackInfo info) {
+public void onTrackInfo(TrackInfo info) {
 	// Dialog 3 is closed before dialog 2 is shown.
 	player.removeDialog(3);							
-	player.stopOscillatingImageView();
+	player.clearTrackInfoTask();
 
-	player.trackName = item.name;									
+	player.trackName = item.title;									
 	// With no info, artist, album and title become empty strings rather than keeping the previous
 	// track's values.
 	if (info != null) {
@@ -31,11 +31,11 @@ public void onTrackInfoReceived(TrackInfo info) {
 	}
 	// The year is cleared on every update.
 	player.trackYear = "";										
-	player.trackDuration = item.duration;									
-	player.updateSeekBar();									
-	// The flag is set before the visibility update, which may depend on it.
-	player.trackInfoAvailable = true;										
-	player.setTrackMetadataLabelVisibility();						
+	player.trackDuration = item.description;									
+	player.showTrackFields();									
+	// The flag is set before the item is cleared.
+	player.showingTrackInfo = true;										
+	player.clearTrackInfoItem();						
 	player.showDialog(2);									
 }
 }

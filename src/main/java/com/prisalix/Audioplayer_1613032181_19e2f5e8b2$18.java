@@ -11,22 +11,21 @@ Audioplayer_1613032181_19e2f5e8b2$18(Audioplayer_1613032181_19e2f5e8b2 parent, A
 }
 
 /**
- * Fallback that shows the item's name and duration with all other metadata cleared.
+ * Fallback that shows the item's title and description with all other metadata cleared.
  */
 public void run() {									
 	player.removeDialog(3);							
-	player.stopOscillatingImageView();
-	// Called before trackInfoAvailable is set, unlike the callback in $17, so it sees the old flag
-	// value.
-	player.setTrackMetadataLabelVisibility();
-	player.trackName = item.name;
+	player.clearTrackInfoTask();
+	// The item is cleared before showingTrackInfo is set, unlike the callback in $17.
+	player.clearTrackInfoItem();
+	player.trackName = item.title;
 	player.trackArtist = "";
 	player.trackAlbum = "";
 	player.trackTitle = "";
 	player.trackYear = "";
-	player.trackDuration = item.duration;	
-	player.updateSeekBar();
-	player.trackInfoAvailable = true;
+	player.trackDuration = item.description;	
+	player.showTrackFields();
+	player.showingTrackInfo = true;
 	player.showDialog(2);
 }
 }

@@ -16,9 +16,9 @@ final class Audioplayer_1613032262_58d398290d$16 implements MetadataFetchTask.Li
   }
 
   @Override
-  public final void onFetched(TrackMetadata metadata)
+  public final void onMetadataFetched(TrackMetadata metadata)
   {
-    Audioplayer_1613032262_58d398290d.access$3300(this$0, val$item, metadata);
+    this$0.setTrackInfo(val$item, metadata);
   }
 
   @Override
@@ -27,7 +27,7 @@ final class Audioplayer_1613032262_58d398290d$16 implements MetadataFetchTask.Li
     // Only error codes -3 and -1 keep their message; all other errors are ignored.
     if (errorCode == -3 || errorCode == -1)
     {
-      this$0.metadataError = errorMessage;
+      this$0.lastBadHtml = errorMessage;
       return;
     }
   }

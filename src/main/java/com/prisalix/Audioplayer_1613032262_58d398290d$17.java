@@ -19,7 +19,7 @@ final class Audioplayer_1613032262_58d398290d$17 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     this$0.removeDialog(3);
-    Audioplayer_1613032262_58d398290d.access$5300(this$0);
+    this$0.clearTrackInfoTask();
     this$0.trackTitle = val$item.title;
     // Without track info the artist, album and genre are blanked, so values from an earlier track
     // never show.
@@ -36,9 +36,9 @@ final class Audioplayer_1613032262_58d398290d$17 implements TrackInfoCallback
     }
     this$0.trackComment = "";
     this$0.trackDescription = val$item.description;
-    Audioplayer_1613032262_58d398290d.access$5100(this$0);
+    this$0.showTrackFields();
     this$0.showingTrackInfo = true;
-    Audioplayer_1613032262_58d398290d.access$5500(this$0);
+    this$0.clearTrackInfoItem();
     this$0.showDialog(2);
   }
 }

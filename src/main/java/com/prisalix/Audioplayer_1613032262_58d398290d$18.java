@@ -21,8 +21,8 @@ final class Audioplayer_1613032262_58d398290d$18
   public final void run()
   {
     this$0.removeDialog(3);
-    Audioplayer_1613032262_58d398290d.access$5300(this$0);
-    Audioplayer_1613032262_58d398290d.access$5500(this$0);
+    this$0.clearTrackInfoTask();
+    this$0.clearTrackInfoItem();
     this$0.trackTitle = val$item.title;
     this$0.trackArtist = "";
     this$0.trackAlbum = "";
@@ -30,7 +30,7 @@ final class Audioplayer_1613032262_58d398290d$18
     this$0.trackComment = "";
     this$0.trackDescription = val$item.description;
     // The fields are set before dialog 2 is shown, so the dialog opens with this item's values.
-    Audioplayer_1613032262_58d398290d.access$5100(this$0);
+    this$0.showTrackFields();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

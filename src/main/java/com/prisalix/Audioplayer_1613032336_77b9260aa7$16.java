@@ -1,7 +1,7 @@
 package com.prisalix;
 
 final class Audioplayer_1613032336_77b9260aa7$16 implements
-        Downloader.LoadCallback {
+        MetadataFetchTask.Listener {
     final Audioplayer_1613032336_77b9260aa7 owner;
     final AudioItem val$item;
 
@@ -13,17 +13,16 @@ final class Audioplayer_1613032336_77b9260aa7$16 implements
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo) {
-        Audioplayer_1613032336_77b9260aa7.access$3300(owner, val$item,
-                trackinfo);
+    public final void onMetadataFetched(TrackMetadata trackinfo) {
+        owner.showShoutcastTrackInfo(val$item, trackinfo);
     }
 
     @Override
     public final void onError(String message, int httpstatus) {
-        // Only the error codes -3 and -1 store the message in downloadError. All other codes are
+        // Only the error codes -3 and -1 store the message in lastBadHtml. All other codes are
         // ignored.
         if (httpstatus == -3 || httpstatus == -1) {
-            owner.downloadError = message;
+            owner.lastBadHtml = message;
         }
     }
 }

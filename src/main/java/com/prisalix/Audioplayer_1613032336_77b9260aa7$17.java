@@ -15,7 +15,7 @@ final class Audioplayer_1613032336_77b9260aa7$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         owner.removeDialog(3);
-        Audioplayer_1613032336_77b9260aa7.access$5300(owner);
+        Audioplayer_1613032336_77b9260aa7.clearTrackInfo(owner);
         owner.infoTitle = val$item.title;
         if (trackinfo != null) {
             owner.infoArtist = trackinfo.artist;
@@ -27,10 +27,10 @@ final class Audioplayer_1613032336_77b9260aa7$17 implements TrackInfoCallback {
             owner.infoYear = "";
         }
         owner.infoComment = "";
-        owner.infoPath = val$item.path;
-        Audioplayer_1613032336_77b9260aa7.access$5100(owner);
-        owner.trackInfoShown = true;
-        Audioplayer_1613032336_77b9260aa7.access$5500(owner);
+        owner.infoPath = val$item.description;
+        Audioplayer_1613032336_77b9260aa7.updateInfoViews(owner);
+        owner.showingTrackInfo = true;
+        Audioplayer_1613032336_77b9260aa7.prepareTrackInfo(owner);
         owner.showDialog(2);
     }
 }

@@ -14,18 +14,18 @@ final class Audioplayer_1613032336_77b9260aa7$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1613032336_77b9260aa7.access$5300(owner);
-        Audioplayer_1613032336_77b9260aa7.access$5500(owner);
+        Audioplayer_1613032336_77b9260aa7.clearTrackInfo(owner);
+        Audioplayer_1613032336_77b9260aa7.prepareTrackInfo(owner);
         // This sets the same fields as the track info callback, but with no metadata: only the
-        // title and path come from the item.
+        // title and description come from the item.
         owner.infoTitle = val$item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoComment = "";
-        owner.infoPath = val$item.path;
-        Audioplayer_1613032336_77b9260aa7.access$5100(owner);
-        owner.trackInfoShown = true;
+        owner.infoPath = val$item.description;
+        Audioplayer_1613032336_77b9260aa7.updateInfoViews(owner);
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

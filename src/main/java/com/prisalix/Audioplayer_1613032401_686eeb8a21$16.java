@@ -3,7 +3,7 @@ package com.prisalix;
 /**
  * Callback for loading one audio item; passes loaded track info back to the activity.
  */
-final class Audioplayer_1613032401_686eeb8a21$16 implements Downloader.LoadCallback
+final class Audioplayer_1613032401_686eeb8a21$16 implements MetadataFetchTask.Listener
 {
 
 
@@ -14,9 +14,9 @@ final class Audioplayer_1613032401_686eeb8a21$16 implements Downloader.LoadCallb
 	}
 
 	@Override
-	public final void onLoaded(final TrackInfo2 trackInfo)
+	public final void onMetadataFetched(final TrackMetadata trackInfo)
 	{
-		Audioplayer_1613032401_686eeb8a21.access$3300(this.this$0, this.val$audioItem, trackInfo);
+		this.this$0.showTrackInfo(this.val$audioItem, trackInfo);
 	}
 
 
@@ -29,7 +29,7 @@ final class Audioplayer_1613032401_686eeb8a21$16 implements Downloader.LoadCallb
 			case -3:
 			case -1:
 
-				this.this$0.lastErrorMessage = message;
+				this.this$0.lastBadHtml = message;
 				break;
 		}
 	}

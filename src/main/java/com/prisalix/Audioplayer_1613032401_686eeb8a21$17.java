@@ -20,7 +20,7 @@ final class Audioplayer_1613032401_686eeb8a21$17
 	{
 		// Dialog 3 is closed before dialog 2 opens, so both are never shown together.
 		this.this$0.removeDialog(3);
-		Audioplayer_1613032401_686eeb8a21.access$5300(this.this$0);
+		this.this$0.clearTrackInfoTask();
 		this.this$0.trackTitle = this.val$audioItem.title;
 		if (trackInfo != null)
 		{
@@ -37,9 +37,9 @@ final class Audioplayer_1613032401_686eeb8a21$17
 		// The comment is always cleared, since TrackInfo supplies none here.
 		this.this$0.trackComment = "";
 		this.this$0.trackDescription = this.val$audioItem.description;
-		Audioplayer_1613032401_686eeb8a21.access$5100(this.this$0);
-		this.this$0.showTrackInfo = true;
-		Audioplayer_1613032401_686eeb8a21.access$5500(this.this$0);
+		this.this$0.showTrackFields();
+		this.this$0.showingTrackInfo = true;
+		this.this$0.clearTrackInfoItem();
 		this.this$0.showDialog(2);
 	}
 

@@ -19,17 +19,17 @@ final class Audioplayer_1613032401_686eeb8a21$18
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		Audioplayer_1613032401_686eeb8a21.access$5300(this.this$0);
-		// Unlike $17, access$5500 runs before the fields are set.
-		Audioplayer_1613032401_686eeb8a21.access$5500(this.this$0);
+		this.this$0.clearTrackInfoTask();
+		// Unlike $17, the item is cleared before the fields are set.
+		this.this$0.clearTrackInfoItem();
 		this.this$0.trackTitle = this.val$audioItem.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
 		this.this$0.trackGenre = "";
 		this.this$0.trackComment = "";
 		this.this$0.trackDescription = this.val$audioItem.description;
-		Audioplayer_1613032401_686eeb8a21.access$5100(this.this$0);
-		this.this$0.showTrackInfo = true;
+		this.this$0.showTrackFields();
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 

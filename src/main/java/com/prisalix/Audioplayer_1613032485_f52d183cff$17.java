@@ -4,10 +4,10 @@ package com.prisalix;
  * Fills the player's track fields from a track info result, leaving them blank when the result is
  * null.
  */
-final class TrackInfoReceiver implements TrackInfoCallback {
+final class Audioplayer_1613032485_f52d183cff$17 implements TrackInfoCallback {
 	final Audioplayer_1613032485_f52d183cff outer;
 
-	TrackInfoReceiver(Audioplayer_1613032485_f52d183cff param, AudioItem audioitem) {
+	Audioplayer_1613032485_f52d183cff$17(Audioplayer_1613032485_f52d183cff param, AudioItem audioitem) {
 		super();
 		outer = param;
 		item = audioitem;
@@ -17,7 +17,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is closed before dialog 2 is shown below.
 		outer.removeDialog(3);
-		Audioplayer_1613032485_f52d183cff.hideProgress(outer);
+		outer.clearTrackInfoTask();
 		outer.trackTitle = item.title;
 		if (trackinfo != null) {
 			outer.trackArtist = trackinfo.artist;
@@ -30,12 +30,12 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		}
 		// The genre is always cleared, even when track info arrives.
 		outer.trackGenre = "";
-		outer.trackPath = item.path;
-		Audioplayer_1613032485_f52d183cff.refreshDisplay(outer);
+		outer.trackPath = item.description;
+		outer.refreshDisplay();
 		// Set only after refreshDisplay, so the display is refreshed before the track counts as
 		// loaded.
-		outer.trackLoaded = true;
-		Audioplayer_1613032485_f52d183cff.clearPlayback(outer);
+		outer.showingTrackInfo = true;
+		outer.clearTrackInfoItem();
 		outer.showDialog(2);
 	}
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info could not be fetched; no track fields change.
  */
-final class TrackInfoFailureRunnable implements Runnable {
+final class Audioplayer_1613032485_f52d183cff$19 implements Runnable {
 	final Audioplayer_1613032485_f52d183cff outer;
 
-	TrackInfoFailureRunnable(Audioplayer_1613032485_f52d183cff param) {
+	Audioplayer_1613032485_f52d183cff$19(Audioplayer_1613032485_f52d183cff param) {
 		super();
 		outer = param;
 	}

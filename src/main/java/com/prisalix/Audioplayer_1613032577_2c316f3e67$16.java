@@ -3,7 +3,7 @@ package com.prisalix;
 /**
  * Forwards downloaded metadata to the activity and keeps only certain messages as its error text.
  */
-final class Audioplayer_1613032577_2c316f3e67$16 implements Downloader.LoadCallback {
+final class Audioplayer_1613032577_2c316f3e67$16 implements MetadataFetchTask.Listener {
     final Audioplayer_1613032577_2c316f3e67 activity;
     final AudioItem item;
 
@@ -13,14 +13,14 @@ final class Audioplayer_1613032577_2c316f3e67$16 implements Downloader.LoadCallb
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 metadata) {
-        Audioplayer_1613032577_2c316f3e67.onMetadataLoaded(this.activity, this.item, metadata);
+    public final void onMetadataFetched(TrackMetadata metadata) {
+        this.activity.showShoutcastTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onMessage(String message, int code) {
-        // Only codes -3 and -1 set errorMessage; all other codes are ignored.
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 set lastBadHtml; all other codes are ignored.
         if ((code == -3) || (code == -1))
-            this.activity.errorMessage = message;
+            this.activity.lastBadHtml = message;
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1613032577_2c316f3e67$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audioplayer_1613032577_2c316f3e67.dismissLoadingDialog(this.activity);
+        Audioplayer_1613032577_2c316f3e67.clearTrackInfo(this.activity);
         this.activity.infoTitle = this.item.title;
         // A null result still opens the dialog, with empty artist, album and year rather than a
         // failure.
@@ -29,11 +29,11 @@ final class Audioplayer_1613032577_2c316f3e67$17 implements TrackInfoCallback {
             this.activity.infoYear = "";
         }
         this.activity.infoComment = "";
-        this.activity.infoLocation = this.item.location;
-        Audioplayer_1613032577_2c316f3e67.resetTrackFields(this.activity);
-        // infoReady is set before refreshing the views so they render the fields assigned above.
-        this.activity.infoReady = true;
-        Audioplayer_1613032577_2c316f3e67.refreshTrackViews(this.activity);
+        this.activity.infoLocation = this.item.description;
+        Audioplayer_1613032577_2c316f3e67.updateInfoViews(this.activity);
+        // showingTrackInfo is set after the fields above, before the item is cleared.
+        this.activity.showingTrackInfo = true;
+        Audioplayer_1613032577_2c316f3e67.prepareTrackInfo(this.activity);
         this.activity.showDialog(2);
     }
 }

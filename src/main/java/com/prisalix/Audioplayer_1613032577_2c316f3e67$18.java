@@ -1,7 +1,7 @@
 package com.prisalix;
 
 /**
- * Fallback that shows dialog 2 with only the title and location, leaving the other fields empty.
+ * Fallback that shows dialog 2 with only the title and description, leaving the other fields empty.
  */
 final class Audioplayer_1613032577_2c316f3e67$18 implements Runnable {
     final Audioplayer_1613032577_2c316f3e67 activity;
@@ -15,18 +15,18 @@ final class Audioplayer_1613032577_2c316f3e67$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1613032577_2c316f3e67.dismissLoadingDialog(this.activity);
-        // The views are refreshed here before the fields are reassigned, unlike the
+        Audioplayer_1613032577_2c316f3e67.clearTrackInfo(this.activity);
+        // The item is cleared here before the fields are reassigned, unlike the
         // TrackInfoCallback path.
-        Audioplayer_1613032577_2c316f3e67.refreshTrackViews(this.activity);
+        Audioplayer_1613032577_2c316f3e67.prepareTrackInfo(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoComment = "";
-        this.activity.infoLocation = this.item.location;
-        Audioplayer_1613032577_2c316f3e67.resetTrackFields(this.activity);
-        this.activity.infoReady = true;
+        this.activity.infoLocation = this.item.description;
+        Audioplayer_1613032577_2c316f3e67.updateInfoViews(this.activity);
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }
