@@ -1374,7 +1374,9 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
             // Otherwise the dialog opens with empty metadata straight away.
             if (item.type.isLiveStream()) {
                 if (!this.isNewHtml(item.uri)) {
-                    this.showTrackInfo(item, TrackMetadata.empty());
+                    if (handler != null) {
+                        handler.post(newTrackInfoFallback(item));
+                    }
                 } else {
                     this.pendingItem = item;
                     final MetadataFetchTask.Listener callback = newMetadataListener(item);
@@ -1482,6 +1484,10 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
 
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
         return new Audio549000$17(this, item);
+    }
+
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new Audio549000$18(this, item);
     }
 
     Runnable newTrackInfoErrorRunnable() {

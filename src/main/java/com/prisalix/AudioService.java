@@ -15,7 +15,8 @@ import java.io.IOException;
 
 /**
  * Plays the tracks of one playlist with a MediaPlayer: asset tracks from the playlist's asset
- * folder, remote files and live streams by their url. The screens bind it (START), hand it their
+ * folder, a track the audio cache holds from its cached file, other remote files and live streams
+ * by their url. The screens bind it (START), hand it their
  * playlist with setPlaylist and send it the play, pause, stop, next and previous actions; it tells
  * them what happens through local broadcasts. When a track ends it moves on under the playlist's
  * repeat and shuffle modes.
@@ -45,6 +46,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST_POSITION_CHANGED = "com.prisalix.broadcast.POSITION_CHANGED";
     private static final String BROADCAST_TRACK_CHANGED = "com.prisalix.broadcast.TRACK_CHANGED";
     private static final String BROADCAST_ERROR = "com.prisalix.broadcast.ERROR";
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** A remote track that fails is tried again this many times, RETRY_DELAY_MILLIS apart. */
     private static final int MAX_RETRIES = 3;
@@ -70,6 +72,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private String nowPlayingText = "";
     private boolean prepared;
+    // The current non-asset track comes over the network, not from its cached file.
+    private boolean streaming;
     private PlayerType playerType = PlayerType.STREAM;
     // A PLAY that waits for its playlist to be loaded plays when it arrives, unless turned off.
     private boolean autoPlay;
@@ -260,7 +264,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE);
+                streaming = cache == null || !cache.isStored(currentItem.uri);
+                player.setDataSource(streaming ? currentItem.uri : cache.getFilePath(currentItem.uri));
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException | IllegalStateException e) {
@@ -383,7 +389,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The current track comes over the network. */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && streaming;
     }
 
     public AudioItem getCurrentItem() {

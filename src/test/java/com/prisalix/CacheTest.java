@@ -62,6 +62,7 @@ public class CacheTest extends ScreenTest {
         assertTrue(shows(R.id.pause));
         assertTrue(status().endsWith(screen.getString(R.string.cache_status_cached)));
         assertTrue(cachedFile().exists());
+        assertFalse(host.service(AudioService.class).get().isStreaming());
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
