@@ -134,6 +134,9 @@ public class Audio548929_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled!
+					if (loader.hasFailed()) {
+						statusError = PlaylistStatus.ERROR_LOADING;
+					}
 				} else {
 					// check if expired
 					long age = now - loader.timestamp;
@@ -364,6 +367,7 @@ public class Audio548929_PlaylistManager extends IntentService {
 			    	if (cancelled) {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, initial.id);					
+				    	return;
 			    	} else if (initial == null ||
 			    		(getResources() == null) ||
 			    		((expander = new Playlist.PlaylistExpander(initial.id, initial.title)) == null)) {
@@ -396,8 +400,8 @@ public class Audio548929_PlaylistManager extends IntentService {
 			    	} else if (expanded != null) { 		
 			    		setStatus(PlaylistStatus.EXPANDED);
 			    		
-						// The audio service is given the initial playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(initial);
+						// The audio service is given the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 			    		
 			    		if (expanded != null) {
 			        		Intent broadcastIntent = new Intent();
