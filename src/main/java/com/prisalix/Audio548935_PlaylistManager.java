@@ -94,7 +94,7 @@ public class Audio548935_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale file or I/O error; status is set for each case except
-     * cancel or failure reported by the loader.
+     * cancel reported by the loader.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -118,6 +118,8 @@ public class Audio548935_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // Returning here skips setStatus(errorStatus); only the catch blocks reach it.
                 return playlist;
@@ -360,11 +362,12 @@ public class Audio548935_PlaylistManager extends IntentService {
                             (!"".equals(filename) &&
                                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-                    // A cancel received before this point skips expansion but still continues to
-                    // the checks below with playlist null.
+                    // A cancel received before this point skips expansion and ends handling of
+                    // the intent.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, expanded.id);
+                        return;
                     } else {
                         if (expanded != null) {
                             Resources resources = getResources();
@@ -401,9 +404,9 @@ public class Audio548935_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is given the source playlist, while the expanded one becomes
-                        // the current playlist below.
-                        AudioService.onPlaylistExpanded(expanded);
+                        // The service is given the expanded playlist, which also becomes the
+                        // current playlist below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
