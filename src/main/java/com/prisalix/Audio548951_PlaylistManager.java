@@ -198,6 +198,7 @@ public class Audio548951_PlaylistManager extends IntentService {
                     if (cancelled) { // Expanding was cancelled before it started.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (pl != null) {
                         final Resources res = getResources();
                         if (null != res) {
@@ -231,9 +232,9 @@ public class Audio548951_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expanding, while
-                            // the broadcast and currentPlaylist carry the expanded one.
-                            AudioService.onPlaylistExpanded(pl);
+                            // AudioService receives the expanded playlist, as do the broadcast
+                            // and currentPlaylist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Broadcast expanded playlist
                             //
@@ -301,6 +302,9 @@ public class Audio548951_PlaylistManager extends IntentService {
                 //
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Exit. Caller will broadcast the error.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
 
                     // Check max playlist file age.
