@@ -186,12 +186,13 @@ public class Audio548963 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            Playlist playlist = owner.playlist;
             boolean result = false;
 
             do {
                 // Either service may still be unbound when the task runs. In that case it reports
                 // no change and the adapter is not refreshed.
-                if (owner.playlist == null || owner.cacheService == null) {
+                if (playlist == null || owner.cacheService == null) {
                     break;
                 }
 
@@ -203,16 +204,16 @@ public class Audio548963 extends AndromoActivity
                     // Only the item the service is actually playing, in this same playlist, may
                     // keep a PLAYING or STREAMING mark. For any other playlist an empty item is
                     // used, which matches nothing.
-                    boolean playlistIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     current = playlistIsPlaying ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = owner.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean currentlyPlaying = item.matches(current);
@@ -279,12 +280,12 @@ public class Audio548963 extends AndromoActivity
                         }
                     }
                 } else {
-                    int itemCount = owner.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (owner.cacheService.hasEntry(key)) {
@@ -1463,7 +1464,7 @@ public class Audio548963 extends AndromoActivity
 
         Intent intent;
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means no track was requested. Any other value is played once the list
             // and service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1645,6 +1646,9 @@ public class Audio548963 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -1966,7 +1970,7 @@ public class Audio548963 extends AndromoActivity
                                 String assetName = track.uri;
                                 // Assets are read from the playlist folder when it has one. For
                                 // example, the asset "a.mp3" in folder "x" opens as "x/a.mp3".
-                                String baseName = playlist.folder;
+                                String baseName = playlist != null ? playlist.folder : null;
                                 if (baseName != null && !"".equals(baseName)) {
                                     assetName = baseName + "/" + assetName;
                                 }
