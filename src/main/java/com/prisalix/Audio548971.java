@@ -273,8 +273,9 @@ public class Audio548971 extends AndromoActivity
          */
         @Override
         protected final Boolean doInBackground(Void... params) {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = NetworkUtils.canUseCache();
                 // Both flags are read once per run; a change in network policy during the loop
                 // takes effect on the next sync.
@@ -282,20 +283,20 @@ public class Audio548971 extends AndromoActivity
                         = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
                     boolean samePlaylist
-                            = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as
                     // "current", so no entry here matches it.
                     AudioItem currentItem = (samePlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty());
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         // onStop cancels this task; checking per item lets a long playlist stop
                         // early instead of finishing the loop.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -355,12 +356,12 @@ public class Audio548971 extends AndromoActivity
                         }
                     }
                 } else {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -1032,7 +1033,7 @@ public class Audio548971 extends AndromoActivity
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; onServiceConnected or setupRecycler plays any index
             // of 0 or more once both the playlist and the service exist.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1497,7 +1498,7 @@ public class Audio548971 extends AndromoActivity
                     try {
                         AssetFileDescriptor assetFileDescriptor;
                         String uri = gettingTrack.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null ? playlist.folder : null);
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -1728,6 +1729,9 @@ public class Audio548971 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
