@@ -124,6 +124,8 @@ public class Audio548971_PlaylistManager extends IntentService {
         			} else {
         				setStatus(PlaylistStatus.STALE);
         			}
+        		} else if (loader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -362,6 +364,7 @@ public class Audio548971_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
+						return;
 					}
 					// This also catches a cancel that arrives during expand, after the cancelled
 					// check above has passed.
@@ -370,9 +373,9 @@ public class Audio548971_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Listeners receive the source playlist, while the broadcast and
-						// currentPlaylist get the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist); // notify that playlist expansion has completed
+						// Listeners, the broadcast and currentPlaylist all get the expanded
+						// playlist.
+						AudioService.onPlaylistExpanded(playlist); // notify that playlist expansion has completed
 						broadcastPlaylistExpanded(playlist);
 						if (save) {
 							savePlaylist(playlist, filename);
