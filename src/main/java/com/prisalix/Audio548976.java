@@ -1048,7 +1048,8 @@ public class Audio548976 extends AndromoActivity
         protected final Object doInBackground(Object... objects) {
 
             // Fields of the activity are read from the worker thread without locking. The loops
-            // therefore re-read activity.playlist, which may be replaced while the task runs.
+            // therefore use the playlist captured here, since activity.playlist may be replaced
+            // while the task runs.
             final Playlist playlist = activity.playlist;
             boolean needRefresh = false;
 
@@ -1064,7 +1065,7 @@ public class Audio548976 extends AndromoActivity
                 final AudioService playerService = activity.playerService;
 
                 if (playerService != null) {
-                    final boolean isPlaying = activity.playlist.isSamePlaylist(
+                    final boolean isPlaying = playlist.isSamePlaylist(
                             playerService.getPlaylist());
 
                     // When the service plays another playlist, the empty item is used so that no
@@ -1073,10 +1074,10 @@ public class Audio548976 extends AndromoActivity
                             ? playerService.getCurrentItem()
                             : AudioItem.empty();
 
-                    final int itemCount = activity.playlist.size();
+                    final int itemCount = playlist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
 
@@ -1148,11 +1149,11 @@ public class Audio548976 extends AndromoActivity
 
                 } else {
 
-                    final int itemCount = activity.playlist.size();
+                    final int itemCount = playlist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
 
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
 
@@ -1578,7 +1579,7 @@ public class Audio548976 extends AndromoActivity
 
         final Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2165,7 +2166,7 @@ public class Audio548976 extends AndromoActivity
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "a" and uri "b.mp3" give "a/b.mp3".
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -2262,6 +2263,10 @@ public class Audio548976 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         if (pendingTask != null) {
             pendingTask.cancel(true);
