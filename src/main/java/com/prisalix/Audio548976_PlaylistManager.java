@@ -207,10 +207,12 @@ public class Audio548976_PlaylistManager extends IntentService {
                     } else {
                         newPlaylist = fileHandler.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // Only a fresh file produces a playlist; a cancelled or failed load leaves
-                        // the status at LOADING and returns null.
+                        // Only a fresh file produces a playlist; a cancelled load leaves the status
+                        // at LOADING and a failed one sets ERROR_LOADING, and both return null.
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (fileHandler.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -445,6 +447,7 @@ public class Audio548976_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             } else if (oldPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -475,9 +478,8 @@ public class Audio548976_PlaylistManager extends IntentService {
                 broadcastError(null, newPlaylistId);                
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The player is told the old playlist is replaced before the expanded one becomes
-                // current.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                // The player is given the expanded playlist before it becomes current.
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist);
                 if (saveAfterExpanding) {
                     // Saving happens after the expanded broadcast, so receivers see EXPANDED first
