@@ -358,16 +358,17 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] objects) {
+			Playlist playlist = activity.playlist;
 			boolean needsUpdate = false;
 
-			if ((activity.playlist != null) && (activity.cacheService != null)) {
+			if ((playlist != null) && (activity.cacheService != null)) {
 				boolean cacheEnabled = NetworkUtils.canUseCache();
 				boolean downloadEnabled = NetworkUtils.canDownload();
 
 				if (activity.audioService != null) {
 					//Check whether the audio service is playing the same playlist and the
 					//current item
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the current item is the empty item,
 					// so no row here counts as current.
 					AudioItem currentItem = isSamePlaylist
@@ -375,12 +376,12 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 							: AudioItem.empty();
 
 					//Iterate the playlist and check the status of every item
-					int itemCount = activity.playlist.size();
+					int itemCount = playlist.size();
 
 					// The loop checks isCancelled on every item, so a cancel from onStop ends the
 					// scan partway through.
 					for (int index = 0; (index < itemCount) && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 
 						if (item != null) {
 							String url = item.uri;
@@ -449,12 +450,12 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 					//No audio service; only check the cached files
 
 					//Iterate the playlist and check the status of every item
-					int itemCount = activity.playlist.size();
+					int itemCount = playlist.size();
 
 					// Without a service there is no current item, so only the cached and
 					// DOWNLOADED reconciliation runs.
 					for (int index = 0; (index < itemCount) && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 
 						if (item != null) {
 							String url = item.uri;
@@ -2672,7 +2673,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 		//Get the incoming intent and playlist information
 		intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2848,6 +2849,9 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onDestroy() {
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 		//Cancel and release the metadata update task
 		if (metadataTask != null) {
 			metadataTask.cancel(true);
@@ -3218,7 +3222,7 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 							metadataTask = assetTask;
 							try {
 								String itemUrl = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Local assets are opened relative to the playlist folder when one
 								// is set. Example: folder "a" and url "b.mp3" give "a/b.mp3".
 								String assetFileName = ((folder != null) && !"".equals(folder)) ? folder + "/" + itemUrl : itemUrl;
