@@ -92,7 +92,7 @@ public class Audio548980_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file was read, not cancelled and fresh enough; on a non-null result
-     * it also notifies AudioService. A failed read leaves the status as it was, normally LOADING.
+     * it also notifies AudioService. A failed read sets the status to ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -116,6 +116,8 @@ public class Audio548980_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -383,6 +385,7 @@ public class Audio548980_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -417,9 +420,9 @@ public class Audio548980_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is handed the playlist from before expansion, while the
-                        // static current playlist becomes the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService is handed the expanded playlist, and the static current
+                        // playlist becomes the expanded one.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(Audio548980_PlaylistManager.Broadcast.PLAYLIST_EXPANDED);
