@@ -110,6 +110,8 @@ public class Audio548984_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -335,6 +337,7 @@ public class Audio548984_PlaylistManager extends IntentService {
 				if (this.cancelled) { // (cancelled while waiting for reply)
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basicPlaylist.id);
+					return;
 				} else if (basicPlaylist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
@@ -359,9 +362,9 @@ public class Audio548984_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the basic playlist here, while currentPlaylist becomes
-					// the expanded one.
-					AudioService.onPlaylistExpanded(basicPlaylist);
+					// AudioService receives the expanded playlist here, which also becomes
+					// currentPlaylist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Return a successful message broadcast
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
