@@ -88,7 +88,7 @@ public class Audio548986_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A cancelled or failed loader leaves the status at LOADING and returns null.
+                // A cancelled or failed loader returns null; a failed one sets ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -100,6 +100,8 @@ public class Audio548986_PlaylistManager extends IntentService {
                     // AudioService is notified before the caller checks for cancellation, so it
                     // can receive a playlist that is never broadcast.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,7 +319,7 @@ public class Audio548986_PlaylistManager extends IntentService {
                             errorIntent.setAction("com.prisalix.Audio548986.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // STATUS tells receivers why nothing was loaded: NOT_FOUND, STALE,
-                            // ERROR_LOADING or LOADING (for a failed loader).
+                            // or ERROR_LOADING.
                             errorIntent.putExtra(
                                 "com.prisalix.PlaylistManager.extra.STATUS",
                                 this.status.name()
@@ -370,6 +372,7 @@ public class Audio548986_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -408,9 +411,9 @@ public class Audio548986_PlaylistManager extends IntentService {
                         sendError(null, playlistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded index, not the newly built
-                        // playlist.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService receives the newly built playlist, not the unexpanded
+                        // index.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent fullLoadIntent = new Intent();
                             fullLoadIntent.setAction("com.prisalix.Audio548986.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
