@@ -144,11 +144,14 @@ public class Audio548988_PlaylistManager extends IntentService {
             try{
                 long loadingStarted = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // Returns null without setting a status. onHandleIntent then turns a cancelled
-                // load into CANCELLED_LOADING. A failed load keeps LOADING and is reported as not
+                // Returns null. onHandleIntent then turns a cancelled load into
+                // CANCELLED_LOADING. A failed load sets ERROR_LOADING and is reported as not
                 // loaded.
                 if(playlistStore.isCancelled() || playlistStore.hasFailed()){
-                    //no need to update the status in those cases.
+                    //only a failed load updates the status here.
+                    if(playlistStore.hasFailed()){
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Age equals start time minus the stored timestamp. For example, a start of 10_000
@@ -269,12 +272,12 @@ public class Audio548988_PlaylistManager extends IntentService {
         // The id is read before the cancelled check and used in later broadcasts, so
         // alreadyLoadedPlaylist must not be null here.
         String playlistId = alreadyLoadedPlaylist.id;
-        // A cancel that arrived before expansion started skips the work. Execution still falls
-        // through to the checks below.
+        // A cancel that arrived before expansion started skips the work and returns null.
         if (cancelled){
             newStatus = PlaylistStatus.CANCELLED_EXPANDING;
             setStatus(newStatus);
             broadcastError(null, alreadyLoadedPlaylist.id);
+            return null;
         }
         else {
             if (alreadyLoadedPlaylist != null){
@@ -312,7 +315,7 @@ public class Audio548988_PlaylistManager extends IntentService {
         if (expandedPlaylist != null){
             newStatus = PlaylistStatus.EXPANDED;
             setStatus(newStatus);
-            AudioService.onPlaylistExpanded(alreadyLoadedPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if(expandedPlaylist != null){
                 Intent notificationIntent = new Intent();
                 notificationIntent.setAction(BROADCAST_PLAYLIST_MANAGER_PLAYLIST_EXPANDED);
@@ -443,7 +446,7 @@ public class Audio548988_PlaylistManager extends IntentService {
                 notificationIntent.setAction(BROADCAST_PLAYLIST_MANAGER_PLAYLIST_NOT_LOADED);
                 notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
-                // ERROR_LOADING. On a plain load failure it is still LOADING.
+                // ERROR_LOADING.
                 notificationIntent.putExtra(KEY_PLAYLIST_MANAGER_STATUS_EXTRA, status.name());
                 notificationIntent.putExtra(KEY_PLAYLIST_MANAGER_FILENAME, playlistFileName);
                 broadcastManager.sendBroadcast(notificationIntent);
