@@ -165,7 +165,7 @@ public class Audio548989_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // The file is read, and FRESH set, only when the loader is neither cancelled nor failed
-                // after load; otherwise null is returned with the status unchanged.
+                // after load; otherwise null is returned, with ERROR_LOADING set if it failed.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long timestamp = playlistLoader.timestamp;
                     long ageMillisecs = now - timestamp;
@@ -184,6 +184,8 @@ public class Audio548989_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService gets the playlist before the LOADED broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException ex) {
@@ -294,6 +296,7 @@ public class Audio548989_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     } else if (loaded != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -330,9 +333,9 @@ public class Audio548989_PlaylistManager extends IntentService {
 
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding, and
+                        // AudioService receives the expanded playlist, and
                         // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
