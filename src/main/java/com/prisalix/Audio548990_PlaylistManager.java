@@ -48,6 +48,9 @@ public class Audio548990_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -287,12 +290,13 @@ public class Audio548990_PlaylistManager extends IntentService {
 			boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.prisalix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			
 			Playlist expandedPlaylist = null;
-			// A cancel before expansion starts leaves expandedPlaylist null, so the
-			// ERROR_EXPANDING branch below also fires and a second error broadcast is sent.
+			// A cancel before expansion starts reports CANCELLED_EXPANDING once and ends the
+			// request.
 			if (cancelled) {
-				// no expanded playlist; the checks below still report the outcome
+				// no expanded playlist; nothing else is reported
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -321,7 +325,7 @@ public class Audio548990_PlaylistManager extends IntentService {
 				sendErrorBroadcast(null, playlistID);
 	        } else {
 	        	setStatus(PlaylistStatus.EXPANDED);
-		        AudioService.onPlaylistExpanded(playlist);
+		        AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					i = new Intent();
 					i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
