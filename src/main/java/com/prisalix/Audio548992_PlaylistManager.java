@@ -284,6 +284,7 @@ public class Audio548992_PlaylistManager extends IntentService {
 						// operation was cancelled before it started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						final Resources res = getResources();
@@ -325,9 +326,8 @@ public class Audio548992_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						// succeeded
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the playlist as it was before expanding, not
-						// the new expanded one.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService is told about the new expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// broadcast the expanded playlist
 							final Intent bcastIntent =
@@ -421,6 +421,9 @@ public class Audio548992_PlaylistManager extends IntentService {
 						// AudioService is told only about playlists that are fresh enough to use.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException noFile) {
 				// A missing file is reported as NOT_FOUND rather than ERROR_LOADING, so callers
