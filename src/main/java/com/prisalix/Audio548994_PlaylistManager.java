@@ -143,6 +143,8 @@ public class Audio548994_PlaylistManager extends IntentService {
                     playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -263,6 +265,7 @@ public class Audio548994_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, builder.id);
+                    return;
                 } else {
                     if(builder != null) {
                         Resources res = getResources();
@@ -292,7 +295,7 @@ public class Audio548994_PlaylistManager extends IntentService {
                 } else {
                     if(expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(builder);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent playlistExpandedIntent = new Intent();
