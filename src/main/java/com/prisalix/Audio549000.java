@@ -1007,7 +1007,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1395,7 +1395,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String assetPath = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
                         }
@@ -1720,6 +1720,9 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2623,15 +2626,16 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = activity.playlist;
             boolean b = false;
-            if (activity.playlist == null || activity.cacheService == null) {
+            if (playlist == null || activity.cacheService == null) {
                 final AudioCacheService cacheService = activity.cacheService;
             }
             else {
                 final boolean cacheAvailable = NetworkUtils.canUseCache();
                 final boolean canAutoDownload = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
-                    final boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean playing = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current;
                     if (playing) {
                         current = activity.audioService.getCurrentItem();
@@ -2639,8 +2643,8 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                     else {
                         current = AudioItem.empty();
                     }
-                    for (int count = activity.playlist.size(), i = 0; i < count && !this.isCancelled(); ++i) {
-                        final AudioItem file = activity.playlist.getItem(i);
+                    for (int count = playlist.size(), i = 0; i < count && !this.isCancelled(); ++i) {
+                        final AudioItem file = playlist.getItem(i);
                         if (file != null) {
                             final String fromUri = file.uri;
                             final boolean isCurrent = file.matches(current);
@@ -2706,8 +2710,8 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Without the audio service, only the file-consistency part of the loop runs.
-                    for (int count2 = activity.playlist.size(), j = 0; j < count2 && !this.isCancelled(); ++j) {
-                        final AudioItem file2 = activity.playlist.getItem(j);
+                    for (int count2 = playlist.size(), j = 0; j < count2 && !this.isCancelled(); ++j) {
+                        final AudioItem file2 = playlist.getItem(j);
                         if (file2 != null) {
                             final String fromUri2 = file2.uri;
                             if (activity.cacheService.hasEntry(fromUri2)) {
