@@ -184,7 +184,7 @@ public class Audio549000_PlaylistManager extends IntentService {
 					long ageMillisecs = nowMillisecs - playlistFile.timestamp;
 					if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
 
-						// Cancelled or failed loads leave the status at LOADING and return null,
+						// Cancelled loads leave the status at LOADING and return null,
 						// and the caller decides what is reported.
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -194,6 +194,8 @@ public class Audio549000_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -287,11 +289,12 @@ public class Audio549000_PlaylistManager extends IntentService {
 				saveAfterExpanding = (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? 1 : 0);
 			}
 
-			// Checked before any work, so a cancel that arrives first skips the expansion but
-			// still falls through to the checks after it.
+			// Checked before any work, so a cancel that arrives first skips the expansion and
+			// the checks after it.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			}
 			else if (currentPlaylist != null) {
 				Resources resources = getResources();
@@ -332,7 +335,7 @@ public class Audio549000_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// Send the playlist to the foreground service, if it can accept the playlist, to take care of loading it in its own thread
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Send a broadcast about the playlist expansion
 				Intent newIntent = new Intent();
