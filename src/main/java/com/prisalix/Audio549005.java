@@ -1865,7 +1865,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
     }
 
     Intent intent = this.getIntent();
-    if(intent != null) {
+    if(intent != null && savedInstanceState == null) {
       this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -2006,6 +2006,9 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public void onDestroy() {
+    if(this.blinker != null) {
+      this.blinker.stop();
+    }
     if(this.trackInfoTask != null) {
       this.trackInfoTask.cancel(true);
       this.trackInfoTask = null;
@@ -2322,7 +2325,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
 
           try {
             String url = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Assets are opened under the playlist folder when it is non-empty.
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -2814,12 +2817,12 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
         boolean storageAvailable = NetworkUtils.canUseCache();
         boolean canDownload = NetworkUtils.canDownload();
         if(this.activity.audioService != null) {
-          boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = this.activity.playlist.size();
+          int count = playlist.size();
           changed = false;
           for(int i = 0; i < count && !this.isCancelled(); i++) {
-            AudioItem item = this.activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if(item != null) {
               String url = item.uri;
               boolean isCurrent = item.matches(currentItem);
@@ -2879,10 +2882,10 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
             }
           }
         } else {
-          int count = this.activity.playlist.size();
+          int count = playlist.size();
           changed = false;
           for(int i = 0; i < count && !this.isCancelled(); i++) {
-            AudioItem item = this.activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if(item != null) {
               String url = item.uri;
               if(this.activity.audioCacheService.hasEntry(url)) {
@@ -2907,7 +2910,7 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      } else if(this.activity.playlist != null) {
+      } else if(playlist != null) {
         AudioCacheService service = this.activity.audioCacheService;
       }
 
