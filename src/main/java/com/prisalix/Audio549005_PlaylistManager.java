@@ -153,8 +153,8 @@ public class Audio549005_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, finds a cached copy that is too old, or
-     * throws. The reason is recorded in status, except for the cancelled and failed paths, which
-     * leave status as the caller set it.
+     * throws. The reason is recorded in status, except for the cancelled path, which leaves
+     * status as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -178,6 +178,8 @@ public class Audio549005_PlaylistManager extends IntentService {
                         // Cached playlist too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -350,6 +352,7 @@ public class Audio549005_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         // Bootstrap playlist expander
                         final Resources resources = getResources();
@@ -386,8 +389,8 @@ public class Audio549005_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This is applied to the bootstrap playlist, not to the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // This is applied to the expanded playlist, not to the bootstrap one.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast the expanded playlist
                         if (playlist != null) {
