@@ -304,27 +304,28 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Boolean doInBackground(Object... params) {
+			Playlist playlist = activity.playlist;
 			boolean changed = false;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				boolean cacheAvailable = NetworkUtils.canUseCache();
 				boolean networkAvailable = NetworkUtils.canDownload();
 				boolean contentMatched = false;
 				AudioItem clientItem = null;
 
 				if (activity.audioService != null) {
-					contentMatched = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()); // service's playlist
+					contentMatched = playlist.isSamePlaylist(activity.audioService.getPlaylist()); // service's playlist
 					clientItem = (contentMatched) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				} else {
 					contentMatched = false;
 				}
 
-				int itemCount = activity.playlist.size();
+				int itemCount = playlist.size();
 
 				// The loop checks isCancelled on every pass, so a cancel from onStop ends the sync
 				// part-way through. Items already handled keep their new cache state.
 				for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 
 					if (item != null) {
 						String url = item.uri;
@@ -2021,7 +2022,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 
 		Intent startingIntent = getIntent();
 
-		if (startingIntent != null) {
+		if (startingIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startingIntent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
 			startingIntent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
 		}
@@ -2097,6 +2098,9 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onDestroy() {
+		if (uiBlinker != null) {
+			uiBlinker.stop();
+		}
 		if (this.infoLoader != null) {
 			this.infoLoader.cancel(true);
 			this.infoLoader = null;
@@ -2671,7 +2675,7 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String path = item.uri;
-							String folder = this.playlist.folder;
+							String folder = (this.playlist != null) ? this.playlist.folder : null;
 
 							// An item's path is relative to the playlist folder. For example,
 							// folder "music" with uri "a.mp3" opens asset "music/a.mp3".
