@@ -155,6 +155,8 @@ public class Audio549007_PlaylistManager extends IntentService {
                         // with status STALE.
                         setStatus(PlaylistStatus.STALE);
                 	}
+                } else if(!loader.isCancelled()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 // Missing file gets its own status so receivers can tell it apart from a read
@@ -322,8 +324,8 @@ public class Audio549007_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING or
-                        // the loader's own failure.
+                        // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING,
+                        // the last also for the loader's own failure.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -364,6 +366,7 @@ public class Audio549007_PlaylistManager extends IntentService {
                     	playlistToSave = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if(null != playlistToExpand) {
                     	 Resources res = this.getResources();
                     	 if(null != res) {
@@ -400,9 +403,9 @@ public class Audio549007_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if(null != playlistToSave) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the first-level playlist, while the broadcast and
-                        // loadedPlaylist carry the expanded one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService is given the expanded playlist, as are the broadcast and
+                        // loadedPlaylist.
+                        AudioService.onPlaylistExpanded(playlistToSave);
                         
             			if(null != playlistToSave) {
                             Intent broadcastIntent = new Intent();
