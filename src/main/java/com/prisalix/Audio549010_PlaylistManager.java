@@ -116,14 +116,16 @@ public class Audio549010_PlaylistManager extends IntentService {
 					long age = now - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						playlist = loader.getPlaylist(this);
-						// FRESH is set only when the playlist is accepted. A cancelled or failed
-						// load leaves the status at LOADING, and the caller reports it.
+						// FRESH is set only when the playlist is accepted. A cancelled load leaves
+						// the status at LOADING, and the caller reports it.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// A missing file is kept apart from other I/O failures, so receivers can tell "no
 				// playlist yet" from a read error.
@@ -370,9 +372,8 @@ public class Audio549010_PlaylistManager extends IntentService {
 							Intent result = new Intent();
 							result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							result.addCategory(Intent.CATEGORY_DEFAULT);
-							// This carries the status set by loadPlaylist(), such as STALE or
-							// NOT_FOUND. A loader that failed without an exception leaves it at
-							// LOADING.
+							// This carries the status set by loadPlaylist(), such as STALE,
+							// NOT_FOUND or ERROR_LOADING.
 							result.putExtra(EXTRA_STATUS, status.name());
 							result.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(result);
@@ -412,6 +413,7 @@ public class Audio549010_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 						playlist = null;
+						return;
 					}
 					else {
 						if (current != null) {
@@ -446,9 +448,9 @@ public class Audio549010_PlaylistManager extends IntentService {
 					else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist from before the expansion. The
-							// expanded one becomes current just below.
-							AudioService.onPlaylistExpanded(current);
+							// AudioService receives the expanded playlist, which becomes current
+							// just below.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent result = new Intent();
 								result.setAction(BROADCAST_PLAYLIST_EXPANDED);
