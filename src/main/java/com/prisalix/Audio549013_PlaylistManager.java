@@ -79,6 +79,9 @@ public class Audio549013_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
@@ -294,8 +297,7 @@ public class Audio549013_PlaylistManager extends IntentService {
 					bcastIntent.setAction("com.prisalix.Audio549013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// The status gives listeners the reason: STALE, NOT_FOUND, ERROR_LOADING or
-					// LOADING if the loader stopped without a result.
+					// The status gives listeners the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					bcastIntent.putExtra("com.prisalix.PlaylistManager.extra.STATUS", status.name());
 					bcastIntent.putExtra("com.prisalix.PlaylistManager.extra.FILENAME", filename);
 
@@ -337,6 +339,7 @@ public class Audio549013_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, contractedPlaylist.id);
+						return;
 					}
 					else if (contractedPlaylist != null) {
 						Resources res = getResources();
@@ -370,9 +373,9 @@ public class Audio549013_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Called with the contracted playlist before currentPlaylist is replaced
-						// by the expanded one.
-						AudioService.onPlaylistExpanded(contractedPlaylist);
+						// Called with the expanded playlist before currentPlaylist is replaced
+						// by it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent bcastIntent = new Intent();
