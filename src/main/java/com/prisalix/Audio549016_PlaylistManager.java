@@ -215,8 +215,8 @@ public class Audio549016_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// A cancelled or failed read leaves result null and the status unchanged, so the
-				// caller reports NOT_LOADED with the LOADING status.
+				// A cancelled or failed read leaves result null; a failed one sets ERROR_LOADING, so
+				// the caller reports NOT_LOADED with that status.
 				if (!loader.isCancelled() && !loader.hasFailed()) // No cancelada ni fallida durante la carga.
 				{
 					long age = now - loader.timestamp;
@@ -235,6 +235,10 @@ public class Audio549016_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			
@@ -506,7 +510,7 @@ public class Audio549016_PlaylistManager extends IntentService
 				if (result != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(result);
 					
 					if (result != null)
 					{
