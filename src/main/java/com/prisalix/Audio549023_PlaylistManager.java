@@ -342,6 +342,7 @@ public class Audio549023_PlaylistManager extends IntentService {
 	        			playlist = null;
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, src.id);
+	        			return;
 	        		}
 	        		else if (src != null) {
 	        			res = getResources();
@@ -373,9 +374,9 @@ public class Audio549023_PlaylistManager extends IntentService {
 	        		}
 		            else if (playlist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
-		            	// AudioService is given the source playlist, and this happens before
-		            	// currentPlaylist is replaced by the expanded one.
-		            	AudioService.onPlaylistExpanded(src);
+		            	// AudioService is given the expanded playlist, and this happens before
+		            	// currentPlaylist is replaced by it.
+		            	AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
     		            	broadcast = new Intent();
     		                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -449,6 +450,8 @@ public class Audio549023_PlaylistManager extends IntentService {
 
             // Nothing is read when the loader was cancelled or failed.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
             else {
                 last = loader.timestamp;
