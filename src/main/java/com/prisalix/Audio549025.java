@@ -1566,7 +1566,7 @@ public class Audio549025 extends AndromoActivity implements
 			trackInfoPending = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1689,6 +1689,9 @@ public class Audio549025 extends AndromoActivity implements
 
 	@Override
 	public void onDestroy() {
+		if (blinker != null) {
+			blinker.stop();
+		}
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
@@ -1961,7 +1964,7 @@ public class Audio549025 extends AndromoActivity implements
 					infoTask = assetTask;
 					try {
 						String uri = infoItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -2395,12 +2398,12 @@ public class Audio549025 extends AndromoActivity implements
 				boolean storageAvailable = NetworkUtils.canUseCache();
 				boolean networkAvailable = NetworkUtils.canDownload();
 				if (activity.audioService != null) {
-					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisList = list.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = list.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = list.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.matches(current);
@@ -2454,10 +2457,10 @@ public class Audio549025 extends AndromoActivity implements
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = list.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = list.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (activity.audioCacheService.hasEntry(uri)) {
