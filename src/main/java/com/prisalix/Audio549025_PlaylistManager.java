@@ -113,6 +113,9 @@ public class Audio549025_PlaylistManager extends IntentService {
 				// broadcasts cancellation or PLAYLIST_NOT_LOADED.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Go on
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Age is measured from when this load started, not when it ended.
 					long age = now - playlistFile.timestamp;
@@ -305,11 +308,12 @@ public class Audio549025_PlaylistManager extends IntentService {
 
 				Resources res = null;
 				Playlist expandedPlaylist = null;
-				// Cancellation here broadcasts an error but does not return; with res null it
-				// falls through to ERROR_EXPANDING and a second broadcast.
+				// Cancellation here broadcasts an error and returns, so no second broadcast
+				// follows.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					res = getResources();
 				}
@@ -338,9 +342,8 @@ public class Audio549025_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service gets the pre-expansion playlist, while the static slot below
-					// gets the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// The service and the static slot below both get the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent messageIntent = new Intent();
 						messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
