@@ -921,7 +921,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             // The result of this read is discarded.
             intent.getBooleanExtra("fromNotification", false);
@@ -1112,6 +1112,9 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         // The fetch task is cancelled so its callback cannot post dialogs to a destroyed activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1466,7 +1469,7 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = track.uri;
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 String assetPath;
 
                                 if (prefix == null || "".equals(prefix)) {
@@ -3174,15 +3177,17 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean syncNeeded = false;
 
-            // The task reads the activity's fields from a background thread. It checks the
-            // playlist and cache service once at the start and again for each track.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            // The task reads the activity's fields from a background thread. The playlist is read
+            // once into a local, since activity.playlist may be replaced while the task runs. The
+            // cache service is checked once at the start and again for each track.
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean useCache = NetworkUtils.canUseCache();
                 boolean download = NetworkUtils.canDownload();
 
                 if (activity.audioService != null) {
                     Playlist audioPlaylist = activity.audioService.getPlaylist();
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(audioPlaylist);
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioPlaylist);
                     AudioItem currentTrack;
                     if (playingPlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -3192,12 +3197,12 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int ndx = 0;
-                    int length = activity.playlist.size();
+                    int length = playlist.size();
 
                     // The cancel flag is checked for each track, so onStop's cancel ends the scan
                     // early.
                     while (ndx < length && !isCancelled()) {
-                        AudioItem audioItem = activity.playlist.getItem(ndx);
+                        AudioItem audioItem = playlist.getItem(ndx);
                         if (audioItem != null) {
                             String target = audioItem.uri;
 
@@ -3273,10 +3278,10 @@ public class Audio549026 extends AndromoActivity implements View.OnClickListener
                     // Without a player, only the file-existence checks run. Play states are not
                     // touched.
                     int ndx = 0;
-                    int length = activity.playlist.size();
+                    int length = playlist.size();
 
                     while (ndx < length && !isCancelled()) {
-                        AudioItem audioItem = activity.playlist.getItem(ndx);
+                        AudioItem audioItem = playlist.getItem(ndx);
                         if (audioItem != null) {
                             String mp3FileName = audioItem.uri;
 
