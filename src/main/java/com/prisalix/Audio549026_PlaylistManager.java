@@ -67,11 +67,12 @@ public class Audio549026_PlaylistManager extends IntentService {
                 playlistIo.load(
                         com.prisalix.Audio549026_PlaylistManager.this,
                         filename);
-                // On cancel or failure no status is set here, so the stored status stays LOADING
-                // and the caller's cancel check or the PLAYLIST_NOT_LOADED broadcast decides what
-                // listeners see.
+                // A failure sets ERROR_LOADING here and a cancel sets nothing; the caller's cancel
+                // check or the PLAYLIST_NOT_LOADED broadcast decides what listeners see.
                 if (playlistIo.isCancelled() == true || playlistIo.hasFailed() == true) {
-
+                    if (playlistIo.hasFailed() == true) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // The timestamp is taken before load() so the time spent loading does not
@@ -354,6 +355,7 @@ public class Audio549026_PlaylistManager extends IntentService {
                     //FIXME - should send back some kind of cancelled signal, not error signal
                     // (see same in the LOAD part of this switch)
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 }
                 else if (loadedPlaylist != null) {
                     Resources resources = getResources();
@@ -392,9 +394,9 @@ public class Audio549026_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion, while currentPlaylist is
-                    // switched to the expanded one just below.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    // Receives the expanded playlist, which currentPlaylist is switched to just
+                    // below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Create post-load, post-expand event
                     if (expandedPlaylist != null) {
                         currentPlaylist = expandedPlaylist;
