@@ -32,6 +32,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String pendingFileName = "";
     private long lastSaveTime;
     private long lastChangeTime;
+    private long savingStartTime;
 
     private int activeDownloads;
 
@@ -571,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fileName = intent.getStringExtra("com.prisalix.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // Only a confirmed save moves lastSaveTime, which clears hasUnsavedChanges.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // Si había una carga pendiente, la iniciamos
@@ -980,8 +981,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             // Every call that is not already pending raises activeDownloads by one and enters the
             // foreground, even when the file turns out to be in cache or the network is refused.
-            // The count only drops when a downloader or updater result arrives for a pending or
-            // current item.
+            // If no download is started the count drops again below; otherwise it drops when a
+            // downloader or updater result arrives for a pending or current item.
             showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
             if (cache != null && fromUri != null && fromUri.length() > 0) {
@@ -1037,6 +1038,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
+            if (!isPending(fromUri)) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    stopForeground(true);
+                }
+            }
         }
 
         return ok;
@@ -1089,9 +1097,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     if (success) {
                                         // Runs when the background delete finishes; cache is read
                                         // at that time, so it may be a different map than when the
-                                        // delete was started.
-                                        cache.setCached(fromUri, false);
-                                        cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                        // delete was started, or null after onDestroy.
+                                        if (cache != null) {
+                                            cache.setCached(fromUri, false);
+                                            cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                        }
 
                                         broadcastDeleted(fromUri, path);
 
@@ -1265,6 +1275,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Set before the saver starts so a completion broadcast can always be matched
                 // against it.
                 savingFileName = fileName;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, service);
             }
         }
