@@ -109,6 +109,8 @@ public class AudioplayerPlaylistManager extends IntentService
                else
                   setStatus(PlaylistStatus.STALE);
             }
+            else if (loader.hasFailed())
+               setStatus(PlaylistStatus.ERROR_LOADING);
          }
          catch (FileNotFoundException fnfe)
          {
@@ -353,6 +355,7 @@ public class AudioplayerPlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, origPlaylist.id);
+                  return;
                }
                else if (origPlaylist != null)
                {
@@ -385,7 +388,7 @@ public class AudioplayerPlaylistManager extends IntentService
                else if (playlist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(origPlaylist);
+                  AudioService.onPlaylistExpanded(playlist);
                   if (playlist != null)
                   {
                      final Intent broadcastIntent = new Intent();
