@@ -132,6 +132,8 @@ public class Audioplayer_1613031437_42e26a7397_PlaylistManager extends IntentSer
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist.id);
+
+          return;
         }
         else if (localPlaylist != null)
         {
@@ -168,9 +170,9 @@ public class Audioplayer_1613031437_42e26a7397_PlaylistManager extends IntentSer
         {
           setStatus(PlaylistStatus.EXPANDED);
 
-          // The listener is given the pre-expansion playlist, while lastPlaylist is replaced by
+          // The listener is given the expanded playlist, and lastPlaylist is replaced by
           // the expanded one just below.
-          AudioService.onPlaylistExpanded(localPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
 
           if (expandedPlaylist != null)
           {
@@ -298,6 +300,7 @@ public class Audioplayer_1613031437_42e26a7397_PlaylistManager extends IntentSer
 
         if ((this.playlistStore.isCancelled()) || (this.playlistStore.hasFailed()))
         {
+          if (this.playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
           return null;
         }
 
