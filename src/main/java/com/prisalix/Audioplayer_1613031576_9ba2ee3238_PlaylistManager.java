@@ -109,6 +109,8 @@ public class Audioplayer_1613031576_9ba2ee3238_PlaylistManager extends IntentSer
 
             // Read the playlist file
             loader.load(this, filename);
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
 
             // Check whether the operation has been cancelled or has failed
             //noinspection NonAtomicOperationOnVolatileField
@@ -128,7 +130,7 @@ public class Audioplayer_1613031576_9ba2ee3238_PlaylistManager extends IntentSer
 			}
 
 			// The status becomes FRESH only after the age check passes; early returns leave
-			// LOADING, STALE or the exception's status in place.
+			// LOADING (on cancel), ERROR_LOADING, STALE or the exception's status in place.
 			playlist = loader.getPlaylist(this);
 
             // The playlist is fresh enough
@@ -358,6 +360,7 @@ public class Audioplayer_1613031576_9ba2ee3238_PlaylistManager extends IntentSer
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, oldPlaylist.id);
+    				return;
 				} else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -388,9 +391,9 @@ public class Audioplayer_1613031576_9ba2ee3238_PlaylistManager extends IntentSer
 				}
 				if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is notified with the old playlist before the shared reference
-                    // is replaced with the expanded one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService is notified with the expanded playlist before the shared reference
+                    // is replaced with it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast event
                 	if (expandedPlaylist!= null) {
