@@ -114,6 +114,8 @@ public class Audioplayer_1613031718_b8b1bd4e1c_PlaylistManager extends IntentSer
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,6 +340,7 @@ public class Audioplayer_1613031718_b8b1bd4e1c_PlaylistManager extends IntentSer
                         /* Expansion cancelled before it started */
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, curPlaylist.id);
+                        return;
                     } else if (curPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -380,9 +383,9 @@ public class Audioplayer_1613031718_b8b1bd4e1c_PlaylistManager extends IntentSer
 
                     if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion playlist object, while
-                        // currentPlaylist is then replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(curPlaylist);
+                        // AudioService receives the expanded playlist object, and
+                        // currentPlaylist is then replaced by the same one.
+                        AudioService.onPlaylistExpanded(expanded);
                         /* If SUCCESS, broadcast success */
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
