@@ -46,7 +46,7 @@ public class Audioplayer_1613031797_dc46fbe40a_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the loader is cancelled or failed, or when the file is stale, missing or
-     * unreadable; each case except cancel or fail leaves a distinct status.
+     * unreadable; each case except cancel leaves a distinct status.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -62,6 +62,10 @@ public class Audioplayer_1613031797_dc46fbe40a_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    if (!loader.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
@@ -372,6 +376,7 @@ public class Audioplayer_1613031797_dc46fbe40a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         pl = null;
+                        return;
                     }
                     else
                     {
@@ -409,9 +414,9 @@ public class Audioplayer_1613031797_dc46fbe40a_PlaylistManager extends IntentSer
                     if (pl != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, because
-                        // currentPlaylist is only replaced on the next lines.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist, before currentPlaylist
+                        // is replaced on the next lines.
+                        AudioService.onPlaylistExpanded(pl);
                         if (pl != null)
                         {
                             currentPlaylist = pl;
