@@ -62,6 +62,9 @@ public class Audioplayer_1613031894_e09a0c27f9_PlaylistManager
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if(!loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException fnfex)
@@ -270,6 +273,7 @@ public class Audioplayer_1613031894_e09a0c27f9_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -292,9 +296,9 @@ public class Audioplayer_1613031894_e09a0c27f9_PlaylistManager
                     if (expander == null || !expander.isCancelled()) {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is notified with the playlist from before expansion; the
-                            // expanded one only becomes current in broadcastExpanded.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // The service is notified with the expanded playlist, which only
+                            // becomes current in broadcastExpanded.
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 broadcastExpanded(expanded);
                             }
