@@ -87,6 +87,8 @@ public class Audioplayer_1613031977_84c417cb54_PlaylistManager extends IntentSer
       loadTask.load(this, fileName);
       if (loadTask.isCancelled() || loadTask.hasFailed())
       {
+        if (loadTask.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return null;
       }
       long playlistAgeMillis = currentTimeMillis - loadTask.timestamp;
@@ -338,6 +340,7 @@ public class Audioplayer_1613031977_84c417cb54_PlaylistManager extends IntentSer
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, playlistForExpansion.id);
+              return;
             }
             else if (playlistForExpansion != null)
             {
@@ -371,8 +374,8 @@ public class Audioplayer_1613031977_84c417cb54_PlaylistManager extends IntentSer
             else if (expandedPlaylist != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService receives the source playlist, not the expanded one.
-              AudioService.onPlaylistExpanded(playlistForExpansion);
+              // AudioService receives the expanded playlist, not the source one.
+              AudioService.onPlaylistExpanded(expandedPlaylist);
     
               if (expandedPlaylist != null)
               {
