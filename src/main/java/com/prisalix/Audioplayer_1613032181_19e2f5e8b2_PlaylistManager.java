@@ -101,6 +101,8 @@ public class Audioplayer_1613032181_19e2f5e8b2_PlaylistManager extends IntentSer
             AudioService.onPlaylistLoaded(playlist);
           }
         }
+        else if (loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException e)
       {
@@ -354,6 +356,7 @@ public class Audioplayer_1613032181_19e2f5e8b2_PlaylistManager extends IntentSer
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, incompletePlaylist.id);
+          return;
         }
         else if (incompletePlaylist != null)
         {
@@ -389,9 +392,8 @@ public class Audioplayer_1613032181_19e2f5e8b2_PlaylistManager extends IntentSer
         else if (completedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // Passes the incomplete playlist, not the completed one, which only replaces
-          // currentPlaylist below.
-          AudioService.onPlaylistExpanded(incompletePlaylist);
+          // Passes the completed playlist, which also replaces currentPlaylist below.
+          AudioService.onPlaylistExpanded(completedPlaylist);
 
           if (completedPlaylist != null)
           {
