@@ -114,11 +114,14 @@ public class Audioplayer_1613032262_58d398290d_PlaylistManager extends IntentSer
 					return playlist;
 				}
 				
-				// If the file opens but the loader reports cancelled or failed, no status is set
-				// and the status stays LOADING.
+				// If the file opens but the loader reports cancelled, no status is set and the
+				// status stays LOADING; a failed loader sets ERROR_LOADING.
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
+			}
+			else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			
 		} catch (FileNotFoundException e) {
@@ -463,6 +466,7 @@ public class Audioplayer_1613032262_58d398290d_PlaylistManager extends IntentSer
 					// user cancelled - notify cancellation
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, cachedPlaylist.id);
+					return;
 				}
 				else if (cachedPlaylist != null) {
 					
@@ -503,9 +507,9 @@ public class Audioplayer_1613032262_58d398290d_PlaylistManager extends IntentSer
 					
 					this.setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService is told about the playlist as it was before expansion, and only
-					// then is the static field set to the expanded copy.
-					AudioService.onPlaylistExpanded(cachedPlaylist);
+					// AudioService is told about the expanded playlist, and only then is the
+					// static field set to the expanded copy.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 
