@@ -136,6 +136,8 @@ public class Audioplayer_1613032336_77b9260aa7_PlaylistManager extends IntentSer
 						status = PlaylistStatus.STALE;
 						setStatus(status);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// File not found.
@@ -408,6 +410,7 @@ public class Audioplayer_1613032336_77b9260aa7_PlaylistManager extends IntentSer
 	    			if (cancelled) {
 				        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				        broadcastError(null, currentPlaylist.id);
+				        return;
 	    			} else if (pl == null &&
 	    					   currentPlaylist != null) {
 			        			
@@ -450,7 +453,7 @@ public class Audioplayer_1613032336_77b9260aa7_PlaylistManager extends IntentSer
 			        
 			        if (pl != null) {
 				        setStatus(PlaylistStatus.EXPANDED);
-					    AudioService.onPlaylistExpanded(currentPlaylist);
+					    AudioService.onPlaylistExpanded(pl);
 
 				        if (pl != null) {
 				        
