@@ -162,6 +162,7 @@ public class Audioplayer_1613032485_f52d183cff_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						String[] files = null;
 						String[] titles = null;
@@ -195,9 +196,9 @@ public class Audioplayer_1613032485_f52d183cff_PlaylistManager extends IntentSer
 					}
 					if (pl2 != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is handed the playlist as it was before expansion, while
-						// the broadcast below publishes pl2 and makes it current.
-						AudioService.onPlaylistExpanded(pl);
+						// AudioService is handed the expanded playlist, which the broadcast
+						// below also publishes and makes current.
+						AudioService.onPlaylistExpanded(pl2);
 						broadcastPlaylistExpanded(pl2);
 						if (saveAfterExpanding) {
 							savePlaylist(pl2, filename);
@@ -284,6 +285,7 @@ public class Audioplayer_1613032485_f52d183cff_PlaylistManager extends IntentSer
 					pl = null;
 				} else if (loader.hasFailed()) {
 					pl = null;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - loader.timestamp;
 					// A negative age means the saved timestamp is in the future and is treated as
