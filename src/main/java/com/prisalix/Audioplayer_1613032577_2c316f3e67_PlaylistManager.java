@@ -93,6 +93,8 @@ public class Audioplayer_1613032577_2c316f3e67_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
           }
           
+        } else if (storage.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,8 +284,7 @@ public class Audioplayer_1613032577_2c316f3e67_PlaylistManager extends IntentSer
               Intent bcIntent = new Intent();
               bcIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status names why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-              // when the loader reported failure or cancellation without changing it.
+              // The status names why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
               bcIntent.putExtra(EXTRA_STATUS, status.name());
               bcIntent.putExtra(EXTRA_FILENAME, filename);
               broadcaster.sendBroadcast(bcIntent);
@@ -319,6 +320,7 @@ public class Audioplayer_1613032577_2c316f3e67_PlaylistManager extends IntentSer
           if ((cancelled)) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, origId);
+            return;
           } else if (original != null && (resources = getResources()) != null) {
             // Se genera la lista expandida a partir de la lista original.
             builder = new Playlist.PlaylistExpander(original.id, original.title);
@@ -343,9 +345,9 @@ public class Audioplayer_1613032577_2c316f3e67_PlaylistManager extends IntentSer
           } else {
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // This receives the playlist from before the expansion. The expanded one is only
-              // published through setCurrentPlaylist.
-              AudioService.onPlaylistExpanded(original);
+              // This receives the expanded playlist, which is also published through
+              // setCurrentPlaylist.
+              AudioService.onPlaylistExpanded(playlist);
               if (playlist != null) {
                 Intent bcIntent = new Intent();
                 bcIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
