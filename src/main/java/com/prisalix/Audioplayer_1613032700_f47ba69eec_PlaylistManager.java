@@ -93,6 +93,9 @@ public class Audioplayer_1613032700_f47ba69eec_PlaylistManager extends IntentSer
 
             boolean interrupted = loader.isCancelled() || loader.hasFailed();
             if (interrupted) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -321,6 +324,7 @@ public class Audioplayer_1613032700_f47ba69eec_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -350,7 +354,7 @@ public class Audioplayer_1613032700_f47ba69eec_PlaylistManager extends IntentSer
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
