@@ -197,6 +197,7 @@ public class Audioplayer_1613032789_4f8bf508eb_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, aPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else {
 						if (aPlaylist != null) {
 							final Resources resources = getResources();
@@ -232,8 +233,8 @@ public class Audioplayer_1613032789_4f8bf508eb_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The pre-expansion playlist is passed here, not expandedPlaylist.
-						AudioService.onPlaylistExpanded(aPlaylist);
+						// The expanded playlist is passed here, not the pre-expansion one.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -286,6 +287,8 @@ public class Audioplayer_1613032789_4f8bf508eb_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(aPlaylist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
