@@ -1,6 +1,8 @@
 package com.prisalix;
 
+import android.app.Dialog;
 import android.os.Bundle;
+import android.widget.TextView;
 
 /**
  * An audio screen that plays Audio549025's playlist and shows track info through its own helpers
@@ -49,5 +51,13 @@ public class Audioplayer_1613032874_a024a5f28e extends Audio549025 {
 
 	void setControlEnablement() {
 		prepareTrackInfo(this);
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == DIALOG_TRACK_INFO) {
+			((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.label_genre);
+		}
 	}
 }
