@@ -226,9 +226,11 @@ public class Audioplayer_1613032874_a024a5f28e_PlaylistManager extends IntentSer
 				long timestamp = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				// When the loader is cancelled or failed after load(), nothing is built
-				// and null is returned without changing the status.
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) // nothing to build
+				// and null is returned; a failed load records ERROR_LOADING.
+				if (playlistFile.isCancelled()) // nothing to build
 					;
+				else if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				else {
 					// This is the file's age. For example, a request at 100000 ms for a file
 					// stamped 40000 gives 60000; with maxAge 86400000 that file is fresh.
@@ -563,6 +565,7 @@ public class Audioplayer_1613032874_a024a5f28e_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources =  getResources();
 						if (resources != null) {
@@ -592,9 +595,8 @@ public class Audioplayer_1613032874_a024a5f28e_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives currentPlaylist, the playlist as it was before
-							// expansion, not the newly built playlist.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// AudioService receives the newly built, expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null)
 								broadcastPlaylistExpanded(playlist);
 							if (saveAfterLoading)
