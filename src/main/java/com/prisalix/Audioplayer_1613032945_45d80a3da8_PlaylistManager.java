@@ -129,7 +129,7 @@ public class Audioplayer_1613032945_45d80a3da8_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the loader is cancelled or failed, when the file is stale, or when an I/O
-	 * error occurs. Every path except cancel and failure sets a status.
+	 * error occurs. Every path except cancel sets a status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -154,6 +154,9 @@ public class Audioplayer_1613032945_45d80a3da8_PlaylistManager extends IntentSer
 				else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			return playlist;
 		} catch (FileNotFoundException e) {
@@ -281,6 +284,7 @@ public class Audioplayer_1613032945_45d80a3da8_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = getResources();
@@ -308,7 +312,7 @@ public class Audioplayer_1613032945_45d80a3da8_PlaylistManager extends IntentSer
 				}
 				if (expanded != null) {
 		            setStatus(PlaylistStatus.EXPANDED);
-		            AudioService.onPlaylistExpanded(playlist);
+		            AudioService.onPlaylistExpanded(expanded);
 		    		if (expanded != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
