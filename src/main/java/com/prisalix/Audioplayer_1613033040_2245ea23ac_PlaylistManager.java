@@ -166,6 +166,10 @@ public class Audioplayer_1613033040_2245ea23ac_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
+                else if(loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fnf)
             {
@@ -298,7 +302,7 @@ public class Audioplayer_1613033040_2245ea23ac_PlaylistManager extends IntentSer
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // status holds the value loadPlaylist set, such as STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader stopped without raising an
+                        // ERROR_LOADING, which also covers a loader that failed without raising an
                         // error.
                         broadcastIntent.putExtra(STATUS, status.name());
                         broadcastIntent.putExtra(FILENAME, filename);
@@ -333,6 +337,7 @@ public class Audioplayer_1613033040_2245ea23ac_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, savedPlaylist.id);
+                        return;
                     }
                     else if(savedPlaylist != null)
                     {
@@ -365,9 +370,9 @@ public class Audioplayer_1613033040_2245ea23ac_PlaylistManager extends IntentSer
                     else if(expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, while the
-                        // broadcast and currentPlaylist get the expanded one.
-                        AudioService.onPlaylistExpanded(savedPlaylist);
+                        // AudioService, the broadcast and currentPlaylist all get the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if(saveAfterExpanding)
                         {
