@@ -22,7 +22,7 @@ final class Audioplayer_1613033109_0456d4006d$17 implements TrackInfoCallback {
     if (trackInfo != null) {
       this.this$0.infoArtist = trackInfo.artist;
       this.this$0.infoAlbum = trackInfo.album;
-      this.this$0.infoGenre = trackInfo.year;
+      this.this$0.infoGenre = trackInfo.genre;
     } else {
       this.this$0.infoArtist = "";
       this.this$0.infoAlbum = "";
