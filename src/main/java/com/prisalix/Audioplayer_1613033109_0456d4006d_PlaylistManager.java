@@ -137,6 +137,8 @@ public class Audioplayer_1613033109_0456d4006d_PlaylistManager extends IntentSer
             // loaded but is not fresh enough
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (!storage.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
     } catch (FileNotFoundException e) {
@@ -358,6 +360,7 @@ public class Audioplayer_1613033109_0456d4006d_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else if (playlist != null) {
           Resources rsrcs = getResources();
           if (rsrcs != null) {
@@ -388,8 +391,8 @@ public class Audioplayer_1613033109_0456d4006d_PlaylistManager extends IntentSer
           // The playlist was successfully expanded, so store the expanded one to singleton
           // field, and broadcast the PLAYLIST_EXPANDED action.
           setStatus(PlaylistStatus.EXPANDED);
-          // This passes the playlist as it was before expansion, not newPlaylist.
-          AudioService.onPlaylistExpanded(playlist);
+          // This passes the expanded playlist.
+          AudioService.onPlaylistExpanded(newPlaylist);
           if (newPlaylist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(PLAYLIST_EXPANDED);
