@@ -197,6 +197,7 @@ public class Audioplayer_1613033177_dcf7ab538e_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						newPlaylist = expandPlaylist(oldPlaylist,
 								filesResId, titlesResId, descriptionsResId, typesResId);
@@ -207,9 +208,8 @@ public class Audioplayer_1613033177_dcf7ab538e_PlaylistManager extends IntentSer
 						broadcastError(null, expandedPlaylistID);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the playlist from before the expand, not the new
-						// one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService is passed the expanded playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastPlaylistExpanded(newPlaylist);
 						// Saving runs after the expanded broadcast, so listeners get the new
 						// playlist even if the save then fails.
@@ -287,6 +287,8 @@ public class Audioplayer_1613033177_dcf7ab538e_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
