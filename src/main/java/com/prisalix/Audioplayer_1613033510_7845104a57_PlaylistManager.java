@@ -226,6 +226,9 @@ public class Audioplayer_1613033510_7845104a57_PlaylistManager extends IntentSer
 
 			// Not loaded.
 			if (loader.hasFailed() || loader.isCancelled()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -550,9 +553,9 @@ public class Audioplayer_1613033510_7845104a57_PlaylistManager extends IntentSer
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// The service is told about the source playlist, not the expanded one, and this
-				// happens before the current playlist is replaced below.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// The service is told about the expanded playlist, and this happens before the
+				// current playlist is replaced below.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					final Intent intent1 = new Intent();
