@@ -93,7 +93,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
     
     // Track info
     TrackInfoTask trackInfoTask;
-    private View trackInfoView;
+    View trackInfoView;
     AudioItem pendingItem;
     volatile String lastBadHtml;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;

@@ -20,7 +20,7 @@ final class Audioplayer_1613033579_b000999ddf$17 implements TrackInfoCallback{
 	    if (trackInfo != null) {
 	        this.this$0.artist = trackInfo.artist;
 	        this.this$0.album = trackInfo.album;
-	        this.this$0.genre = trackInfo.year;
+	        this.this$0.genre = trackInfo.genre;
 	    }
 	    else {
 	        this.this$0.artist = "";

@@ -1,6 +1,8 @@
 package com.prisalix;
 
+import android.app.Dialog;
 import android.os.Bundle;
+import android.widget.TextView;
 
 /**
  * An audio screen that plays Audio549013's playlist and shows track info through its own helpers
@@ -56,5 +58,14 @@ public class Audioplayer_1613033579_b000999ddf extends Audio549013
         trackInfoShoutcast = comment;
         trackInfoDescription = path;
         resetTrackInfoScroll();
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog)
+    {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.label_genre);
+        }
     }
 }
