@@ -237,6 +237,7 @@ public class Audioplayer_1613033579_b000999ddf_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, initialPlaylist.id);
+				return;
 			}
 			else if (initialPlaylist != null) {
 				Resources resources = getResources();
@@ -263,9 +264,9 @@ public class Audioplayer_1613033579_b000999ddf_PlaylistManager extends IntentSer
 			}
 			else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The pre-expansion playlist is passed here, before currentPlaylist is replaced
-				// with the expanded one.
-				AudioService.onPlaylistExpanded(initialPlaylist);
+				// The expanded playlist is passed here, before currentPlaylist is replaced
+				// with it.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -319,6 +320,9 @@ public class Audioplayer_1613033579_b000999ddf_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			}
+			else if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch(FileNotFoundException fe) {
