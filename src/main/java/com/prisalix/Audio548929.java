@@ -1572,7 +1572,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -1718,6 +1718,9 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -2006,7 +2009,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                         String sourceFile = item.uri;
                         // Asset paths are relative to the playlist's audio folder when it has one,
                         // for example folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             sourceFile = folder + "/" + sourceFile;
                         }
@@ -2639,11 +2642,11 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                 boolean allow_wuouldStream = NetworkUtils.canUseCache();
                 boolean allow_wouldDownload = NetworkUtils.canDownload();
                 if (this.activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activityPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = activityPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = activityPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isNowPlaying = item.matches(nowPlayingItem);
@@ -2702,9 +2705,9 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no player bound, only the cached and downloaded checks run. The
                     // per-track play states are left as they are.
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = activityPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = activityPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.hasEntry(uri)) {
