@@ -1341,7 +1341,7 @@ public class Audio548935 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play request. Any value 0 or above is played once the service and
             // the list are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1558,6 +1558,10 @@ public class Audio548935 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
@@ -1923,7 +1927,7 @@ public class Audio548935 extends AndromoActivity
 
                     try {
                         String fileName = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         String fullPath = folderName != null && !"".equals(folderName) ?
                                 folderName + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
@@ -2509,14 +2513,14 @@ public class Audio548935 extends AndromoActivity
 
                 if (activity.audioService != null) {
                     boolean syncingPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = syncingPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     result = false;
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem localItem = activity.playlist.getItem(i);
+                        AudioItem localItem = currentPlaylist.getItem(i);
 
                         if (localItem != null) {
                             String audioURI = localItem.uri;
@@ -2584,11 +2588,11 @@ public class Audio548935 extends AndromoActivity
                     }//for
                 }//if
                 else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     result = false;
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem localItem = activity.playlist.getItem(i);
+                        AudioItem localItem = currentPlaylist.getItem(i);
 
                         if (localItem != null) {
                             String audioURI = localItem.uri;
