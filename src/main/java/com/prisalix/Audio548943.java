@@ -639,7 +639,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2038,7 +2038,7 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String trackPath = item.uri;
-                                String audioFolderName = playlist.folder;
+                                String audioFolderName = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist's folder when it has one; e.g.
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (audioFolderName != null && !"".equals(audioFolderName)) {
@@ -2868,6 +2868,9 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;
@@ -2965,13 +2968,13 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                 boolean storageReady = NetworkUtils.canUseCache();
                 boolean downloadAllowed = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
@@ -3027,10 +3030,10 @@ public class Audio548943 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
