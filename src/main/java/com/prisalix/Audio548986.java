@@ -2593,7 +2593,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
 
                 try {
                     String assetPath = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
 
                     if (folder != null && !"".equals(folder)) {
                         assetPath = folder + "/" + assetPath;
@@ -2818,7 +2818,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        if (sourceIntent != null) {
+        if (sourceIntent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = sourceIntent.getIntExtra("AutoPlayTrack", -1);
             sourceIntent.getBooleanExtra("fromNotification", false);
@@ -3041,6 +3041,9 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        if (blinker != null) {
+            blinker.stop();
+        }
         // A cancelled metadata task must not call back into a destroyed activity.
         if (metadataTask != null) {
             metadataTask.cancel(true);
@@ -3450,6 +3453,7 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist playlist = Audio548986.this.playlist;
             boolean needRefresh = false;
 
             if (playlist != null && cacheService != null) {
