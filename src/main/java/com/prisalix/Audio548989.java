@@ -394,9 +394,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
          */
         @Override
         protected Object doInBackground(final Object... args) {
+            final Playlist playlist = activity.playlist;
             boolean modified = false;
             
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 // The file-existence checks below run only while the cache can be used.
                 // Otherwise fileExists stays false, so a cached entry is marked uncached.
                 final boolean wifi = NetworkUtils.canUseCache();
@@ -411,14 +412,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // Live states are written only when the service is playing this very playlist.
                     // Otherwise the empty item keeps trackIsCurrent false for every row.
                     final boolean servicePlaylistIsCurrent =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     final AudioItem currentItem =
                         (servicePlaylistIsCurrent) ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
 
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
 
                     for (index = 0; index < count; index++) {
                         // Checked on every row, so that cancel(true) from onStop ends the loop
@@ -426,7 +427,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         if (isCancelled()) break;
 
                         final AudioItem audioItem =
-                            activity.playlist.getItem(index);
+                            playlist.getItem(index);
 
                         if (audioItem != null) {
                             url = audioItem.uri;
@@ -534,13 +535,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     int index;
                     CacheItem item;
 
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
 
                     for (index = 0; index < count; index++) {
                         if (isCancelled()) break;
 
                         final AudioItem audioItem =
-                            activity.playlist.getItem(index);
+                            playlist.getItem(index);
 
                         if (audioItem != null) {
                             url = audioItem.uri;
@@ -968,7 +969,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         final Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -1045,6 +1046,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      */
     @Override
     public void onDestroy() {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -1507,7 +1511,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                 String url = itemToUse.uri;
                                 // Asset tracks may sit in the playlist folder, so the folder is
                                 // prefixed when it is set.
-                                final String assetFolder = playlist.folder;
+                                final String assetFolder = playlist != null ? playlist.folder : null;
 
                                 if (assetFolder != null && !"".equals(assetFolder))
                                     url = assetFolder + "/" + url;
