@@ -2121,7 +2121,7 @@ public class Audio548990 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's folder, when one is set.
                             if (folder != null && ! "".equals(folder)) {
                                 fileName = folder + "/" + fileName;
@@ -2385,7 +2385,7 @@ public class Audio548990 extends AndromoActivity
         }
         
         Intent paramIntent = getIntent();
-        if (paramIntent != null) {
+        if (paramIntent != null && savedInstanceState == null) {
             // -1 means no autoplay. onServiceConnected or refreshPlaylistView uses the value and
             // then clears it.
             autoPlayTrack = paramIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2471,6 +2471,8 @@ public class Audio548990 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        if (titleBlinker != null)
+            titleBlinker.stop();
         // The running fetch is cancelled, so its callbacks don't post into a destroyed activity.
         if (infoTask != null) {
             infoTask.cancel(true);
@@ -2638,22 +2640,23 @@ public class Audio548990 extends AndromoActivity
         
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean isFileSystemAvailable = NetworkUtils.canUseCache();
                 boolean isNetworkAvailable = NetworkUtils.canDownload();
                 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylistPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used in place of null, so matches below never
                     // matches when another playlist is playing.
                     AudioItem currentlyPlaying = isCurrentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     
                     // The loop checks isCancelled on each pass, so onStop can stop it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
@@ -2703,9 +2706,9 @@ public class Audio548990 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
@@ -2730,7 +2733,7 @@ public class Audio548990 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return changed;
