@@ -2011,6 +2011,9 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         if (this.metadataTask != null) {
             this.metadataTask.cancel(true);
             this.metadataTask = null;
@@ -2262,7 +2265,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset tracks are stored under the playlist folder when one is set,
                             // so the folder is prefixed to build the asset path.
                             if (folder != null && !"".equals(folder)) {
@@ -2452,7 +2455,7 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2533,14 +2536,14 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                 boolean storageReady = NetworkUtils.canUseCache();
                 boolean autoDownload = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item is compared
                     // instead of the service's current item.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // The loop stops early on cancel. `onStop` cancels the task with interruption.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -2590,9 +2593,9 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
