@@ -378,7 +378,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             // The value read here is not kept.
             startingIntent.getBooleanExtra("fromNotification", false);
@@ -1028,6 +1028,9 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         // Cancelling the metadata task and dropping the pending item keeps a late result from
         // posting dialog work after the activity is gone.
         if (trackInfoTask != null) {
@@ -1367,7 +1370,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                             // Assets may sit in the playlist's audio folder: folder "music" and
                             // file "a.mp3" open "music/a.mp3". A null or empty folder uses the
                             // file name alone.
-                            String assetFolderName = playlist.folder;
+                            String assetFolderName = playlist != null ? playlist.folder : null;
                             String path = assetFolderName != null && !"".equals(assetFolderName)
                                     ? assetFolderName + "/" + from : from;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2411,16 +2414,16 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                 boolean canDownload = NetworkUtils.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Get the item that is currently playing
                     AudioItem playingItem = isPlayingThisPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = list.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
 
@@ -2485,9 +2488,9 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player only file presence is reconciled; playback states are
                     // not touched.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = list.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
@@ -2512,7 +2515,7 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (list != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 
