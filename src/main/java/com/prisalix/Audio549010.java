@@ -171,7 +171,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for; any index of 0 or more is played once the service
             // and playlist are both available.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -285,6 +285,9 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -1802,16 +1805,16 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                 boolean cachingEnabled = NetworkUtils.canUseCache();
                 boolean downloadingEnabled = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = plist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is current, so no item
                     // here matches as the current track.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = plist.size();
 
                     // The loop checks for cancellation on every item, so onStop's cancel(true)
                     // ends it early.
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = plist.getItem(i);
 
                         if (item != null) {
                             String fromUri = item.uri;
@@ -1874,9 +1877,9 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the service only the cached flags are checked; no playback status is
                     // changed.
-                    int count = activity.playlist.size();
+                    int count = plist.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = plist.getItem(i);
 
                         if (item != null) {
                             String fromUri = item.uri;
@@ -2884,7 +2887,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String fileName = infoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when it is set; an empty or
                             // null folder uses the file name alone.
                             String path = ((folder != null) && !"".equals(folder))
