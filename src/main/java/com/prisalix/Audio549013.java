@@ -1459,23 +1459,24 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
         @Override
         protected final Boolean doInBackground(Object... params)
         {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
             
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 // Local files are trusted only while storage is available. When it is not, every
                 // entry marked downloaded is unmarked below even if its file exists.
                 boolean autoDeleteEnabled = NetworkUtils.canUseCache();
                 boolean autoDownloadEnabled = NetworkUtils.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so matches
                     // never matches and no row is marked as playing.
                     AudioItem playingTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     
-                    int numItems = activity.playlist.size();
+                    int numItems = playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isPlayingAudioItem = audioItem.matches(playingTrack);
@@ -1556,9 +1557,9 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                     }
                 }
                 else {
-                    int numItems = activity.playlist.size();
+                    int numItems = playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem podcastItem = activity.playlist.getItem(i);
+                        AudioItem podcastItem = playlist.getItem(i);
                         if (podcastItem != null) {
                             String uri = podcastItem.uri;
 
@@ -1693,6 +1694,9 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
     @Override
     public void onDestroy()
     {
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2479,7 +2483,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                     trackInfoTask = task;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder means the file name is used as the asset
                         // path unchanged. Otherwise the path is "folder/file".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2681,7 +2685,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
