@@ -302,17 +302,17 @@ public class Audio549023 extends AndromoActivity
             if (activity.audioService != null) {
                 // The item that is playing only counts when the service holds this playlist.
                 // Otherwise an empty item is used, and it matches no track.
-                final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem playerInfo = (isCurrentPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty());
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count; ++i) {
                     // The task checks for cancellation on each item, so onStop can stop a long
                     // pass partway through.
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -376,13 +376,13 @@ public class Audio549023 extends AndromoActivity
                 }
             } else {
                 // The audio service is not connected.
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count; ++i) {
                     if (isCancelled()) {
                         break;
                     }
 
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -2315,7 +2315,7 @@ public class Audio549023 extends AndromoActivity
 
         // Check for autoplay track.
         Intent launchingIntent = getIntent();
-        if (launchingIntent != null) {
+        if (launchingIntent != null && savedInstanceState == null) {
             autoPlayTrack = launchingIntent.getIntExtra("AutoPlayTrack", -1);
             launchingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2453,6 +2453,9 @@ public class Audio549023 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2748,7 +2751,7 @@ public class Audio549023 extends AndromoActivity
                 try {
                     // Build the asset path from the playlist's folder and the item's file name.
                     String fileUri = audioItem.uri;
-                    String assetFolder = playlist.folder;
+                    String assetFolder = playlist != null ? playlist.folder : null;
                     // Assets sit under the playlist's folder when it has one. For example, folder
                     // "f" and file "a.mp3" give "f/a.mp3".
                     String path = assetFolder != null && !"".equals(assetFolder) ?
