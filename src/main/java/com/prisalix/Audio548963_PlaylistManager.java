@@ -137,8 +137,8 @@ public class Audio548963_PlaylistManager extends IntentService
     			final long now = System.currentTimeMillis();
     			playlistFile.load(this, filename);
 
-				// A cancelled or failed load leaves playlist null with status still LOADING, so the
-				// caller reports it as not loaded.
+				// A cancelled or failed load leaves playlist null, and a failed one sets ERROR_LOADING,
+				// so the caller reports it as not loaded.
 				if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 		    		
 		    		final long diff = now - playlistFile.timestamp;
@@ -152,7 +152,9 @@ public class Audio548963_PlaylistManager extends IntentService
 		    		} else {
 		    			setStatus(PlaylistStatus.STALE);
 		    		}
-		    	} 
+		    	} else if(playlistFile.hasFailed()) {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
+		    	}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
     		} catch (IOException e) {
@@ -199,8 +201,8 @@ public class Audio548963_PlaylistManager extends IntentService
 				        final Intent failure = new Intent();
 				        failure.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				        failure.addCategory(Intent.CATEGORY_DEFAULT);
-				        // The status here is the one loadPlaylist set (STALE, NOT_FOUND,
-				        // ERROR_LOADING or LOADING), which tells receivers why nothing was loaded.
+				        // The status here is the one loadPlaylist set (STALE, NOT_FOUND or
+				        // ERROR_LOADING), which tells receivers why nothing was loaded.
 				        failure.putExtra(EXTRA_STATUS, status.name());
 				        failure.putExtra(EXTRA_FILENAME, filename);
 				        broadcastManager.sendBroadcast(failure);
@@ -240,6 +242,7 @@ public class Audio548963_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, original.id);
+					return;
 				} 
 				else {
 					final Resources res = getResources(); // just for convenience
@@ -276,10 +279,9 @@ public class Audio548963_PlaylistManager extends IntentService
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-	         		// The service is told about the original playlist before
-	         		// broadcastPlaylistExpanded replaces the current playlist with the expanded
-	         		// one.
-	         		AudioService.onPlaylistExpanded(original);
+	         		// The service is told about the expanded playlist before
+	         		// broadcastPlaylistExpanded makes it the current playlist.
+	         		AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					// Saving happens only after EXPANDED has been broadcast, and a save failure
 					// does not undo the expansion.
