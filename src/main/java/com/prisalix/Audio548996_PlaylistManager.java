@@ -145,7 +145,7 @@ public class Audio548996_PlaylistManager extends IntentService {
 		Playlist result = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
-			// stays null when the loader was cancelled or failed: status is left as it was
+			// stays null when the loader was cancelled: status is left as it was
 			PlaylistStatus tmpStatus = null;
 			try {
 				long now = System.currentTimeMillis();
@@ -167,6 +167,9 @@ public class Audio548996_PlaylistManager extends IntentService {
 						// cache untouched.
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed()) {
+					tmpStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch (FileNotFoundException x) {
@@ -281,6 +284,7 @@ public class Audio548996_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldId);
+					return;
 				}
 				else if (oldPl != null) {
 					Resources res = getResources();
@@ -305,9 +309,9 @@ public class Audio548996_PlaylistManager extends IntentService {
 				}
 				else if (newPl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The old playlist leaves the cache only after expansion succeeds, so a
-					// failure keeps it loaded.
-					AudioService.onPlaylistExpanded(oldPl);
+					// AudioService gets the expanded playlist only after expansion succeeds, so a
+					// failure keeps the old one loaded.
+					AudioService.onPlaylistExpanded(newPl);
 					onPlaylistExpanded(newPl);
 					if (saveAfter) {
 						// Runs on the same worker thread, so a save requested after expanding
