@@ -180,11 +180,24 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", uri);
         runUntil(() -> received("ALREADY_IN_CACHE"));
         assertEquals(1, hits.get("/song.mp3").get());
+        // No download runs, so the download notification is gone again.
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
 
         send("DELETE", uri);
         runUntil(() -> received("DELETED"));
         assertFalse(new File(path).exists());
         assertFalse(controller.get().isStored(uri));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedStillRemovesTheFile() throws Exception {
+        String uri = url("/song.mp3");
+        String path = download(uri);
+
+        send("DELETE", uri);
+        controller.destroy();
+        runUntil(() -> received("DELETED"));
+        assertFalse(new File(path).exists());
     }
 
     @Test

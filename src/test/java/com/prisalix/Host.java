@@ -153,14 +153,26 @@ final class Host implements AutoCloseable {
 
     /** Builds, starts and shows the screen, then runs until quiet. */
     <A extends Activity> A open(Class<A> screen) {
+        return open(screen, new Intent(app, screen));
+    }
+
+    /** The same, launched with the given intent. */
+    <A extends Activity> A open(Class<A> screen, Intent intent) {
         // A screen built on another keeps that one's cache file.
         for (Class<?> owner = screen; owner != AndromoActivity.class; owner = owner.getSuperclass()) {
             screens.add(owner.getSimpleName());
         }
-        ActivityController<A> built = Robolectric.buildActivity(screen).setup();
+        ActivityController<A> built = Robolectric.buildActivity(screen, intent).setup();
         controller = built;
         settle();
         return built.get();
+    }
+
+    /** The device turns: the screen is built again from its saved state. */
+    Activity rotate() {
+        controller.recreate();
+        settle();
+        return controller.get();
     }
 
     /** The user leaves the screen and comes back to it. */

@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -76,6 +77,16 @@ public class PlaybackTest extends ScreenTest {
         option(R.id.stop);
         assertTrue(shows(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void aTrackTheLaunchAsksForPlaysOnceAndNotAgainAfterARotation() {
+        screen = host.open(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("AutoPlayTrack", 1));
+        assertEquals(title(1), text(R.id.track_title));
+        option(R.id.stop);
+
+        screen = host.rotate();
+        assertTrue(host.service(AudioService.class).get().isStopped());
     }
 
     @Test

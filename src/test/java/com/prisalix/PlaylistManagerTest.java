@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -90,19 +91,19 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
         builder.name = "Test/playlist_1";
         setCurrentPlaylist(builder.addTracks(new String[0], new String[0], new String[0], new String[0]).build());
+        // The player holds the playlist as it was before expanding.
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().setPlaylist(getCurrentPlaylist());
 
-        Intent expand = action("EXPAND").putExtra(EXTRA + "FILENAME", "expanded.json")
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        for (String res : new String[] {"FILES_RES_ID", "TITLES_RES_ID", "DESCRIPTIONS_RES_ID", "TRACK_TYPES_RES_ID"}) {
-            expand.putExtra(EXTRA + res, TRACKS);
-        }
-        handle(expand);
+        handle(expand(true));
         assertBroadcasts("PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         assertEquals("Test/playlist_1", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("expanded.json", received.get(1).getStringExtra(EXTRA + "FILENAME"));
         assertStatus(PlaylistStatus.SAVED);
         List<String> tracks = uris(getCurrentPlaylist());
         assertEquals(Arrays.asList(app.getResources().getStringArray(TRACKS)), tracks);
+        assertEquals(tracks, uris(player.get().getPlaylist()));
+        player.destroy();
 
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", "saved.json"));
         assertBroadcasts("PLAYLIST_SAVED");
@@ -159,6 +160,22 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
         assertStatus(PlaylistStatus.CANCELLED_LOADING);
         assertNull(getCurrentPlaylist());
+
+        // An expand on that instance is cancelled too, and reported once.
+        setCurrentPlaylist(builder.addTracks(new String[0], new String[0], new String[0], new String[0]).build());
+        onHandleIntent(service, expand(false));
+        assertBroadcasts("ERROR");
+        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertStatus(PlaylistStatus.CANCELLED_EXPANDING);
+    }
+
+    private Intent expand(boolean save) {
+        Intent expand = action("EXPAND").putExtra(EXTRA + "FILENAME", "expanded.json")
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", save);
+        for (String res : new String[] {"FILES_RES_ID", "TITLES_RES_ID", "DESCRIPTIONS_RES_ID", "TRACK_TYPES_RES_ID"}) {
+            expand.putExtra(EXTRA + res, TRACKS);
+        }
+        return expand;
     }
 
     private Intent action(String name) {
