@@ -1058,7 +1058,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1078,7 +1078,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
     /**
      * In spite of its name, this stops the blinker and leaves the time visible.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2536,7 +2536,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerControls();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Preparing:
@@ -2545,7 +2545,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2568,7 +2568,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             String trackText = "";
                             setTrackTitle(trackText);

@@ -2750,7 +2750,7 @@ public class Audio548976 extends AndromoActivity
         setCurrentTime("0:00");
     }
 
-    private void stopBlinker() {
+    private void startBlinker() {
         if (blinker != null) {
             blinker.start();
         }
@@ -2782,7 +2782,7 @@ public class Audio548976 extends AndromoActivity
                     playerService.getState() ==
                             AudioService.PlaybackState.Paused) {
 
-                stopBlinker();
+                startBlinker();
             }
 
             if (playlist != null && playerService != null) {
@@ -2865,7 +2865,7 @@ public class Audio548976 extends AndromoActivity
 
     /**
      * Each tick flips the time label between visible and invisible. It needs currentTimeView, so
-     * startBlink does nothing before the view is looked up.
+     * stopBlink does nothing before the view is looked up.
      */
     private Blinker blinker = new Blinker(new Runnable() {
 
@@ -2976,7 +2976,7 @@ public class Audio548976 extends AndromoActivity
                             playerService.getState() ==
                                     AudioService.PlaybackState.Paused) {
 
-                        stopBlinker();
+                        startBlinker();
                     }
                 }
 
@@ -3086,7 +3086,7 @@ public class Audio548976 extends AndromoActivity
                             setTrackTitle(playerService.getNowPlayingText());
                         }
                         updateControls(true);
-                        startBlink();
+                        stopBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3097,18 +3097,18 @@ public class Audio548976 extends AndromoActivity
                     case Playing:
                         updatePlayer();
                         updateControls(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         updateControls(false);
-                        stopBlinker();
+                        startBlinker();
                         break;
 
                     case Stopped:
                         resetProgress();
                         updateControls(false);
-                        startBlink();
+                        stopBlink();
 
                         // On stop, the title is cleared unless it already shows the no-track text.
                         // That placeholder is kept so the panel never ends up completely blank
@@ -3178,7 +3178,7 @@ public class Audio548976 extends AndromoActivity
         }
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -3287,7 +3287,7 @@ public class Audio548976 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {

@@ -1977,7 +1977,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         updatePlayPauseButtons(false);
                         // In the Stopped and Playing states the blinking stops and the time shows.
                         // A pause starts the timer, so the time blinks while paused.
-                        startBlink();
+                        stopBlink();
                         
                         // The title is blanked on stop, unless it already shows the no-track text.
                         if (statusText != null &&
@@ -1988,7 +1988,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1999,7 +1999,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
 
                         if (seekBar != null) seekBar.setProgress(0);
                         
@@ -2821,7 +2821,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      * The timer stops only once the time view has been found. The view is made visible so the
      * time shows, whatever the last tick left.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2907,7 +2907,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
 
                 final RecyclerView.Adapter adapter =
                     recyclerView.getAdapter();

@@ -2116,7 +2116,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(this.getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2180,7 +2180,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkHandler != null && currentTimeView != null) {
             blinkHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2541,7 +2541,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         Audio549000.this.updatePlaybackUi();
                         Audio549000.this.updatePlayPauseButtons(true);
-                        Audio549000.this.startBlinking();
+                        Audio549000.this.stopBlinking();
                         break;
                     }
                     case Preparing: {
@@ -2549,7 +2549,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                             Audio549000.this.setTrackTitle(Audio549000.this.audioService.getNowPlayingText());
                         }
                         Audio549000.this.updatePlayPauseButtons(true);
-                        Audio549000.this.startBlinking();
+                        Audio549000.this.stopBlinking();
                         if (Audio549000.this.seekBar != null) {
                             Audio549000.this.seekBar.setProgress(0);
                         }
@@ -2565,7 +2565,7 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
                         }
                         Audio549000.this.setCurrentTimeText("0:00");
                         Audio549000.this.updatePlayPauseButtons(false);
-                        Audio549000.this.startBlinking();
+                        Audio549000.this.stopBlinking();
                         // After a stop, a real title is cleared, but the placeholder is kept.
                         if (Audio549000.this.statusText != null && !Audio549000.this.statusText.equals(Audio549000.this.getString(R.string.no_track))) {
                             Audio549000.this.setTrackTitle("");

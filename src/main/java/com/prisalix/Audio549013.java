@@ -1868,7 +1868,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2096,7 +2096,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
     /**
      * Stops the blinking and leaves the time visible.
      */
-    private void startTitleBlink()
+    private void stopTitleBlink()
     {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
@@ -2970,7 +2970,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2979,7 +2979,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Paused:
@@ -2995,7 +2995,7 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // When playback stops, a real track title is cleared. The "no track" text
                         // is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
