@@ -2639,8 +2639,8 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
             Playlist activityPlaylist = this.activity.playlist;
             boolean bool = false;
             if (activityPlaylist != null && this.activity.audioCacheService != null) {
-                boolean allow_wuouldStream = NetworkUtils.canUseCache();
-                boolean allow_wouldDownload = NetworkUtils.canDownload();
+                boolean cacheUsable = NetworkUtils.canUseCache();
+                boolean downloadAllowed = NetworkUtils.canDownload();
                 if (this.activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activityPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2656,7 +2656,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                                     // A cached flag is dropped when streaming is not allowed or
                                     // the file is gone, so the list never offers a copy that
                                     // cannot be played.
-                                    if (!(allow_wuouldStream && this.activity.isCachedFileAvailable(ci.fileName))) {
+                                    if (!(cacheUsable && this.activity.isCachedFileAvailable(ci.fileName))) {
                                         this.activity.audioCacheService.setDownloaded(uri, false);
                                         bool = true;
                                     }
@@ -2664,7 +2664,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED entry becomes cached only when its file is
                                     // present. Otherwise it goes back to NONE, and in both cases
                                     // the row needs a redraw.
-                                    if (allow_wuouldStream && this.activity.isCachedFileAvailable(ci.fileName)) {
+                                    if (cacheUsable && this.activity.isCachedFileAvailable(ci.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2675,7 +2675,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED entries start downloading again only while downloads are
                                 // allowed. Live streams and items that are not downloadable stay
                                 // queued.
-                                if (allow_wouldDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -2713,7 +2713,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem ci = this.activity.audioCacheService.getItem(uri);
                                 if (ci.cached) {
-                                    if (allow_wuouldStream && this.activity.isCachedFileAvailable(ci.fileName)) {
+                                    if (cacheUsable && this.activity.isCachedFileAvailable(ci.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setDownloaded(uri, false);
@@ -2721,7 +2721,7 @@ public class Audio548929 extends AndromoActivity implements View.OnClickListener
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allow_wuouldStream && this.activity.isCachedFileAvailable(ci.fileName)) {
+                                    if (cacheUsable && this.activity.isCachedFileAvailable(ci.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
