@@ -2940,19 +2940,19 @@ public class Audio548935 extends AndromoActivity
     // The track-info helpers. A screen that extends this one hands its own helpers here.
 
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audio548935$16(this, item);
+        return new Audio548935MetadataListener(this, item);
     }
 
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio548935$17(this, item);
+        return new Audio548935TrackInfoCallback(this, item);
     }
 
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio548935$18(this, item);
+        return new Audio548935ShowInfoRunnable(this, item);
     }
 
     Runnable newTrackInfoFailure() {
-        return new Audio548935$19(this);
+        return new Audio548935ErrorRunnable(this);
     }
 
     /** The track-info task is done with. */

@@ -13,22 +13,22 @@ public class Audio548951 extends Audio548976 {
 
     @Override
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audio548951$16(this, item);
+        return new Audio548951MetadataListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio548951$17(this, item);
+        return new Audio548951TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio548951$18(this, item);
+        return new Audio548951ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailure() {
-        return new Audio548951$19(this);
+        return new Audio548951ErrorRunnable(this);
     }
 
     static void showTrackInfo(Audio548951 activity, AudioItem item, TrackMetadata metadata) {

@@ -3148,19 +3148,19 @@ public class Audio548963 extends AndromoActivity
     // The track-info helpers. A screen that extends this one hands its own helpers here.
 
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audio548963$16(this, item);
+        return new Audio548963MetadataListener(this, item);
     }
 
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio548963$17(this, item);
+        return new Audio548963TrackInfoCallback(this, item);
     }
 
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio548963$18(this, item);
+        return new Audio548963ShowInfoRunnable(this, item);
     }
 
     Runnable newTrackInfoFailure() {
-        return new Audio548963$19(this);
+        return new Audio548963ErrorRunnable(this);
     }
 
     /** The track-info task is done with. */

@@ -1568,19 +1568,19 @@ public class Audio548971 extends AndromoActivity
     // The track-info helpers. A screen that extends this one hands its own helpers here.
 
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audio548971$16(this, item);
+        return new Audio548971MetadataListener(this, item);
     }
 
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio548971$17(this, item);
+        return new Audio548971TrackInfoCallback(this, item);
     }
 
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio548971$18(this, item);
+        return new Audio548971ShowInfoRunnable(this, item);
     }
 
     Runnable newTrackInfoFailure() {
-        return new Audio548971$19(this);
+        return new Audio548971ErrorRunnable(this);
     }
 
     /** The track-info task is done with. */

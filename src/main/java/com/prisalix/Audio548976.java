@@ -391,19 +391,19 @@ public class Audio548976 extends AndromoActivity
     // The track-info helpers. A screen that extends this one hands its own helpers here.
 
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audio548976$16(this, item);
+        return new Audio548976MetadataListener(this, item);
     }
 
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio548976$17(this, item);
+        return new Audio548976TrackInfoCallback(this, item);
     }
 
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio548976$18(this, item);
+        return new Audio548976ShowInfoRunnable(this, item);
     }
 
     Runnable newTrackInfoFailure() {
-        return new Audio548976$19(this);
+        return new Audio548976ErrorRunnable(this);
     }
 
     /** The track-info task is done with. */

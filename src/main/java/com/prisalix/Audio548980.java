@@ -995,19 +995,19 @@ public class Audio548980 extends AndromoActivity implements View.OnClickListener
 	// The track-info helpers. A screen that extends this one hands its own helpers here.
 
 	MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-		return new Audio548980$16(this, item);
+		return new Audio548980MetadataListener(this, item);
 	}
 
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audio548980$17(this, item);
+		return new Audio548980TrackInfoCallback(this, item);
 	}
 
 	Runnable newTrackInfoFallback(AudioItem item) {
-		return new Audio548980$18(this, item);
+		return new Audio548980ShowInfoRunnable(this, item);
 	}
 
 	Runnable newTrackInfoFailure() {
-		return new Audio548980$19(this);
+		return new Audio548980ErrorRunnable(this);
 	}
 
 	/** The track-info task is done with. */

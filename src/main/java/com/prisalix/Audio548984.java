@@ -13,22 +13,22 @@ public class Audio548984 extends Audio548994 {
 
     @Override
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audio548984$16(this, item);
+        return new Audio548984MetadataListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio548984$17(this, item);
+        return new Audio548984TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoRunnable(AudioItem item) {
-        return new Audio548984$18(this, item);
+        return new Audio548984ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio548984$19(this);
+        return new Audio548984ErrorRunnable(this);
     }
 
     void showTrackInfoForNPAudioItem(AudioItem item, TrackMetadata metadata) {

@@ -2220,19 +2220,19 @@ public class Audio548986 extends AndromoActivity implements View.OnClickListener
     // The track-info helpers. A screen that extends this one hands its own helpers here.
 
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audio548986$16(this, item);
+        return new Audio548986MetadataListener(this, item);
     }
 
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio548986$17(this, item);
+        return new Audio548986TrackInfoCallback(this, item);
     }
 
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio548986$18(this, item);
+        return new Audio548986ShowInfoRunnable(this, item);
     }
 
     Runnable newTrackInfoFailure() {
-        return new Audio548986$19(this);
+        return new Audio548986ErrorRunnable(this);
     }
 
     /** The track-info task is done with. */

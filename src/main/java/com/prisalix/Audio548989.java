@@ -692,19 +692,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     // The track-info helpers. A screen that extends this one hands its own helpers here.
 
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audio548989$16(this, item);
+        return new Audio548989MetadataListener(this, item);
     }
 
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio548989$17(this, item);
+        return new Audio548989TrackInfoCallback(this, item);
     }
 
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio548989$18(this, item);
+        return new Audio548989ShowInfoRunnable(this, item);
     }
 
     Runnable newTrackInfoFailure() {
-        return new Audio548989$19(this);
+        return new Audio548989ErrorRunnable(this);
     }
 
     /** The track-info task is done with. */

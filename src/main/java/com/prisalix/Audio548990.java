@@ -2183,19 +2183,19 @@ public class Audio548990 extends AndromoActivity
     // The track-info helpers. A screen that extends this one hands its own helpers here.
 
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audio548990$16(this, item);
+        return new Audio548990MetadataListener(this, item);
     }
 
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio548990$17(this, item);
+        return new Audio548990TrackInfoCallback(this, item);
     }
 
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio548990$18(this, item);
+        return new Audio548990ShowInfoRunnable(this, item);
     }
 
     Runnable newTrackInfoFailure() {
-        return new Audio548990$19(this);
+        return new Audio548990ErrorRunnable(this);
     }
 
     /** The track-info task is done with. */

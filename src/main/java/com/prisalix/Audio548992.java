@@ -13,21 +13,21 @@ public class Audio548992 extends Audio548986 {
 
     @Override
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audio548992$16(this, item);
+        return new Audio548992MetadataListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio548992$17(this, item);
+        return new Audio548992TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio548992$18(this, item);
+        return new Audio548992ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailure() {
-        return new Audio548992$19(this);
+        return new Audio548992ErrorRunnable(this);
     }
 }

@@ -2353,19 +2353,19 @@ public class Audio548994 extends AndromoActivity implements View.OnClickListener
 
     // The track-info helpers are made here, so that a screen built on this one can hand its own.
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audio548994$16(this, item);
+        return new Audio548994MetadataListener(this, item);
     }
 
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio548994$17(this, item);
+        return new Audio548994TrackInfoCallback(this, item);
     }
 
     Runnable newTrackInfoRunnable(AudioItem item) {
-        return new Audio548994$18(this, item);
+        return new Audio548994ShowInfoRunnable(this, item);
     }
 
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio548994$19(this);
+        return new Audio548994ErrorRunnable(this);
     }
 
     public void onCreate(Bundle savedInstanceState) {

@@ -2948,19 +2948,19 @@ public class Audio548996 extends AndromoActivity implements View.OnClickListener
 
     // The track-info helpers are made here, so that a screen built on this one can hand its own.
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audio548996$16(this, item);
+        return new Audio548996MetadataListener(this, item);
     }
 
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio548996$17(this, item);
+        return new Audio548996TrackInfoCallback(this, item);
     }
 
     Runnable newTrackInfoRunnable(AudioItem item) {
-        return new Audio548996$18(this, item);
+        return new Audio548996ShowInfoRunnable(this, item);
     }
 
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio548996$19(this);
+        return new Audio548996ErrorRunnable(this);
     }
 
     @Override

@@ -1479,19 +1479,19 @@ public class Audio549000 extends AndromoActivity implements View.OnClickListener
 
     // The track-info helpers are made here, so that a screen built on this one can hand its own.
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audio549000$16(this, item);
+        return new Audio549000MetadataListener(this, item);
     }
 
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio549000$17(this, item);
+        return new Audio549000TrackInfoCallback(this, item);
     }
 
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio549000$18(this, item);
+        return new Audio549000ShowInfoRunnable(this, item);
     }
 
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio549000$19(this);
+        return new Audio549000ErrorRunnable(this);
     }
 
     /**

@@ -498,19 +498,19 @@ public class Audio549005 extends AndromoActivity implements View.OnClickListener
 
   // The track-info helpers are made here, so that a screen built on this one can hand its own.
   MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-    return new Audio549005$16(this, item);
+    return new Audio549005MetadataListener(this, item);
   }
 
   TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-    return new Audio549005$17(this, item);
+    return new Audio549005TrackInfoCallback(this, item);
   }
 
   Runnable newTrackInfoRunnable(AudioItem item) {
-    return new Audio549005$18(this, item);
+    return new Audio549005ShowInfoRunnable(this, item);
   }
 
   Runnable newTrackInfoErrorRunnable() {
-    return new Audio549005$19(this);
+    return new Audio549005ErrorRunnable(this);
   }
 
   /**

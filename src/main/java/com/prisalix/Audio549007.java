@@ -598,19 +598,19 @@ public class Audio549007 extends AndromoActivity implements View.OnClickListener
 
 	// The track-info helpers are made here, so that a screen built on this one can hand its own.
 	MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-		return new Audio549007$16(this, item);
+		return new Audio549007MetadataListener(this, item);
 	}
 
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audio549007$17(this, item);
+		return new Audio549007TrackInfoCallback(this, item);
 	}
 
 	Runnable newTrackInfoRunnable(AudioItem item) {
-		return new Audio549007$18(this, item);
+		return new Audio549007ShowInfoRunnable(this, item);
 	}
 
 	Runnable newTrackInfoErrorRunnable() {
-		return new Audio549007$19(this);
+		return new Audio549007ErrorRunnable(this);
 	}
 
 	private void setShuffleMode(ShuffleMode mode, String toastMessage) {

@@ -2531,19 +2531,19 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
 
     // The track-info helpers of dialog 3; a screen that extends this one hands its own.
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audio549010$16(this, item);
+        return new Audio549010MetadataListener(this, item);
     }
 
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio549010$17(this, item);
+        return new Audio549010TrackInfoCallback(this, item);
     }
 
     Runnable newEmptyTrackInfoRunnable(AudioItem item) {
-        return new Audio549010$18(this, item);
+        return new Audio549010ShowInfoRunnable(this, item);
     }
 
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio549010$19(this);
+        return new Audio549010ErrorRunnable(this);
     }
 
     // The helpers' steps: the request is over (no task to cancel, no pending item), and the

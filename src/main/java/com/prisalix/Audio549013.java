@@ -333,22 +333,22 @@ public class Audio549013 extends AndromoActivity implements android.view.View.On
 
     MetadataFetchTask.Listener newMetadataListener(AudioItem item)
     {
-        return new Audio549013$16(this, item);
+        return new Audio549013MetadataListener(this, item);
     }
 
     TrackInfoCallback newTrackInfoCallback(AudioItem item)
     {
-        return new Audio549013$17(this, item);
+        return new Audio549013TrackInfoCallback(this, item);
     }
 
     Runnable newTrackInfoFallback(AudioItem item)
     {
-        return new Audio549013$18(this, item);
+        return new Audio549013ShowInfoRunnable(this, item);
     }
 
     Runnable newTrackInfoFailure()
     {
-        return new Audio549013$19(this);
+        return new Audio549013ErrorRunnable(this);
     }
 
     /** The track-info task is done with. */

@@ -13,22 +13,22 @@ public class Audio549016 extends Audio548976 {
 
     @Override
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audio549016$16(this, item);
+        return new Audio549016MetadataListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio549016$17(this, item);
+        return new Audio549016TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio549016$18(this, item);
+        return new Audio549016ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailure() {
-        return new Audio549016$19(this);
+        return new Audio549016ErrorRunnable(this);
     }
 
     void cancelTrackInfoThread() {

@@ -434,19 +434,19 @@ public class Audio549025 extends AndromoActivity implements
 
 	// The track-info helpers of dialog 3; a screen that extends this one hands its own.
 	MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-		return new Audio549025$16(this, item);
+		return new Audio549025MetadataListener(this, item);
 	}
 
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audio549025$17(this, item);
+		return new Audio549025TrackInfoCallback(this, item);
 	}
 
 	Runnable newEmptyTrackInfoRunnable(AudioItem item) {
-		return new Audio549025$18(this, item);
+		return new Audio549025ShowInfoRunnable(this, item);
 	}
 
 	Runnable newTrackInfoErrorRunnable() {
-		return new Audio549025$19(this);
+		return new Audio549025ErrorRunnable(this);
 	}
 
 	// The helpers' steps: the request is over (no task to cancel, no pending item), and the

@@ -22,22 +22,22 @@ public class AudioplayerActivity extends Audio548943 {
 
     @Override
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new AudioplayerActivityMetadataListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new AudioplayerActivityTrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new AudioplayerActivityShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailure() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerActivityErrorRunnable(this);
     }
 
     static void onTrackMetadataLoaded(AudioplayerActivity owner, AudioItem item, TrackMetadata metadata) {

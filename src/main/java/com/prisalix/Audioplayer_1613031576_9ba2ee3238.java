@@ -19,22 +19,22 @@ public class Audioplayer_1613031576_9ba2ee3238 extends Audio549025 {
 
     @Override
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audioplayer_1613031576_9ba2ee3238$16(this, item);
+        return new Audioplayer_1613031576_9ba2ee3238MetadataListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1613031576_9ba2ee3238$17(this, item);
+        return new Audioplayer_1613031576_9ba2ee3238TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newEmptyTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1613031576_9ba2ee3238$18(this, item);
+        return new Audioplayer_1613031576_9ba2ee3238ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer_1613031576_9ba2ee3238$19(this);
+        return new Audioplayer_1613031576_9ba2ee3238ErrorRunnable(this);
     }
 
     // The helpers' fields go to the dialog's: the genre shows in the year's place.

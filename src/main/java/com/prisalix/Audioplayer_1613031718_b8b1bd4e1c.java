@@ -18,22 +18,22 @@ public class Audioplayer_1613031718_b8b1bd4e1c extends Audio549025 {
 
     @Override
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audioplayer_1613031718_b8b1bd4e1c$16(this, item);
+        return new Audioplayer_1613031718_b8b1bd4e1cMetadataListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1613031718_b8b1bd4e1c$17(this, item);
+        return new Audioplayer_1613031718_b8b1bd4e1cTrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newEmptyTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1613031718_b8b1bd4e1c$18(this, item);
+        return new Audioplayer_1613031718_b8b1bd4e1cShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer_1613031718_b8b1bd4e1c$19(this);
+        return new Audioplayer_1613031718_b8b1bd4e1cErrorRunnable(this);
     }
 
     // The helpers' fields go to the dialog's: the genre shows in the year's place.

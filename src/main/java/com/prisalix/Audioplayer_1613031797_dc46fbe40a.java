@@ -22,22 +22,22 @@ public class Audioplayer_1613031797_dc46fbe40a extends Audio548976 {
 
     @Override
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audioplayer_1613031797_dc46fbe40a$16(this, item);
+        return new Audioplayer_1613031797_dc46fbe40aMetadataListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1613031797_dc46fbe40a$17(this, item);
+        return new Audioplayer_1613031797_dc46fbe40aTrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1613031797_dc46fbe40a$18(this, item);
+        return new Audioplayer_1613031797_dc46fbe40aShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailure() {
-        return new Audioplayer_1613031797_dc46fbe40a$19(this);
+        return new Audioplayer_1613031797_dc46fbe40aErrorRunnable(this);
     }
 
     /** The helpers' fields go to the dialog's, the genre in the year's place; it shows from its top. */

@@ -18,22 +18,22 @@ public class Audioplayer_1613031894_e09a0c27f9 extends Audio548976 {
 
     @Override
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audioplayer_1613031894_e09a0c27f9$16(this, item);
+        return new Audioplayer_1613031894_e09a0c27f9MetadataListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1613031894_e09a0c27f9$17(this, item);
+        return new Audioplayer_1613031894_e09a0c27f9TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1613031894_e09a0c27f9$18(this, item);
+        return new Audioplayer_1613031894_e09a0c27f9ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailure() {
-        return new Audioplayer_1613031894_e09a0c27f9$19(this);
+        return new Audioplayer_1613031894_e09a0c27f9ErrorRunnable(this);
     }
 
     /** The helpers' fields go to the dialog's, the genre in the year's place; it shows from its top. */

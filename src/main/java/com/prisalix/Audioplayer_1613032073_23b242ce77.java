@@ -19,22 +19,22 @@ public class Audioplayer_1613032073_23b242ce77 extends Audio549025 {
 
 	@Override
 	MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-		return new Audioplayer_1613032073_23b242ce77$16(this, item);
+		return new Audioplayer_1613032073_23b242ce77MetadataListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audioplayer_1613032073_23b242ce77$17(this, item);
+		return new Audioplayer_1613032073_23b242ce77TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newEmptyTrackInfoRunnable(AudioItem item) {
-		return new Audioplayer_1613032073_23b242ce77$18(this, item);
+		return new Audioplayer_1613032073_23b242ce77ShowInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoErrorRunnable() {
-		return new Audioplayer_1613032073_23b242ce77$19(this);
+		return new Audioplayer_1613032073_23b242ce77ErrorRunnable(this);
 	}
 
 	// The helpers' fields go to the dialog's: the genre shows in the year's place.

@@ -22,22 +22,22 @@ public class Audioplayer_1613032181_19e2f5e8b2 extends Audio548989 {
 
     @Override
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audioplayer_1613032181_19e2f5e8b2$16(this, item);
+        return new Audioplayer_1613032181_19e2f5e8b2MetadataListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1613032181_19e2f5e8b2$17(this, item);
+        return new Audioplayer_1613032181_19e2f5e8b2TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1613032181_19e2f5e8b2$18(this, item);
+        return new Audioplayer_1613032181_19e2f5e8b2ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailure() {
-        return new Audioplayer_1613032181_19e2f5e8b2$19(this);
+        return new Audioplayer_1613032181_19e2f5e8b2ErrorRunnable(this);
     }
 
     /** The helpers' fields go to the dialog's, the title tag in the year's place; it shows from its top. */

@@ -22,22 +22,22 @@ public class Audioplayer_1613032262_58d398290d extends Audio548943 {
 
     @Override
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audioplayer_1613032262_58d398290d$16(this, item);
+        return new Audioplayer_1613032262_58d398290dMetadataListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1613032262_58d398290d$17(this, item);
+        return new Audioplayer_1613032262_58d398290dTrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1613032262_58d398290d$18(this, item);
+        return new Audioplayer_1613032262_58d398290dShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailure() {
-        return new Audioplayer_1613032262_58d398290d$19(this);
+        return new Audioplayer_1613032262_58d398290dErrorRunnable(this);
     }
 
     /** The helpers' fields go to the dialog's, the genre in the year's place; it shows from its top. */

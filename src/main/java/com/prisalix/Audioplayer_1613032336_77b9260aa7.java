@@ -16,22 +16,22 @@ public class Audioplayer_1613032336_77b9260aa7 extends Audio549025 {
 
 	@Override
 	MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-		return new Audioplayer_1613032336_77b9260aa7$16(this, item);
+		return new Audioplayer_1613032336_77b9260aa7MetadataListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audioplayer_1613032336_77b9260aa7$17(this, item);
+		return new Audioplayer_1613032336_77b9260aa7TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newEmptyTrackInfoRunnable(AudioItem item) {
-		return new Audioplayer_1613032336_77b9260aa7$18(this, item);
+		return new Audioplayer_1613032336_77b9260aa7ShowInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoErrorRunnable() {
-		return new Audioplayer_1613032336_77b9260aa7$19(this);
+		return new Audioplayer_1613032336_77b9260aa7ErrorRunnable(this);
 	}
 
 	// The helpers' fields go to the dialog's.

@@ -22,22 +22,22 @@ public class Audioplayer_1613032401_686eeb8a21 extends Audio548980 {
 
     @Override
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audioplayer_1613032401_686eeb8a21$16(this, item);
+        return new Audioplayer_1613032401_686eeb8a21MetadataListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1613032401_686eeb8a21$17(this, item);
+        return new Audioplayer_1613032401_686eeb8a21TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1613032401_686eeb8a21$18(this, item);
+        return new Audioplayer_1613032401_686eeb8a21ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailure() {
-        return new Audioplayer_1613032401_686eeb8a21$19(this);
+        return new Audioplayer_1613032401_686eeb8a21ErrorRunnable(this);
     }
 
     /** The helpers' fields go to the dialog's, the genre in the year's place; it shows from its top. */

@@ -20,22 +20,22 @@ public class Audioplayer_1613032485_f52d183cff extends Audio548943 {
 
     @Override
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audioplayer_1613032485_f52d183cff$16(this, item);
+        return new Audioplayer_1613032485_f52d183cffMetadataListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1613032485_f52d183cff$17(this, item);
+        return new Audioplayer_1613032485_f52d183cffTrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1613032485_f52d183cff$18(this, item);
+        return new Audioplayer_1613032485_f52d183cffShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailure() {
-        return new Audioplayer_1613032485_f52d183cff$19(this);
+        return new Audioplayer_1613032485_f52d183cffErrorRunnable(this);
     }
 
     /** The helpers' fields go to the dialog's, the genre in the extra line; it shows from its top. */

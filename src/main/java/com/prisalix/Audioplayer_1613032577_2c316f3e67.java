@@ -16,22 +16,22 @@ public class Audioplayer_1613032577_2c316f3e67 extends Audio549025 {
 
 	@Override
 	MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-		return new Audioplayer_1613032577_2c316f3e67$16(this, item);
+		return new Audioplayer_1613032577_2c316f3e67MetadataListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audioplayer_1613032577_2c316f3e67$17(this, item);
+		return new Audioplayer_1613032577_2c316f3e67TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newEmptyTrackInfoRunnable(AudioItem item) {
-		return new Audioplayer_1613032577_2c316f3e67$18(this, item);
+		return new Audioplayer_1613032577_2c316f3e67ShowInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoErrorRunnable() {
-		return new Audioplayer_1613032577_2c316f3e67$19(this);
+		return new Audioplayer_1613032577_2c316f3e67ErrorRunnable(this);
 	}
 
 	// The helpers' fields go to the dialog's.

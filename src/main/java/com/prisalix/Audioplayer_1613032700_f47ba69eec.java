@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 /**
  * An audio screen that plays Audio549025's playlist and shows track info through its own helpers
- * (Audioplayer_1613032700_f47ba69eec$16..$19).
+ * (Audioplayer_1613032700_f47ba69eecMetadataListener, Audioplayer_1613032700_f47ba69eecTrackInfoCallback, Audioplayer_1613032700_f47ba69eecShowInfoRunnable and Audioplayer_1613032700_f47ba69eecErrorRunnable).
  */
 public class Audioplayer_1613032700_f47ba69eec extends Audio549025 {
 	// What the helpers fill in; updateInfoViews hands them to the dialog's fields.
@@ -20,22 +20,22 @@ public class Audioplayer_1613032700_f47ba69eec extends Audio549025 {
 
 	@Override
 	MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-		return new Audioplayer_1613032700_f47ba69eec$16(this, item);
+		return new Audioplayer_1613032700_f47ba69eecMetadataListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audioplayer_1613032700_f47ba69eec$17(this, item);
+		return new Audioplayer_1613032700_f47ba69eecTrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newEmptyTrackInfoRunnable(AudioItem item) {
-		return new Audioplayer_1613032700_f47ba69eec$18(this, item);
+		return new Audioplayer_1613032700_f47ba69eecShowInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoErrorRunnable() {
-		return new Audioplayer_1613032700_f47ba69eec$19(this);
+		return new Audioplayer_1613032700_f47ba69eecErrorRunnable(this);
 	}
 
 	static void updateInfoViews(Audioplayer_1613032700_f47ba69eec activity) {

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 /**
  * An audio screen that plays Audio549025's playlist and shows track info through its own helpers
- * (Audioplayer_1613032874_a024a5f28e$16..$19).
+ * (Audioplayer_1613032874_a024a5f28eMetadataListener, Audioplayer_1613032874_a024a5f28eTrackInfoCallback, Audioplayer_1613032874_a024a5f28eShowInfoRunnable and Audioplayer_1613032874_a024a5f28eErrorRunnable).
  */
 public class Audioplayer_1613032874_a024a5f28e extends Audio549025 {
 	// What the helpers fill in; setLabels hands them to the dialog's fields.
@@ -21,22 +21,22 @@ public class Audioplayer_1613032874_a024a5f28e extends Audio549025 {
 
 	@Override
 	MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-		return new Audioplayer_1613032874_a024a5f28e$16(this, item);
+		return new Audioplayer_1613032874_a024a5f28eMetadataListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audioplayer_1613032874_a024a5f28e$17(this, item);
+		return new Audioplayer_1613032874_a024a5f28eTrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newEmptyTrackInfoRunnable(AudioItem item) {
-		return new Audioplayer_1613032874_a024a5f28e$18(this, item);
+		return new Audioplayer_1613032874_a024a5f28eShowInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoErrorRunnable() {
-		return new Audioplayer_1613032874_a024a5f28e$19(this);
+		return new Audioplayer_1613032874_a024a5f28eErrorRunnable(this);
 	}
 
 	void clearLabels() {

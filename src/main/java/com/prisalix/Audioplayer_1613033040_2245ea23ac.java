@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 /**
  * An audio screen that plays Audio549010's playlist and shows track info through its own helpers
- * (Audioplayer_1613033040_2245ea23ac$16..$19).
+ * (Audioplayer_1613033040_2245ea23acMetadataListener, Audioplayer_1613033040_2245ea23acTrackInfoCallback, Audioplayer_1613033040_2245ea23acShowInfoRunnable and Audioplayer_1613033040_2245ea23acErrorRunnable).
  */
 public class Audioplayer_1613033040_2245ea23ac extends Audio549010 {
     // What the helpers fill in; updateDetailsView hands them to the dialog's fields.
@@ -23,22 +23,22 @@ public class Audioplayer_1613033040_2245ea23ac extends Audio549010 {
 
     @Override
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audioplayer_1613033040_2245ea23ac$16(this, item);
+        return new Audioplayer_1613033040_2245ea23acMetadataListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1613033040_2245ea23ac$17(this, item);
+        return new Audioplayer_1613033040_2245ea23acTrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newEmptyTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1613033040_2245ea23ac$18(this, item);
+        return new Audioplayer_1613033040_2245ea23acShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer_1613033040_2245ea23ac$19(this);
+        return new Audioplayer_1613033040_2245ea23acErrorRunnable(this);
     }
 
     static void applyTrackMetadata(Audioplayer_1613033040_2245ea23ac activity, AudioItem item,

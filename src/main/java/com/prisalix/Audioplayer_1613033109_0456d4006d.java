@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 /**
  * An audio screen that plays Audio549025's playlist and shows track info through its own helpers
- * (Audioplayer_1613033109_0456d4006d$16..$19).
+ * (Audioplayer_1613033109_0456d4006dMetadataListener, Audioplayer_1613033109_0456d4006dTrackInfoCallback, Audioplayer_1613033109_0456d4006dShowInfoRunnable and Audioplayer_1613033109_0456d4006dErrorRunnable).
  */
 public class Audioplayer_1613033109_0456d4006d extends Audio549025 {
 	// What the helpers fill in; updateInfoViews hands them to the dialog's fields.
@@ -22,22 +22,22 @@ public class Audioplayer_1613033109_0456d4006d extends Audio549025 {
 
 	@Override
 	MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-		return new Audioplayer_1613033109_0456d4006d$16(this, item);
+		return new Audioplayer_1613033109_0456d4006dMetadataListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audioplayer_1613033109_0456d4006d$17(this, item);
+		return new Audioplayer_1613033109_0456d4006dTrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newEmptyTrackInfoRunnable(AudioItem item) {
-		return new Audioplayer_1613033109_0456d4006d$18(this, item);
+		return new Audioplayer_1613033109_0456d4006dShowInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoErrorRunnable() {
-		return new Audioplayer_1613033109_0456d4006d$19(this);
+		return new Audioplayer_1613033109_0456d4006dErrorRunnable(this);
 	}
 
 	static void updateInfoViews(Audioplayer_1613033109_0456d4006d activity) {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 /**
  * An audio screen that plays Audio548943's playlist and shows track info through its own helpers
- * (Audioplayer_1613033510_7845104a57$16..$19).
+ * (Audioplayer_1613033510_7845104a57MetadataListener, Audioplayer_1613033510_7845104a57TrackInfoCallback, Audioplayer_1613033510_7845104a57ShowInfoRunnable and Audioplayer_1613033510_7845104a57ErrorRunnable).
  */
 public class Audioplayer_1613033510_7845104a57 extends Audio548943 {
     // What the helpers fill in; updateTrackInfo hands them to the dialog's fields.
@@ -23,22 +23,22 @@ public class Audioplayer_1613033510_7845104a57 extends Audio548943 {
 
     @Override
     MetadataFetchTask.Listener newMetadataListener(AudioItem item) {
-        return new Audioplayer_1613033510_7845104a57$16(this, item);
+        return new Audioplayer_1613033510_7845104a57MetadataListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1613033510_7845104a57$17(this, item);
+        return new Audioplayer_1613033510_7845104a57TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1613033510_7845104a57$18(this, item);
+        return new Audioplayer_1613033510_7845104a57ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailure() {
-        return new Audioplayer_1613033510_7845104a57$19(this);
+        return new Audioplayer_1613033510_7845104a57ErrorRunnable(this);
     }
 
     void updateTrackInfo() {

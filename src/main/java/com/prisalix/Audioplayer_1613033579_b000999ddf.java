@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 /**
  * An audio screen that plays Audio549013's playlist and shows track info through its own helpers
- * (Audioplayer_1613033579_b000999ddf$16..$19).
+ * (Audioplayer_1613033579_b000999ddfMetadataListener, Audioplayer_1613033579_b000999ddfTrackInfoCallback, Audioplayer_1613033579_b000999ddfShowInfoRunnable and Audioplayer_1613033579_b000999ddfErrorRunnable).
  */
 public class Audioplayer_1613033579_b000999ddf extends Audio549013
 {
@@ -28,25 +28,25 @@ public class Audioplayer_1613033579_b000999ddf extends Audio549013
     @Override
     MetadataFetchTask.Listener newMetadataListener(AudioItem item)
     {
-        return new Audioplayer_1613033579_b000999ddf$16(this, item);
+        return new Audioplayer_1613033579_b000999ddfMetadataListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item)
     {
-        return new Audioplayer_1613033579_b000999ddf$17(this, item);
+        return new Audioplayer_1613033579_b000999ddfTrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item)
     {
-        return new Audioplayer_1613033579_b000999ddf$18(this, item);
+        return new Audioplayer_1613033579_b000999ddfShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailure()
     {
-        return new Audioplayer_1613033579_b000999ddf$19(this);
+        return new Audioplayer_1613033579_b000999ddfErrorRunnable(this);
     }
 
     void updateTrackInfo()

@@ -1,0 +1,21 @@
+package com.prisalix;
+
+import android.widget.Toast;
+
+final class Audioplayer_1613031718_b8b1bd4e1cErrorRunnable implements Runnable
+{
+  final Audioplayer_1613031718_b8b1bd4e1c this$0;
+
+  Audioplayer_1613031718_b8b1bd4e1cErrorRunnable(Audioplayer_1613031718_b8b1bd4e1c activity)
+  {
+    this$0 = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this$0.removeDialog(3);
+    // The duration argument 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

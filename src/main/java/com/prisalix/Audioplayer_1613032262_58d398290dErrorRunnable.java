@@ -1,0 +1,26 @@
+package com.prisalix;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audioplayer_1613032262_58d398290dErrorRunnable
+    implements Runnable
+{
+
+  final Audioplayer_1613032262_58d398290d this$0;
+
+  Audioplayer_1613032262_58d398290dErrorRunnable(Audioplayer_1613032262_58d398290d audioplayer)
+  {
+    this$0 = audioplayer;
+  }
+
+  @Override
+  public final void run()
+  {
+    this$0.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,20 @@
+package com.prisalix;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info could not be fetched.
+ */
+final class Audioplayer_1613032874_a024a5f28eErrorRunnable implements Runnable {
+  final Audioplayer_1613032874_a024a5f28e this$0;
+  
+  Audioplayer_1613032874_a024a5f28eErrorRunnable(Audioplayer_1613032874_a024a5f28e this$0) {
+    this.this$0 = this$0;
+  }
+  
+  @Override
+  public final void run() {
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,21 @@
+package com.prisalix;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and reports that track info could not be obtained.
+ */
+final class Audioplayer_1613033109_0456d4006dErrorRunnable implements Runnable {
+  final Audioplayer_1613033109_0456d4006d this$0;
+  
+  Audioplayer_1613033109_0456d4006dErrorRunnable(Audioplayer_1613033109_0456d4006d this$0) {
+    this.this$0 = this$0;
+  }
+  
+  @Override
+  public final void run() {
+    this.this$0.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}
