@@ -2,16 +2,16 @@ package com.prisalix;
 
 final class Audio548994MetadataListener implements MetadataFetchTask.Listener {
     final Audio548994 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio548994MetadataListener(Audio548994 audio548994, AudioItem audioItem) {
         this.activity = audio548994;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onMetadataFetched(TrackMetadata metadata) {
-        this.activity.showTrackInfo(this.val$item, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override

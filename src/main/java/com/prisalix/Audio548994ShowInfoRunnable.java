@@ -2,11 +2,11 @@ package com.prisalix;
 
 final class Audio548994ShowInfoRunnable implements Runnable {
     final Audio548994 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio548994ShowInfoRunnable(Audio548994 audio548994, AudioItem audioItem) {
         this.activity = audio548994;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -16,13 +16,13 @@ final class Audio548994ShowInfoRunnable implements Runnable {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfoTask();
         this.activity.clearTrackInfoItem();
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         // No track info is passed to this Runnable, so all lookup fields are left empty.
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

@@ -2,11 +2,11 @@ package com.prisalix;
 
 final class Audio548994TrackInfoCallback implements TrackInfoCallback {
     final Audio548994 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio548994TrackInfoCallback(Audio548994 audio548994, AudioItem audioItem) {
         this.activity = audio548994;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Audio548994TrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is taken down before track info dialog 2 is shown.
         this.activity.removeDialog(3);
         this.activity.clearTrackInfoTask();
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
             this.activity.trackInfoAlbum = trackInfo.album;
@@ -28,7 +28,7 @@ final class Audio548994TrackInfoCallback implements TrackInfoCallback {
         }
         // The shoutcast field is always cleared here; none of the shown fields feed it.
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.clearTrackInfoItem();

@@ -8,16 +8,16 @@ import android.widget.Toast;
 final class Audio548996ErrorRunnable
 	implements Runnable
 {
-	final Audio548996 this$0;
+	final Audio548996 outer;
 	
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio548996ErrorRunnable(Audio548996 audio548996) {
-		this$0 = audio548996;
+		outer = audio548996;
 	}
 }

@@ -6,13 +6,13 @@ package com.prisalix;
 final class Audio548996MetadataListener
 	implements MetadataFetchTask.Listener
 {
-	final Audio548996 this$0;
+	final Audio548996 outer;
 	final AudioItem _val$item;
 	
 	@Override
 	public final void onMetadataFetched(final TrackMetadata trackmetadata)
 	{
-		this$0.showTrackInfo(_val$item, trackmetadata);
+		outer.showTrackInfo(_val$item, trackmetadata);
 	}
 	
 	@Override
@@ -20,11 +20,11 @@ final class Audio548996MetadataListener
 	{
 		// Only error codes -3 and -1 keep the string in lastBadHtml; other codes are ignored.
 		if(n == -3 || n == -1)
-			this$0.lastBadHtml = s;
+			outer.lastBadHtml = s;
 	}
 
 	Audio548996MetadataListener(Audio548996 audio548996, AudioItem audioitem) {
-		this$0 = audio548996;
+		outer = audio548996;
 		_val$item = audioitem;
 	}
 }

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audioplayer_1613031718_b8b1bd4e1cErrorRunnable implements Runnable
 {
-  final Audioplayer_1613031718_b8b1bd4e1c this$0;
+  final Audioplayer_1613031718_b8b1bd4e1c outer;
 
   Audioplayer_1613031718_b8b1bd4e1cErrorRunnable(Audioplayer_1613031718_b8b1bd4e1c activity)
   {
-    this$0 = activity;
+    outer = activity;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    outer.removeDialog(3);
     // The duration argument 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
   }
 }

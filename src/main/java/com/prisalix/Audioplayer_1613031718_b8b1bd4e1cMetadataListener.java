@@ -2,19 +2,19 @@ package com.prisalix;
 
 final class Audioplayer_1613031718_b8b1bd4e1cMetadataListener implements MetadataFetchTask.Listener
 {
-  final Audioplayer_1613031718_b8b1bd4e1c this$0;
-  final AudioItem val$item;
+  final Audioplayer_1613031718_b8b1bd4e1c outer;
+  final AudioItem item;
 
   Audioplayer_1613031718_b8b1bd4e1cMetadataListener(Audioplayer_1613031718_b8b1bd4e1c activity, AudioItem item)
   {
-    this$0 = activity;
-    val$item = item;
+    outer = activity;
+    this.item = item;
   }
 
   @Override
   public final void onMetadataFetched(TrackMetadata details)
   {
-    this$0.showShoutcastTrackInfo(val$item, details);
+    outer.showShoutcastTrackInfo(item, details);
   }
 
   @Override
@@ -22,6 +22,6 @@ final class Audioplayer_1613031718_b8b1bd4e1cMetadataListener implements Metadat
   {
     // Only these codes keep their message
     if ((errorCode == -3) || (errorCode == -1))
-      this$0.lastBadHtml = message;
+      outer.lastBadHtml = message;
   }
 }

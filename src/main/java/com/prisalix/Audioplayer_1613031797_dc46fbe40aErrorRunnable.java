@@ -7,15 +7,15 @@ import android.widget.Toast;
  * fetched.
  */
 final class Audioplayer_1613031797_dc46fbe40aErrorRunnable implements Runnable {
-    final Audioplayer_1613031797_dc46fbe40a outer$0;
+    final Audioplayer_1613031797_dc46fbe40a outer;
 
-    Audioplayer_1613031797_dc46fbe40aErrorRunnable(final Audioplayer_1613031797_dc46fbe40a outer$0) {
-        this.outer$0 = outer$0;
+    Audioplayer_1613031797_dc46fbe40aErrorRunnable(final Audioplayer_1613031797_dc46fbe40a outer) {
+        this.outer = outer;
     }
 
     @Override
     public final void run() {
-        this.outer$0.removeDialog(3);
-        Toast.makeText(this.outer$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,17 +5,17 @@ package com.prisalix;
  * is passed to the outer class together with the item.
  */
 final class Audioplayer_1613031797_dc46fbe40aMetadataListener implements MetadataFetchTask.Listener {
-    final Audioplayer_1613031797_dc46fbe40a outer$0;
-    final AudioItem val$item;
+    final Audioplayer_1613031797_dc46fbe40a outer;
+    final AudioItem item;
 
-    Audioplayer_1613031797_dc46fbe40aMetadataListener(final Audioplayer_1613031797_dc46fbe40a outer$0, final AudioItem val$item) {
-        this.outer$0 = outer$0;
-        this.val$item = val$item;
+    Audioplayer_1613031797_dc46fbe40aMetadataListener(final Audioplayer_1613031797_dc46fbe40a outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataFetched(final TrackMetadata metadata) {
-        this.outer$0.showTrackInfo(this.val$item, metadata);
+        this.outer.showTrackInfo(this.item, metadata);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audioplayer_1613031797_dc46fbe40aMetadataListener implements Metadat
         switch (errType) {
             case -1:
             case -3:
-                this.outer$0.lastBadHtml = url;
+                this.outer.lastBadHtml = url;
                 break;
             default:
                 break;

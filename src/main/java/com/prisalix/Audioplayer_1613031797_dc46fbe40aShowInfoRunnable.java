@@ -5,28 +5,28 @@ package com.prisalix;
  * other fields.
  */
 final class Audioplayer_1613031797_dc46fbe40aShowInfoRunnable implements Runnable {
-    final Audioplayer_1613031797_dc46fbe40a outer$0;
-    final AudioItem val$item;
+    final Audioplayer_1613031797_dc46fbe40a outer;
+    final AudioItem item;
 
-    Audioplayer_1613031797_dc46fbe40aShowInfoRunnable(final Audioplayer_1613031797_dc46fbe40a outer$0, final AudioItem val$item) {
-        this.outer$0 = outer$0;
-        this.val$item = val$item;
+    Audioplayer_1613031797_dc46fbe40aShowInfoRunnable(final Audioplayer_1613031797_dc46fbe40a outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is removed first, so it does not stay on screen under dialog 2.
-        this.outer$0.removeDialog(3);
-        this.outer$0.clearTrackInfoTask();
-        this.outer$0.clearTrackInfoItem();
-        this.outer$0.trackTitle = val$item.title;
-        this.outer$0.trackArtist = "";
-        this.outer$0.trackAlbum = "";
-        this.outer$0.trackGenre = "";
-        this.outer$0.trackComment = "";
-        this.outer$0.trackDescription = val$item.description;
-        this.outer$0.showTrackFields();
-        this.outer$0.showingTrackInfo = true;
-        this.outer$0.showDialog(2);
+        this.outer.removeDialog(3);
+        this.outer.clearTrackInfoTask();
+        this.outer.clearTrackInfoItem();
+        this.outer.trackTitle = item.title;
+        this.outer.trackArtist = "";
+        this.outer.trackAlbum = "";
+        this.outer.trackGenre = "";
+        this.outer.trackComment = "";
+        this.outer.trackDescription = item.description;
+        this.outer.showTrackFields();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
     }
 }

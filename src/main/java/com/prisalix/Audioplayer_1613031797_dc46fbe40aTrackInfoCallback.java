@@ -6,35 +6,35 @@ package com.prisalix;
  * track.
  */
 final class Audioplayer_1613031797_dc46fbe40aTrackInfoCallback implements TrackInfoCallback {
-    final Audioplayer_1613031797_dc46fbe40a outer$0;
-    final AudioItem val$item;
+    final Audioplayer_1613031797_dc46fbe40a outer;
+    final AudioItem item;
 
-    Audioplayer_1613031797_dc46fbe40aTrackInfoCallback(final Audioplayer_1613031797_dc46fbe40a outer$0, final AudioItem val$item) {
-        this.outer$0 = outer$0;
-        this.val$item = val$item;
+    Audioplayer_1613031797_dc46fbe40aTrackInfoCallback(final Audioplayer_1613031797_dc46fbe40a outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, and the fields are filled first so the
         // dialog reads the new values.
-        this.outer$0.removeDialog(3);
-        this.outer$0.clearTrackInfoTask();
-        this.outer$0.trackTitle = val$item.title;
+        this.outer.removeDialog(3);
+        this.outer.clearTrackInfoTask();
+        this.outer.trackTitle = item.title;
         if (trackInfo != null) {
-            outer$0.trackArtist = trackInfo.artist;
-            outer$0.trackAlbum = trackInfo.album;
-            outer$0.trackGenre = trackInfo.genre;
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+            outer.trackGenre = trackInfo.genre;
         } else {
-            outer$0.trackArtist = "";
-            outer$0.trackAlbum = "";
-            outer$0.trackGenre = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
         }
-        this.outer$0.trackComment = "";
-        this.outer$0.trackDescription = val$item.description;
-        this.outer$0.showTrackFields();
-        this.outer$0.showingTrackInfo = true;
-        this.outer$0.clearTrackInfoItem();
-        this.outer$0.showDialog(2);
+        this.outer.trackComment = "";
+        this.outer.trackDescription = item.description;
+        this.outer.showTrackFields();
+        this.outer.showingTrackInfo = true;
+        this.outer.clearTrackInfoItem();
+        this.outer.showDialog(2);
     }
 }

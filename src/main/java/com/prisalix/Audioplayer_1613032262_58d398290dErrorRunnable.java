@@ -9,18 +9,18 @@ final class Audioplayer_1613032262_58d398290dErrorRunnable
     implements Runnable
 {
 
-  final Audioplayer_1613032262_58d398290d this$0;
+  final Audioplayer_1613032262_58d398290d outer;
 
   Audioplayer_1613032262_58d398290dErrorRunnable(Audioplayer_1613032262_58d398290d audioplayer)
   {
-    this$0 = audioplayer;
+    outer = audioplayer;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    outer.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
   }
 }

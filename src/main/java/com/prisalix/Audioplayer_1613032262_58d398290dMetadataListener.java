@@ -6,19 +6,19 @@ package com.prisalix;
  */
 final class Audioplayer_1613032262_58d398290dMetadataListener implements MetadataFetchTask.Listener
 {
-  final Audioplayer_1613032262_58d398290d this$0;
-  final AudioItem     val$item;
+  final Audioplayer_1613032262_58d398290d outer;
+  final AudioItem     item;
 
   Audioplayer_1613032262_58d398290dMetadataListener(Audioplayer_1613032262_58d398290d audioplayer, AudioItem audioitem)
   {
-    this$0 = audioplayer;
-    val$item = audioitem;
+    outer = audioplayer;
+    item = audioitem;
   }
 
   @Override
   public final void onMetadataFetched(TrackMetadata metadata)
   {
-    this$0.setTrackInfo(val$item, metadata);
+    outer.setTrackInfo(item, metadata);
   }
 
   @Override
@@ -27,7 +27,7 @@ final class Audioplayer_1613032262_58d398290dMetadataListener implements Metadat
     // Only error codes -3 and -1 keep their message; all other errors are ignored.
     if (errorCode == -3 || errorCode == -1)
     {
-      this$0.lastBadHtml = errorMessage;
+      outer.lastBadHtml = errorMessage;
       return;
     }
   }

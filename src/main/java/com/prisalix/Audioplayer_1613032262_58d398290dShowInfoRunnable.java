@@ -8,30 +8,30 @@ final class Audioplayer_1613032262_58d398290dShowInfoRunnable
     implements Runnable
 {
 
-  final Audioplayer_1613032262_58d398290d this$0;
-  final AudioItem     val$item;
+  final Audioplayer_1613032262_58d398290d outer;
+  final AudioItem     item;
 
   Audioplayer_1613032262_58d398290dShowInfoRunnable(Audioplayer_1613032262_58d398290d audioplayer,  AudioItem audioitem)
   {
-    this$0 = audioplayer;
-    val$item = audioitem;
+    outer = audioplayer;
+    item = audioitem;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.clearTrackInfoTask();
-    this$0.clearTrackInfoItem();
-    this$0.trackTitle = val$item.title;
-    this$0.trackArtist = "";
-    this$0.trackAlbum = "";
-    this$0.trackGenre = "";
-    this$0.trackComment = "";
-    this$0.trackDescription = val$item.description;
+    outer.removeDialog(3);
+    outer.clearTrackInfoTask();
+    outer.clearTrackInfoItem();
+    outer.trackTitle = item.title;
+    outer.trackArtist = "";
+    outer.trackAlbum = "";
+    outer.trackGenre = "";
+    outer.trackComment = "";
+    outer.trackDescription = item.description;
     // The fields are set before dialog 2 is shown, so the dialog opens with this item's values.
-    this$0.showTrackFields();
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    outer.showTrackFields();
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
   }
 }

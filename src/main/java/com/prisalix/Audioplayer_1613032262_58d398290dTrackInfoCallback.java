@@ -6,39 +6,39 @@ package com.prisalix;
 final class Audioplayer_1613032262_58d398290dTrackInfoCallback implements TrackInfoCallback
 {
 
-  final Audioplayer_1613032262_58d398290d this$0;
-  final AudioItem     val$item;
+  final Audioplayer_1613032262_58d398290d outer;
+  final AudioItem     item;
 
   Audioplayer_1613032262_58d398290dTrackInfoCallback(Audioplayer_1613032262_58d398290d audioplayer, AudioItem audioitem)
   {
-    this$0 = audioplayer;
-    val$item = audioitem;
+    outer = audioplayer;
+    item = audioitem;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackinfo)
   {
-    this$0.removeDialog(3);
-    this$0.clearTrackInfoTask();
-    this$0.trackTitle = val$item.title;
+    outer.removeDialog(3);
+    outer.clearTrackInfoTask();
+    outer.trackTitle = item.title;
     // Without track info the artist, album and genre are blanked, so values from an earlier track
     // never show.
     if (trackinfo != null)
     {
-      this$0.trackArtist = trackinfo.artist;
-      this$0.trackAlbum = trackinfo.album;
-      this$0.trackGenre = trackinfo.genre;
+      outer.trackArtist = trackinfo.artist;
+      outer.trackAlbum = trackinfo.album;
+      outer.trackGenre = trackinfo.genre;
     } else
     {
-      this$0.trackArtist = "";
-      this$0.trackAlbum = "";
-      this$0.trackGenre = "";
+      outer.trackArtist = "";
+      outer.trackAlbum = "";
+      outer.trackGenre = "";
     }
-    this$0.trackComment = "";
-    this$0.trackDescription = val$item.description;
-    this$0.showTrackFields();
-    this$0.showingTrackInfo = true;
-    this$0.clearTrackInfoItem();
-    this$0.showDialog(2);
+    outer.trackComment = "";
+    outer.trackDescription = item.description;
+    outer.showTrackFields();
+    outer.showingTrackInfo = true;
+    outer.clearTrackInfoItem();
+    outer.showDialog(2);
   }
 }

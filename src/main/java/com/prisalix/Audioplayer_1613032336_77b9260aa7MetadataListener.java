@@ -3,18 +3,18 @@ package com.prisalix;
 final class Audioplayer_1613032336_77b9260aa7MetadataListener implements
         MetadataFetchTask.Listener {
     final Audioplayer_1613032336_77b9260aa7 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1613032336_77b9260aa7MetadataListener(
             Audioplayer_1613032336_77b9260aa7 audioplayer_1613032336_77b9260aa7,
             AudioItem item) {
         owner = audioplayer_1613032336_77b9260aa7;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataFetched(TrackMetadata trackinfo) {
-        owner.showShoutcastTrackInfo(val$item, trackinfo);
+        owner.showShoutcastTrackInfo(item, trackinfo);
     }
 
     @Override

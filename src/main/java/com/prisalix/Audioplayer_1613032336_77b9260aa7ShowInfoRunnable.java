@@ -2,13 +2,13 @@ package com.prisalix;
 
 final class Audioplayer_1613032336_77b9260aa7ShowInfoRunnable implements Runnable {
     final Audioplayer_1613032336_77b9260aa7 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1613032336_77b9260aa7ShowInfoRunnable(
             Audioplayer_1613032336_77b9260aa7 audioplayer_1613032336_77b9260aa7,
             AudioItem item) {
         owner = audioplayer_1613032336_77b9260aa7;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audioplayer_1613032336_77b9260aa7ShowInfoRunnable implements Runnabl
         Audioplayer_1613032336_77b9260aa7.prepareTrackInfo(owner);
         // This sets the same fields as the track info callback, but with no metadata: only the
         // title and description come from the item.
-        owner.infoTitle = val$item.title;
+        owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoComment = "";
-        owner.infoPath = val$item.description;
+        owner.infoPath = item.description;
         Audioplayer_1613032336_77b9260aa7.updateInfoViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -2,13 +2,13 @@ package com.prisalix;
 
 final class Audioplayer_1613032336_77b9260aa7TrackInfoCallback implements TrackInfoCallback {
     final Audioplayer_1613032336_77b9260aa7 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1613032336_77b9260aa7TrackInfoCallback(
             Audioplayer_1613032336_77b9260aa7 audioplayer_1613032336_77b9260aa7,
             AudioItem item) {
         owner = audioplayer_1613032336_77b9260aa7;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Audioplayer_1613032336_77b9260aa7TrackInfoCallback implements TrackI
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         owner.removeDialog(3);
         Audioplayer_1613032336_77b9260aa7.clearTrackInfo(owner);
-        owner.infoTitle = val$item.title;
+        owner.infoTitle = item.title;
         if (trackinfo != null) {
             owner.infoArtist = trackinfo.artist;
             owner.infoAlbum = trackinfo.album;
@@ -27,7 +27,7 @@ final class Audioplayer_1613032336_77b9260aa7TrackInfoCallback implements TrackI
             owner.infoYear = "";
         }
         owner.infoComment = "";
-        owner.infoPath = val$item.description;
+        owner.infoPath = item.description;
         Audioplayer_1613032336_77b9260aa7.updateInfoViews(owner);
         owner.showingTrackInfo = true;
         Audioplayer_1613032336_77b9260aa7.prepareTrackInfo(owner);

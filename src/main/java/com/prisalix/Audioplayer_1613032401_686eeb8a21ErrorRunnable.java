@@ -10,20 +10,20 @@ final class Audioplayer_1613032401_686eeb8a21ErrorRunnable
 {
 
 
-	Audioplayer_1613032401_686eeb8a21ErrorRunnable(final Audioplayer_1613032401_686eeb8a21 this$0)
+	Audioplayer_1613032401_686eeb8a21ErrorRunnable(final Audioplayer_1613032401_686eeb8a21 outer)
 	{
-		this.this$0 = this$0;
+		this.outer = outer;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
+		this.outer.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
 	}
 
 
 	 
-	final Audioplayer_1613032401_686eeb8a21 this$0;
+	final Audioplayer_1613032401_686eeb8a21 outer;
 }

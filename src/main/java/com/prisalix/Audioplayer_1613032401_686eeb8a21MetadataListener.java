@@ -7,16 +7,16 @@ final class Audioplayer_1613032401_686eeb8a21MetadataListener implements Metadat
 {
 
 
-	Audioplayer_1613032401_686eeb8a21MetadataListener(final Audioplayer_1613032401_686eeb8a21 this$0, final AudioItem audioItem)
+	Audioplayer_1613032401_686eeb8a21MetadataListener(final Audioplayer_1613032401_686eeb8a21 outer, final AudioItem audioItem)
 	{
-		this.this$0 = this$0;
-		this.val$audioItem = audioItem;
+		this.outer = outer;
+		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onMetadataFetched(final TrackMetadata trackInfo)
 	{
-		this.this$0.showTrackInfo(this.val$audioItem, trackInfo);
+		this.outer.showTrackInfo(this.audioItem, trackInfo);
 	}
 
 
@@ -29,15 +29,15 @@ final class Audioplayer_1613032401_686eeb8a21MetadataListener implements Metadat
 			case -3:
 			case -1:
 
-				this.this$0.lastBadHtml = message;
+				this.outer.lastBadHtml = message;
 				break;
 		}
 	}
 
 
-	final AudioItem val$audioItem;
+	final AudioItem audioItem;
 
 
 	 
-	final Audioplayer_1613032401_686eeb8a21 this$0;
+	final Audioplayer_1613032401_686eeb8a21 outer;
 }

@@ -9,36 +9,36 @@ final class Audioplayer_1613032401_686eeb8a21ShowInfoRunnable
 {
 
 
-	Audioplayer_1613032401_686eeb8a21ShowInfoRunnable(final Audioplayer_1613032401_686eeb8a21 this$0, final AudioItem audioItem)
+	Audioplayer_1613032401_686eeb8a21ShowInfoRunnable(final Audioplayer_1613032401_686eeb8a21 outer, final AudioItem audioItem)
 	{
-		this.this$0 = this$0;
-		this.val$audioItem = audioItem;
+		this.outer = outer;
+		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfoTask();
+		this.outer.removeDialog(3);
+		this.outer.clearTrackInfoTask();
 		// Unlike Audioplayer_1613032401_686eeb8a21TrackInfoCallback, the item is cleared before the fields are set.
-		this.this$0.clearTrackInfoItem();
-		this.this$0.trackTitle = this.val$audioItem.title;
-		this.this$0.trackArtist = "";
-		this.this$0.trackAlbum = "";
-		this.this$0.trackGenre = "";
-		this.this$0.trackComment = "";
-		this.this$0.trackDescription = this.val$audioItem.description;
-		this.this$0.showTrackFields();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.outer.clearTrackInfoItem();
+		this.outer.trackTitle = this.audioItem.title;
+		this.outer.trackArtist = "";
+		this.outer.trackAlbum = "";
+		this.outer.trackGenre = "";
+		this.outer.trackComment = "";
+		this.outer.trackDescription = this.audioItem.description;
+		this.outer.showTrackFields();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
 	}
 
 
-	final AudioItem val$audioItem;
+	final AudioItem audioItem;
 
 
 	 
-	final Audioplayer_1613032401_686eeb8a21 this$0;
+	final Audioplayer_1613032401_686eeb8a21 outer;
 
 
 }

@@ -5,24 +5,24 @@ package com.prisalix;
  */
 final class Audioplayer_1613032700_f47ba69eecMetadataListener implements MetadataFetchTask.Listener {
     final AudioItem item;
-    final Audioplayer_1613032700_f47ba69eec this$0;
+    final Audioplayer_1613032700_f47ba69eec outer;
 
     Audioplayer_1613032700_f47ba69eecMetadataListener(Audioplayer_1613032700_f47ba69eec activity, AudioItem item) {
-        this.this$0 = activity;
+        this.outer = activity;
         this.item = item;
     }
 
     @Override
     public final void onMetadataFetched(TrackMetadata metadata) {
         // The results are handed to the activity together with the item they belong to.
-        this.this$0.showShoutcastTrackInfo(this.item, metadata);
+        this.outer.showShoutcastTrackInfo(this.item, metadata);
     }
 
     @Override
     public final void onError(String message, int code) {
         // The message is kept only for codes -3 and -1. Other errors are ignored.
         if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = message;
+            this.outer.lastBadHtml = message;
         }
     }
 }

@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when track info could not be fetched.
  */
 final class Audioplayer_1613032874_a024a5f28eErrorRunnable implements Runnable {
-  final Audioplayer_1613032874_a024a5f28e this$0;
+  final Audioplayer_1613032874_a024a5f28e outer;
   
-  Audioplayer_1613032874_a024a5f28eErrorRunnable(Audioplayer_1613032874_a024a5f28e this$0) {
-    this.this$0 = this$0;
+  Audioplayer_1613032874_a024a5f28eErrorRunnable(Audioplayer_1613032874_a024a5f28e outer) {
+    this.outer = outer;
   }
   
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.outer.removeDialog(3);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
   }
 }

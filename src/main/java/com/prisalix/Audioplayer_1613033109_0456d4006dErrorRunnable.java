@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Dismisses dialog 3 and reports that track info could not be obtained.
  */
 final class Audioplayer_1613033109_0456d4006dErrorRunnable implements Runnable {
-  final Audioplayer_1613033109_0456d4006d this$0;
+  final Audioplayer_1613033109_0456d4006d outer;
   
-  Audioplayer_1613033109_0456d4006dErrorRunnable(Audioplayer_1613033109_0456d4006d this$0) {
-    this.this$0 = this$0;
+  Audioplayer_1613033109_0456d4006dErrorRunnable(Audioplayer_1613033109_0456d4006d outer) {
+    this.outer = outer;
   }
   
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
+    this.outer.removeDialog(3);
     // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -4,29 +4,29 @@ package com.prisalix;
  * Fallback that shows only the item's title and location, with the other info fields empty.
  */
 final class Audioplayer_1613033109_0456d4006dShowInfoRunnable implements Runnable {
-  final Audioplayer_1613033109_0456d4006d this$0;
+  final Audioplayer_1613033109_0456d4006d outer;
   final AudioItem audioItem;
   
-  Audioplayer_1613033109_0456d4006dShowInfoRunnable(Audioplayer_1613033109_0456d4006d this$0, AudioItem item) {
-    this.this$0 = this$0;
+  Audioplayer_1613033109_0456d4006dShowInfoRunnable(Audioplayer_1613033109_0456d4006d outer, AudioItem item) {
+    this.outer = outer;
     this.audioItem = item;
   }
   
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    Audioplayer_1613033109_0456d4006d.clearTrackInfo(this.this$0);
+    this.outer.removeDialog(3);
+    Audioplayer_1613033109_0456d4006d.clearTrackInfo(this.outer);
     // Unlike the TrackInfoCallback path, prepareTrackInfo is called here before the info fields
     // are filled.
-    Audioplayer_1613033109_0456d4006d.prepareTrackInfo(this.this$0);
-    this.this$0.infoTitle = this.audioItem.title;
-    this.this$0.infoArtist = "";
-    this.this$0.infoAlbum = "";
-    this.this$0.infoGenre = "";
-    this.this$0.infoComment = "";
-    this.this$0.infoLocation = this.audioItem.description;
-    Audioplayer_1613033109_0456d4006d.updateInfoViews(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    Audioplayer_1613033109_0456d4006d.prepareTrackInfo(this.outer);
+    this.outer.infoTitle = this.audioItem.title;
+    this.outer.infoArtist = "";
+    this.outer.infoAlbum = "";
+    this.outer.infoGenre = "";
+    this.outer.infoComment = "";
+    this.outer.infoLocation = this.audioItem.description;
+    Audioplayer_1613033109_0456d4006d.updateInfoViews(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
   }
 }

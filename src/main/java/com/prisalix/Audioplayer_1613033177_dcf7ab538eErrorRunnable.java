@@ -9,15 +9,15 @@ final class Audioplayer_1613033177_dcf7ab538eErrorRunnable
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    outer.removeDialog(3);
     // Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
   }
 
-  final Audioplayer_1613033177_dcf7ab538e this$0;
+  final Audioplayer_1613033177_dcf7ab538e outer;
 
   Audioplayer_1613033177_dcf7ab538eErrorRunnable(Audioplayer_1613033177_dcf7ab538e activity)
   {
-    this$0 = activity;
+    outer = activity;
   }
 }

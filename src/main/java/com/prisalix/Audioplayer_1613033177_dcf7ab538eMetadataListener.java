@@ -7,7 +7,7 @@ final class Audioplayer_1613033177_dcf7ab538eMetadataListener
   @Override
   public final void onMetadataFetched(TrackMetadata trackmetadata)
   {
-    this$0.showShoutcastTrackInfo(val$item, trackmetadata);
+    outer.showShoutcastTrackInfo(item, trackmetadata);
   }
 
   @Override
@@ -15,15 +15,15 @@ final class Audioplayer_1613033177_dcf7ab538eMetadataListener
   {
     // The message is kept only for codes -3 and -1; other codes are dropped.
     if (i == -3 || i == -1)
-      this$0.lastBadHtml = s;
+      outer.lastBadHtml = s;
   }
 
-  final Audioplayer_1613033177_dcf7ab538e this$0;
-  final AudioItem val$item;
+  final Audioplayer_1613033177_dcf7ab538e outer;
+  final AudioItem item;
 
   Audioplayer_1613033177_dcf7ab538eMetadataListener(Audioplayer_1613033177_dcf7ab538e activity, AudioItem item)
   {
-    this$0 = activity;
-    val$item = item;
+    outer = activity;
+    this.item = item;
   }
 }
