@@ -345,10 +345,10 @@ public class Audio548935_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // Expansion works on the playlist from the last load or expand; with none, the
                 // intent fails with ERROR_EXPANDING.
-                Playlist expanded = getCurrentPlaylist();
+                Playlist source = getCurrentPlaylist();
 
-                if (expanded != null) {
-                    String playlistId = expanded.id;
+                if (source != null) {
+                    String playlistId = source.id;
                     // A missing resource extra yields id 0, which getStringArray cannot resolve
                     // and throws on.
                     int filesResourceId = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
@@ -366,23 +366,23 @@ public class Audio548935_PlaylistManager extends IntentService {
                     // the intent.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, expanded.id);
+                        sendErrorBroadcast(null, source.id);
                         return;
                     } else {
-                        if (expanded != null) {
+                        if (source != null) {
                             Resources resources = getResources();
                             if (resources != null) {
 
-                                expander = new Playlist.PlaylistExpander(expanded.id, expanded.title);
+                                expander = new Playlist.PlaylistExpander(source.id, source.title);
                                 if (expander != null) {
                                     String[] filenames = resources.getStringArray(filesResourceId);
                                     String[] titles = resources.getStringArray(titlesResourceId);
                                     String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                    expander.description = expanded.description;
-                                    expander.startIndex = expanded.startIndex;
-                                    expander.shuffleMode = expanded.shuffleMode;
-                                    expander.repeatMode = expanded.repeatMode;
+                                    expander.description = source.description;
+                                    expander.startIndex = source.startIndex;
+                                    expander.shuffleMode = source.shuffleMode;
+                                    expander.repeatMode = source.repeatMode;
                                     playlist = expander.addTracks(
                                             filenames,
                                             titles,
