@@ -17,7 +17,7 @@ final class AudioplayerActivityErrorRunnable implements Runnable
    @Override
    public final void run()
    {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio548943.TRACK_PROGRESS_DIALOG);
       Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -17,7 +17,7 @@ final class AudioplayerActivityShowInfoRunnable implements Runnable
    @Override
    public final void run()
    {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio548943.TRACK_PROGRESS_DIALOG);
       // Both state helpers run before the fields are set, so the fields set below are not cleared.
       AudioplayerActivity.resetTrackState(this.owner);
       AudioplayerActivity.clearTrackState(this.owner);
@@ -29,6 +29,6 @@ final class AudioplayerActivityShowInfoRunnable implements Runnable
       owner.trackDescription = this.audioItem.description;
       AudioplayerActivity.showTrackInfo(this.owner);
       owner.showingTrackInfo = true;
-      owner.showDialog(2);
+      owner.showDialog(Audio548943.TRACK_INFO_DIALOG);
    }
 }

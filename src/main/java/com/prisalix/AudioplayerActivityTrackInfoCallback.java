@@ -17,7 +17,7 @@ final class AudioplayerActivityTrackInfoCallback implements TrackInfoCallback
    @Override
    public final void onTrackInfo(TrackInfo trackInfo)
    {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio548943.TRACK_PROGRESS_DIALOG);
       AudioplayerActivity.resetTrackState(this.owner);
       owner.trackLocation = this.audioItem.title;
       if (trackInfo != null)
@@ -34,6 +34,6 @@ final class AudioplayerActivityTrackInfoCallback implements TrackInfoCallback
       // The ready flag is set only after showTrackInfo() has filled the fields.
       owner.showingTrackInfo = true;
       AudioplayerActivity.clearTrackState(this.owner);
-      owner.showDialog(2);
+      owner.showDialog(Audio548943.TRACK_INFO_DIALOG);
    }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1613031576_9ba2ee3238ErrorRunnable
 
   @Override
   public final void run() {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
   }
 }

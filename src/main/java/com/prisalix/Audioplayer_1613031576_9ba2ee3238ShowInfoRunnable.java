@@ -15,7 +15,7 @@ final class Audioplayer_1613031576_9ba2ee3238ShowInfoRunnable
   @Override
   public final void run() {
     // Dialog 3 is closed before the info fields are filled and dialog 2 is shown.
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
     Audioplayer_1613031576_9ba2ee3238.clearTrackInfo(this.outer);
     Audioplayer_1613031576_9ba2ee3238.prepareTrackInfo(this.outer);
 
@@ -29,6 +29,6 @@ final class Audioplayer_1613031576_9ba2ee3238ShowInfoRunnable
     Audioplayer_1613031576_9ba2ee3238.updateInfoFields(this.outer);
 
     this.outer.showingTrackInfo = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio549025.DIALOG_TRACK_INFO);
   }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1613031576_9ba2ee3238TrackInfoCallback
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is closed before the info fields are filled and dialog 2 is shown.
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
     Audioplayer_1613031576_9ba2ee3238.clearTrackInfo(this.outer);
 
     this.outer.infoTitle = this.item.title;
@@ -46,6 +46,6 @@ final class Audioplayer_1613031576_9ba2ee3238TrackInfoCallback
 
     Audioplayer_1613031576_9ba2ee3238.prepareTrackInfo(this.outer);
 
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio549025.DIALOG_TRACK_INFO);
   }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1613031718_b8b1bd4e1cErrorRunnable implements Runnable
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
     // The duration argument 1 is Toast.LENGTH_LONG.
     Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
   }

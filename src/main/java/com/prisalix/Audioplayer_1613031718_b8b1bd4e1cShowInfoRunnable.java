@@ -16,7 +16,7 @@ final class Audioplayer_1613031718_b8b1bd4e1cShowInfoRunnable implements Runnabl
   {
     // This is the fallback without track details: only the item's title and description are shown,
     // and the other fields are cleared.
-    outer.removeDialog(3);
+    outer.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
     Audioplayer_1613031718_b8b1bd4e1c.clearTrackInfo(outer);
     Audioplayer_1613031718_b8b1bd4e1c.prepareTrackInfo(outer);
     outer.infoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audioplayer_1613031718_b8b1bd4e1cShowInfoRunnable implements Runnabl
     outer.infoDescription = item.description;
     Audioplayer_1613031718_b8b1bd4e1c.updateInfoFields(outer);
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio549025.DIALOG_TRACK_INFO);
   }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1613031718_b8b1bd4e1cTrackInfoCallback implements TrackI
   public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is taken down before the info fields are filled and dialog 2 is shown.
-    outer.removeDialog(3);
+    outer.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
     Audioplayer_1613031718_b8b1bd4e1c.clearTrackInfo(outer);
     outer.infoTitle = item.title;
     // A null info still opens the dialog, with empty artist, album and genre instead of stale
@@ -37,6 +37,6 @@ final class Audioplayer_1613031718_b8b1bd4e1cTrackInfoCallback implements TrackI
     Audioplayer_1613031718_b8b1bd4e1c.updateInfoFields(outer);
     outer.showingTrackInfo = true;
     Audioplayer_1613031718_b8b1bd4e1c.prepareTrackInfo(outer);
-    outer.showDialog(2);
+    outer.showDialog(Audio549025.DIALOG_TRACK_INFO);
   }
 }

@@ -46,7 +46,7 @@ public class Audioplayer_1613031977_84c417cb54 extends Audio548943 {
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+        if (id == TRACK_INFO_DIALOG) {
             ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.label_genre);
         }
     }

@@ -19,7 +19,7 @@ final class Audioplayer_1613031977_84c417cb54ErrorToast
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio548943.TRACK_PROGRESS_DIALOG);
         // 1 is Toast.LENGTH_LONG.
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }

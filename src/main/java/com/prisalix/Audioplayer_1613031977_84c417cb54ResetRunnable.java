@@ -20,7 +20,7 @@ final class Audioplayer_1613031977_84c417cb54ResetRunnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio548943.TRACK_PROGRESS_DIALOG);
         activity.clearTrackInfoTask();
         // The item is cleared here before the fields are set, the reverse of the order used in
         // the track info callback.
@@ -33,6 +33,6 @@ final class Audioplayer_1613031977_84c417cb54ResetRunnable
         activity.trackInfoDescription = audioItem.description;
         Audioplayer_1613031977_84c417cb54.updateTrackInfoFields(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio548943.TRACK_INFO_DIALOG);
     }
 }

@@ -20,7 +20,7 @@ final class Audioplayer_1613031977_84c417cb54TrackInfoCallback implements TrackI
     {
         // The dialog is removed and the request cleared first, so a later result for the same
         // track cannot open a second dialog.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio548943.TRACK_PROGRESS_DIALOG);
         activity.clearTrackInfoTask();
         activity.trackInfoTitle = audioItem.title;
         // A null result still opens the dialog, with only the title and description filled in and
@@ -41,6 +41,6 @@ final class Audioplayer_1613031977_84c417cb54TrackInfoCallback implements TrackI
         Audioplayer_1613031977_84c417cb54.updateTrackInfoFields(activity);
         activity.showingTrackInfo = true;
         activity.clearTrackInfoItem();
-        activity.showDialog(2);
+        activity.showDialog(Audio548943.TRACK_INFO_DIALOG);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.Toast;
     @Override
     public final void run()
     {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
       // 1 is Toast.LENGTH_LONG.
       Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }

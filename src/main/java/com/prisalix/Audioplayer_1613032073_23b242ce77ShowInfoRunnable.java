@@ -13,7 +13,7 @@ package com.prisalix;
     @Override
     public final void run()
     {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
       Audioplayer_1613032073_23b242ce77.clearTrackInfo(this.activity);
       Audioplayer_1613032073_23b242ce77.prepareTrackInfo(this.activity);
       this.activity.infoTitle = this.item.title;
@@ -23,7 +23,7 @@ package com.prisalix;
       this.activity.infoFileName = this.item.description;
       Audioplayer_1613032073_23b242ce77.updateInfoViews(this.activity);
       this.activity.showingTrackInfo = true;
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audio549025.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1613032073_23b242ce77ShowInfoRunnable(Audioplayer_1613032073_23b242ce77 arg2, AudioItem paramAudioItem)

@@ -13,7 +13,7 @@ package com.prisalix;
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
       Audioplayer_1613032073_23b242ce77.clearTrackInfo(this.activity);
       this.activity.infoTitle = this.item.title;
       // A null result still opens the dialog, with empty artist, album and genre rather than
@@ -36,7 +36,7 @@ package com.prisalix;
       Audioplayer_1613032073_23b242ce77.updateInfoViews(this.activity);
       this.activity.showingTrackInfo = true;
       Audioplayer_1613032073_23b242ce77.prepareTrackInfo(this.activity);
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audio549025.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1613032073_23b242ce77TrackInfoCallback(Audioplayer_1613032073_23b242ce77 arg2, AudioItem paramAudioItem)

@@ -54,7 +54,7 @@ public class Audioplayer_1613032262_58d398290d extends Audio548943 {
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+        if (id == TRACK_INFO_DIALOG) {
             ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.label_genre);
         }
     }

@@ -19,7 +19,7 @@ final class Audioplayer_1613032262_58d398290dErrorRunnable
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio548943.TRACK_PROGRESS_DIALOG);
     // Duration 1 is Toast.LENGTH_LONG.
     Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
   }

@@ -20,7 +20,7 @@ final class Audioplayer_1613032262_58d398290dShowInfoRunnable
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio548943.TRACK_PROGRESS_DIALOG);
     outer.clearTrackInfoTask();
     outer.clearTrackInfoItem();
     outer.trackTitle = item.title;
@@ -32,6 +32,6 @@ final class Audioplayer_1613032262_58d398290dShowInfoRunnable
     // The fields are set before dialog 2 is shown, so the dialog opens with this item's values.
     outer.showTrackFields();
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio548943.TRACK_INFO_DIALOG);
   }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1613032262_58d398290dTrackInfoCallback implements TrackI
   @Override
   public final void onTrackInfo(TrackInfo trackinfo)
   {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio548943.TRACK_PROGRESS_DIALOG);
     outer.clearTrackInfoTask();
     outer.trackTitle = item.title;
     // Without track info the artist, album and genre are blanked, so values from an earlier track
@@ -39,6 +39,6 @@ final class Audioplayer_1613032262_58d398290dTrackInfoCallback implements TrackI
     outer.showTrackFields();
     outer.showingTrackInfo = true;
     outer.clearTrackInfoItem();
-    outer.showDialog(2);
+    outer.showDialog(Audio548943.TRACK_INFO_DIALOG);
   }
 }

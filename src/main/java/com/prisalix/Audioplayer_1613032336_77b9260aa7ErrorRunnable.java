@@ -12,7 +12,7 @@ final class Audioplayer_1613032336_77b9260aa7ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
         // The duration argument 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not
         // stay open after the failure.
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();

@@ -13,7 +13,7 @@ final class Audioplayer_1613032336_77b9260aa7ShowInfoRunnable implements Runnabl
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
         Audioplayer_1613032336_77b9260aa7.clearTrackInfo(owner);
         Audioplayer_1613032336_77b9260aa7.prepareTrackInfo(owner);
         // This sets the same fields as the track info callback, but with no metadata: only the
@@ -26,6 +26,6 @@ final class Audioplayer_1613032336_77b9260aa7ShowInfoRunnable implements Runnabl
         owner.infoPath = item.description;
         Audioplayer_1613032336_77b9260aa7.updateInfoViews(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio549025.DIALOG_TRACK_INFO);
     }
 }

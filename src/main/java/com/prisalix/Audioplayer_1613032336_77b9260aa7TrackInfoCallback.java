@@ -14,7 +14,7 @@ final class Audioplayer_1613032336_77b9260aa7TrackInfoCallback implements TrackI
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
         Audioplayer_1613032336_77b9260aa7.clearTrackInfo(owner);
         owner.infoTitle = item.title;
         if (trackinfo != null) {
@@ -31,6 +31,6 @@ final class Audioplayer_1613032336_77b9260aa7TrackInfoCallback implements TrackI
         Audioplayer_1613032336_77b9260aa7.updateInfoViews(owner);
         owner.showingTrackInfo = true;
         Audioplayer_1613032336_77b9260aa7.prepareTrackInfo(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio549025.DIALOG_TRACK_INFO);
     }
 }

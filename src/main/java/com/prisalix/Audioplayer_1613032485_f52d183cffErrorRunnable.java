@@ -15,7 +15,7 @@ final class Audioplayer_1613032485_f52d183cffErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio548943.TRACK_PROGRESS_DIALOG);
 		android.widget.Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1613032485_f52d183cffShowInfoRunnable implements Runnabl
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio548943.TRACK_PROGRESS_DIALOG);
 		outer.clearTrackInfoTask();
 		// The item is cleared before the fields change here, while Audioplayer_1613032485_f52d183cffTrackInfoCallback clears it after
 		// refreshing.
@@ -27,7 +27,7 @@ final class Audioplayer_1613032485_f52d183cffShowInfoRunnable implements Runnabl
 		outer.trackPath = selectedAudio.description;
 		outer.refreshDisplay();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio548943.TRACK_INFO_DIALOG);
 	}
 
 	final AudioItem selectedAudio;

@@ -16,7 +16,7 @@ final class Audioplayer_1613032485_f52d183cffTrackInfoCallback implements TrackI
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is closed before dialog 2 is shown below.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio548943.TRACK_PROGRESS_DIALOG);
 		outer.clearTrackInfoTask();
 		outer.trackTitle = item.title;
 		if (trackinfo != null) {
@@ -36,7 +36,7 @@ final class Audioplayer_1613032485_f52d183cffTrackInfoCallback implements TrackI
 		// loaded.
 		outer.showingTrackInfo = true;
 		outer.clearTrackInfoItem();
-		outer.showDialog(2);
+		outer.showDialog(Audio548943.TRACK_INFO_DIALOG);
 	}
 
 	final AudioItem item;

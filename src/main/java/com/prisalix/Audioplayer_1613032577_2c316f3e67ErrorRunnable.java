@@ -14,7 +14,7 @@ final class Audioplayer_1613032577_2c316f3e67ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
         // 1 is the value of Toast.LENGTH_LONG.
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }

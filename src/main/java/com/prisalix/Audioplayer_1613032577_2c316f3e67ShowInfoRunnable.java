@@ -14,7 +14,7 @@ final class Audioplayer_1613032577_2c316f3e67ShowInfoRunnable implements Runnabl
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
         Audioplayer_1613032577_2c316f3e67.clearTrackInfo(this.activity);
         // The item is cleared here before the fields are reassigned, unlike the
         // TrackInfoCallback path.
@@ -27,6 +27,6 @@ final class Audioplayer_1613032577_2c316f3e67ShowInfoRunnable implements Runnabl
         this.activity.infoLocation = this.item.description;
         Audioplayer_1613032577_2c316f3e67.updateInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio549025.DIALOG_TRACK_INFO);
     }
 }

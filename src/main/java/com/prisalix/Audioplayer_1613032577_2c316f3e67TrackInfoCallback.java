@@ -14,7 +14,7 @@ final class Audioplayer_1613032577_2c316f3e67TrackInfoCallback implements TrackI
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
         Audioplayer_1613032577_2c316f3e67.clearTrackInfo(this.activity);
         this.activity.infoTitle = this.item.title;
         // A null result still opens the dialog, with empty artist, album and year rather than a
@@ -34,6 +34,6 @@ final class Audioplayer_1613032577_2c316f3e67TrackInfoCallback implements TrackI
         // showingTrackInfo is set after the fields above, before the item is cleared.
         this.activity.showingTrackInfo = true;
         Audioplayer_1613032577_2c316f3e67.prepareTrackInfo(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio549025.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1613032700_f47ba69eecShowInfoRunnable implements Runnabl
     public final void run() {
         // Same order as the callback in Audioplayer_1613032700_f47ba69eecTrackInfoCallback, but the info fields are all empty apart from the
         // title and location taken from the item.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
         Audioplayer_1613032700_f47ba69eec.clearTrackInfo(this.outer);
         Audioplayer_1613032700_f47ba69eec.prepareTrackInfo(this.outer);
         this.outer.infoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audioplayer_1613032700_f47ba69eecShowInfoRunnable implements Runnabl
         this.outer.infoLocation = this.item.description;
         Audioplayer_1613032700_f47ba69eec.updateInfoViews(this.outer);
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio549025.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1613032700_f47ba69eecTrackInfoCallback implements TrackI
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the new data.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
         Audioplayer_1613032700_f47ba69eec.clearTrackInfo(this.outer);
         this.outer.infoTitle = this.item.title;
         // With no info, artist, album and genre are cleared so values from an earlier item do not
@@ -35,6 +35,6 @@ final class Audioplayer_1613032700_f47ba69eecTrackInfoCallback implements TrackI
         Audioplayer_1613032700_f47ba69eec.updateInfoViews(this.outer);
         this.outer.showingTrackInfo = true;
         Audioplayer_1613032700_f47ba69eec.prepareTrackInfo(this.outer);
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio549025.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1613032874_a024a5f28eErrorRunnable implements Runnable {
   
   @Override
   public final void run() {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
   }
 }

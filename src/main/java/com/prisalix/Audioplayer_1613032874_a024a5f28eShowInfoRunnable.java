@@ -16,7 +16,7 @@ final class Audioplayer_1613032874_a024a5f28eShowInfoRunnable implements Runnabl
   
   @Override
   public final void run() {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
     this.outer.clearLabels();
     this.outer.setControlEnablement();
     this.outer.infoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audioplayer_1613032874_a024a5f28eShowInfoRunnable implements Runnabl
     this.outer.infoDescription = this.item.description;
     this.outer.setLabels();
     this.outer.showingTrackInfo = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio549025.DIALOG_TRACK_INFO);
   }
 }

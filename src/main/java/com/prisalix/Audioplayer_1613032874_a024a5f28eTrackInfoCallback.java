@@ -15,7 +15,7 @@ final class Audioplayer_1613032874_a024a5f28eTrackInfoCallback implements TrackI
   
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
     this.outer.clearLabels();
     this.outer.infoTitle = this.item.title;
     if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class Audioplayer_1613032874_a024a5f28eTrackInfoCallback implements TrackI
     // Set before setControlEnablement so the controls reflect that info is ready.
     this.outer.showingTrackInfo = true;
     this.outer.setControlEnablement();
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio549025.DIALOG_TRACK_INFO);
   }
 }

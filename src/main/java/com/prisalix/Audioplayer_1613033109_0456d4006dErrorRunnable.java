@@ -14,7 +14,7 @@ final class Audioplayer_1613033109_0456d4006dErrorRunnable implements Runnable {
   
   @Override
   public final void run() {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
     // 1 is Toast.LENGTH_LONG.
     Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
   }

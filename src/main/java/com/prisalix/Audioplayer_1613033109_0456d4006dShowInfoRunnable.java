@@ -14,7 +14,7 @@ final class Audioplayer_1613033109_0456d4006dShowInfoRunnable implements Runnabl
   
   @Override
   public final void run() {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
     Audioplayer_1613033109_0456d4006d.clearTrackInfo(this.outer);
     // Unlike the TrackInfoCallback path, prepareTrackInfo is called here before the info fields
     // are filled.
@@ -27,6 +27,6 @@ final class Audioplayer_1613033109_0456d4006dShowInfoRunnable implements Runnabl
     this.outer.infoLocation = this.audioItem.description;
     Audioplayer_1613033109_0456d4006d.updateInfoViews(this.outer);
     this.outer.showingTrackInfo = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio549025.DIALOG_TRACK_INFO);
   }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1613033109_0456d4006dTrackInfoCallback implements TrackI
   
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
     Audioplayer_1613033109_0456d4006d.clearTrackInfo(this.outer);
     this.outer.infoTitle = this.audioItem.title;
     // With no trackInfo, artist, album and genre are set to empty strings, so the dialog shows
@@ -33,6 +33,6 @@ final class Audioplayer_1613033109_0456d4006dTrackInfoCallback implements TrackI
     Audioplayer_1613033109_0456d4006d.updateInfoViews(this.outer);
     this.outer.showingTrackInfo = true;
     Audioplayer_1613033109_0456d4006d.prepareTrackInfo(this.outer);
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio549025.DIALOG_TRACK_INFO);
   }
 }

@@ -10,7 +10,7 @@ final class Audioplayer_1613033177_dcf7ab538eShowInfoRunnable
     // This does the same as the no-info branch of the callback, with the title and description
     // taken from the item. It runs prepareTrackInfo before the fields are set, unlike the
     // callback.
-    outer.removeDialog(3);
+    outer.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
     Audioplayer_1613033177_dcf7ab538e.clearTrackInfo(outer);
     Audioplayer_1613033177_dcf7ab538e.prepareTrackInfo(outer);
     outer.infoTitle = item.title;
@@ -21,7 +21,7 @@ final class Audioplayer_1613033177_dcf7ab538eShowInfoRunnable
     outer.infoDescription = item.description;
     Audioplayer_1613033177_dcf7ab538e.updateInfoViews(outer);
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio549025.DIALOG_TRACK_INFO);
   }
 
   final Audioplayer_1613033177_dcf7ab538e outer;

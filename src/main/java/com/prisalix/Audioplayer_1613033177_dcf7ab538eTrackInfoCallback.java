@@ -8,7 +8,7 @@ final class Audioplayer_1613033177_dcf7ab538eTrackInfoCallback
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two never stack.
-    outer.removeDialog(3);
+    outer.removeDialog(Audio549025.DIALOG_GETTING_TRACK_INFO);
     Audioplayer_1613033177_dcf7ab538e.clearTrackInfo(outer);
     outer.infoTitle = item.title;
     if (trackinfo != null)
@@ -29,7 +29,7 @@ final class Audioplayer_1613033177_dcf7ab538eTrackInfoCallback
     Audioplayer_1613033177_dcf7ab538e.updateInfoViews(outer);
     outer.showingTrackInfo = true;
     Audioplayer_1613033177_dcf7ab538e.prepareTrackInfo(outer);
-    outer.showDialog(2);
+    outer.showDialog(Audio549025.DIALOG_TRACK_INFO);
   }
 
   final Audioplayer_1613033177_dcf7ab538e outer;

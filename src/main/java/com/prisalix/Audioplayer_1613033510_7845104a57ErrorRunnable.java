@@ -14,7 +14,7 @@ final class Audioplayer_1613033510_7845104a57ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio548943.TRACK_PROGRESS_DIALOG);
 		// A duration of 1 is Toast.LENGTH_LONG.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}

@@ -15,7 +15,7 @@ final class Audioplayer_1613033510_7845104a57ShowInfoRunnable implements Runnabl
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio548943.TRACK_PROGRESS_DIALOG);
 		owner.clearTrackInfoTask();
 		// This runs before the fields are set, unlike the callback version, which runs it after.
 		owner.clearTrackInfoItem();
@@ -27,6 +27,6 @@ final class Audioplayer_1613033510_7845104a57ShowInfoRunnable implements Runnabl
 		owner.trackLocation = item.description;
 		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio548943.TRACK_INFO_DIALOG);
 	}
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1613033510_7845104a57TrackInfoCallback implements TrackI
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio548943.TRACK_PROGRESS_DIALOG);
 		owner.clearTrackInfoTask();
 		owner.trackTitle = item.title;
 		if (trackinfo != null) {
@@ -32,6 +32,6 @@ final class Audioplayer_1613033510_7845104a57TrackInfoCallback implements TrackI
 		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.clearTrackInfoItem();
-		owner.showDialog(2);
+		owner.showDialog(Audio548943.TRACK_INFO_DIALOG);
 	}
 }
