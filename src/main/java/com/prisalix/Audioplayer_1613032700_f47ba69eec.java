@@ -1,6 +1,8 @@
 package com.prisalix;
 
+import android.app.Dialog;
 import android.os.Bundle;
+import android.widget.TextView;
 
 /**
  * An audio screen that plays Audio549025's playlist and shows track info through its own helpers
@@ -43,5 +45,13 @@ public class Audioplayer_1613032700_f47ba69eec extends Audio549025 {
 		activity.infoShoutcast = activity.infoComment;
 		activity.infoDescription = activity.infoLocation;
 		Audio549025.updateInfoViews(activity);
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == DIALOG_TRACK_INFO) {
+			((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.label_genre);
+		}
 	}
 }

@@ -23,7 +23,7 @@ final class Audioplayer_1613032700_f47ba69eecTrackInfoCallback implements TrackI
         if (info != null) {
             this.outer.infoArtist = info.artist;
             this.outer.infoAlbum = info.album;
-            this.outer.infoGenre = info.year;
+            this.outer.infoGenre = info.genre;
         } else {
             this.outer.infoArtist = "";
             this.outer.infoAlbum = "";
