@@ -1051,7 +1051,7 @@ public class Audio549010 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
 
     boolean showingTrackInfo;
-    private View trackInfoView;
+    View trackInfoView;
 
     /**
      * Returns the saved repeat mode, or else the playlist's or the service's.

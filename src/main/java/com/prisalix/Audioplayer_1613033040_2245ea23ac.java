@@ -1,6 +1,8 @@
 package com.prisalix;
 
+import android.app.Dialog;
 import android.os.Bundle;
+import android.widget.TextView;
 
 /**
  * An audio screen that plays Audio549010's playlist and shows track info through its own helpers
@@ -62,5 +64,13 @@ public class Audioplayer_1613033040_2245ea23ac extends Audio549010 {
 
     static void resetDetailsDialog(Audioplayer_1613033040_2245ea23ac activity) {
         activity.notifyLockScreenChanged();
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.label_genre);
+        }
     }
 }

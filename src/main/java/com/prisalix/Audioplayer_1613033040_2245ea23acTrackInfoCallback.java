@@ -26,7 +26,7 @@ final class Audioplayer_1613033040_2245ea23acTrackInfoCallback implements TrackI
         else {
     		outer.detailsArtist = details.artist;
     		outer.detailsAlbum = details.album;
-    		outer.detailsGenre = details.year;
+    		outer.detailsGenre = details.genre;
         }
 		outer.detailsComment = "";
 		outer.detailsDescription = audioItem.description;
