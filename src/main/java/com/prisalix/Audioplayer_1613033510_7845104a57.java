@@ -1,6 +1,8 @@
 package com.prisalix;
 
+import android.app.Dialog;
 import android.os.Bundle;
+import android.widget.TextView;
 
 /**
  * An audio screen that plays Audio548943's playlist and shows track info through its own helpers
@@ -49,5 +51,13 @@ public class Audioplayer_1613033510_7845104a57 extends Audio548943 {
         trackInfoShoutcast = trackComment;
         trackInfoDescription = trackLocation;
         resetTrackInfoScroll();
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == TRACK_INFO_DIALOG) {
+            ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.label_genre);
+        }
     }
 }

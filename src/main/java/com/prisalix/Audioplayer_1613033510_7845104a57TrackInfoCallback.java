@@ -21,7 +21,7 @@ final class Audioplayer_1613033510_7845104a57TrackInfoCallback implements TrackI
 		if (trackinfo != null) {
 			owner.trackArtist = trackinfo.artist;
 			owner.trackAlbum = trackinfo.album;
-			owner.trackGenre = trackinfo.year;
+			owner.trackGenre = trackinfo.genre;
 		} else {
 			owner.trackArtist = "";
 			owner.trackAlbum = "";
