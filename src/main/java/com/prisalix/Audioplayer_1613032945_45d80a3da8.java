@@ -1,6 +1,8 @@
 package com.prisalix;
 
+import android.app.Dialog;
 import android.os.Bundle;
+import android.widget.TextView;
 
 /**
  * An audio screen that plays Audio548943's playlist and shows track info through its own helpers
@@ -61,5 +63,13 @@ public class Audioplayer_1613032945_45d80a3da8 extends Audio548943 {
 
     void refreshTrackView() {
         clearTrackInfoItem();
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == TRACK_INFO_DIALOG) {
+            ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.label_genre);
+        }
     }
 }

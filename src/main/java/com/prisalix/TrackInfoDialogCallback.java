@@ -25,7 +25,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 				if (trackInfo != null) {
 					owner.artist = trackInfo.artist;
 					owner.album = trackInfo.album;
-					owner.genre = trackInfo.year;
+					owner.genre = trackInfo.genre;
 				}
 				else {
 					// With no track info, all three fields become empty strings instead of keeping
