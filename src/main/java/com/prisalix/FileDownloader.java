@@ -110,6 +110,8 @@ public class FileDownloader extends Service {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
             String accept = request.getStringExtra("com.prisalix.extra.ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);

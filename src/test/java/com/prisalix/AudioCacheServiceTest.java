@@ -29,7 +29,9 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +116,11 @@ public class AudioCacheServiceTest {
      * runs, until the condition holds.
      */
     private void runUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        runUntil(condition, 10000);
+    }
+
+    private void runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -232,6 +238,18 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheState.ERROR, controller.get().getItem(uri).state);
             assertFalse(controller.get().isStored(uri));
             assertFalse(new File(controller.get().getFilePath(uri)).exists());
+        }
+    }
+
+    @Test
+    public void aServerThatNeverAnswersEndsInTheErrorBroadcast() throws Exception {
+        // It takes the connection and sends nothing.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            String uri = "http://127.0.0.1:" + silent.getLocalPort() + "/song.mp3";
+            send("DOWNLOAD", uri);
+            runUntil(() -> received("ERROR"), 40000);
+
+            assertEquals(CacheItem.CacheState.ERROR, controller.get().getItem(uri).state);
         }
     }
 
