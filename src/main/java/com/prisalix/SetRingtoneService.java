@@ -93,10 +93,11 @@ public class SetRingtoneService extends IntentService {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
             String path = new File(dir, name).getAbsolutePath();
-            copy(open(item, folder), new FileOutputStream(path));
-            // A sound set before from the same file is replaced, not listed twice.
-            values.put(MediaStore.MediaColumns.DATA, path);
+            // A sound set before from the same file is replaced, not listed twice; its row goes
+            // first, as deleting the row deletes its file too.
             resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            copy(open(item, folder), new FileOutputStream(path));
+            values.put(MediaStore.MediaColumns.DATA, path);
             sound = resolver.insert(table, values);
             if (sound == null) {
                 throw new IOException("The media store did not take " + path);
