@@ -164,9 +164,7 @@ public class Audioplayer_1613031576_9ba2ee3238_PlaylistManager extends IntentSer
 
 
     public static String getPrefsName() {
-    	// This returns the preferences name plus a trailing dot, which does not match the name
-    	// used by readStatus and saveStatus.
-    	return  STATUS_PREFS_NAME + ".";
+    	return  STATUS_PREFS_NAME;
     }
 
     // Sets the playlist shared with the rest of the app
