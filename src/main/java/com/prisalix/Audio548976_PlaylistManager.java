@@ -512,8 +512,8 @@ public class Audio548976_PlaylistManager extends IntentService {
             if (expander != null) {
                 expander.cancel();
             }
-            // Stops the service after the queued intents finish, and the CANCEL intent itself does
-            // nothing more when handled.
+            // Stops the service at once, so intents still queued are dropped with it; the CANCEL
+            // intent itself does nothing more if handled.
             stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);

@@ -16,7 +16,7 @@ final class Audio549016ShowInfoRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.cancelTrackInfoThread();
-		// Runs before the fields below are set, so the dialog refresh uses earlier values.
+		// Only drops the pending item; the dialog is shown below, after the fields are set.
 		audio.updateTrackInfoDialog();
 		audio.trackInfoTitle = this.item.title;
 		audio.trackInfoArtist = "";
